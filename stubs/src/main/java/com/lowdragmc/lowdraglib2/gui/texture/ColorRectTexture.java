@@ -1,0 +1,10 @@
+// Stand-in for LDLib2's solid color texture: keeps its ARGB color.
+package com.lowdragmc.lowdraglib2.gui.texture;
+
+public class ColorRectTexture implements IGuiTexture {
+    private final int color;
+
+    public ColorRectTexture(int color) {
+        this.color = color;
+    }
+}

@@ -1,0 +1,172 @@
+// Stand-in for LDLib2's modular UI: holds the UI and its root, the focus, the screen size and the last mouse state.
+package com.lowdragmc.lowdraglib2.gui.ui;
+
+import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
+import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ModularUI {
+    public final UI ui;
+    private final ModularUIWidget widget = new ModularUIWidget(this);
+    @Nullable
+    private UIElement focusedElement;
+    @Nullable
+    private UIElement lastHoveredElement;
+    @Nullable
+    private UIElement dragSource;
+    @Nullable
+    private Object dragObject;
+    @Nullable
+    private IGuiTexture dragTexture;
+    private float dragStartX;
+    private float dragStartY;
+    private int screenWidth;
+    private int screenHeight;
+    private float lastMouseX;
+    private float lastMouseY;
+    private boolean allowDebugMode = true;
+    private boolean drawDrag = true;
+
+    protected ModularUI(UI ui) {
+        this.ui = ui;
+        ui.rootElement.setModularUI(this);
+        ui.rootElement.mounted();
+    }
+
+    public static ModularUI of(UI ui) {
+        return new ModularUI(ui);
+    }
+
+    public UIElement getRoot() {
+        return ui.rootElement;
+    }
+
+    ModularUIWidget getWidget() {
+        return widget;
+    }
+
+    /** Sizes the UI to the screen; nothing is laid out, but every displayed element hears "layoutChanged". */
+    public void init(int screenWidth, int screenHeight) {
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
+        for (UIElement element : displayed()) {
+            element.fireLocal(new UIEvent("layoutChanged", element));
+        }
+    }
+
+    /** Runs one UI tick: every displayed element gets {@link UIElement#screenTick()}. */
+    public void tick() {
+        for (UIElement element : displayed()) {
+            element.screenTick();
+        }
+    }
+
+    private List<UIElement> displayed() {
+        List<UIElement> elements = new ArrayList<>();
+        collectDisplayed(ui.rootElement, elements);
+        return elements;
+    }
+
+    private static void collectDisplayed(UIElement element, List<UIElement> out) {
+        if (!element.isDisplayed()) {
+            return;
+        }
+        out.add(element);
+        for (UIElement child : element.getChildren()) {
+            collectDisplayed(child, out);
+        }
+    }
+
+    public int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public int getScreenHeight() {
+        return screenHeight;
+    }
+
+    public float getLastMouseX() {
+        return lastMouseX;
+    }
+
+    public float getLastMouseY() {
+        return lastMouseY;
+    }
+
+    void setLastMouse(float x, float y) {
+        lastMouseX = x;
+        lastMouseY = y;
+    }
+
+    @Nullable
+    public UIElement getLastHoveredElement() {
+        return lastHoveredElement;
+    }
+
+    public void setAllowDebugMode(boolean allowDebugMode) {
+        this.allowDebugMode = allowDebugMode;
+    }
+
+    public void setDrawDrag(boolean drawDrag) {
+        this.drawDrag = drawDrag;
+    }
+
+    /** Starts a drag from {@code source} at the last mouse position. */
+    void startDrag(UIElement source, @Nullable Object object, @Nullable IGuiTexture texture) {
+        dragSource = source;
+        dragObject = object;
+        dragTexture = texture;
+        dragStartX = lastMouseX;
+        dragStartY = lastMouseY;
+    }
+
+    @Nullable
+    UIElement getDragSource() {
+        return dragSource;
+    }
+
+    float getDragStartX() {
+        return dragStartX;
+    }
+
+    float getDragStartY() {
+        return dragStartY;
+    }
+
+    void endDrag() {
+        dragSource = null;
+        dragObject = null;
+        dragTexture = null;
+    }
+
+    @Nullable
+    public UIElement getFocusedElement() {
+        return focusedElement;
+    }
+
+    /**
+     * Moves the focus to {@code element} (null clears it). The old element hears "blur" and the new one
+     * "focus", each with the other as the related target.
+     */
+    public void requestFocus(@Nullable UIElement element) {
+        UIElement old = focusedElement;
+        if (old == element) {
+            return;
+        }
+        focusedElement = element;
+        if (old != null) {
+            UIEvent blur = new UIEvent("blur", old);
+            blur.relatedTarget = element;
+            old.fireEvent(blur);
+        }
+        if (element != null && focusedElement == element) {
+            UIEvent focus = new UIEvent("focus", element);
+            focus.relatedTarget = old;
+            element.fireEvent(focus);
+        }
+    }
+}

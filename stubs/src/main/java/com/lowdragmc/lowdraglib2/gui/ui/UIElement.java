@@ -1,0 +1,446 @@
+// Stand-in for LDLib2's UI element: the element tree, classes, styles, listeners, visibility and focus.
+package com.lowdragmc.lowdraglib2.gui.ui;
+
+import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
+import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
+import com.lowdragmc.lowdraglib2.gui.ui.event.UIEventListener;
+import com.lowdragmc.lowdraglib2.gui.ui.rendering.IGUIContext;
+import com.lowdragmc.lowdraglib2.gui.ui.style.ElementStyle;
+import com.lowdragmc.lowdraglib2.gui.ui.style.LayoutStyle;
+
+import dev.vfyjxf.taffy.geometry.TaffyPoint;
+import dev.vfyjxf.taffy.geometry.TaffyRect;
+import dev.vfyjxf.taffy.tree.Layout;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.jetbrains.annotations.Nullable;
+import org.joml.Vector2f;
+
+public class UIElement {
+    private final List<UIElement> children = new ArrayList<>();
+    private final Set<String> classes = new LinkedHashSet<>();
+    private final Map<String, List<UIEventListener>> captureListeners = new LinkedHashMap<>();
+    private final Map<String, List<UIEventListener>> bubbleListeners = new LinkedHashMap<>();
+    private final LayoutStyle layout = new LayoutStyle();
+    private final ElementStyle style = new ElementStyle();
+    @Nullable
+    private UIElement parent;
+    @Nullable
+    private ModularUI modularUI;
+    private String id = "";
+    private boolean visible = true;
+    private boolean display = true;
+    private boolean focusable;
+    private boolean allowHitTest = true;
+    private boolean overflowVisible = true;
+    private boolean active = true;
+
+    // --- tree ---
+
+    public UIElement addChild(UIElement child) {
+        return addChildAt(child, children.size());
+    }
+
+    public UIElement addChildAt(UIElement child, int index) {
+        if (child.parent != null) {
+            child.parent.removeChild(child);
+        }
+        children.add(Math.max(0, Math.min(index, children.size())), child);
+        child.parent = this;
+        if (getModularUI() != null) {
+            child.mounted();
+        }
+        return this;
+    }
+
+    /** Runs {@link #onAdded()} on this element and its subtree once they hang under a modular UI. */
+    void mounted() {
+        onAdded();
+        for (UIElement child : List.copyOf(children)) {
+            child.mounted();
+        }
+    }
+
+    /** Called when this element becomes part of a tree held by a modular UI. */
+    protected void onAdded() {
+    }
+
+    public UIElement addChildren(UIElement... elements) {
+        for (UIElement element : elements) {
+            addChild(element);
+        }
+        return this;
+    }
+
+    public boolean removeChild(UIElement child) {
+        if (!children.remove(child)) {
+            return false;
+        }
+        child.detached();
+        return true;
+    }
+
+    public UIElement clearAllChildren() {
+        for (UIElement child : List.copyOf(children)) {
+            removeChild(child);
+        }
+        return this;
+    }
+
+    /** Drops the focus held inside a subtree that leaves the tree, then unlinks it from its parent. */
+    private void detached() {
+        ModularUI ui = getModularUI();
+        if (ui != null) {
+            UIElement focused = ui.getFocusedElement();
+            if (focused != null && (focused == this || isAncestorOf(focused))) {
+                ui.requestFocus(null);
+            }
+        }
+        parent = null;
+    }
+
+    public List<UIElement> getChildren() {
+        return Collections.unmodifiableList(children);
+    }
+
+    @Nullable
+    public UIElement getParent() {
+        return parent;
+    }
+
+    public boolean isAncestorOf(UIElement element) {
+        for (UIElement p = element.parent; p != null; p = p.parent) {
+            if (p == this) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Nullable
+    public ModularUI getModularUI() {
+        UIElement root = this;
+        while (root.parent != null) {
+            root = root.parent;
+        }
+        return root.modularUI;
+    }
+
+    void setModularUI(@Nullable ModularUI modularUI) {
+        this.modularUI = modularUI;
+    }
+
+    // --- id and classes ---
+
+    public UIElement setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public UIElement addClass(String name) {
+        classes.add(name);
+        return this;
+    }
+
+    public UIElement removeClass(String name) {
+        classes.remove(name);
+        return this;
+    }
+
+    public UIElement removeClasses(String... names) {
+        for (String name : names) {
+            classes.remove(name);
+        }
+        return this;
+    }
+
+    public boolean hasClass(String name) {
+        return classes.contains(name);
+    }
+
+    // --- layout and style ---
+
+    public UIElement layout(Consumer<LayoutStyle> builder) {
+        builder.accept(layout);
+        return this;
+    }
+
+    public LayoutStyle getLayout() {
+        return layout;
+    }
+
+    public UIElement style(Consumer<ElementStyle> builder) {
+        builder.accept(style);
+        return this;
+    }
+
+    public ElementStyle getStyle() {
+        return style;
+    }
+
+    /** The computed layout; nothing is laid out here, so it holds zero offsets. */
+    public Layout getTaffyLayout() {
+        return new Layout(new TaffyPoint(0, 0), new TaffyRect(0, 0, 0, 0), new TaffyRect(0, 0, 0, 0));
+    }
+
+    /** The width set in the layout style, or 0 when none was set. */
+    public float getSizeWidth() {
+        return layout.get("width") instanceof Float f ? f : 0f;
+    }
+
+    /** The height set in the layout style, or 0 when none was set. */
+    public float getSizeHeight() {
+        return layout.get("height") instanceof Float f ? f : 0f;
+    }
+
+    public float getPositionX() {
+        return 0f;
+    }
+
+    public float getPositionY() {
+        return 0f;
+    }
+
+    /** The left edge of the padding box; there are no borders here, so it is the position. */
+    public float getPaddingX() {
+        return getPositionX();
+    }
+
+    public float getContentX() {
+        return getPositionX() + padding("paddingLeft");
+    }
+
+    public float getContentY() {
+        return getPositionY() + padding("paddingTop");
+    }
+
+    public float getContentWidth() {
+        return Math.max(0f, getSizeWidth() - padding("paddingLeft") - padding("paddingRight"));
+    }
+
+    public float getContentHeight() {
+        return Math.max(0f, getSizeHeight() - padding("paddingTop") - padding("paddingBottom"));
+    }
+
+    /** One side's padding as set in the layout style: the side's own value, else paddingAll, else 0. */
+    private float padding(String side) {
+        if (layout.get(side) instanceof Float f) {
+            return f;
+        }
+        return layout.get("paddingAll") instanceof Float f ? f : 0f;
+    }
+
+    /** Turns a screen-space mouse offset into this element's local space; nothing is transformed here. */
+    public Vector2f getLocalMouseNormal(float x, float y) {
+        return new Vector2f(x, y);
+    }
+
+    public Vector2f worldToLocalLayoutOffset(Vector2f world) {
+        return new Vector2f(world.x - getPositionX(), world.y - getPositionY());
+    }
+
+    /** Keeps the element inside the screen; a layout step, so nothing moves here. */
+    public void adaptPositionToScreen() {
+    }
+
+    public UIElement setOverflowVisible(boolean overflowVisible) {
+        this.overflowVisible = overflowVisible;
+        return this;
+    }
+
+    // --- visibility ---
+
+    public UIElement setVisible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public UIElement setDisplay(boolean display) {
+        this.display = display;
+        return this;
+    }
+
+    public boolean isDisplayed() {
+        return display;
+    }
+
+    public UIElement setAllowHitTest(boolean allowHitTest) {
+        this.allowHitTest = allowHitTest;
+        return this;
+    }
+
+    public UIElement setActive(boolean active) {
+        this.active = active;
+        return this;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    // --- focus ---
+
+    public UIElement setFocusable(boolean focusable) {
+        this.focusable = focusable;
+        return this;
+    }
+
+    public void focus() {
+        ModularUI ui = getModularUI();
+        if (ui != null) {
+            ui.requestFocus(this);
+        }
+    }
+
+    public void blur() {
+        ModularUI ui = getModularUI();
+        if (ui != null && ui.getFocusedElement() == this) {
+            ui.requestFocus(null);
+        }
+    }
+
+    public boolean isFocused() {
+        ModularUI ui = getModularUI();
+        return ui != null && ui.getFocusedElement() == this;
+    }
+
+    /** Whether the focused element is this element or one of its descendants. */
+    public boolean isChildFocused() {
+        ModularUI ui = getModularUI();
+        UIElement focused = ui == null ? null : ui.getFocusedElement();
+        return focused != null && (focused == this || isAncestorOf(focused));
+    }
+
+    // --- hover ---
+
+    public static boolean isMouseOver(float x, float y, float width, float height, float mouseX, float mouseY) {
+        return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    public boolean isSelfOrChildHover() {
+        ModularUI ui = getModularUI();
+        UIElement hovered = ui == null ? null : ui.getLastHoveredElement();
+        return hovered != null && (hovered == this || isAncestorOf(hovered));
+    }
+
+    /** One UI tick for this element: its "tick" listeners run. */
+    public void screenTick() {
+        fireLocal(new UIEvent("tick", this));
+    }
+
+    // --- drag ---
+
+    /** Starts dragging from this element: until release it hears "dragSourceUpdate", then "dragEnd". */
+    public void startDrag(@Nullable Object dragObject, @Nullable IGuiTexture dragTexture) {
+        ModularUI ui = getModularUI();
+        if (ui != null) {
+            ui.startDrag(this, dragObject, dragTexture);
+        }
+    }
+
+    // --- drawing ---
+
+    public void drawBackgroundAdditional(IGUIContext context) {
+    }
+
+    // --- events ---
+
+    public UIElement addEventListener(String type, UIEventListener listener) {
+        return addEventListener(type, listener, false);
+    }
+
+    public UIElement addEventListener(String type, UIEventListener listener, boolean useCapture) {
+        (useCapture ? captureListeners : bubbleListeners).computeIfAbsent(type, k -> new ArrayList<>()).add(listener);
+        return this;
+    }
+
+    public UIElement removeEventListener(String type, UIEventListener listener) {
+        return removeEventListener(type, listener, false);
+    }
+
+    public UIElement removeEventListener(String type, UIEventListener listener, boolean useCapture) {
+        List<UIEventListener> list = (useCapture ? captureListeners : bubbleListeners).get(type);
+        if (list != null) {
+            list.remove(listener);
+        }
+        return this;
+    }
+
+    /**
+     * Dispatches {@code event}: sets its target to this element when unset, runs the capture listeners
+     * from the root down to the target, then the other listeners from the target up to the root,
+     * stopping once propagation is stopped. A "mouseDown" then focuses the nearest focusable element
+     * at or above the target, or clears the focus when there is none.
+     */
+    public void fireEvent(UIEvent event) {
+        if (event.target == null) {
+            event.target = this;
+        }
+        List<UIElement> path = new ArrayList<>();
+        for (UIElement e = event.target; e != null; e = e.parent) {
+            path.add(e);
+        }
+        dispatch:
+        {
+            for (int i = path.size() - 1; i >= 0; i--) {
+                if (path.get(i).runListeners(event, true)) {
+                    break dispatch;
+                }
+            }
+            for (UIElement e : path) {
+                if (e.runListeners(event, false)) {
+                    break dispatch;
+                }
+            }
+        }
+        if ("mouseDown".equals(event.type)) {
+            ModularUI ui = event.target.getModularUI();
+            if (ui != null) {
+                UIElement focus = event.target;
+                while (focus != null && !focus.focusable) {
+                    focus = focus.parent;
+                }
+                ui.requestFocus(focus);
+            }
+        }
+    }
+
+    /** Runs this element's own listeners for {@code event}, capture ones first, without propagating. */
+    void fireLocal(UIEvent event) {
+        if (!runListeners(event, true)) {
+            runListeners(event, false);
+        }
+    }
+
+    /** Runs this element's listeners of one phase; true when propagation was stopped. */
+    private boolean runListeners(UIEvent event, boolean capture) {
+        List<UIEventListener> list = (capture ? captureListeners : bubbleListeners).get(event.type);
+        if (list != null) {
+            for (UIEventListener listener : List.copyOf(list)) {
+                event.currentElement = this;
+                event.currentListener = listener;
+                listener.onUIEvent(event);
+                if (event.isImmediatePropagationStopped()) {
+                    return true;
+                }
+            }
+        }
+        return event.isPropagationStopped();
+    }
+}

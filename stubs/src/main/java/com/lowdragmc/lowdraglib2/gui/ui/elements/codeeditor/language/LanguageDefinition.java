@@ -1,0 +1,21 @@
+// Stand-in for LDLib2's code language: a name, its token kinds in match order, and the brackets that open blocks.
+package com.lowdragmc.lowdraglib2.gui.ui.elements.codeeditor.language;
+
+import java.util.List;
+import java.util.Set;
+
+public class LanguageDefinition {
+    private final String name;
+    private final List<TokenType> tokenTypes;
+    private final Set<String> blockOpeners;
+
+    public LanguageDefinition(String name, List<TokenType> tokenTypes, Set<String> blockOpeners) {
+        this.name = name;
+        this.tokenTypes = List.copyOf(tokenTypes);
+        this.blockOpeners = Set.copyOf(blockOpeners);
+    }
+
+    public List<TokenType> getTokenTypes() {
+        return tokenTypes;
+    }
+}

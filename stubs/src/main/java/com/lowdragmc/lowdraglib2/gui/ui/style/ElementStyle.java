@@ -1,0 +1,52 @@
+// Stand-in for LDLib2's basic style of an element: tooltips, background texture and z-index.
+package com.lowdragmc.lowdraglib2.gui.ui.style;
+
+import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ElementStyle {
+    private final List<Component> tooltips = new ArrayList<>();
+    @Nullable
+    private IGuiTexture backgroundTexture;
+    private IGuiTexture overlayTexture = IGuiTexture.EMPTY;
+    private int zIndex;
+
+    public ElementStyle tooltips(String... lines) {
+        tooltips.clear();
+        for (String line : lines) {
+            tooltips.add(Component.literal(line));
+        }
+        return this;
+    }
+
+    public ElementStyle tooltips(Component... lines) {
+        tooltips.clear();
+        tooltips.addAll(List.of(lines));
+        return this;
+    }
+
+    public ElementStyle backgroundTexture(@Nullable IGuiTexture texture) {
+        backgroundTexture = texture;
+        return this;
+    }
+
+    public ElementStyle overlayTexture(IGuiTexture texture) {
+        overlayTexture = texture;
+        return this;
+    }
+
+    public IGuiTexture overlayTexture() {
+        return overlayTexture;
+    }
+
+    public ElementStyle zIndex(int value) {
+        zIndex = value;
+        return this;
+    }
+}

@@ -1,0 +1,154 @@
+// Stand-in for DataFixerUpper's format operations: builds and reads values of one data format (JSON, NBT).
+package com.mojang.serialization;
+
+import com.mojang.datafixers.util.Pair;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
+import java.util.stream.Stream;
+
+public interface DynamicOps<T> {
+    T empty();
+
+    T createNumeric(Number value);
+
+    T createString(String value);
+
+    T createBoolean(boolean value);
+
+    T createList(Stream<T> input);
+
+    T createMap(Stream<Pair<T, T>> map);
+
+    DataResult<Number> getNumberValue(T input);
+
+    DataResult<String> getStringValue(T input);
+
+    DataResult<Stream<T>> getStream(T input);
+
+    DataResult<Stream<Pair<T, T>>> getMapValues(T input);
+
+    /** Adds {@code key: value} to a map (or to empty), giving the new map. */
+    DataResult<T> mergeToMap(T map, T key, T value);
+
+    /** Adds {@code value} to a list (or to empty), giving the new list. */
+    DataResult<T> mergeToList(T list, T value);
+
+    T remove(T input, String key);
+
+    <U> U convertTo(DynamicOps<U> outOps, T input);
+
+    default T emptyMap() {
+        return createMap(Stream.empty());
+    }
+
+    default T emptyList() {
+        return createList(Stream.empty());
+    }
+
+    default T createByte(byte value) {
+        return createNumeric(value);
+    }
+
+    default T createShort(short value) {
+        return createNumeric(value);
+    }
+
+    default T createInt(int value) {
+        return createNumeric(value);
+    }
+
+    default T createLong(long value) {
+        return createNumeric(value);
+    }
+
+    default T createFloat(float value) {
+        return createNumeric(value);
+    }
+
+    default T createDouble(double value) {
+        return createNumeric(value);
+    }
+
+    default T createMap(Map<T, T> map) {
+        return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue())));
+    }
+
+    default T createByteList(ByteBuffer input) {
+        List<T> list = new ArrayList<>();
+        for (int i = input.position(); i < input.limit(); i++) {
+            list.add(createByte(input.get(i)));
+        }
+        return createList(list.stream());
+    }
+
+    default T createIntList(IntStream input) {
+        return createList(input.mapToObj(this::createInt));
+    }
+
+    default T createLongList(LongStream input) {
+        return createList(input.mapToObj(this::createLong));
+    }
+
+    default DataResult<Boolean> getBooleanValue(T input) {
+        return getNumberValue(input).map(n -> n.byteValue() != 0);
+    }
+
+    default Number getNumberValue(T input, Number defaultValue) {
+        return getNumberValue(input).result().orElse(defaultValue);
+    }
+
+    default DataResult<MapLike<T>> getMap(T input) {
+        return getMapValues(input).map(stream -> {
+            Map<String, Pair<T, T>> byName = new LinkedHashMap<>();
+            stream.forEach(p -> getStringValue(p.getFirst()).result().ifPresent(k -> byName.put(k, p)));
+            return MapLike.of(this, byName);
+        });
+    }
+
+    default DataResult<List<T>> getList(T input) {
+        return getStream(input).map(s -> s.collect(Collectors.toList()));
+    }
+
+    default DataResult<T> get(T input, String key) {
+        return getMap(input).flatMap(m -> {
+            T v = m.get(key);
+            return v == null ? DataResult.error(() -> "No key " + key + " in " + input) : DataResult.success(v);
+        });
+    }
+
+    default DataResult<T> mergeToMap(T map, Map<T, T> values) {
+        DataResult<T> result = DataResult.success(map);
+        for (Map.Entry<T, T> e : values.entrySet()) {
+            result = result.flatMap(m -> mergeToMap(m, e.getKey(), e.getValue()));
+        }
+        return result;
+    }
+
+    default DataResult<T> mergeToList(T list, List<T> values) {
+        DataResult<T> result = DataResult.success(list);
+        for (T v : values) {
+            result = result.flatMap(l -> mergeToList(l, v));
+        }
+        return result;
+    }
+
+    default RecordBuilder<T> mapBuilder() {
+        return new RecordBuilder<>(this);
+    }
+
+    default <U> U convertList(DynamicOps<U> outOps, T input) {
+        return outOps.createList(getStream(input).result().orElseGet(Stream::empty).map(e -> convertTo(outOps, e)));
+    }
+
+    default <U> U convertMap(DynamicOps<U> outOps, T input) {
+        return outOps.createMap(getMapValues(input).result().orElseGet(Stream::empty)
+                .map(p -> Pair.of(convertTo(outOps, p.getFirst()), convertTo(outOps, p.getSecond()))));
+    }
+}

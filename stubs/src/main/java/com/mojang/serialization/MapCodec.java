@@ -1,0 +1,128 @@
+// Stand-in for DataFixerUpper's map codec: reads and writes some keys of a map value.
+package com.mojang.serialization;
+
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import java.util.function.Function;
+
+public abstract class MapCodec<A> {
+    public abstract <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input);
+
+    public abstract <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix);
+
+    /** This map codec as a codec of whole map values. */
+    public Codec<A> codec() {
+        MapCodec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(map -> self.decode(ops, map)).map(a -> Pair.of(a, input));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                return self.encode(input, ops, ops.mapBuilder()).build(prefix);
+            }
+
+            @Override
+            public String toString() {
+                return self.toString();
+            }
+        };
+    }
+
+    public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
+        return RecordCodecBuilder.of(getter, this);
+    }
+
+    public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
+    }
+
+    public <S> MapCodec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
+                                    Function<? super S, ? extends DataResult<? extends A>> from) {
+        MapCodec<A> self = this;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<S> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return self.decode(ops, input).flatMap(a -> to.apply(a).map(s -> (S) s));
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(S input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                DataResult<? extends A> a = from.apply(input);
+                a.error().ifPresent(e -> prefix.withErrorsFrom(a));
+                return a.resultOrPartial().map(v -> self.encode((A) v, ops, prefix)).orElse(prefix);
+            }
+
+            @Override
+            public String toString() {
+                return self + "[mapped]";
+            }
+        };
+    }
+
+    public MapCodec<A> validate(Function<A, DataResult<A>> check) {
+        return flatXmap(check, check);
+    }
+
+    public MapCodec<A> orElse(A value) {
+        MapCodec<A> self = this;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
+                DataResult<A> r = self.decode(ops, input);
+                return r.isSuccess() ? r : DataResult.success(value);
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return self.encode(input, ops, prefix);
+            }
+        };
+    }
+
+    public static <A> MapCodec<A> unit(A value) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return DataResult.success(value);
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return prefix;
+            }
+
+            @Override
+            public String toString() {
+                return "Unit[" + value + "]";
+            }
+        };
+    }
+
+    /** A codec whose values are maps, used as a map codec: it reads the whole map and merges its output into the map. */
+    public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return codec.parse(ops, ops.createMap(input.entries()));
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                DataResult<T> encoded = codec.encodeStart(ops, input);
+                prefix.withErrorsFrom(encoded);
+                encoded.resultOrPartial().flatMap(v -> ops.getMapValues(v).result())
+                        .ifPresent(entries -> entries.forEach(p -> prefix.add(p.getFirst(), p.getSecond())));
+                return prefix;
+            }
+
+            @Override
+            public String toString() {
+                return codec.toString();
+            }
+        };
+    }
+}

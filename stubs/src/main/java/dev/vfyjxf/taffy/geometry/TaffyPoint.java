@@ -1,0 +1,12 @@
+// Stand-in for Taffy's point: an x and y position.
+package dev.vfyjxf.taffy.geometry;
+
+public final class TaffyPoint {
+    public float x;
+    public float y;
+
+    public TaffyPoint(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}

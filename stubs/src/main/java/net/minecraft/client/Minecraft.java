@@ -1,0 +1,134 @@
+// Stand-in for the game client: the open screen, window, font, world, player, connection and task queue.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Minecraft {
+
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final Gui gui = new Gui();
+    @Nullable
+    public Screen screen;
+    @Nullable
+    public ClientLevel level;
+    @Nullable
+    public LocalPlayer player;
+    private final Window window = new Window(1708, 960, 2f);
+    private final TextureManager textureManager = new TextureManager();
+    private final ResourceManager resourceManager = new MultiPackResourceManager("assets");
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    @Nullable
+    private ClientPacketListener connection;
+    @Nullable
+    private IntegratedServer singleplayerServer;
+    private boolean shiftDown;
+    private boolean controlDown;
+    private boolean altDown;
+
+    public Minecraft(File gameDirectory) {
+        this.gameDirectory = gameDirectory;
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public void setScreen(@Nullable Screen next) {
+        Screen old = screen;
+        if (old != null) {
+            old.removed();
+            System.out.println("screen closed: " + old.getClass().getSimpleName());
+        }
+        screen = next;
+        if (next != null) {
+            next.added();
+            next.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+            System.out.println("screen opened: " + next.getClass().getSimpleName() + " '" + next.getTitle().getString() + "'");
+        }
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    /** The client's resources: the assets/ folders of the classpath. */
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    @Nullable
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    @Nullable
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    /** Joins the world: the start sets the server, the connection, the level and the player. */
+    public void joinWorld(IntegratedServer server, ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
+        this.singleplayerServer = server;
+        this.connection = connection;
+        this.level = level;
+        this.player = player;
+    }
+
+    /** Queues a task for the client thread; queued tasks run on the next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Runs the tasks queued so far (ones they queue wait for the next tick); the start calls this once a tick. */
+    public void runTasks() {
+        for (int n = tasks.size(); n > 0; n--) {
+            tasks.remove().run();
+        }
+    }
+
+    public boolean hasShiftDown() {
+        return shiftDown;
+    }
+
+    public boolean hasControlDown() {
+        return controlDown;
+    }
+
+    public boolean hasAltDown() {
+        return altDown;
+    }
+
+    /** Sets the modifier keys held; the start holds them for the length of one key line. */
+    public void setModifiers(boolean shift, boolean control, boolean alt) {
+        this.shiftDown = shift;
+        this.controlDown = control;
+        this.altDown = alt;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game's client options: the values callers read.
+package net.minecraft.client;
+
+public class Options {
+
+    public boolean advancedItemTooltips;
+}

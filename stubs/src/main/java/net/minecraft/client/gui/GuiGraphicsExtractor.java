@@ -1,0 +1,51 @@
+// Stand-in for the game's GUI draw-state collector: keeps the pose stack, draws nothing.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+
+import org.joml.Matrix3x2fStack;
+
+public class GuiGraphicsExtractor {
+
+    private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+
+    public Matrix3x2fStack pose() {
+        return pose;
+    }
+
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+    }
+
+    public void disableScissor() {
+    }
+
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+    }
+
+    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
+    }
+
+    public void outline(int x, int y, int width, int height, int color) {
+    }
+
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) {
+    }
+
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
+    }
+
+    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+    }
+
+    public void item(ItemStack stack, int x, int y) {
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
+            int uWidth, int vHeight, int textureWidth, int textureHeight) {
+    }
+}

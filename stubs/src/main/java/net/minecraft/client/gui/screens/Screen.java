@@ -1,0 +1,104 @@
+// Stand-in for the game's screen: title, size, and the input and lifecycle hooks the client calls.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
+
+import org.lwjgl.glfw.GLFW;
+
+public abstract class Screen {
+
+    protected final Component title;
+    public int width;
+    public int height;
+    protected Minecraft minecraft;
+    protected Font font;
+
+    protected Screen(Component title) {
+        this.title = title;
+    }
+
+    public Component getTitle() {
+        return title;
+    }
+
+    /** Sizes the screen and runs {@link #init()}; the client calls this when the screen opens. */
+    public final void init(int width, int height) {
+        this.minecraft = Minecraft.getInstance();
+        this.font = minecraft.font;
+        this.width = width;
+        this.height = height;
+        init();
+    }
+
+    protected void init() {
+    }
+
+    public void resize(int width, int height) {
+        init(width, height);
+    }
+
+    public void added() {
+    }
+
+    public void removed() {
+    }
+
+    public void tick() {
+    }
+
+    public void onClose() {
+        Minecraft.getInstance().setScreen(null);
+    }
+
+    public boolean shouldCloseOnEsc() {
+        return true;
+    }
+
+    public boolean isPauseScreen() {
+        return true;
+    }
+
+    public boolean keyPressed(KeyEvent event) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE && shouldCloseOnEsc()) {
+            onClose();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean keyReleased(KeyEvent event) {
+        return false;
+    }
+
+    public boolean charTyped(CharacterEvent event) {
+        return false;
+    }
+
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        return false;
+    }
+
+    public boolean mouseReleased(MouseButtonEvent event) {
+        return false;
+    }
+
+    public boolean mouseDragged(MouseButtonEvent event, double deltaX, double deltaY) {
+        return false;
+    }
+
+    public void mouseMoved(double x, double y) {
+    }
+
+    public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
+        return false;
+    }
+
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+    }
+}

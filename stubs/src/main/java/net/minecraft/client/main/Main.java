@@ -1,0 +1,345 @@
+// Stand-in for the game's start: loads the mods, opens a singleplayer flat world, then plays input lines as a player acts.
+package net.minecraft.client.main;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
+ * {@code click <id or text>}, {@code type <text>}, {@code tick [n]}, {@code screen}, {@code gametest}.
+ * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens.
+ */
+public final class Main {
+
+    private static final Map<String, Integer> KEY_NAMES = Map.ofEntries(
+            Map.entry("escape", GLFW.GLFW_KEY_ESCAPE), Map.entry("esc", GLFW.GLFW_KEY_ESCAPE),
+            Map.entry("enter", GLFW.GLFW_KEY_ENTER), Map.entry("return", GLFW.GLFW_KEY_ENTER),
+            Map.entry("tab", GLFW.GLFW_KEY_TAB), Map.entry("space", GLFW.GLFW_KEY_SPACE),
+            Map.entry("backspace", GLFW.GLFW_KEY_BACKSPACE), Map.entry("delete", GLFW.GLFW_KEY_DELETE),
+            Map.entry("insert", GLFW.GLFW_KEY_INSERT), Map.entry("home", GLFW.GLFW_KEY_HOME),
+            Map.entry("end", GLFW.GLFW_KEY_END), Map.entry("pageup", GLFW.GLFW_KEY_PAGE_UP),
+            Map.entry("pagedown", GLFW.GLFW_KEY_PAGE_DOWN), Map.entry("up", GLFW.GLFW_KEY_UP),
+            Map.entry("down", GLFW.GLFW_KEY_DOWN), Map.entry("left", GLFW.GLFW_KEY_LEFT),
+            Map.entry("right", GLFW.GLFW_KEY_RIGHT), Map.entry(",", GLFW.GLFW_KEY_COMMA),
+            Map.entry(".", GLFW.GLFW_KEY_PERIOD), Map.entry("/", GLFW.GLFW_KEY_SLASH),
+            Map.entry("-", GLFW.GLFW_KEY_MINUS), Map.entry("=", GLFW.GLFW_KEY_EQUAL),
+            Map.entry(";", GLFW.GLFW_KEY_SEMICOLON), Map.entry("'", GLFW.GLFW_KEY_APOSTROPHE),
+            Map.entry("[", GLFW.GLFW_KEY_LEFT_BRACKET), Map.entry("]", GLFW.GLFW_KEY_RIGHT_BRACKET),
+            Map.entry("\\", GLFW.GLFW_KEY_BACKSLASH), Map.entry("`", GLFW.GLFW_KEY_GRAVE_ACCENT));
+
+    private static boolean booted;
+
+    private final Minecraft minecraft;
+    private final IntegratedServer server;
+    private final ServerPlayer serverPlayer;
+    private final List<KeyMapping> keyMappings;
+    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private final ScreenDriver screens;
+    private final Recorder recorder;
+
+    private Main(Minecraft minecraft, IntegratedServer server, ServerPlayer serverPlayer, List<KeyMapping> keyMappings,
+            Recorder recorder) {
+        this.minecraft = minecraft;
+        this.server = server;
+        this.serverPlayer = serverPlayer;
+        this.keyMappings = keyMappings;
+        this.screens = new ScreenDriver(minecraft);
+        this.recorder = recorder;
+    }
+
+    /** Starts the game in {@code gameDir}: {@code --mods a,b,c} adds those mod ids to the mod list. Once per JVM. */
+    public static synchronized Main boot(Path gameDir, String... args) {
+        if (booted) {
+            throw new IllegalStateException("The game has already started in this JVM");
+        }
+        booted = true;
+        List<String> extraMods = new ArrayList<>();
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--mods")) {
+                Arrays.stream(args[i + 1].split(",")).map(String::trim).filter(s -> !s.isEmpty()).forEach(extraMods::add);
+            }
+        }
+        Recorder recorder = Recorder.install();
+        try {
+            Files.createDirectories(gameDir);
+            FMLPaths.loadAbsolutePaths(gameDir);
+            Bootstrap.bootStrap();
+            Minecraft minecraft = new Minecraft(gameDir.toAbsolutePath().toFile());
+
+            ModLoader loader = new ModLoader(Main.class.getClassLoader());
+            List<String> modIds = loader.load(extraMods);
+            List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
+
+            IntegratedServer server = new IntegratedServer(gameDir.toAbsolutePath());
+            ServerPlayer serverPlayer = server.addPlayer(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+            ClientLevel level = new ClientLevel(server.registryAccess());
+            minecraft.joinWorld(server, new ClientPacketListener(server.registryAccess()), level, new LocalPlayer(level, serverPlayer));
+
+            Main main = new Main(minecraft, server, serverPlayer, keyMappings, recorder);
+            NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(main.clientCommands));
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+            server.sendDataToClient();
+            main.tick();
+            System.out.println("ready: mods " + modIds);
+            return main;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Runs one input line and returns what the game printed for it (it is printed as well). */
+    public String input(String line) {
+        recorder.start();
+        try {
+            run(line.strip());
+        } catch (RuntimeException e) {
+            System.out.println("error: " + e);
+        }
+        return recorder.stop();
+    }
+
+    private void run(String line) {
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        String[] parts = line.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        if (line.startsWith("/")) {
+            command(line.substring(1));
+        } else if (parts[0].equals("tick")) {
+            int n = arg.isEmpty() ? 1 : Integer.parseInt(arg);
+            for (int i = 0; i < n; i++) {
+                tick();
+            }
+            return;
+        } else if (parts[0].equals("key")) {
+            key(arg);
+            return;
+        } else if (parts[0].equals("click")) {
+            screens.click(arg);
+        } else if (parts[0].equals("type")) {
+            screens.type(arg);
+        } else if (parts[0].equals("screen")) {
+            screens.print();
+        } else if (parts[0].equals("gametest")) {
+            System.out.println("no game tests");
+        } else {
+            System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY, click <id or text>,"
+                    + " type <text>, tick [n], screen, gametest");
+            return;
+        }
+        tick();
+    }
+
+    /** Runs a command as the player: on the client dispatcher when it knows the command, else on the server. */
+    private void command(String command) {
+        CommandSourceStack source = serverPlayer.createCommandSourceStack().withSource(new ChatSource(minecraft));
+        String name = command.split(" ", 2)[0];
+        if (clientCommands.getRoot().getChild(name) == null) {
+            server.getCommands().performPrefixedCommand(source, command);
+            return;
+        }
+        try {
+            clientCommands.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            minecraft.gui.getChat().addMessage(Component.literal(e.getMessage()));
+        }
+    }
+
+    /**
+     * Presses a key with its modifiers held through the tick that follows. With a screen open the screen gets the
+     * key; otherwise it counts as a click of every key mapping bound to it.
+     */
+    private void key(String spec) {
+        boolean shift = false;
+        boolean ctrl = false;
+        boolean alt = false;
+        String[] tokens = spec.toLowerCase().split("\\+");
+        for (int i = 0; i < tokens.length - 1; i++) {
+            switch (tokens[i]) {
+                case "shift" -> shift = true;
+                case "ctrl", "control" -> ctrl = true;
+                case "alt" -> alt = true;
+                default -> {
+                    System.out.println("unknown modifier '" + tokens[i] + "'");
+                    return;
+                }
+            }
+        }
+        int code = keyCode(tokens[tokens.length - 1]);
+        if (code == GLFW.GLFW_KEY_UNKNOWN) {
+            System.out.println("unknown key '" + tokens[tokens.length - 1] + "'");
+            return;
+        }
+        minecraft.setModifiers(shift, ctrl, alt);
+        try {
+            if (minecraft.screen != null) {
+                minecraft.screen.keyPressed(new KeyEvent(code, 0, modifierBits(minecraft)));
+            } else {
+                keyMappings.stream().filter(m -> m.getKey().getValue() == code).forEach(KeyMapping::click);
+            }
+            tick();
+        } finally {
+            minecraft.setModifiers(false, false, false);
+        }
+    }
+
+    private static int keyCode(String name) {
+        if (name.length() == 1 && name.charAt(0) >= 'a' && name.charAt(0) <= 'z') {
+            return GLFW.GLFW_KEY_A + name.charAt(0) - 'a';
+        }
+        if (name.length() == 1 && name.charAt(0) >= '0' && name.charAt(0) <= '9') {
+            return GLFW.GLFW_KEY_0 + name.charAt(0) - '0';
+        }
+        if (name.matches("f([1-9]|1[0-2])")) {
+            return GLFW.GLFW_KEY_F1 + Integer.parseInt(name.substring(1)) - 1;
+        }
+        return KEY_NAMES.getOrDefault(name, GLFW.GLFW_KEY_UNKNOWN);
+    }
+
+    /** The GLFW modifier bits of the modifier keys held. */
+    static int modifierBits(Minecraft minecraft) {
+        return (minecraft.hasShiftDown() ? GLFW.GLFW_MOD_SHIFT : 0)
+                | (minecraft.hasControlDown() ? GLFW.GLFW_MOD_CONTROL : 0)
+                | (minecraft.hasAltDown() ? GLFW.GLFW_MOD_ALT : 0);
+    }
+
+    /** One client tick: queued client and server tasks, the tick events around the open screen's tick. */
+    private void tick() {
+        server.runAllTasks();
+        minecraft.runTasks();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (minecraft.screen != null) {
+            minecraft.screen.tick();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Boots in {@code run/} (or {@code --gameDir DIR}) and plays the lines of standard input until it ends. */
+    public static void main(String[] args) throws IOException {
+        Path gameDir = Path.of("run");
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--gameDir")) {
+                gameDir = Path.of(args[i + 1]);
+            }
+        }
+        Main main = boot(gameDir, args);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            main.input(line);
+        }
+    }
+
+    /** Where the player's command output goes: the chat. */
+    private record ChatSource(Minecraft minecraft) implements CommandSource {
+
+        @Override
+        public void sendSystemMessage(Component message) {
+            minecraft.gui.getChat().addMessage(message);
+        }
+
+        @Override
+        public boolean acceptsSuccess() {
+            return true;
+        }
+
+        @Override
+        public boolean acceptsFailure() {
+            return true;
+        }
+
+        @Override
+        public boolean shouldInformAdmins() {
+            return false;
+        }
+    }
+
+    /** Copies everything printed to standard output into a buffer while an input line runs. */
+    private static final class Recorder extends OutputStream {
+
+        private final PrintStream original;
+        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        private boolean recording;
+
+        private Recorder(PrintStream original) {
+            this.original = original;
+        }
+
+        static Recorder install() {
+            Recorder recorder = new Recorder(System.out);
+            System.setOut(new PrintStream(recorder, true, StandardCharsets.UTF_8));
+            return recorder;
+        }
+
+        void start() {
+            System.out.flush();
+            buffer.reset();
+            recording = true;
+        }
+
+        String stop() {
+            System.out.flush();
+            recording = false;
+            return buffer.toString(StandardCharsets.UTF_8);
+        }
+
+        @Override
+        public synchronized void write(int b) {
+            original.write(b);
+            if (recording) {
+                buffer.write(b);
+            }
+        }
+
+        @Override
+        public synchronized void write(byte[] b, int off, int len) {
+            original.write(b, off, len);
+            if (recording) {
+                buffer.write(b, off, len);
+            }
+        }
+
+        @Override
+        public void flush() {
+            original.flush();
+        }
+    }
+}

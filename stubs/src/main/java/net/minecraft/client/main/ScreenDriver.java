@@ -1,0 +1,178 @@
+// Stand-in for the player's mouse and keyboard on the open screen: prints, clicks and types into its UI element tree.
+package net.minecraft.client.main;
+
+import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Switch;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextArea;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
+import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
+
+import org.jetbrains.annotations.Nullable;
+
+final class ScreenDriver {
+
+    private final Minecraft minecraft;
+
+    ScreenDriver(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /**
+     * Prints the open screen and its element tree, one line an element: {@code Type #id 'text'}, indented by
+     * depth. Hidden elements are left out, and so are plain unnamed containers (their children move up a level).
+     */
+    void print() {
+        Screen screen = minecraft.screen;
+        if (screen == null) {
+            System.out.println("no screen open");
+            return;
+        }
+        System.out.println(screen.getClass().getSimpleName() + " '" + screen.getTitle().getString() + "'");
+        if (screen instanceof ModularUIScreen ui) {
+            print(ui.getModularUI().getRoot(), 1);
+        }
+    }
+
+    private void print(UIElement element, int depth) {
+        if (!shown(element)) {
+            return;
+        }
+        String line = describe(element);
+        boolean container = element.getClass() == UIElement.class && line.equals("UIElement");
+        if (!container) {
+            System.out.println("  ".repeat(depth) + line);
+        }
+        for (UIElement child : element.getChildren()) {
+            if (!(element instanceof Button button && child == button.text)) {
+                print(child, container ? depth : depth + 1);
+            }
+        }
+    }
+
+    private static String describe(UIElement element) {
+        StringBuilder sb = new StringBuilder(element.getClass().getSimpleName());
+        if (sb.isEmpty()) {
+            sb.append(element.getClass().getSuperclass().getSimpleName());
+        }
+        String id = element.getId();
+        if (id != null && !id.isEmpty()) {
+            sb.append(" #").append(id);
+        }
+        String text = text(element);
+        if (text != null && !text.isEmpty()) {
+            String line = text.replace("\n", "\\n");
+            sb.append(" '").append(line.length() > 80 ? line.substring(0, 79) + "…" : line).append('\'');
+        }
+        if (element.isFocused()) {
+            sb.append(" (focused)");
+        }
+        return sb.toString();
+    }
+
+    /** Clicks the shown element whose id is {@code target}, else the last one in tree order whose text is it. */
+    void click(String target) {
+        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
+            System.out.println("no UI screen open to click in");
+            return;
+        }
+        UIElement element = find(ui.getModularUI().getRoot(), target);
+        if (element == null) {
+            System.out.println("no element '" + target + "'");
+            return;
+        }
+        System.out.println("click " + describe(element));
+        for (String type : List.of("mouseDown", "mouseUp", "mouseClick")) {
+            UIEvent event = new UIEvent(type, element);
+            event.button = 0;
+            event.x = element.getPositionX() + element.getSizeWidth() / 2;
+            event.y = element.getPositionY() + element.getSizeHeight() / 2;
+            event.modifiers = Main.modifierBits(minecraft);
+            element.fireEvent(event);
+        }
+    }
+
+    /** Types {@code text} into the open screen, one character event a character (the focused element gets them). */
+    void type(String text) {
+        Screen screen = minecraft.screen;
+        if (screen == null) {
+            System.out.println("no screen open to type in");
+            return;
+        }
+        text.codePoints().forEach(cp -> screen.charTyped(new CharacterEvent(cp, 0)));
+    }
+
+    @Nullable
+    private static UIElement find(UIElement root, String target) {
+        List<UIElement> all = new ArrayList<>();
+        collect(root, all);
+        for (UIElement e : all) {
+            if (target.equals(e.getId())) {
+                return e;
+            }
+        }
+        UIElement match = null;
+        for (UIElement e : all) {
+            if (target.equals(text(e))) {
+                match = e;
+            }
+        }
+        if (match == null) {
+            for (UIElement e : all) {
+                if (target.equalsIgnoreCase(text(e))) {
+                    match = e;
+                }
+            }
+        }
+        return match;
+    }
+
+    private static void collect(UIElement element, List<UIElement> out) {
+        if (shown(element)) {
+            out.add(element);
+            for (UIElement child : element.getChildren()) {
+                if (!(element instanceof Button button && child == button.text)) {
+                    collect(child, out);
+                }
+            }
+        }
+    }
+
+    private static boolean shown(UIElement element) {
+        return element.isDisplayed() && element.isVisible();
+    }
+
+    /** The text an element shows, or null when it shows none. */
+    @Nullable
+    private static String text(UIElement element) {
+        if (element instanceof TextElement t) {
+            return t.getText().getString();
+        }
+        if (element instanceof Button b) {
+            return b.getText().getString();
+        }
+        if (element instanceof TextField f) {
+            return f.getText();
+        }
+        if (element instanceof TextArea a) {
+            return a.getText();
+        }
+        if (element instanceof Switch s) {
+            return s.getValue() ? "on" : "off";
+        }
+        if (element instanceof Selector<?> s) {
+            return String.valueOf(s.getValue());
+        }
+        return null;
+    }
+}

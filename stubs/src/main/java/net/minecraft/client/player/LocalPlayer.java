@@ -1,0 +1,38 @@
+// Stand-in for the client's player: it sees the server player's inventory, as a singleplayer world keeps them in sync.
+package net.minecraft.client.player;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+
+public class LocalPlayer extends Player {
+
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    private final Player serverPlayer;
+
+    public LocalPlayer(ClientLevel level, Player serverPlayer) {
+        super(level, serverPlayer.getUUID(), serverPlayer.getScoreboardName());
+        this.serverPlayer = serverPlayer;
+        this.inventoryMenu = new InventoryMenu(getInventory(), true, this);
+        this.containerMenu = inventoryMenu;
+    }
+
+    @Override
+    public Inventory getInventory() {
+        return serverPlayer.getInventory();
+    }
+
+    @Override
+    public ItemStack getMainHandItem() {
+        return serverPlayer.getMainHandItem();
+    }
+
+    /** Closes the open container; the player's own inventory menu is what stays open. */
+    public void closeContainer() {
+        containerMenu = inventoryMenu;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's registry lookups: finds a registry by its key.
+package net.minecraft.core;
+
+import com.mojang.serialization.DynamicOps;
+
+import java.util.Optional;
+
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
+
+public interface HolderLookup {
+    interface Provider {
+        <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
+
+        default <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+            return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.identifier() + " not found"));
+        }
+
+        default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
+            return RegistryOps.create(ops, this);
+        }
+    }
+}

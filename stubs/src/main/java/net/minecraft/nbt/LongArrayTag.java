@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's long array NBT tag.
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+public record LongArrayTag(long[] values) implements Tag {
+    @Override
+    public Tag copy() {
+        return new LongArrayTag(values.clone());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LongArrayTag other && Arrays.equals(values, other.values);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(values);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("[L;");
+        for (int i = 0; i < values.length; i++) {
+            sb.append(i == 0 ? "" : ",").append(values[i]).append("L");
+        }
+        return sb.append(']').toString();
+    }
+}

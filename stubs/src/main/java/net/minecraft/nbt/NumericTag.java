@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's numeric NBT tags.
+package net.minecraft.nbt;
+
+public interface NumericTag extends Tag {
+    Number box();
+
+    default int intValue() {
+        return box().intValue();
+    }
+
+    default double doubleValue() {
+        return box().doubleValue();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's formatted text: anything that yields plain text.
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    FormattedText EMPTY = () -> "";
+
+    String getString();
+
+    static FormattedText of(String text) {
+        return () -> text;
+    }
+}

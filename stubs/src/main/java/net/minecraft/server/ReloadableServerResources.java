@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's reloadable server resources: the recipe manager and commands a data load serves.
+package net.minecraft.server;
+
+import net.minecraft.commands.Commands;
+import net.minecraft.world.item.crafting.RecipeManager;
+
+public final class ReloadableServerResources {
+    private final RecipeManager recipes;
+    private final Commands commands;
+
+    public ReloadableServerResources(RecipeManager recipes, Commands commands) {
+        this.recipes = recipes;
+        this.commands = commands;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipes;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's server-side player.
+package net.minecraft.server.level;
+
+import java.util.UUID;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, UUID uuid, String name) {
+        super(level, uuid, name);
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        server.sendSystemMessage(message);
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return server.createCommandSourceStack().withEntity(this);
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's utilities: the clock, description ids and the desktop opener.
+package net.minecraft.util;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Path;
+import java.util.Locale;
+
+import net.minecraft.resources.Identifier;
+
+public final class Util {
+    private Util() {
+    }
+
+    public static long getMillis() {
+        return System.nanoTime() / 1_000_000L;
+    }
+
+    public static long getNanos() {
+        return System.nanoTime();
+    }
+
+    public static String makeDescriptionId(String type, Identifier id) {
+        return id == null ? type + ".unregistered_sadface" : type + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+
+    public static OS getPlatform() {
+        String name = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
+        if (name.contains("win")) {
+            return OS.WINDOWS;
+        }
+        if (name.contains("mac")) {
+            return OS.OSX;
+        }
+        return name.contains("linux") || name.contains("unix") ? OS.LINUX : OS.UNKNOWN;
+    }
+
+    /** The desktop opener of each system; the stand-in game prints what it would open instead of starting a program. */
+    public enum OS {
+        LINUX,
+        WINDOWS,
+        OSX,
+        UNKNOWN;
+
+        public void openUri(URI uri) {
+            System.out.println("[Open] " + uri);
+        }
+
+        public void openUri(String uri) {
+            openUri(URI.create(uri));
+        }
+
+        public void openFile(File file) {
+            openUri(file.toURI());
+        }
+
+        public void openPath(Path path) {
+            openUri(path.toUri());
+        }
+    }
+}

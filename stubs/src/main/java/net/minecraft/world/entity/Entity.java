@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's entity: a named, identified thing in a level.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
+
+public abstract class Entity {
+    private final EntityType<?> type;
+    private final UUID uuid;
+    private Level level;
+
+    protected Entity(EntityType<?> type, Level level, UUID uuid) {
+        this.type = type;
+        this.level = level;
+        this.uuid = uuid;
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public String getStringUUID() {
+        return uuid.toString();
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public Component getName() {
+        return type.getDescription();
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    public void sendSystemMessage(Component message) {
+    }
+}

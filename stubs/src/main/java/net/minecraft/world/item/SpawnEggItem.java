@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's spawn egg: the item that stands for an entity type.
+package net.minecraft.world.item;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.world.entity.EntityType;
+
+public class SpawnEggItem extends Item {
+    private static final Map<EntityType<?>, SpawnEggItem> BY_ID = new IdentityHashMap<>();
+
+    private final EntityType<?> type;
+
+    public SpawnEggItem(EntityType<?> type, Properties properties) {
+        super(properties);
+        this.type = type;
+        BY_ID.put(type, this);
+    }
+
+    public static Optional<Item> byId(EntityType<?> type) {
+        Items.bootstrap();
+        return Optional.ofNullable(BY_ID.get(type));
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+}

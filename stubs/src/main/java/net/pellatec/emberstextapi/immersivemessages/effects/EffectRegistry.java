@@ -1,0 +1,24 @@
+// Stand-in for Embers Text API's effect registry: effect tag name to parameter schema, as registered.
+package net.pellatec.emberstextapi.immersivemessages.effects;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class EffectRegistry {
+    private static final Map<String, EffectSchema> SCHEMAS = new HashMap<>();
+
+    private EffectRegistry() {
+    }
+
+    public static synchronized void register(String tag, EffectSchema schema) {
+        SCHEMAS.put(tag.toLowerCase(Locale.ROOT), schema);
+    }
+
+    @Nullable
+    public static synchronized EffectSchema getSchema(String tag) {
+        return tag == null ? null : SCHEMAS.get(tag.toLowerCase(Locale.ROOT));
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Embers Text API's preset registry: named effect presets, as registered.
+package net.pellatec.emberstextapi.immersivemessages.effects.preset;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class PresetRegistry {
+    private static final Map<String, String> PRESETS = new LinkedHashMap<>();
+
+    private PresetRegistry() {
+    }
+
+    /** Registers a preset tag name standing for the given markup. */
+    public static synchronized void register(String name, String markup) {
+        PRESETS.put(name, markup);
+    }
+
+    public static synchronized Collection<String> names() {
+        return List.copyOf(PRESETS.keySet());
+    }
+}
