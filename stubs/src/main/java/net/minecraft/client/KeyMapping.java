@@ -11,7 +11,6 @@ public class KeyMapping {
     private final InputConstants.Key key;
     private final Category category;
     private int clickCount;
-    private boolean down;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
@@ -19,19 +18,11 @@ public class KeyMapping {
         this.category = category;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public InputConstants.Key getKey() {
         return key;
     }
 
-    public Category getCategory() {
-        return category;
-    }
-
-    /** Counts one press of the bound key; the start calls this for each matching key line. */
+    /** Counts one press of the bound key; the start calls this for each key line that matches it. */
     public void click() {
         clickCount++;
     }
@@ -42,14 +33,6 @@ public class KeyMapping {
         }
         clickCount--;
         return true;
-    }
-
-    public boolean isDown() {
-        return down;
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
     }
 
     public record Category(Identifier id) {

@@ -64,7 +64,6 @@ public class Minecraft {
         }
         screen = next;
         if (next != null) {
-            next.added();
             next.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
             System.out.println("screen opened: " + next.getClass().getSimpleName() + " '" + next.getTitle().getString() + "'");
         }

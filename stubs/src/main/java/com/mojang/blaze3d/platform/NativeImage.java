@@ -1,4 +1,4 @@
-// Stand-in for the game's CPU-side image: reads a PNG's size from its header and keeps the bytes.
+// Stand-in for the game's CPU-side image: reads a PNG's size from its header; no pixels are decoded.
 package com.mojang.blaze3d.platform;
 
 import java.io.IOException;
@@ -8,24 +8,22 @@ import java.nio.ByteBuffer;
 public class NativeImage implements AutoCloseable {
 
     private static final long PNG_SIGNATURE = 0x89504E470D0A1A0AL;
+    private static final int IHDR = 0x49484452;
 
     private final int width;
     private final int height;
-    private byte[] bytes;
 
-    private NativeImage(int width, int height, byte[] bytes) {
+    private NativeImage(int width, int height) {
         this.width = width;
         this.height = height;
-        this.bytes = bytes;
     }
 
     public static NativeImage read(InputStream in) throws IOException {
-        byte[] data = in.readAllBytes();
-        ByteBuffer buf = ByteBuffer.wrap(data);
-        if (data.length < 24 || buf.getLong(0) != PNG_SIGNATURE || buf.getInt(12) != 0x49484452) {
+        ByteBuffer header = ByteBuffer.wrap(in.readNBytes(24));
+        if (header.limit() < 24 || header.getLong(0) != PNG_SIGNATURE || header.getInt(12) != IHDR) {
             throw new IOException("Not a PNG image");
         }
-        return new NativeImage(buf.getInt(16), buf.getInt(20), data);
+        return new NativeImage(header.getInt(16), header.getInt(20));
     }
 
     public int getWidth() {
@@ -38,6 +36,5 @@ public class NativeImage implements AutoCloseable {
 
     @Override
     public void close() {
-        bytes = null;
     }
 }

@@ -129,8 +129,9 @@ public final class Main {
         recorder.start();
         try {
             run(line.strip());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
             System.out.println("error: " + e);
+            e.printStackTrace();
         }
         return recorder.stop();
     }
@@ -266,6 +267,14 @@ public final class Main {
         while ((line = in.readLine()) != null) {
             main.input(line);
         }
+        main.quit();
+    }
+
+    /** Leaves the world, as the player does when the input ends. */
+    public void quit() {
+        minecraft.setScreen(null);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        System.out.println("left the world");
     }
 
     /** Where the player's command output goes: the chat. */

@@ -112,10 +112,11 @@ final class ModLoader {
         return mods;
     }
 
-    /** The classpath entries that are folders (the project's class output), not jars. */
+    /** The classpath entries that are folders (the project's class output, where this class lies too), not jars. */
     private Set<Path> classFolders() {
         Set<Path> roots = new LinkedHashSet<>();
         List<URL> urls = new ArrayList<>();
+        urls.add(ModLoader.class.getProtectionDomain().getCodeSource().getLocation());
         if (loader instanceof URLClassLoader ucl) {
             urls.addAll(List.of(ucl.getURLs()));
         }

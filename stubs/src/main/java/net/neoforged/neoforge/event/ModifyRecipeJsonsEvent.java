@@ -19,10 +19,6 @@ public class ModifyRecipeJsonsEvent extends Event {
         this.recipeJsons = recipeJsons;
     }
 
-    public RegistryOps<JsonElement> getRegistryOps() {
-        return registryOps;
-    }
-
     public Map<Identifier, JsonElement> getRecipeJsons() {
         return recipeJsons;
     }

@@ -43,9 +43,6 @@ public abstract class Screen {
         init(width, height);
     }
 
-    public void added() {
-    }
-
     public void removed() {
     }
 
@@ -56,16 +53,8 @@ public abstract class Screen {
         Minecraft.getInstance().setScreen(null);
     }
 
-    public boolean shouldCloseOnEsc() {
-        return true;
-    }
-
-    public boolean isPauseScreen() {
-        return true;
-    }
-
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == GLFW.GLFW_KEY_ESCAPE && shouldCloseOnEsc()) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }

@@ -24,8 +24,4 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     public List<KeyMapping> getMappings() {
         return mappings;
     }
-
-    public List<KeyMapping.Category> getCategories() {
-        return categories;
-    }
 }
