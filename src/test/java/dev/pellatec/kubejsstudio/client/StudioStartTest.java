@@ -42,8 +42,8 @@ class StudioStartTest {
     void openKeyOpensLastTabAndShiftOpensGallery() {
         assertHas(game.input("key K"), "screen opened: StudioScreen 'Recipes'");
         close();
-        assertHas(game.input("key shift+K"), "screen opened");
-        assertHas(game.input("screen"), "Button", "Label");
+        assertHas(game.input("key shift+K"), "screen opened: StudioScreen 'Kit Gallery'");
+        assertHas(game.input("screen"), "SlotGrid");
         close();
     }
 

@@ -24,6 +24,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 
 public class MinecraftServer implements CommandSource {
     private final Path serverDirectory;
@@ -45,6 +47,8 @@ public class MinecraftServer implements CommandSource {
         BuiltInRegistries.REGISTRY.forEach(registries::add);
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries);
         this.overworld = new ServerLevel(this);
+        // Mods add their data packs here, so the first load reads them.
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         loadData();
     }
 

@@ -1,18 +1,24 @@
-// Stand-in for the game's GUI draw-state collector: keeps the pose stack, draws nothing.
+// Stand-in for the game's GUI draw-state collector: keeps the pose stack and the next frame's tooltip, draws nothing.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.client.main.Mixins;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
+import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3x2fStack;
 
 public class GuiGraphicsExtractor {
 
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
+    private List<Component> tooltipForNextFrame = List.of();
 
     public Matrix3x2fStack pose() {
         return pose;
@@ -43,6 +49,20 @@ public class GuiGraphicsExtractor {
     }
 
     public void item(ItemStack stack, int x, int y) {
+    }
+
+    public void setTooltipForNextFrame(Font font, List<Component> lines, Optional<?> image, int x, int y,
+            @Nullable Identifier background) {
+        tooltipForNextFrame = Mixins.modifyArg(GuiGraphicsExtractor.class, "setTooltipForNextFrame", this, lines);
+    }
+
+    public void setComponentTooltipForNextFrame(Font font, List<Component> lines, int x, int y, @Nullable Identifier background) {
+        tooltipForNextFrame = Mixins.modifyArg(GuiGraphicsExtractor.class, "setComponentTooltipForNextFrame", this, lines);
+    }
+
+    /** The tooltip lines set for the next frame. */
+    public List<Component> getTooltipForNextFrame() {
+        return tooltipForNextFrame;
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,

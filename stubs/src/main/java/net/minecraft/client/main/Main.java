@@ -38,12 +38,13 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 import org.lwjgl.glfw.GLFW;
 
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
- * {@code click <id or text>}, {@code type <text>}, {@code tick [n]}, {@code screen}, {@code gametest}.
+ * {@code click <id or text>} ({@code rclick} for the right button), {@code type <text>}, {@code tick [n]}, {@code screen}, {@code gametest}.
  * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens.
  */
 public final class Main {
@@ -108,6 +109,7 @@ public final class Main {
             List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
 
             IntegratedServer server = new IntegratedServer(gameDir.toAbsolutePath());
+            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
             ServerPlayer serverPlayer = server.addPlayer(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
             ClientLevel level = new ClientLevel(server.registryAccess());
             minecraft.joinWorld(server, new ClientPacketListener(server.registryAccess()), level, new LocalPlayer(level, serverPlayer));
@@ -155,6 +157,8 @@ public final class Main {
             return;
         } else if (parts[0].equals("click")) {
             screens.click(arg);
+        } else if (parts[0].equals("rclick")) {
+            screens.click(arg, 1);
         } else if (parts[0].equals("type")) {
             screens.type(arg);
         } else if (parts[0].equals("screen")) {
@@ -162,7 +166,7 @@ public final class Main {
         } else if (parts[0].equals("gametest")) {
             System.out.println("no game tests");
         } else {
-            System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY, click <id or text>,"
+            System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY, click|rclick <id or text>,"
                     + " type <text>, tick [n], screen, gametest");
             return;
         }

@@ -36,16 +36,22 @@ import net.neoforged.neoforgespi.language.IModInfo;
 import net.neoforged.neoforgespi.language.ModFileScanData;
 
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
 
 final class ModLoader {
 
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
-    private static final Pattern TOML_ENTRY = Pattern.compile("^\\s*(modId|version)\\s*=\\s*\"([^\"]*)\"");
+    private static final Pattern TOML_ENTRY = Pattern.compile("^\\s*(modId|version|config)\\s*=\\s*\"([^\"]*)\"");
     /** The @Mod annotation's descriptor; a class file that carries it names it in its constant pool. */
     private static final byte[] MOD_DESCRIPTOR = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
 
     private final ClassLoader loader;
     private final List<ModContainer> containers = new ArrayList<>();
+    /** The mixin configs the mods.toml files name in their {@code [[mixins]]} entries. */
+    private final List<String> mixinConfigs = new ArrayList<>();
 
     ModLoader(ClassLoader loader) {
         this.loader = loader;
@@ -57,8 +63,9 @@ final class ModLoader {
      */
     List<String> load(Collection<String> extraIds) throws IOException {
         Map<String, String> versions = declaredMods();
+        Mixins.load(loader, mixinConfigs);
         for (String id : extraIds) {
-            versions.putIfAbsent(id, "0");
+            versions.putIfAbsent(id, standInVersion(id));
         }
         List<ModFileScanData> scans = new ArrayList<>();
         Map<String, Class<?>> modClasses = new LinkedHashMap<>();
@@ -71,6 +78,7 @@ final class ModLoader {
             containers.add(new ModContainer(info, bus));
         }
         ModList.of(containers, scans);
+        ModRecipeTypes.register(versions.keySet());
         for (ModContainer container : containers) {
             Class<?> modClass = modClasses.get(container.getModId());
             if (modClass != null) {
@@ -100,7 +108,9 @@ final class ModLoader {
                     if (!m.find()) {
                         continue;
                     }
-                    if (m.group(1).equals("modId")) {
+                    if (m.group(1).equals("config")) {
+                        mixinConfigs.add(m.group(2));
+                    } else if (m.group(1).equals("modId")) {
                         id = m.group(2);
                         mods.put(id, "0");
                     } else if (id != null && !m.group(2).startsWith("$")) {
@@ -110,6 +120,21 @@ final class ModLoader {
             }
         }
         return mods;
+    }
+
+    /** The version a stand-in mod declares in {@code META-INF/stand-ins/<id>.mods.toml}, else "0". */
+    private String standInVersion(String id) throws IOException {
+        try (InputStream in = loader.getResourceAsStream("META-INF/stand-ins/" + id + ".mods.toml")) {
+            if (in != null) {
+                for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                    Matcher m = TOML_ENTRY.matcher(line);
+                    if (m.find() && m.group(1).equals("version")) {
+                        return m.group(2);
+                    }
+                }
+            }
+        }
+        return "0";
     }
 
     /** The classpath entries that are folders (the project's class output, where this class lies too), not jars. */
@@ -136,7 +161,7 @@ final class ModLoader {
         return roots;
     }
 
-    /** Lists the classes under {@code root} and notes the ones annotated with @Mod by their mod id. */
+    /** Lists the classes under {@code root} with their class annotations, and notes the @Mod ones by their mod id. */
     private ModFileScanData scan(Path root, Map<String, Class<?>> modClasses) throws IOException {
         ModFileScanData data = new ModFileScanData();
         try (Stream<Path> files = Files.walk(root)) {
@@ -147,7 +172,15 @@ final class ModLoader {
                     continue;
                 }
                 data.addClass(name);
-                if (contains(Files.readAllBytes(file), MOD_DESCRIPTOR)) {
+                byte[] bytes = Files.readAllBytes(file);
+                new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+                    @Override
+                    public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                        data.addAnnotation(descriptor, name);
+                        return null;
+                    }
+                }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+                if (contains(bytes, MOD_DESCRIPTOR)) {
                     Class<?> c = load(name);
                     Mod mod = c == null ? null : c.getAnnotation(Mod.class);
                     if (mod != null) {

@@ -13,6 +13,8 @@ import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -21,6 +23,8 @@ import net.minecraft.client.input.CharacterEvent;
 import org.jetbrains.annotations.Nullable;
 
 final class ScreenDriver {
+
+    private static final Pattern TYPE_INDEX = Pattern.compile("(\\w+)(?:\\[(\\d+)])?");
 
     private final Minecraft minecraft;
 
@@ -80,8 +84,16 @@ final class ScreenDriver {
         return sb.toString();
     }
 
-    /** Clicks the shown element whose id is {@code target}, else the last one in tree order whose text is it. */
+    /**
+     * Clicks the shown element whose id is {@code target}, else the last one in tree order whose text is it, else
+     * (for {@code Type} or {@code Type[n]}) the last or the n-th (from 0) shown element of that type.
+     */
     void click(String target) {
+        click(target, 0);
+    }
+
+    /** As {@link #click(String)} with mouse button {@code button} (0 left, 1 right, 2 middle). */
+    void click(String target, int button) {
         if (!(minecraft.screen instanceof ModularUIScreen ui)) {
             System.out.println("no UI screen open to click in");
             return;
@@ -94,7 +106,7 @@ final class ScreenDriver {
         System.out.println("click " + describe(element));
         for (String type : List.of("mouseDown", "mouseUp", "mouseClick")) {
             UIEvent event = new UIEvent(type, element);
-            event.button = 0;
+            event.button = button;
             event.x = element.getPositionX() + element.getSizeWidth() / 2;
             event.y = element.getPositionY() + element.getSizeHeight() / 2;
             event.modifiers = Main.modifierBits(minecraft);
@@ -133,6 +145,12 @@ final class ScreenDriver {
                     match = e;
                 }
             }
+        }
+        Matcher typed = TYPE_INDEX.matcher(target);
+        if (match == null && typed.matches()) {
+            List<UIElement> ofType = all.stream().filter(e -> describe(e).split(" ")[0].equals(typed.group(1))).toList();
+            int index = typed.group(2) == null ? ofType.size() - 1 : Integer.parseInt(typed.group(2));
+            match = index >= 0 && index < ofType.size() ? ofType.get(index) : null;
         }
         return match;
     }

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 
 import java.util.Map;
 
+import net.minecraft.client.main.Mixins;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
 import net.neoforged.bus.api.Event;
@@ -17,6 +18,7 @@ public class ModifyRecipeJsonsEvent extends Event {
     public ModifyRecipeJsonsEvent(RegistryOps<JsonElement> registryOps, Map<Identifier, JsonElement> recipeJsons) {
         this.registryOps = registryOps;
         this.recipeJsons = recipeJsons;
+        Mixins.atReturn(ModifyRecipeJsonsEvent.class, "<init>", this, registryOps, recipeJsons);
     }
 
     public Map<Identifier, JsonElement> getRecipeJsons() {

@@ -1,4 +1,4 @@
-// Stand-in for the loader's scan result of one mod file: the classes found in it.
+// Stand-in for the loader's scan result of one mod file: the classes found in it and their class annotations.
 package net.neoforged.neoforgespi.language;
 
 import java.util.LinkedHashSet;
@@ -9,6 +9,7 @@ import org.objectweb.asm.Type;
 public class ModFileScanData {
 
     private final Set<ClassData> classes = new LinkedHashSet<>();
+    private final Set<AnnotationData> annotations = new LinkedHashSet<>();
 
     public Set<ClassData> getClasses() {
         return classes;
@@ -18,6 +19,17 @@ public class ModFileScanData {
         classes.add(new ClassData(Type.getObjectType(className.replace('.', '/'))));
     }
 
+    public Set<AnnotationData> getAnnotations() {
+        return annotations;
+    }
+
+    public void addAnnotation(String annotationDescriptor, String className) {
+        annotations.add(new AnnotationData(Type.getType(annotationDescriptor), Type.getObjectType(className.replace('.', '/'))));
+    }
+
     public record ClassData(Type clazz) {
+    }
+
+    public record AnnotationData(Type annotationType, Type clazz) {
     }
 }

@@ -5,6 +5,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.main.Mixins;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -13,6 +14,10 @@ public final class LDFonts {
     }
 
     public static Font font() {
+        Font font = Mixins.returnAtHead(LDFonts.class, "font", null);
+        if (font != null) {
+            return font;
+        }
         return Minecraft.getInstance().font;
     }
 

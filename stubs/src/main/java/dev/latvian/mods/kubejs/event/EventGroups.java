@@ -10,7 +10,16 @@ import dev.latvian.mods.kubejs.util.Lazy;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.neoforged.fml.ModList;
+
 public class EventGroups {
+    static {
+        // Without kubejs in the mod list its jar is not there: the class cannot be loaded.
+        if (!ModList.get().isLoaded("kubejs")) {
+            throw new NoClassDefFoundError("dev/latvian/mods/kubejs/event/EventGroups: kubejs is not installed");
+        }
+    }
+
     public static final Lazy<EventGroups> ALL = Lazy.of(EventGroups::builtIn);
 
     private final Map<String, EventGroup> map = new LinkedHashMap<>();

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
 
+import net.minecraft.client.main.Mixins;
 import net.minecraft.resources.Identifier;
 
 public class RecipesKubeEvent {
@@ -28,5 +29,6 @@ public class RecipesKubeEvent {
     public void applyChanges(Map<Identifier, JsonElement> recipes) {
         for (KubeRecipe r : removedRecipes) recipes.remove(r.id);
         for (KubeRecipe r : addedRecipes) recipes.put(r.id, r.json);
+        Mixins.atReturn(RecipesKubeEvent.class, "applyChanges", this, recipes);
     }
 }

@@ -25,10 +25,18 @@ import net.minecraft.world.level.ItemLike;
 import org.jetbrains.annotations.Nullable;
 
 public final class Ingredient {
-    private static final Codec<Holder<Item>> ITEM = Codec.STRING.comapFlatMap(Ingredient::readItem,
+    /** {@code {"item": id}} as {@code id}, {@code {"tag": id}} as {@code #id}. */
+    private static final Codec<String> OBJECT = Codec.either(Codec.STRING.fieldOf("item").codec(),
+            Codec.STRING.fieldOf("tag").codec()).xmap(e -> e.map(item -> item, tag -> "#" + tag),
+            s -> s.startsWith("#") ? Either.right(s.substring(1)) : Either.left(s));
+    private static final Codec<String> ENTRY = Codec.either(Codec.STRING, OBJECT).xmap(e -> e.map(s -> s, s -> s), Either::left);
+    private static final Codec<Holder<Item>> ITEM = ENTRY.comapFlatMap(Ingredient::readItem,
             h -> String.valueOf(h.unwrapKey().orElseThrow().identifier()));
-    /** {@code "#minecraft:logs"}, {@code "minecraft:stick"}, or {@code ["minecraft:coal", "minecraft:charcoal"]}. */
-    public static final Codec<Ingredient> CODEC = Codec.either(Codec.STRING, ITEM.listOf()).comapFlatMap(Ingredient::read, Ingredient::write);
+    /**
+     * {@code "#minecraft:logs"}, {@code "minecraft:stick"}, {@code ["minecraft:coal", "minecraft:charcoal"]}; each
+     * id also as {@code {"item": id}} or {@code {"tag": id}}.
+     */
+    public static final Codec<Ingredient> CODEC = Codec.either(ENTRY, ITEM.listOf()).comapFlatMap(Ingredient::read, Ingredient::write);
 
     @Nullable
     private final TagKey<Item> tag;

@@ -1,4 +1,4 @@
-// Stand-in for KubeJS's recipe schema storage: schema types by namespace and path; a reload registers the vanilla ones.
+// Stand-in for KubeJS's recipe schema storage: schema types by namespace and path; a reload registers the vanilla ones and KubeJS's own.
 package dev.latvian.mods.kubejs.recipe.schema;
 
 import java.util.LinkedHashMap;
@@ -15,5 +15,6 @@ public class RecipeSchemaStorage {
     public void reload() {
         namespaces.clear();
         VanillaRecipeSchemas.register(this);
+        KubeJSRecipeSchemas.register(this);
     }
 }

@@ -1,0 +1,76 @@
+package dev.pellatec.kubejsstudio.client.intel;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Editor intelligence with KubeJS installed: the index is harvested from it; completion and reload diagnostics. */
+class IntelJobsTest {
+    @TempDir static Path gameDir;
+    static Main game;
+    static Path script;
+
+    @BeforeAll
+    static void boot() throws IOException {
+        script = gameDir.resolve("kubejs/server_scripts/main.js");
+        Files.createDirectories(script.getParent());
+        Files.writeString(script, "// main\n");
+        game = Main.boot(gameDir, "--mods", "kubejs,jei");
+    }
+
+    @AfterEach
+    void close() {
+        game.input("key escape");
+        game.input("key escape");
+    }
+
+    static String run(Main game, String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(game.input(line));
+        return out.toString();
+    }
+
+    static void assertHas(String out, String... parts) {
+        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
+    }
+
+    static void openScript(Main game) {
+        run(game, "/kubejsstudio files", "click kubejs", "click server_scripts", "click main.js", "click ContentView", "key enter");
+    }
+
+    @Test
+    void apiIndexIsHarvestedFromKubeJs() {
+        openScript(game);
+        String api = run(game, "click { } API", "screen");
+        // harvested members of KubeJS's own classes; seed-only events are absent
+        assertHas(api, "ConsoleJS.error", "recipes(handler: (event: RecipesKubeEvent) => void): void");
+        assertFalse(api.contains("ServerEvents.afterRecipes"));
+        assertTrue(Files.exists(gameDir.resolve("kubejsstudio/intel.json")), "the harvest is cached");
+    }
+
+    @Test
+    void completionInsertsAGlobal() throws IOException {
+        openScript(game);
+        assertHas(run(game, "type Serv", "key ctrl+space", "screen"), "ServerEvents");
+        run(game, "key enter", "key ctrl+s");
+        assertTrue(Files.readString(script).contains("\nServerEvents"), Files.readString(script));
+    }
+
+    @Test
+    void reloadReportsASyntaxErrorOnItsLine() throws IOException {
+        openScript(game);
+        run(game, "type e.shaped(]", "key ctrl+s", "click Console", "click Reload", "tick 25");
+        int line = (int) Files.readString(script).lines().count();
+        assertHas(game.input("screen"), "1 error", "error server_scripts/main.js:" + line + "  syntax error");
+    }
+}

@@ -1,0 +1,40 @@
+package dev.pellatec.kubejsstudio.client.intel;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static dev.pellatec.kubejsstudio.client.intel.IntelJobsTest.assertHas;
+import static dev.pellatec.kubejsstudio.client.intel.IntelJobsTest.run;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+/** Editor intelligence without KubeJS in the mod list: the index is the curated seed, nothing is harvested. */
+class IntelSeedTest {
+    @TempDir static Path gameDir;
+    static Main game;
+
+    @BeforeAll
+    static void boot() throws IOException {
+        Path script = gameDir.resolve("kubejs/server_scripts/main.js");
+        Files.createDirectories(script.getParent());
+        Files.writeString(script, "// main\n");
+        game = Main.boot(gameDir, "--mods", "jei");
+    }
+
+    @Test
+    void apiBrowserShowsTheSeedAndReloadNeedsKubeJs() {
+        IntelJobsTest.openScript(game);
+        String api = run(game, "key ctrl+p", "type afterRecipes", "screen");
+        assertHas(api, "ServerEvents.afterRecipes");
+        assertFalse(api.contains("ConsoleJS"));
+        assertFalse(Files.exists(gameDir.resolve("kubejsstudio/intel.json")));
+        run(game, "key escape", "click ▾", "click Reload client scripts");
+        assertHas(game.input("screen"), "KubeJS client scripts unavailable");
+    }
+}

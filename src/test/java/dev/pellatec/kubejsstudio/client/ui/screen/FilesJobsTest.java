@@ -1,0 +1,137 @@
+package dev.pellatec.kubejsstudio.client.ui.screen;
+
+import dev.pellatec.kubejsstudio.client.Settings;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The Files tab: the explorer over the game dir, the script editor with its inserts, saves, reloads and console. */
+class FilesJobsTest {
+    @TempDir static Path gameDir;
+    static Main game;
+    static Path script;
+
+    @BeforeAll
+    static void boot() throws IOException {
+        script = gameDir.resolve("kubejs/server_scripts/main.js");
+        Files.createDirectories(script.getParent());
+        Files.writeString(script, "ServerEvents.recipes(event => {\n})\n");
+        game = Main.boot(gameDir, "--mods", "kubejs,jei");
+        // each test opens a fresh Files tab: explorer folded, no tabs
+        Settings.keepWorkspace = false;
+        Settings.restoreSession = false;
+    }
+
+    @AfterEach
+    void close() {
+        game.input("key escape");
+    }
+
+    private static String run(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(game.input(line));
+        return out.toString();
+    }
+
+    private static void assertHas(String out, String... parts) {
+        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
+    }
+
+    /** Opens the Files tab with main.js in the editor and the caret at its end. */
+    private static void openScript() {
+        run("/kubejsstudio files", "click kubejs", "click server_scripts", "click main.js", "click ContentView");
+    }
+
+    @Test
+    void openEditAndSaveAtomically() throws IOException {
+        openScript();
+        assertHas(run("type // edited", "screen"), "main.js  •  modified");
+        assertHas(run("key ctrl+s", "screen"), "Saved kubejs/server_scripts/main.js");
+        assertTrue(Files.readString(script).endsWith("// edited"));
+        try (var siblings = Files.list(script.getParent())) {
+            assertEquals(1, siblings.count(), "the temporary file of the atomic save is gone");
+        }
+    }
+
+    @Test
+    void fileChangedOnDiskIsSkippedBySaveAllAndOverwrittenOnlyOnConfirm() throws IOException {
+        openScript();
+        game.input("type // mine");
+        Files.writeString(script, "// theirs\n");
+        Files.setLastModifiedTime(script, FileTime.fromMillis(System.currentTimeMillis() + 10_000));
+        assertHas(run("key ctrl+shift+s", "screen"), "Saved 0, skipped 1 changed on disk");
+        assertEquals("// theirs\n", Files.readString(script));
+        assertHas(run("click ContentView", "key ctrl+s", "screen"), "changed on disk since you opened it");
+        game.input("click Overwrite");
+        assertTrue(Files.readString(script).endsWith("// mine"));
+    }
+
+    @Test
+    void explorerCreatesRenamesAndDeletes() {
+        Path kubejs = gameDir.resolve("kubejs");
+        run("/kubejsstudio files", "rclick kubejs", "click New Folder", "type lib", "key enter");
+        assertTrue(Files.isDirectory(kubejs.resolve("lib")));
+        run("rclick lib", "click New File", "type util.js", "key enter");
+        assertTrue(Files.isRegularFile(kubejs.resolve("lib/util.js")));
+        assertHas(game.input("screen"), "kubejs/lib/util.js");
+
+        run("click ContentView", "key ctrl+w", "rclick util.js", "click Rename");
+        for (int i = 0; i < "util.js".length(); i++) game.input("key backspace");
+        run("type helpers.js", "key enter");
+        assertFalse(Files.exists(kubejs.resolve("lib/util.js")));
+        assertTrue(Files.isRegularFile(kubejs.resolve("lib/helpers.js")));
+
+        run("rclick lib", "click Delete");
+        assertHas(game.input("screen"), "Delete folder lib and 1 item(s)?");
+        game.input("click Delete");
+        assertFalse(Files.exists(kubejs.resolve("lib")));
+    }
+
+    @Test
+    void insertsItemRecipeApiSymbolAndSnippet() throws IOException {
+        openScript();
+        run("click Item", "click Stick", "click Done");
+        run("click Recipe", "click minecraft:torch");
+        run("click ContentView", "key ctrl+p", "type ServerEvents.rec", "click event");
+        run("click ContentView", "key ctrl+j", "click Shaped recipe");
+        run("click ContentView", "key ctrl+s");
+        assertHas(Files.readString(script), "'minecraft:stick'", "\"id\": \"minecraft:torch\"",
+                "ServerEvents.recipes(event => {\n  \n})", "event.shaped(");
+    }
+
+    @Test
+    void missingLangKeysAreOfferedOnLangFilesOnly() throws IOException {
+        Path lang = gameDir.resolve("kubejs/assets/minecraft/lang/en_us.json");
+        Files.createDirectories(lang.getParent());
+        Files.writeString(lang, "{\n}\n");
+        openScript();
+        assertFalse(game.input("screen").contains("Missing keys"));
+        // every minecraft element the stand-in game registers has its translation
+        assertHas(run("click assets", "click minecraft", "click lang", "click en_us.json",
+                "click Missing keys", "screen"), "No missing keys for minecraft");
+    }
+
+    @Test
+    void reloadTargetsAndConsoleCommandsRunOnTheServer() {
+        openScript();
+        game.input("click Console");
+        assertHas(run("click Reload", "screen"), "Reloaded server_scripts", "Ran /kubejs reload server-scripts");
+        assertHas(run("click ▾", "click Reload startup scripts", "screen"), "Ran /kubejs reload startup-scripts");
+        assertHas(run("click ▾", "click Reload /reload (data)", "screen"), "Reloading!", "Ran /reload");
+        run("click TextField[1]", "type kubejs reload client-scripts", "key enter");
+        assertHas(game.input("screen"), "> kubejs reload client-scripts", "Reloaded client_scripts");
+    }
+}

@@ -1,0 +1,118 @@
+package dev.pellatec.kubejsstudio.client.ui.screen;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import dev.pellatec.kubejsstudio.client.Workspace;
+import dev.pellatec.kubejsstudio.core.op.Backend;
+import dev.pellatec.kubejsstudio.core.op.Operation;
+import dev.pellatec.kubejsstudio.core.op.RecipeJson;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The Recipes tab's forms for other mods' recipe types, with those mods present: each builds and queues its recipe. */
+class ModFormsTest {
+    @TempDir static Path gameDir;
+    static Main game;
+
+    @BeforeAll
+    static void boot() {
+        game = Main.boot(gameDir, "--mods", "kubejs,jei,create,farmersdelight,ars_nouveau,mekanism");
+    }
+
+    @BeforeEach
+    void openRecipes() {
+        Workspace.INSTANCE.removeAll(Workspace.INSTANCE.pending());
+        assertHas(in("/kubejsstudio recipes"), "'Recipes'");
+    }
+
+    @AfterEach
+    void close() {
+        for (int i = 0; !in("key escape").contains("screen closed"); i++) {
+            assertTrue(i < 5, "escape does not close the screen:\n" + in("screen"));
+        }
+    }
+
+    private static String in(String... lines) {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) out.append(game.input(line));
+        return out.toString();
+    }
+
+    private static void assertHas(String out, String... parts) {
+        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
+    }
+
+    private static void pick(int slot, String label) {
+        in("click Slot[" + slot + "]", "click " + label, "click Done");
+    }
+
+    private static void backend(Backend b) {
+        if (!in("screen").contains("Selector '" + b.name() + "'")) {
+            in("click " + (b == Backend.KUBEJS ? "DATAPACK" : "KUBEJS"), "click Output: " + b.label);
+        }
+        assertHas(in("screen"), "Selector '" + b.name() + "'");
+    }
+
+    /** Picks a form from the type menu, fills one input and the output, names it and queues it; returns the queued JSON. */
+    private static JsonObject queueForm(String menuItem, int inSlot, int outSlot, String name, Backend backend) {
+        in("click Arrow", "click " + menuItem);
+        backend(backend);
+        in("click TextField[1]", "type " + name);
+        pick(inSlot, "Porkchop");
+        pick(outSlot, "Cooked Porkchop");
+        in("click Queue");
+        List<Operation> pending = Workspace.INSTANCE.pending();
+        assertEquals(1, pending.size(), menuItem + " queued: " + pending + "\n" + in("screen"));
+        RecipeJson op = assertInstanceOf(RecipeJson.class, pending.get(0));
+        assertEquals("kubejsstudio:" + name, op.targetId());
+        assertEquals(backend, op.backend());
+        Workspace.INSTANCE.removeAll(pending);
+        return JsonParser.parseString(op.json()).getAsJsonObject();
+    }
+
+    @Test
+    void modFormsQueueTheirRecipeTypes() {
+        JsonObject fd = queueForm("Farmer's Delight Cooking", 0, 7, "pork_pot", Backend.KUBEJS);
+        assertEquals("farmersdelight:cooking", fd.get("type").getAsString());
+        assertEquals("minecraft:cooked_porkchop", fd.getAsJsonObject("result").get("id").getAsString());
+
+        JsonObject ars = queueForm("Ars Nouveau Imbuement", 0, 9, "pork_imbue", Backend.DATAPACK);
+        assertEquals("ars_nouveau:imbuement", ars.get("type").getAsString());
+        assertTrue(ars.toString().contains("minecraft:porkchop"), ars.toString());
+
+        JsonObject mek = queueForm("Mekanism Crushing", 0, 1, "pork_crush", Backend.KUBEJS);
+        assertEquals("mekanism:crushing", mek.get("type").getAsString());
+        assertTrue(mek.toString().contains("minecraft:cooked_porkchop"), mek.toString());
+    }
+
+    @Test
+    void createFormQueuesAPressingRecipe() {
+        JsonObject create = queueForm("Create Pressing", 0, 1, "pork_press", Backend.DATAPACK);
+        assertEquals("create:pressing", create.get("type").getAsString());
+        assertTrue(create.toString().contains("minecraft:porkchop"), create.toString());
+    }
+
+    @Test
+    void aFormWithoutANameIsNotQueued() {
+        in("click Arrow", "click Mekanism Enriching");
+        pick(0, "Porkchop");
+        pick(1, "Cooked Porkchop");
+        assertHas(in("click Queue", "screen"), "Recipe has problems", "Recipe name is not set");
+        in("click Edit");
+        assertTrue(Workspace.INSTANCE.pending().isEmpty());
+    }
+}
