@@ -44,7 +44,8 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
- * {@code click <id or text>} ({@code rclick} for the right button), {@code type <text>}, {@code tick [n]}, {@code screen}, {@code gametest}.
+ * {@code click <id or text>} ({@code rclick} for the right button), {@code type <text>}, {@code tick [n]},
+ * {@code screen}, {@code gametest}.
  * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens.
  */
 public final class Main {
@@ -166,8 +167,8 @@ public final class Main {
         } else if (parts[0].equals("gametest")) {
             System.out.println("no game tests");
         } else {
-            System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY, click|rclick <id or text>,"
-                    + " type <text>, tick [n], screen, gametest");
+            System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
+                    + " click|rclick <id or text>, type <text>, tick [n], screen, gametest");
             return;
         }
         tick();
