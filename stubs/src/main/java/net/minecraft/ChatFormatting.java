@@ -29,8 +29,6 @@ public enum ChatFormatting {
     ITALIC("ITALIC", 'o', true),
     RESET("RESET", 'r', -1);
 
-    public static final char PREFIX_CODE = '\u00a7';
-
     private final String name;
     private final char code;
     private final boolean isFormat;
@@ -51,14 +49,6 @@ public enum ChatFormatting {
         this.color = null;
     }
 
-    public char getChar() {
-        return code;
-    }
-
-    public boolean isFormat() {
-        return isFormat;
-    }
-
     public boolean isColor() {
         return !isFormat && this != RESET;
     }
@@ -73,17 +63,6 @@ public enum ChatFormatting {
     }
 
     @Nullable
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) {
-            if (f.code == c) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    @Nullable
     public static ChatFormatting getByName(@Nullable String name) {
         if (name == null) {
             return null;
@@ -94,11 +73,6 @@ public enum ChatFormatting {
             }
         }
         return null;
-    }
-
-    @Nullable
-    public static String stripFormatting(@Nullable String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", "");
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's string reader: a cursor over command text with typed reads.
+// Stand-in for Brigadier's string reader: a cursor over command text that reads words and quoted strings.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -28,16 +28,8 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
     public int getTotalLength() {
         return string.length();
-    }
-
-    public String getRead() {
-        return string.substring(0, cursor);
     }
 
     public String getRemaining() {
@@ -68,10 +60,6 @@ public class StringReader {
         cursor++;
     }
 
-    public static boolean isAllowedNumber(char c) {
-        return c >= '0' && c <= '9' || c == '.' || c == '-';
-    }
-
     public static boolean isQuotedStringStart(char c) {
         return c == '"' || c == '\'';
     }
@@ -84,70 +72,6 @@ public class StringReader {
     public void skipWhitespace() {
         while (canRead() && Character.isWhitespace(peek())) {
             skip();
-        }
-    }
-
-    private String readNumberText() {
-        int start = cursor;
-        while (canRead() && isAllowedNumber(peek())) {
-            skip();
-        }
-        return string.substring(start, cursor);
-    }
-
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumberText();
-        if (number.isEmpty()) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedInt().createWithContext(this);
-        }
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidInt().createWithContext(this, number);
-        }
-    }
-
-    public long readLong() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumberText();
-        if (number.isEmpty()) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedLong().createWithContext(this);
-        }
-        try {
-            return Long.parseLong(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidLong().createWithContext(this, number);
-        }
-    }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumberText();
-        if (number.isEmpty()) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedDouble().createWithContext(this);
-        }
-        try {
-            return Double.parseDouble(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidDouble().createWithContext(this, number);
-        }
-    }
-
-    public float readFloat() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumberText();
-        if (number.isEmpty()) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedFloat().createWithContext(this);
-        }
-        try {
-            return Float.parseFloat(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidFloat().createWithContext(this, number);
         }
     }
 
@@ -205,22 +129,6 @@ public class StringReader {
             return readStringUntil(next);
         }
         return readUnquotedString();
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String value = readString();
-        if (value.isEmpty()) {
-            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerExpectedBool().createWithContext(this);
-        }
-        if (value.equals("true")) {
-            return true;
-        }
-        if (value.equals("false")) {
-            return false;
-        }
-        cursor = start;
-        throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.readerInvalidBool().createWithContext(this, value);
     }
 
     public void expect(char c) throws CommandSyntaxException {

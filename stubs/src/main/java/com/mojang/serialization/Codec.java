@@ -16,10 +16,7 @@ import java.util.function.Supplier;
 
 public interface Codec<A> {
     Codec<Boolean> BOOL = primitive("Bool", (ops, v) -> ops.getBooleanValue(v), (ops, v) -> ops.createBoolean(v));
-    Codec<Byte> BYTE = primitive("Byte", (ops, v) -> ops.getNumberValue(v).map(Number::byteValue), (ops, v) -> ops.createByte(v));
-    Codec<Short> SHORT = primitive("Short", (ops, v) -> ops.getNumberValue(v).map(Number::shortValue), (ops, v) -> ops.createShort(v));
     Codec<Integer> INT = primitive("Int", (ops, v) -> ops.getNumberValue(v).map(Number::intValue), (ops, v) -> ops.createInt(v));
-    Codec<Long> LONG = primitive("Long", (ops, v) -> ops.getNumberValue(v).map(Number::longValue), (ops, v) -> ops.createLong(v));
     Codec<Float> FLOAT = primitive("Float", (ops, v) -> ops.getNumberValue(v).map(Number::floatValue), (ops, v) -> ops.createFloat(v));
     Codec<Double> DOUBLE = primitive("Double", (ops, v) -> ops.getNumberValue(v).map(Number::doubleValue), (ops, v) -> ops.createDouble(v));
     Codec<String> STRING = primitive("String", (ops, v) -> ops.getStringValue(v), (ops, v) -> ops.createString(v));
@@ -42,10 +39,6 @@ public interface Codec<A> {
 
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
     }
 
     @SuppressWarnings("unchecked")
@@ -82,10 +75,6 @@ public interface Codec<A> {
         return list(this).validate(l -> l.size() < min || l.size() > max
                 ? DataResult.error(() -> "List must have between " + min + " and " + max + " elements: " + l.size())
                 : DataResult.success(l));
-    }
-
-    default Codec<List<A>> sizeLimitedListOf(int max) {
-        return listOf(0, max);
     }
 
     default MapCodec<A> fieldOf(String name) {
@@ -139,43 +128,6 @@ public interface Codec<A> {
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
                 a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) {
-        MapCodec<Optional<A>> strict = optionalFieldOf(name);
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, MapLike<T> input) {
-                DataResult<Optional<A>> r = strict.decode(ops, input);
-                return r.isSuccess() ? r : DataResult.success(Optional.empty());
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(Optional<A> input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                return strict.encode(input, ops, prefix);
-            }
-        };
-    }
-
-    default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
-        return lenientOptionalFieldOf(name).xmap(o -> o.orElse(defaultValue),
-                a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default Codec<A> orElse(A value) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<A, T>> r = self.decode(ops, input);
-                return r.isSuccess() ? r : DataResult.success(Pair.of(value, input));
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return self.encode(input, ops, prefix);
-            }
-        };
     }
 
     /** A codec of values whose map holds a {@code typeKey} entry naming the map codec for the rest. */
@@ -321,11 +273,6 @@ public interface Codec<A> {
         };
     }
 
-    /** Reads with {@code primary}, else with {@code alternative}; writes with {@code primary}. */
-    static <A> Codec<A> withAlternative(Codec<A> primary, Codec<? extends A> alternative) {
-        return either(primary, alternative).xmap(e -> Either.unwrap(e), Either::left);
-    }
-
     static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> supplier) {
         return new Codec<>() {
             private Codec<A> codec;
@@ -349,22 +296,8 @@ public interface Codec<A> {
         };
     }
 
-    static <A> Codec<A> unit(A value) {
-        return MapCodec.unit(value).codec();
-    }
-
     static Codec<Integer> intRange(int min, int max) {
         return INT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(v -> v >= min && v <= max ? DataResult.success(v)
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
     }
 

@@ -2,8 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -47,17 +45,6 @@ public final class DataResult<R> {
         return hasValue ? Optional.ofNullable(value) : Optional.empty();
     }
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (message != null) {
-            onError.accept(message.get());
-        }
-        return resultOrPartial();
-    }
-
-    public boolean hasResultOrPartial() {
-        return hasValue;
-    }
-
     public Optional<Error<R>> error() {
         return message == null ? Optional.empty() : Optional.of(new Error<>(message, hasValue ? Optional.ofNullable(value) : Optional.empty()));
     }
@@ -71,21 +58,6 @@ public final class DataResult<R> {
             throw exception.apply(message.get());
         }
         return value;
-    }
-
-    public <E extends Throwable> R getPartialOrThrow(Function<String, E> exception) throws E {
-        if (!hasValue) {
-            throw exception.apply(message.get());
-        }
-        return value;
-    }
-
-    public R getPartialOrThrow() {
-        return getPartialOrThrow(IllegalStateException::new);
-    }
-
-    public R resultOrElse(R other) {
-        return isSuccess() ? value : other;
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
@@ -104,40 +76,8 @@ public final class DataResult<R> {
         return new DataResult<>(next.value, merged, next.hasValue);
     }
 
-    public <R2, S> DataResult<S> apply2(BiFunction<R, R2, S> function, DataResult<R2> second) {
-        return flatMap(a -> second.map(b -> function.apply(a, b)));
-    }
-
     public DataResult<R> mapError(UnaryOperator<String> function) {
         return message == null ? this : new DataResult<>(value, () -> function.apply(message.get()), hasValue);
-    }
-
-    public DataResult<R> promotePartial(Consumer<String> onError) {
-        if (message == null) {
-            return this;
-        }
-        onError.accept(message.get());
-        return hasValue ? success(value) : this;
-    }
-
-    public DataResult<R> setPartial(R partial) {
-        return message == null ? this : new DataResult<>(partial, message, true);
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        if (isSuccess()) {
-            consumer.accept(value);
-        }
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> consumer) {
-        error().ifPresent(consumer);
-        return this;
-    }
-
-    public R orElse(R other) {
-        return resultOrElse(other);
     }
 
     @Override

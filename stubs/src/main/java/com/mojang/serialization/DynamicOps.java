@@ -1,16 +1,12 @@
-// Stand-in for DataFixerUpper's format operations: builds and reads values of one data format (JSON, NBT).
+// Stand-in for DataFixerUpper's format operations: builds and reads values of one data format (JSON).
 package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 public interface DynamicOps<T> {
@@ -48,10 +44,6 @@ public interface DynamicOps<T> {
         return createMap(Stream.empty());
     }
 
-    default T emptyList() {
-        return createList(Stream.empty());
-    }
-
     default T createByte(byte value) {
         return createNumeric(value);
     }
@@ -76,32 +68,8 @@ public interface DynamicOps<T> {
         return createNumeric(value);
     }
 
-    default T createMap(Map<T, T> map) {
-        return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue())));
-    }
-
-    default T createByteList(ByteBuffer input) {
-        List<T> list = new ArrayList<>();
-        for (int i = input.position(); i < input.limit(); i++) {
-            list.add(createByte(input.get(i)));
-        }
-        return createList(list.stream());
-    }
-
-    default T createIntList(IntStream input) {
-        return createList(input.mapToObj(this::createInt));
-    }
-
-    default T createLongList(LongStream input) {
-        return createList(input.mapToObj(this::createLong));
-    }
-
     default DataResult<Boolean> getBooleanValue(T input) {
         return getNumberValue(input).map(n -> n.byteValue() != 0);
-    }
-
-    default Number getNumberValue(T input, Number defaultValue) {
-        return getNumberValue(input).result().orElse(defaultValue);
     }
 
     default DataResult<MapLike<T>> getMap(T input) {
@@ -114,13 +82,6 @@ public interface DynamicOps<T> {
 
     default DataResult<List<T>> getList(T input) {
         return getStream(input).map(s -> s.collect(Collectors.toList()));
-    }
-
-    default DataResult<T> get(T input, String key) {
-        return getMap(input).flatMap(m -> {
-            T v = m.get(key);
-            return v == null ? DataResult.error(() -> "No key " + key + " in " + input) : DataResult.success(v);
-        });
     }
 
     default DataResult<T> mergeToMap(T map, Map<T, T> values) {

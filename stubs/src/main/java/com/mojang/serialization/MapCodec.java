@@ -82,47 +82,4 @@ public abstract class MapCodec<A> {
             }
         };
     }
-
-    public static <A> MapCodec<A> unit(A value) {
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return DataResult.success(value);
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                return prefix;
-            }
-
-            @Override
-            public String toString() {
-                return "Unit[" + value + "]";
-            }
-        };
-    }
-
-    /** A codec whose values are maps, used as a map codec: it reads the whole map and merges its output into the map. */
-    public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return codec.parse(ops, ops.createMap(input.entries()));
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                DataResult<T> encoded = codec.encodeStart(ops, input);
-                prefix.withErrorsFrom(encoded);
-                encoded.resultOrPartial().flatMap(v -> ops.getMapValues(v).result())
-                        .ifPresent(entries -> entries.forEach(p -> prefix.add(p.getFirst(), p.getSecond())));
-                return prefix;
-            }
-
-            @Override
-            public String toString() {
-                return codec.toString();
-            }
-        };
-    }
 }

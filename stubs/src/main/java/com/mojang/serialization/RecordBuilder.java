@@ -14,17 +14,8 @@ public final class RecordBuilder<T> {
         this.ops = ops;
     }
 
-    public DynamicOps<T> ops() {
-        return ops;
-    }
-
     public RecordBuilder<T> add(String key, T value) {
         fields.put(ops.createString(key), value);
-        return this;
-    }
-
-    public RecordBuilder<T> add(T key, T value) {
-        fields.put(key, value);
         return this;
     }
 
@@ -59,9 +50,5 @@ public final class RecordBuilder<T> {
         }
         Supplier<String> message = error;
         return built.resultOrPartial().map(v -> DataResult.error(message, v)).orElseGet(() -> DataResult.error(message));
-    }
-
-    public DataResult<T> build(DataResult<T> prefix) {
-        return prefix.flatMap(this::build);
     }
 }

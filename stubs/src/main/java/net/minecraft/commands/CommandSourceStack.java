@@ -1,24 +1,17 @@
 // Stand-in for Minecraft's command source: who runs a command, with what permission, and where its output goes.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-
 import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 import org.jetbrains.annotations.Nullable;
 
 public class CommandSourceStack {
-    public static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
-            new SimpleCommandExceptionType(Component.translatable("permissions.requires.player"));
-
     private final CommandSource source;
     private final int permissionLevel;
     private final String textName;
@@ -51,66 +44,17 @@ public class CommandSourceStack {
         return new CommandSourceStack(newSource, level, permissionLevel, textName, displayName, server, entity, silent);
     }
 
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(source, this.level, level, textName, displayName, server, entity, silent);
-    }
-
     public CommandSourceStack withEntity(Entity newEntity) {
         return new CommandSourceStack(source, level, permissionLevel, newEntity.getName().getString(), newEntity.getDisplayName(),
                 server, newEntity, silent);
-    }
-
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, level, permissionLevel, textName, displayName, server, entity, true);
     }
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
 
-    public int getPermissionLevel() {
-        return permissionLevel;
-    }
-
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public ServerLevel getLevel() {
-        return level != null ? level : server.overworld();
-    }
-
-    @Nullable
-    public Entity getEntity() {
-        return entity;
-    }
-
-    @Nullable
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer p ? p : null;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer p) {
-            return p;
-        }
-        throw ERROR_NOT_PLAYER.create();
-    }
-
-    public CommandSource getSource() {
-        return source;
     }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
@@ -122,12 +66,6 @@ public class CommandSourceStack {
     public void sendFailure(Component message) {
         if (source.acceptsFailure() && !silent) {
             source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
-        }
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (!silent) {
-            source.sendSystemMessage(message);
         }
     }
 }

@@ -6,7 +6,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -18,35 +17,6 @@ public interface Holder<T> {
     boolean is(TagKey<T> tag);
 
     Stream<TagKey<T>> tags();
-
-    default boolean is(Identifier id) {
-        return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
-    }
-
-    default boolean is(ResourceKey<T> key) {
-        return unwrapKey().map(key::equals).orElse(false);
-    }
-
-    static <T> Holder<T> direct(T value) {
-        return new Direct<>(value);
-    }
-
-    record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.empty();
-        }
-
-        @Override
-        public boolean is(TagKey<T> tag) {
-            return false;
-        }
-
-        @Override
-        public Stream<TagKey<T>> tags() {
-            return Stream.empty();
-        }
-    }
 
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

@@ -17,32 +17,9 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return contents().stream();
     }
 
-    default int size() {
-        return contents().size();
-    }
-
-    default Holder<T> get(int index) {
-        return contents().get(index);
-    }
-
-    default boolean contains(Holder<T> holder) {
-        return contents().contains(holder);
-    }
-
     @Override
     default Iterator<Holder<T>> iterator() {
         return contents().iterator();
-    }
-
-    static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) {
-        return new Direct<>(List.copyOf(holders));
-    }
-
-    record Direct<T>(List<Holder<T>> contents) implements HolderSet<T> {
-        @Override
-        public Optional<TagKey<T>> unwrapKey() {
-            return Optional.empty();
-        }
     }
 
     record Named<T>(TagKey<T> key, List<Holder<T>> contents) implements HolderSet<T> {

@@ -56,10 +56,6 @@ public class Registry<T> implements Iterable<T> {
         }
     }
 
-    public static <V, T extends V> T register(Registry<V> registry, String id, T value) {
-        return register(registry, Identifier.parse(id), value);
-    }
-
     public static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
         registry.add(id, value);
         return value;
@@ -96,23 +92,6 @@ public class Registry<T> implements Iterable<T> {
         return ref == null ? null : ref.key().identifier();
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        loaded();
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref == null ? Optional.empty() : Optional.of(ref.key());
-    }
-
-    public int getId(@Nullable T value) {
-        loaded();
-        return value == null ? -1 : byIndex.indexOf(value);
-    }
-
-    @Nullable
-    public T byId(int index) {
-        loaded();
-        return index >= 0 && index < byIndex.size() ? byIndex.get(index) : null;
-    }
-
     /** The value under {@code id}; for a registry with a default, the default value when {@code id} is unknown. */
     @Nullable
     public T getValue(@Nullable Identifier id) {
@@ -124,29 +103,10 @@ public class Registry<T> implements Iterable<T> {
         return ref == null ? null : ref.value();
     }
 
-    @Nullable
-    public T getValue(@Nullable ResourceKey<T> resourceKey) {
-        return resourceKey == null ? getValue((Identifier) null) : getValue(resourceKey.identifier());
-    }
-
-    public T getValueOrThrow(ResourceKey<T> resourceKey) {
-        loaded();
-        Holder.Reference<T> ref = byId.get(resourceKey.identifier());
-        if (ref == null) {
-            throw new IllegalStateException("Missing key in " + key + ": " + resourceKey);
-        }
-        return ref.value();
-    }
-
     public Optional<T> getOptional(@Nullable Identifier id) {
         loaded();
         Holder.Reference<T> ref = id == null ? null : byId.get(id);
         return ref == null ? Optional.empty() : Optional.of(ref.value());
-    }
-
-    @Nullable
-    public Identifier getDefaultKey() {
-        return defaultKey;
     }
 
     public boolean containsKey(Identifier id) {
@@ -154,38 +114,9 @@ public class Registry<T> implements Iterable<T> {
         return byId.containsKey(id);
     }
 
-    public boolean containsKey(ResourceKey<T> resourceKey) {
-        loaded();
-        return byId.containsKey(resourceKey.identifier());
-    }
-
     public Set<Identifier> keySet() {
         loaded();
         return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        loaded();
-        Map<ResourceKey<T>, T> map = new LinkedHashMap<>();
-        byId.values().forEach(r -> map.put(r.key(), r.value()));
-        return map.entrySet();
-    }
-
-    public Set<ResourceKey<T>> registryKeySet() {
-        loaded();
-        Set<ResourceKey<T>> set = new LinkedHashSet<>();
-        byId.values().forEach(r -> set.add(r.key()));
-        return set;
-    }
-
-    public int size() {
-        loaded();
-        return byId.size();
-    }
-
-    public Stream<T> stream() {
-        loaded();
-        return byIndex.stream();
     }
 
     @Override
@@ -199,34 +130,15 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
-    public Optional<Holder.Reference<T>> get(ResourceKey<T> resourceKey) {
-        loaded();
-        return Optional.ofNullable(byId.get(resourceKey.identifier()));
-    }
-
-    public Holder.Reference<T> getOrThrow(ResourceKey<T> resourceKey) {
-        return get(resourceKey).orElseThrow(() -> new IllegalStateException("Missing element " + resourceKey));
-    }
-
     public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
         loaded();
         return Optional.ofNullable(tags.get(tag));
-    }
-
-    public HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
-        return get(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
     }
 
     public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
         loaded();
         HolderSet.Named<T> set = tags.get(tag);
         return set == null ? List.of() : set;
-    }
-
-    public Holder<T> wrapAsHolder(T value) {
-        loaded();
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref != null ? ref : Holder.direct(value);
     }
 
     public Stream<Holder.Reference<T>> listElements() {
@@ -241,11 +153,6 @@ public class Registry<T> implements Iterable<T> {
     public Stream<TagKey<T>> listTagIds() {
         loaded();
         return new ArrayList<>(tags.keySet()).stream();
-    }
-
-    public Stream<HolderSet.Named<T>> getTags() {
-        loaded();
-        return new ArrayList<>(tags.values()).stream();
     }
 
     /** Replaces every tag of this registry and tells each holder which tags now hold it. */

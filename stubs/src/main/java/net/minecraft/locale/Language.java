@@ -34,10 +34,6 @@ public class Language {
         return l;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     /** Reads {@code assets/<namespace>/lang/en_us.json} of every namespace on the classpath. */
     public static Language loadDefault() {
         Map<String, String> map = new TreeMap<>();

@@ -1,15 +1,8 @@
 // Stand-in for Minecraft's compound NBT tag: named child tags.
 package net.minecraft.nbt;
 
-import com.mojang.datafixers.util.Pair;
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.Nullable;
@@ -17,70 +10,11 @@ import org.jetbrains.annotations.Nullable;
 public class CompoundTag implements Tag {
     private static final Pattern SIMPLE_KEY = Pattern.compile("[A-Za-z0-9._+-]+");
 
-    public static final Codec<CompoundTag> CODEC = new Codec<>() {
-        @Override
-        public <T> DataResult<Pair<CompoundTag, T>> decode(DynamicOps<T> ops, T input) {
-            Tag tag = ops.convertTo(NbtOps.INSTANCE, input);
-            return tag instanceof CompoundTag c ? DataResult.success(Pair.of(c, ops.empty()))
-                    : DataResult.error(() -> "Not a compound tag: " + tag);
-        }
-
-        @Override
-        public <T> DataResult<T> encode(CompoundTag input, DynamicOps<T> ops, T prefix) {
-            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, input));
-        }
-    };
-
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
     @Nullable
     public Tag put(String key, Tag tag) {
         return tags.put(key, tag);
-    }
-
-    public void putString(String key, String value) {
-        tags.put(key, StringTag.valueOf(value));
-    }
-
-    public void putInt(String key, int value) {
-        tags.put(key, IntTag.valueOf(value));
-    }
-
-    public void putBoolean(String key, boolean value) {
-        tags.put(key, ByteTag.valueOf(value));
-    }
-
-    @Nullable
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
-    public Optional<String> getString(String key) {
-        return tags.get(key) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty();
-    }
-
-    public Optional<Integer> getInt(String key) {
-        return tags.get(key) instanceof NumericTag n ? Optional.of(n.intValue()) : Optional.empty();
-    }
-
-    public Optional<CompoundTag> getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
-    }
-
-    public boolean contains(String key) {
-        return tags.containsKey(key);
-    }
-
-    public void remove(String key) {
-        tags.remove(key);
-    }
-
-    public Set<String> keySet() {
-        return tags.keySet();
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     public boolean isEmpty() {

@@ -42,17 +42,6 @@ public final class TagParser {
         return tag;
     }
 
-    /** A whole text as one tag of any kind. */
-    public static Tag parseTag(String text) throws CommandSyntaxException {
-        TagParser parser = new TagParser(new StringReader(text));
-        Tag tag = parser.readValue();
-        parser.reader.skipWhitespace();
-        if (parser.reader.canRead()) {
-            throw ERROR_TRAILING_DATA.createWithContext(parser.reader);
-        }
-        return tag;
-    }
-
     private String readKey() throws CommandSyntaxException {
         reader.skipWhitespace();
         if (!reader.canRead()) {

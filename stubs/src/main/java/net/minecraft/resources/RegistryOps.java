@@ -22,10 +22,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate, lookupProvider);
     }
 
-    public HolderLookup.Provider lookupProvider() {
-        return lookupProvider;
-    }
-
     public DynamicOps<T> delegate() {
         return delegate;
     }

@@ -59,16 +59,8 @@ public class MinecraftServer implements CommandSource {
         return player;
     }
 
-    public Path getServerDirectory() {
-        return serverDirectory;
-    }
-
     public RegistryAccess registryAccess() {
         return registryAccess;
-    }
-
-    public ResourceManager getResourceManager() {
-        return resourceManager;
     }
 
     public ReloadableResources getServerResources() {
@@ -93,10 +85,6 @@ public class MinecraftServer implements CommandSource {
 
     public ServerLevel overworld() {
         return overworld;
-    }
-
-    public Iterable<ServerLevel> getAllLevels() {
-        return List.of(overworld);
     }
 
     /** Re-reads every data file: tags first (recipes and loot tables refer to them), then recipes and loot tables. */
@@ -142,10 +130,6 @@ public class MinecraftServer implements CommandSource {
         return Thread.currentThread() == serverThread;
     }
 
-    public void setServerThread(Thread thread) {
-        this.serverThread = thread;
-    }
-
     /** Runs {@code task} now on the server thread, or queues it for {@link #runAllTasks()} from any other thread. */
     public void execute(Runnable task) {
         if (isSameThread()) {
@@ -171,15 +155,6 @@ public class MinecraftServer implements CommandSource {
         System.out.println("[Server] " + message.getString());
     }
 
-    /** The messages sent to the server since the last call, oldest first. */
-    public List<Component> drainOutput() {
-        synchronized (output) {
-            List<Component> copy = List.copyOf(output);
-            output.clear();
-            return copy;
-        }
-    }
-
     @Override
     public boolean acceptsSuccess() {
         return true;
@@ -193,10 +168,6 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean shouldInformAdmins() {
         return false;
-    }
-
-    public boolean isSingleplayer() {
-        return true;
     }
 
     /** The data the server loaded: its resource manager and the managers built from it. */

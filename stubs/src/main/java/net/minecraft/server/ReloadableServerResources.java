@@ -12,12 +12,4 @@ public final class ReloadableServerResources {
         this.recipes = recipes;
         this.commands = commands;
     }
-
-    public RecipeManager getRecipeManager() {
-        return recipes;
-    }
-
-    public Commands getCommands() {
-        return commands;
-    }
 }

@@ -1,10 +1,6 @@
 // Stand-in for Minecraft's styled character sequence: feeds its characters, each with a style, to a sink.
 package net.minecraft.util;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 
 @FunctionalInterface
@@ -25,32 +21,6 @@ public interface FormattedCharSequence {
             }
             return true;
         };
-    }
-
-    static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
-        return sink -> {
-            for (FormattedCharSequence p : parts) {
-                if (!p.accept(sink)) {
-                    return false;
-                }
-            }
-            return true;
-        };
-    }
-
-    /** A component's own text in its style, then each sibling in its style laid over the parent's. */
-    static FormattedCharSequence fromComponent(Component component) {
-        return fromComponent(component, Style.EMPTY);
-    }
-
-    private static FormattedCharSequence fromComponent(Component component, Style parent) {
-        Style style = component.getStyle().applyTo(parent);
-        List<FormattedCharSequence> parts = new ArrayList<>();
-        parts.add(forward(component.getContents().resolve(), style));
-        for (Component sibling : component.getSiblings()) {
-            parts.add(fromComponent(sibling, style));
-        }
-        return composite(parts);
     }
 
     /** The plain text of a sequence. */

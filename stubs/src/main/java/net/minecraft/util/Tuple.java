@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's mutable pair.
+// Stand-in for Minecraft's pair.
 package net.minecraft.util;
 
 public class Tuple<A, B> {
@@ -14,15 +14,7 @@ public class Tuple<A, B> {
         return a;
     }
 
-    public void setA(A a) {
-        this.a = a;
-    }
-
     public B getB() {
         return b;
-    }
-
-    public void setB(B b) {
-        this.b = b;
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.util;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.file.Path;
 import java.util.Locale;
 
 import net.minecraft.resources.Identifier;
@@ -14,10 +13,6 @@ public final class Util {
 
     public static long getMillis() {
         return System.nanoTime() / 1_000_000L;
-    }
-
-    public static long getNanos() {
-        return System.nanoTime();
     }
 
     public static String makeDescriptionId(String type, Identifier id) {
@@ -52,10 +47,6 @@ public final class Util {
 
         public void openFile(File file) {
             openUri(file.toURI());
-        }
-
-        public void openPath(Path path) {
-            openUri(path.toUri());
         }
     }
 }

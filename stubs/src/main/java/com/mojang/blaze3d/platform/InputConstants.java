@@ -1,4 +1,4 @@
-// Stand-in for the game's input constants: GLFW key codes and the key/mouse key types.
+// Stand-in for the game's input constants: GLFW key codes and the key type.
 package com.mojang.blaze3d.platform;
 
 import org.lwjgl.glfw.GLFW;
@@ -19,9 +19,7 @@ public final class InputConstants {
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(GLFW.GLFW_KEY_UNKNOWN);
 
     public enum Type {
-        KEYSYM,
-        SCANCODE,
-        MOUSE;
+        KEYSYM;
 
         public Key getOrCreate(int value) {
             return new Key(this, value);

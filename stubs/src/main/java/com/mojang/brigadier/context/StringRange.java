@@ -10,10 +10,6 @@ public record StringRange(int getStart, int getEnd) {
         return new StringRange(start, end);
     }
 
-    public String get(String string) {
-        return string.substring(getStart, getEnd);
-    }
-
     public boolean isEmpty() {
         return getStart == getEnd;
     }

@@ -12,10 +12,6 @@ public class CommandSyntaxException extends Exception {
     private final String input;
     private final int cursor;
 
-    public CommandSyntaxException(CommandExceptionType type, Message message) {
-        this(type, message, null, -1);
-    }
-
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
         this.type = type;
@@ -48,17 +44,5 @@ public class CommandSyntaxException extends Exception {
         sb.append(input, Math.max(0, c - CONTEXT_AMOUNT), c);
         sb.append("<--[HERE]");
         return sb.toString();
-    }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

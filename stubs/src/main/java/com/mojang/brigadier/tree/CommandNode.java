@@ -34,10 +34,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
         return children.get(name);
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     public boolean canUse(S source) {
         return requirement.test(source);
     }
@@ -60,10 +56,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
         }
     }
 
-    public void removeChild(String name) {
-        children.remove(name);
-    }
-
     /** The children worth trying at the reader: a literal of that exact word if one exists, else the arguments. */
     public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {
         int cursor = input.getCursor();
@@ -80,8 +72,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
     }
 
     public abstract String getName();
-
-    public abstract String getUsageText();
 
     public abstract void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException;
 

@@ -21,11 +21,6 @@ public class ButtonState implements IButtonState {
         this.visible = visible;
     }
 
-    @Nullable
-    public IDrawable getIcon() {
-        return icon;
-    }
-
     public boolean isVisible() {
         return visible;
     }

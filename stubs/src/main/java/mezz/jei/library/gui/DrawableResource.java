@@ -6,13 +6,4 @@ import mezz.jei.api.gui.drawable.IDrawable;
 import net.minecraft.resources.Identifier;
 
 public record DrawableResource(Identifier texture, int u, int v, int width, int height) implements IDrawable {
-    @Override
-    public int getWidth() {
-        return width;
-    }
-
-    @Override
-    public int getHeight() {
-        return height;
-    }
 }

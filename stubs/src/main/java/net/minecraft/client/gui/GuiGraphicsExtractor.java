@@ -9,7 +9,6 @@ import java.util.Optional;
 import net.minecraft.client.main.Mixins;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
@@ -43,9 +42,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
-    }
-
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
     }
 
     public void item(ItemStack stack, int x, int y) {

@@ -78,19 +78,6 @@ public final class DataComponentPatch {
         return map;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) map.get(type);
-    }
-
-    public boolean isEmpty() {
-        return map.isEmpty();
-    }
-
-    public int size() {
-        return map.size();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DataComponentPatch p && map.equals(p.map);

@@ -10,13 +10,11 @@ import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.ExtraCodecs;
 import net.minecraft.world.food.FoodProperties;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.DamageResistant;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.ItemLore;
 
 public final class DataComponents {
-    public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data", CustomData.CODEC);
     public static final DataComponentType<Integer> MAX_STACK_SIZE = register("max_stack_size", Codec.intRange(1, 99));
     public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage", ExtraCodecs.POSITIVE_INT);
     public static final DataComponentType<Integer> DAMAGE = register("damage", ExtraCodecs.NON_NEGATIVE_INT);

@@ -33,32 +33,6 @@ public final class PatchedDataComponentMap implements DataComponentMap {
         return prototype.get(type);
     }
 
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T set(DataComponentType<T> type, @Nullable T value) {
-        T old = get(type);
-        if (value == null) {
-            return remove(type);
-        }
-        if (value.equals(prototype.get(type))) {
-            patch.remove(type);
-        } else {
-            patch.put(type, Optional.of(value));
-        }
-        return old;
-    }
-
-    @Nullable
-    public <T> T remove(DataComponentType<? extends T> type) {
-        T old = get(type);
-        if (prototype.get(type) != null) {
-            patch.put(type, Optional.empty());
-        } else {
-            patch.remove(type);
-        }
-        return old;
-    }
-
     public void applyPatch(DataComponentPatch changes) {
         changes.entries().forEach((type, value) -> {
             Object proto = prototype.get(type);

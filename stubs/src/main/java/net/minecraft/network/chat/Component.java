@@ -8,9 +8,6 @@ import java.util.function.UnaryOperator;
 
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.util.FormattedCharSequence;
-
-import org.jetbrains.annotations.Nullable;
 
 public interface Component extends FormattedText, Message {
     Style getStyle();
@@ -29,10 +26,6 @@ public interface Component extends FormattedText, Message {
         return sb.toString();
     }
 
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     /** A deep copy; a MutableComponent's copy is typed as one. */
     default Component copy() {
         return MutableComponent.copyOf(this);
@@ -43,11 +36,6 @@ public interface Component extends FormattedText, Message {
         return MutableComponent.copyOf(this).withStyle(updater);
     }
 
-    /** The text in reading order, each character with the style it is shown in. */
-    default FormattedCharSequence getVisualOrderText() {
-        return FormattedCharSequence.fromComponent(this);
-    }
-
     static MutableComponent literal(String text) {
         return MutableComponent.create(PlainTextContents.create(text));
     }
@@ -56,23 +44,11 @@ public interface Component extends FormattedText, Message {
         return MutableComponent.create(PlainTextContents.EMPTY);
     }
 
-    static Component nullToEmpty(@Nullable String text) {
-        return text == null ? empty() : literal(text);
-    }
-
     static MutableComponent translatable(String key) {
         return MutableComponent.create(new TranslatableContents(key, null, new Object[0]));
     }
 
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.create(new TranslatableContents(key, null, args));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0]));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
     }
 }

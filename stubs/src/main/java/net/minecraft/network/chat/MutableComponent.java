@@ -57,10 +57,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;
@@ -81,10 +77,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(ChatFormatting format) {
         return setStyle(style.applyFormat(format));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     @Override

@@ -43,26 +43,6 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
     public FontDescription getFont() {
         return font != null ? font : FontDescription.DEFAULT;
     }

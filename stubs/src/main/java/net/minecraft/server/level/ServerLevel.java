@@ -11,8 +11,4 @@ public class ServerLevel extends Level {
         super(server.registryAccess(), false);
         this.server = server;
     }
-
-    public MinecraftServer getServer() {
-        return server;
-    }
 }

@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 
@@ -16,17 +15,8 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public ServerLevel level() {
         return (ServerLevel) super.level();
-    }
-
-    @Override
-    public void sendSystemMessage(Component message) {
-        server.sendSystemMessage(message);
     }
 
     public CommandSourceStack createCommandSourceStack() {

@@ -18,40 +18,18 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public void addPlayer(ServerPlayer player) {
         players.add(player);
-    }
-
-    public void remove(ServerPlayer player) {
-        players.remove(player);
     }
 
     public List<ServerPlayer> getPlayers() {
         return players;
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     @Nullable
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer p : players) {
             if (p.getUUID().equals(uuid)) {
-                return p;
-            }
-        }
-        return null;
-    }
-
-    @Nullable
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer p : players) {
-            if (p.getScoreboardName().equalsIgnoreCase(name)) {
                 return p;
             }
         }

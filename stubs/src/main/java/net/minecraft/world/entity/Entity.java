@@ -17,24 +17,12 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public EntityType<?> getType() {
-        return type;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public Component getName() {
@@ -43,8 +31,5 @@ public abstract class Entity {
 
     public Component getDisplayName() {
         return getName();
-    }
-
-    public void sendSystemMessage(Component message) {
     }
 }

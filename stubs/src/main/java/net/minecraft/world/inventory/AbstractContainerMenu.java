@@ -7,8 +7,4 @@ public abstract class AbstractContainerMenu {
     protected AbstractContainerMenu(int containerId) {
         this.containerId = containerId;
     }
-
-    public int getContainerId() {
-        return containerId;
-    }
 }

@@ -15,16 +15,4 @@ public class InventoryMenu extends AbstractContainerMenu {
         this.active = active;
         this.owner = owner;
     }
-
-    public Inventory getInventory() {
-        return inventory;
-    }
-
-    public boolean isActive() {
-        return active;
-    }
-
-    public Player getOwner() {
-        return owner;
-    }
 }

@@ -59,10 +59,6 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     public Holder.Reference<Item> builtInRegistryHolder() {
         return BuiltInRegistries.ITEM.get(BuiltInRegistries.ITEM.getKey(this))
                 .orElseThrow(() -> new IllegalStateException("Unregistered item " + descriptionId));

@@ -20,7 +20,6 @@ import net.minecraft.core.component.PatchedDataComponentMap;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -61,10 +60,6 @@ public final class ItemStack {
 
     public ItemStack(Holder<Item> item) {
         this(item.value(), 1);
-    }
-
-    public ItemStack(Holder<Item> item, int count) {
-        this(item.value(), count);
     }
 
     public ItemStack(Holder<Item> item, int count, DataComponentPatch patch) {
@@ -125,18 +120,6 @@ public final class ItemStack {
         return copy;
     }
 
-    public boolean is(Item other) {
-        return getItem() == other;
-    }
-
-    public boolean is(TagKey<Item> tag) {
-        return getItemHolder().is(tag);
-    }
-
-    public boolean is(Holder<Item> holder) {
-        return getItem() == holder.value();
-    }
-
     public DataComponentMap getComponents() {
         return isEmpty() ? DataComponentMap.EMPTY : components;
     }
@@ -164,22 +147,8 @@ public final class ItemStack {
         return getComponents().has(type);
     }
 
-    @Nullable
-    public <T> T set(DataComponentType<T> type, @Nullable T value) {
-        return isEmpty() ? null : components.set(type, value);
-    }
-
-    @Nullable
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return isEmpty() ? null : components.remove(type);
-    }
-
     public int getMaxStackSize() {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
-    }
-
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
     }
 
     public int getMaxDamage() {
@@ -278,16 +247,8 @@ public final class ItemStack {
         return value == Math.floor(value) ? Long.toString((long) value) : Double.toString(Math.round(value * 100.0) / 100.0);
     }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.getItem() == b.getItem();
-    }
-
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         return a.getItem() == b.getItem() && (a.isEmpty() && b.isEmpty() || a.getComponents().equals(b.getComponents()));
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     @Override

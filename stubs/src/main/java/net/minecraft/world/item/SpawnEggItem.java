@@ -22,8 +22,4 @@ public class SpawnEggItem extends Item {
         Items.bootstrap();
         return Optional.ofNullable(BY_ID.get(type));
     }
-
-    public EntityType<?> getType() {
-        return type;
-    }
 }

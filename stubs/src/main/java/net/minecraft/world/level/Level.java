@@ -17,10 +17,6 @@ public abstract class Level {
         return registryAccess;
     }
 
-    public boolean isClientSide() {
-        return isClientSide;
-    }
-
     /** Read from the current item tags, so a data reload shows at once. */
     public FuelValues fuelValues() {
         return FuelValues.vanillaBurnTimes();

@@ -2,8 +2,7 @@
 package net.neoforged.api.distmarker;
 
 public enum Dist {
-    CLIENT,
-    DEDICATED_SERVER;
+    CLIENT;
 
     public boolean isClient() {
         return this == CLIENT;

@@ -43,11 +43,6 @@ public class ModularUIScreen extends Screen {
     }
 
     @Override
-    public boolean keyReleased(KeyEvent event) {
-        return ModularUIClientAccess.getWidget(modularUI).keyReleased(event);
-    }
-
-    @Override
     public boolean charTyped(CharacterEvent event) {
         return ModularUIClientAccess.getWidget(modularUI).charTyped(event);
     }
@@ -70,11 +65,6 @@ public class ModularUIScreen extends Screen {
     @Override
     public void mouseMoved(double x, double y) {
         ModularUIClientAccess.getWidget(modularUI).mouseMoved(x, y);
-    }
-
-    @Override
-    public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
-        return ModularUIClientAccess.getWidget(modularUI).mouseScrolled(x, y, scrollX, scrollY);
     }
 
     @Override

@@ -35,10 +35,6 @@ public class ModularUIWidget {
         return fireKey("keyDown", key);
     }
 
-    public boolean keyReleased(KeyEvent key) {
-        return fireKey("keyUp", key);
-    }
-
     private boolean fireKey(String type, KeyEvent key) {
         UIElement target = keyTarget();
         UIEvent event = new UIEvent(type, target);
@@ -117,18 +113,6 @@ public class ModularUIWidget {
 
     public void mouseMoved(double x, double y) {
         modularUI.setLastMouse((float) x, (float) y);
-    }
-
-    public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
-        modularUI.setLastMouse((float) x, (float) y);
-        UIElement target = mouseTarget();
-        UIEvent event = new UIEvent("mouseWheel", target);
-        event.x = (float) x;
-        event.y = (float) y;
-        event.deltaX = (float) scrollX;
-        event.deltaY = (float) scrollY;
-        target.fireEvent(event);
-        return event.isPropagationStopped();
     }
 
     private boolean fireMouse(String type, UIElement target, MouseButtonEvent mouse) {

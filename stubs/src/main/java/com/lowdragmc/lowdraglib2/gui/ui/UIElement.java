@@ -140,11 +140,6 @@ public class UIElement {
 
     // --- id and classes ---
 
-    public UIElement setId(String id) {
-        this.id = id;
-        return this;
-    }
-
     public String getId() {
         return id;
     }
@@ -261,11 +256,6 @@ public class UIElement {
     }
 
     // --- visibility ---
-
-    public UIElement setVisible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
 
     public boolean isVisible() {
         return visible;

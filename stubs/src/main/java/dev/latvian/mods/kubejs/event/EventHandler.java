@@ -30,10 +30,4 @@ public class EventHandler {
         this.targetRequired = true;
         return this;
     }
-
-    public EventHandler supportsTarget(String target) {
-        this.target = target;
-        this.targetRequired = false;
-        return this;
-    }
 }

@@ -78,11 +78,6 @@ public class ScriptManager {
         return line;
     }
 
-    /** Keeps classes whose name starts with the prefix out of scripts' reach. */
-    public void denyClasses(String prefix) {
-        deniedClassPrefixes.add(prefix);
-    }
-
     public boolean isClassAllowed(String name) {
         for (String prefix : deniedClassPrefixes) {
             if (name.startsWith(prefix)) return false;

@@ -29,10 +29,6 @@ public class ParseProblem {
         return message;
     }
 
-    public String getSourceName() {
-        return sourceName;
-    }
-
     public int getFileOffset() {
         return fileOffset;
     }

@@ -1,8 +1,5 @@
-// Stand-in for JEI's drawable: something of a fixed size that JEI draws.
+// Stand-in for JEI's drawable: something JEI draws.
 package mezz.jei.api.gui.drawable;
 
 public interface IDrawable {
-    int getWidth();
-
-    int getHeight();
 }

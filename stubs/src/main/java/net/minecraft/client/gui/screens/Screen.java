@@ -61,10 +61,6 @@ public abstract class Screen {
         return false;
     }
 
-    public boolean keyReleased(KeyEvent event) {
-        return false;
-    }
-
     public boolean charTyped(CharacterEvent event) {
         return false;
     }
@@ -82,10 +78,6 @@ public abstract class Screen {
     }
 
     public void mouseMoved(double x, double y) {
-    }
-
-    public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
-        return false;
     }
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {

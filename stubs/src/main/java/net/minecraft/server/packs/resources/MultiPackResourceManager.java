@@ -125,21 +125,9 @@ public class MultiPackResourceManager implements ResourceManager {
     }
 
     @Override
-    public Set<String> getNamespaces() {
-        Set<String> out = new LinkedHashSet<>();
-        index.keySet().forEach(id -> out.add(id.getNamespace()));
-        return out;
-    }
-
-    @Override
     public Optional<Resource> getResource(Identifier id) {
         List<Resource> stack = index.get(id);
         return stack == null || stack.isEmpty() ? Optional.empty() : Optional.of(stack.get(stack.size() - 1));
-    }
-
-    @Override
-    public List<Resource> getResourceStack(Identifier id) {
-        return Collections.unmodifiableList(index.getOrDefault(id, List.of()));
     }
 
     @Override

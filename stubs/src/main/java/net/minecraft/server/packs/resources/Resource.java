@@ -18,10 +18,6 @@ public class Resource {
         this.path = path;
     }
 
-    public String sourcePackId() {
-        return packId;
-    }
-
     public InputStream open() throws IOException {
         return Files.newInputStream(path);
     }

@@ -7,18 +7,13 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.Identifier;
 
 public interface ResourceManager {
-    Set<String> getNamespaces();
-
     /** The topmost resource at {@code id} ({@code namespace:path/inside/the/namespace.ext}). */
     Optional<Resource> getResource(Identifier id);
-
-    List<Resource> getResourceStack(Identifier id);
 
     /** Every resource under {@code folder} whose id passes {@code filter}, the topmost one per id. */
     Map<Identifier, Resource> listResources(String folder, Predicate<Identifier> filter);

@@ -8,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SELECTION_SIZE = 9;
 
     private final Player player;
     private final List<ItemStack> items = new ArrayList<>();
@@ -21,28 +20,12 @@ public class Inventory {
         }
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public int getContainerSize() {
         return items.size();
     }
 
     public ItemStack getItem(int slot) {
         return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
-    }
-
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
-    }
-
-    public int getSelectedSlot() {
-        return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        this.selected = slot;
     }
 
     public ItemStack getSelectedItem() {

@@ -46,15 +46,7 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    public List<ItemStack> getDropped() {
-        return dropped;
-    }
-
     public boolean isCreative() {
         return true;
-    }
-
-    public boolean isSpectator() {
-        return false;
     }
 }

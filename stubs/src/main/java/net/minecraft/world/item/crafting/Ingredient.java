@@ -6,7 +6,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Stream;
@@ -17,10 +16,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.display.SlotDisplay;
-import net.minecraft.world.level.ItemLike;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -49,10 +46,6 @@ public final class Ingredient {
 
     public static Ingredient of(TagKey<Item> tag) {
         return new Ingredient(tag, List.of());
-    }
-
-    public static Ingredient of(ItemLike... items) {
-        return new Ingredient(null, Arrays.stream(items).map(i -> (Holder<Item>) i.asItem().builtInRegistryHolder()).toList());
     }
 
     private static DataResult<Holder<Item>> readItem(String text) {
@@ -93,14 +86,6 @@ public final class Ingredient {
             return members.stream();
         }
         return items.stream();
-    }
-
-    public boolean test(ItemStack stack) {
-        return tag != null ? stack.is(tag) : items.stream().anyMatch(stack::is);
-    }
-
-    public boolean isEmpty() {
-        return items().findAny().isEmpty();
     }
 
     public SlotDisplay display() {

@@ -19,8 +19,4 @@ public interface Recipe<T extends RecipeInput> {
     PlacementInfo placementInfo();
 
     List<RecipeDisplay> display();
-
-    default String group() {
-        return "";
-    }
 }

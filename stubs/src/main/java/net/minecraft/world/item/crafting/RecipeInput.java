@@ -1,10 +1,5 @@
-// Stand-in for Minecraft's recipe input: the stacks a recipe is matched against.
+// Stand-in for Minecraft's recipe input: the type a recipe is matched against.
 package net.minecraft.world.item.crafting;
 
-import net.minecraft.world.item.ItemStack;
-
 public interface RecipeInput {
-    ItemStack getItem(int index);
-
-    int size();
 }

@@ -15,8 +15,4 @@ public final class PatchouliBypass {
         int[] depth = DEPTH.get();
         if (depth[0] > 0) depth[0]--;
     }
-
-    public static boolean active() {
-        return DEPTH.get()[0] > 0;
-    }
 }

@@ -13,10 +13,6 @@ public final class EffectRegistry {
     private EffectRegistry() {
     }
 
-    public static synchronized void register(String tag, EffectSchema schema) {
-        SCHEMAS.put(tag.toLowerCase(Locale.ROOT), schema);
-    }
-
     @Nullable
     public static synchronized EffectSchema getSchema(String tag) {
         return tag == null ? null : SCHEMAS.get(tag.toLowerCase(Locale.ROOT));

@@ -17,7 +17,6 @@ public class UIEvent {
     public char codePoint;
     public float x;
     public float y;
-    public float deltaX;
     public float deltaY;
     public float dragStartX;
     public float dragStartY;

@@ -36,11 +36,6 @@ public class ElementStyle {
         return this;
     }
 
-    public ElementStyle overlayTexture(IGuiTexture texture) {
-        overlayTexture = texture;
-        return this;
-    }
-
     public IGuiTexture overlayTexture() {
         return overlayTexture;
     }

@@ -23,17 +23,6 @@ public class RecipeSchema {
         }
     }
 
-    public RecipeSchema function(RecipeSchemaFunction function) {
-        functions.put(function.name(), function);
-        return this;
-    }
-
-    /** Hidden schemas are not offered as recipe types to scripts. */
-    public RecipeSchema hidden() {
-        hidden = true;
-        return this;
-    }
-
     public boolean isHidden() {
         return hidden;
     }

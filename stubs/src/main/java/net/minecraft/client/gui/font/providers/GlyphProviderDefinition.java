@@ -5,8 +5,6 @@ import com.mojang.serialization.Codec;
 
 public interface GlyphProviderDefinition {
 
-    GlyphProviderType type();
-
     /** One provider entry of a font definition; it parses when its "type" is a provider kind the game knows. */
     record Conditional(GlyphProviderType type) implements GlyphProviderDefinition {
 

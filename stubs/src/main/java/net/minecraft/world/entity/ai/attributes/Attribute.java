@@ -13,8 +13,4 @@ public class Attribute {
     public String getDescriptionId() {
         return descriptionId;
     }
-
-    public double getDefaultValue() {
-        return defaultValue;
-    }
 }

@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's recipe display: the slots a recipe viewer shows, with the result and the station.
+// Stand-in for Minecraft's recipe display: what a recipe viewer shows, with the result.
 package net.minecraft.world.item.crafting.display;
 
 public interface RecipeDisplay {
     SlotDisplay result();
-
-    SlotDisplay craftingStation();
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.entity;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -40,14 +39,6 @@ public final class FuelValues {
         for (Holder<Item> h : BuiltInRegistries.ITEM.getTagOrEmpty(TagKey.create(Registries.ITEM, Identifier.withDefaultNamespace(tag)))) {
             map.put(h.value(), ticks);
         }
-    }
-
-    public boolean isFuel(ItemStack stack) {
-        return values.containsKey(stack.getItem());
-    }
-
-    public Set<Item> fuelItems() {
-        return values.keySet();
     }
 
     public int burnDuration(ItemStack stack) {

@@ -13,10 +13,6 @@ public final class BlockState {
         this.block = block;
     }
 
-    public Block getBlock() {
-        return block;
-    }
-
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {
         return block.properties().destroyTime();
     }
@@ -31,10 +27,6 @@ public final class BlockState {
 
     public boolean is(TagKey<Block> tag) {
         return block.builtInRegistryHolder().is(tag);
-    }
-
-    public boolean is(Block other) {
-        return block == other;
     }
 
     @Override

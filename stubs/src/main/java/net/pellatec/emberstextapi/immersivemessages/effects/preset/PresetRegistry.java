@@ -12,11 +12,6 @@ public final class PresetRegistry {
     private PresetRegistry() {
     }
 
-    /** Registers a preset tag name standing for the given markup. */
-    public static synchronized void register(String name, String markup) {
-        PRESETS.put(name, markup);
-    }
-
     public static synchronized Collection<String> names() {
         return List.copyOf(PRESETS.keySet());
     }
