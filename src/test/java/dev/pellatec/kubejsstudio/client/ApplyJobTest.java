@@ -1,5 +1,6 @@
 package dev.pellatec.kubejsstudio.client;
 
+import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.core.introspect.GameState;
 import dev.pellatec.kubejsstudio.core.op.AddRecipe;
 import dev.pellatec.kubejsstudio.core.op.Backend;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,11 +36,7 @@ class ApplyJobTest {
         Path recipe = gameDir.resolve("kubejs/data/kubejsstudio/recipe/twig.json");
         Files.createDirectories(recipe.getParent());
         Files.writeString(recipe, OLD_RECIPE);
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
-    }
-
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
+        game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 
     @Test

@@ -3,6 +3,7 @@ package dev.pellatec.kubejsstudio.client;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.ui.StudioUi;
 import dev.pellatec.kubejsstudio.client.ui.theme.Palettes;
 
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,17 +29,7 @@ class SettingsJobTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
-    }
-
-    private static String in(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.input(line));
-        return out.toString();
-    }
-
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
+        game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 
     private static Path file() {

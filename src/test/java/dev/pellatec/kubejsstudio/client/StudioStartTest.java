@@ -1,5 +1,6 @@
 package dev.pellatec.kubejsstudio.client;
 
+import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.ui.kit.StudioSession;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,15 +28,11 @@ class StudioStartTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
+        game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 
     private static String close() {
         return game.input("key escape");
-    }
-
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package dev.pellatec.kubejsstudio.client.intel;
 
+import dev.pellatec.kubejsstudio.Play;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,6 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +29,7 @@ class IntelJobsTest {
         script = gameDir.resolve("kubejs/server_scripts/main.js");
         Files.createDirectories(script.getParent());
         Files.writeString(script, "// main\n");
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
+        game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 
     @AfterEach
@@ -34,24 +38,14 @@ class IntelJobsTest {
         game.input("key escape");
     }
 
-    static String run(Main game, String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.input(line));
-        return out.toString();
-    }
-
-    static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
-    }
-
     static void openScript(Main game) {
-        run(game, "/kubejsstudio files", "click kubejs", "click server_scripts", "click main.js", "click ContentView", "key enter");
+        in("/kubejsstudio files", "click kubejs", "click server_scripts", "click main.js", "click ContentView", "key enter");
     }
 
     @Test
     void apiIndexIsHarvestedFromKubeJs() {
         openScript(game);
-        String api = run(game, "click { } API", "screen");
+        String api = in("click { } API", "screen");
         // harvested members of KubeJS's own classes; seed-only events are absent
         assertHas(api, "ConsoleJS.error", "recipes(handler: (event: RecipesKubeEvent) => void): void");
         assertFalse(api.contains("ServerEvents.afterRecipes"));
@@ -61,15 +55,15 @@ class IntelJobsTest {
     @Test
     void completionInsertsAGlobal() throws IOException {
         openScript(game);
-        assertHas(run(game, "type Serv", "key ctrl+space", "screen"), "ServerEvents");
-        run(game, "key enter", "key ctrl+s");
+        assertHas(in("type Serv", "key ctrl+space", "screen"), "ServerEvents");
+        in("key enter", "key ctrl+s");
         assertTrue(Files.readString(script).contains("\nServerEvents"), Files.readString(script));
     }
 
     @Test
     void reloadReportsASyntaxErrorOnItsLine() throws IOException {
         openScript(game);
-        run(game, "type e.shaped(]", "key ctrl+s", "click Console", "click Reload", "tick 25");
+        in("type e.shaped(]", "key ctrl+s", "click Console", "click Reload", "tick 25");
         int line = (int) Files.readString(script).lines().count();
         assertHas(game.input("screen"), "1 error", "error server_scripts/main.js:" + line + "  syntax error");
     }

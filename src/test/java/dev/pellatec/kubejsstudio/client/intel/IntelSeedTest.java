@@ -1,5 +1,7 @@
 package dev.pellatec.kubejsstudio.client.intel;
 
+import dev.pellatec.kubejsstudio.Play;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,8 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static dev.pellatec.kubejsstudio.client.intel.IntelJobsTest.assertHas;
-import static dev.pellatec.kubejsstudio.client.intel.IntelJobsTest.run;
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** Editor intelligence without KubeJS in the mod list: the index is the curated seed, nothing is harvested. */
@@ -24,17 +26,17 @@ class IntelSeedTest {
         Path script = gameDir.resolve("kubejs/server_scripts/main.js");
         Files.createDirectories(script.getParent());
         Files.writeString(script, "// main\n");
-        game = Main.boot(gameDir, "--mods", "jei");
+        game = Play.boot(gameDir, "--mods", "jei");
     }
 
     @Test
     void apiBrowserShowsTheSeedAndReloadNeedsKubeJs() {
         IntelJobsTest.openScript(game);
-        String api = run(game, "key ctrl+p", "type afterRecipes", "screen");
+        String api = in("key ctrl+p", "type afterRecipes", "screen");
         assertHas(api, "ServerEvents.afterRecipes");
         assertFalse(api.contains("ConsoleJS"));
         assertFalse(Files.exists(gameDir.resolve("kubejsstudio/intel.json")));
-        run(game, "key escape", "click ▾", "click Reload client scripts");
+        in("key escape", "click ▾", "click Reload client scripts");
         assertHas(game.input("screen"), "KubeJS client scripts unavailable");
     }
 }

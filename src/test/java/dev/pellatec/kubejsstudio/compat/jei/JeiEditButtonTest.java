@@ -1,5 +1,7 @@
 package dev.pellatec.kubejsstudio.compat.jei;
 
+import dev.pellatec.kubejsstudio.Play;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,11 +31,7 @@ class JeiEditButtonTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
-    }
-
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
+        game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 
     @Test

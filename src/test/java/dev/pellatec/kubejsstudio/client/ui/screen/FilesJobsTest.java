@@ -1,5 +1,6 @@
 package dev.pellatec.kubejsstudio.client.ui.screen;
 
+import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.Settings;
 
 import java.io.IOException;
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,7 +32,7 @@ class FilesJobsTest {
         script = gameDir.resolve("kubejs/server_scripts/main.js");
         Files.createDirectories(script.getParent());
         Files.writeString(script, "ServerEvents.recipes(event => {\n})\n");
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
+        game = Play.boot(gameDir, "--mods", "kubejs,jei");
         // each test opens a fresh Files tab: explorer folded, no tabs
         Settings.keepWorkspace = false;
         Settings.restoreSession = false;
@@ -40,26 +43,16 @@ class FilesJobsTest {
         game.input("key escape");
     }
 
-    private static String run(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.input(line));
-        return out.toString();
-    }
-
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
-    }
-
     /** Opens the Files tab with main.js in the editor and the caret at its end. */
     private static void openScript() {
-        run("/kubejsstudio files", "click kubejs", "click server_scripts", "click main.js", "click ContentView");
+        in("/kubejsstudio files", "click kubejs", "click server_scripts", "click main.js", "click ContentView");
     }
 
     @Test
     void openEditAndSaveAtomically() throws IOException {
         openScript();
-        assertHas(run("type // edited", "screen"), "main.js  •  modified");
-        assertHas(run("key ctrl+s", "screen"), "Saved kubejs/server_scripts/main.js");
+        assertHas(in("type // edited", "screen"), "main.js  •  modified");
+        assertHas(in("key ctrl+s", "screen"), "Saved kubejs/server_scripts/main.js");
         assertTrue(Files.readString(script).endsWith("// edited"));
         try (var siblings = Files.list(script.getParent())) {
             assertEquals(1, siblings.count(), "the temporary file of the atomic save is gone");
@@ -72,9 +65,9 @@ class FilesJobsTest {
         game.input("type // mine");
         Files.writeString(script, "// theirs\n");
         Files.setLastModifiedTime(script, FileTime.fromMillis(System.currentTimeMillis() + 10_000));
-        assertHas(run("key ctrl+shift+s", "screen"), "Saved 0, skipped 1 changed on disk");
+        assertHas(in("key ctrl+shift+s", "screen"), "Saved 0, skipped 1 changed on disk");
         assertEquals("// theirs\n", Files.readString(script));
-        assertHas(run("click ContentView", "key ctrl+s", "screen"), "changed on disk since you opened it");
+        assertHas(in("click ContentView", "key ctrl+s", "screen"), "changed on disk since you opened it");
         game.input("click Overwrite");
         assertTrue(Files.readString(script).endsWith("// mine"));
     }
@@ -82,19 +75,19 @@ class FilesJobsTest {
     @Test
     void explorerCreatesRenamesAndDeletes() {
         Path kubejs = gameDir.resolve("kubejs");
-        run("/kubejsstudio files", "rclick kubejs", "click New Folder", "type lib", "key enter");
+        in("/kubejsstudio files", "rclick kubejs", "click New Folder", "type lib", "key enter");
         assertTrue(Files.isDirectory(kubejs.resolve("lib")));
-        run("rclick lib", "click New File", "type util.js", "key enter");
+        in("rclick lib", "click New File", "type util.js", "key enter");
         assertTrue(Files.isRegularFile(kubejs.resolve("lib/util.js")));
         assertHas(game.input("screen"), "kubejs/lib/util.js");
 
-        run("click ContentView", "key ctrl+w", "rclick util.js", "click Rename");
+        in("click ContentView", "key ctrl+w", "rclick util.js", "click Rename");
         for (int i = 0; i < "util.js".length(); i++) game.input("key backspace");
-        run("type helpers.js", "key enter");
+        in("type helpers.js", "key enter");
         assertFalse(Files.exists(kubejs.resolve("lib/util.js")));
         assertTrue(Files.isRegularFile(kubejs.resolve("lib/helpers.js")));
 
-        run("rclick lib", "click Delete");
+        in("rclick lib", "click Delete");
         assertHas(game.input("screen"), "Delete folder lib and 1 item(s)?");
         game.input("click Delete");
         assertFalse(Files.exists(kubejs.resolve("lib")));
@@ -103,11 +96,11 @@ class FilesJobsTest {
     @Test
     void insertsItemRecipeApiSymbolAndSnippet() throws IOException {
         openScript();
-        run("click Item", "click Stick", "click Done");
-        run("click Recipe", "click minecraft:torch");
-        run("click ContentView", "key ctrl+p", "type ServerEvents.rec", "click event");
-        run("click ContentView", "key ctrl+j", "click Shaped recipe");
-        run("click ContentView", "key ctrl+s");
+        in("click Item", "click Stick", "click Done");
+        in("click Recipe", "click minecraft:torch");
+        in("click ContentView", "key ctrl+p", "type ServerEvents.rec", "click event");
+        in("click ContentView", "key ctrl+j", "click Shaped recipe");
+        in("click ContentView", "key ctrl+s");
         assertHas(Files.readString(script), "'minecraft:stick'", "\"id\": \"minecraft:torch\"",
                 "ServerEvents.recipes(event => {\n  \n})", "event.shaped(");
     }
@@ -120,7 +113,7 @@ class FilesJobsTest {
         openScript();
         assertFalse(game.input("screen").contains("Missing keys"));
         // every minecraft element the stand-in game registers has its translation
-        assertHas(run("click assets", "click minecraft", "click lang", "click en_us.json",
+        assertHas(in("click assets", "click minecraft", "click lang", "click en_us.json",
                 "click Missing keys", "screen"), "No missing keys for minecraft");
     }
 
@@ -128,10 +121,10 @@ class FilesJobsTest {
     void reloadTargetsAndConsoleCommandsRunOnTheServer() {
         openScript();
         game.input("click Console");
-        assertHas(run("click Reload", "screen"), "Reloaded server_scripts", "Ran /kubejs reload server-scripts");
-        assertHas(run("click ▾", "click Reload startup scripts", "screen"), "Ran /kubejs reload startup-scripts");
-        assertHas(run("click ▾", "click Reload /reload (data)", "screen"), "Reloading!", "Ran /reload");
-        run("click TextField[1]", "type kubejs reload client-scripts", "key enter");
+        assertHas(in("click Reload", "screen"), "Reloaded server_scripts", "Ran /kubejs reload server-scripts");
+        assertHas(in("click ▾", "click Reload startup scripts", "screen"), "Ran /kubejs reload startup-scripts");
+        assertHas(in("click ▾", "click Reload /reload (data)", "screen"), "Reloading!", "Ran /reload");
+        in("click TextField[1]", "type kubejs reload client-scripts", "key enter");
         assertHas(game.input("screen"), "> kubejs reload client-scripts", "Reloaded client_scripts");
     }
 }

@@ -3,6 +3,7 @@ package dev.pellatec.kubejsstudio.client.ui.screen;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.Workspace;
 import dev.pellatec.kubejsstudio.core.op.Backend;
 import dev.pellatec.kubejsstudio.core.op.Operation;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +33,7 @@ class ModFormsTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(gameDir, "--mods", "kubejs,jei,create,farmersdelight,ars_nouveau,mekanism");
+        game = Play.boot(gameDir, "--mods", "kubejs,jei,create,farmersdelight,ars_nouveau,mekanism");
     }
 
     @BeforeEach
@@ -44,16 +47,6 @@ class ModFormsTest {
         for (int i = 0; !in("key escape").contains("screen closed"); i++) {
             assertTrue(i < 5, "escape does not close the screen:\n" + in("screen"));
         }
-    }
-
-    private static String in(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.input(line));
-        return out.toString();
-    }
-
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
     }
 
     private static void pick(int slot, String label) {

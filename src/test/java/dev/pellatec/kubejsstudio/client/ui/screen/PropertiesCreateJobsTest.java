@@ -1,5 +1,6 @@
 package dev.pellatec.kubejsstudio.client.ui.screen;
 
+import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.Workspace;
 import dev.pellatec.kubejsstudio.client.ui.kit.StudioSession;
 import dev.pellatec.kubejsstudio.core.op.CreateEntry;
@@ -23,6 +24,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,7 +37,7 @@ class PropertiesCreateJobsTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
+        game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 
     @BeforeEach
@@ -47,16 +50,6 @@ class PropertiesCreateJobsTest {
     void close() {
         for (int i = 0; i < 5 && !in("screen").contains("no screen open"); i++) in("key escape");
         assertHas(in("screen"), "no screen open");
-    }
-
-    private static String in(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.input(line));
-        return out.toString();
-    }
-
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
     }
 
     /** Clicks a text field and replaces its text (the caret sits at its end). */

@@ -3,6 +3,7 @@ package dev.pellatec.kubejsstudio.client.ui.screen;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.Workspace;
 import dev.pellatec.kubejsstudio.core.op.BulkRemoveRecipes;
 import dev.pellatec.kubejsstudio.core.op.Operation;
@@ -25,6 +26,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -42,7 +45,7 @@ class RecipeToolsTest {
         Files.createDirectories(recipe.getParent());
         Files.writeString(recipe, """
                 {"type": "minecraft:smelting", "ingredient": "minecraft:cobblestone", "result": {"id": "minecraft:smooth_stone"}}""");
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
+        game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 
     @BeforeEach
@@ -58,16 +61,6 @@ class RecipeToolsTest {
         for (int i = 0; !in("key escape").contains("screen closed"); i++) {
             assertTrue(i < 5, "escape does not close the screen:\n" + in("screen"));
         }
-    }
-
-    private static String in(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.input(line));
-        return out.toString();
-    }
-
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
     }
 
     /** Left-clicks a slot and picks the entry with that label in the picker. */

@@ -1,5 +1,6 @@
 package dev.pellatec.kubejsstudio.client.ui.screen;
 
+import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.Workspace;
 import dev.pellatec.kubejsstudio.core.op.AddRecipe;
 import dev.pellatec.kubejsstudio.core.op.Backend;
@@ -24,6 +25,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -40,7 +43,7 @@ class RecipesJobsTest {
         Path settings = gameDir.resolve("config/kubejsstudio/settings.json");
         Files.createDirectories(settings.getParent());
         Files.writeString(settings, "{\"autocomplete\": false}");
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
+        game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 
     @BeforeEach
@@ -56,16 +59,6 @@ class RecipesJobsTest {
     }
 
     /** Runs the lines and returns everything they printed. */
-    private static String in(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.input(line));
-        return out.toString();
-    }
-
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
-    }
-
     /** Picks the output backend in the form's selector. */
     private static void backend(Backend b) {
         if (!in("screen").contains("Selector '" + b.name() + "'")) {

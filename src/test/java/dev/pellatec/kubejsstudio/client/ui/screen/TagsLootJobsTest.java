@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.Workspace;
 import dev.pellatec.kubejsstudio.client.ui.kit.StudioSession;
 import dev.pellatec.kubejsstudio.core.op.Backend;
@@ -25,6 +26,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -37,7 +40,7 @@ class TagsLootJobsTest {
 
     @BeforeAll
     static void boot() {
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
+        game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 
     @BeforeEach
@@ -50,16 +53,6 @@ class TagsLootJobsTest {
     void close() {
         for (int i = 0; i < 5 && !in("screen").contains("no screen open"); i++) in("key escape");
         assertHas(in("screen"), "no screen open");
-    }
-
-    private static String in(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.input(line));
-        return out.toString();
-    }
-
-    private static void assertHas(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), "missing '" + p + "' in:\n" + out);
     }
 
     private static <T extends Operation> T onlyPending(Class<T> type) {
