@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.io.File;
 import java.util.Queue;
@@ -13,6 +14,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -29,6 +31,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final Gui gui = new Gui();
+    public final GameRenderer gameRenderer;
     @Nullable
     public Screen screen;
     @Nullable
@@ -50,6 +53,8 @@ public class Minecraft {
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
         instance = this;
+        RenderSystem.initRenderThread();
+        this.gameRenderer = new GameRenderer(window);
     }
 
     public static Minecraft getInstance() {
@@ -110,6 +115,11 @@ public class Minecraft {
         for (int n = tasks.size(); n > 0; n--) {
             tasks.remove().run();
         }
+    }
+
+    /** Whether the game is paused: never, as the stand-in game has no pause menu. */
+    public boolean isPaused() {
+        return false;
     }
 
     public boolean hasShiftDown() {

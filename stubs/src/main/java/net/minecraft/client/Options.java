@@ -4,4 +4,9 @@ package net.minecraft.client;
 public class Options {
 
     public boolean advancedItemTooltips;
+    private final OptionInstance<Boolean> improvedTransparency = new OptionInstance<>(false);
+
+    public OptionInstance<Boolean> improvedTransparency() {
+        return improvedTransparency;
+    }
 }

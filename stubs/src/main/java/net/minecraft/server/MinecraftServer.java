@@ -41,6 +41,9 @@ public class MinecraftServer implements CommandSource {
     private final List<Path> dataPacks = new ArrayList<>();
     private ResourceManager resourceManager;
 
+    private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
+    private int tickCount;
+
     public MinecraftServer(Path serverDirectory) {
         this.serverDirectory = serverDirectory;
         List<Registry<?>> registries = new ArrayList<>();
@@ -137,6 +140,25 @@ public class MinecraftServer implements CommandSource {
         } else {
             pendingTasks.add(task);
         }
+    }
+
+    /** One server tick: the tick count goes up and the queued tasks run. */
+    public void tickServer() {
+        tickCount++;
+        runAllTasks();
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public ServerTickRateManager tickRateManager() {
+        return tickRateManager;
+    }
+
+    /** Whether the server runs: from its start until the game quits. */
+    public boolean isRunning() {
+        return true;
     }
 
     public void runAllTasks() {

@@ -4,15 +4,27 @@ package net.minecraft.util;
 import java.io.File;
 import java.net.URI;
 import java.util.Locale;
+import java.util.function.LongSupplier;
 
 import net.minecraft.resources.Identifier;
 
 public final class Util {
+    private static volatile LongSupplier timeSource = System::nanoTime;
+
     private Util() {
     }
 
     public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
+        return getNanos() / 1_000_000L;
+    }
+
+    /** The game clock: {@link System#nanoTime()} unless a time source replaced it. */
+    public static long getNanos() {
+        return timeSource.getAsLong();
+    }
+
+    public static void setTimeSource(LongSupplier source) {
+        timeSource = source;
     }
 
     public static String makeDescriptionId(String type, Identifier id) {

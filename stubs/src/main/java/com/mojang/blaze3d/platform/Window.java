@@ -1,11 +1,11 @@
-// Stand-in for the game window: a fixed framebuffer size and GUI scale, no native window.
+// Stand-in for the game window: a fixed framebuffer size and a GUI scale, no native window.
 package com.mojang.blaze3d.platform;
 
 public final class Window {
 
     private final int width;
     private final int height;
-    private final float guiScale;
+    private float guiScale;
 
     public Window(int width, int height, float guiScale) {
         this.width = width;
@@ -19,6 +19,18 @@ public final class Window {
 
     public float getGuiScale() {
         return guiScale;
+    }
+
+    public void setGuiScale(double guiScale) {
+        this.guiScale = (float) guiScale;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
     }
 
     public int getGuiScaledWidth() {

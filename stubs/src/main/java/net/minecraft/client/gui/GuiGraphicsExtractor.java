@@ -6,7 +6,9 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import java.util.List;
 import java.util.Optional;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Mixins;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
@@ -18,6 +20,12 @@ public class GuiGraphicsExtractor {
 
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private List<Component> tooltipForNextFrame = List.of();
+
+    public GuiGraphicsExtractor() {
+    }
+
+    public GuiGraphicsExtractor(Minecraft minecraft, GuiRenderState state, int mouseX, int mouseY) {
+    }
 
     public Matrix3x2fStack pose() {
         return pose;

@@ -1,6 +1,9 @@
 // Stand-in for the game's start: loads the mods, opens a singleplayer flat world, then plays input lines as a player acts.
 package net.minecraft.client.main;
 
+import com.lowdragmc.lowdraglib2.uitest.UIScenario;
+import com.lowdragmc.lowdraglib2.uitest.UITestRunner;
+import com.lowdragmc.lowdraglib2.uitest.UITests;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -45,7 +48,7 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
  * {@code click <id or text>} ({@code rclick} for the right button), {@code type <text>}, {@code tick [n]},
- * {@code screen}, {@code gametest}.
+ * {@code screen}, {@code gametest}, {@code uitest <name>}.
  * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens.
  */
 public final class Main {
@@ -166,12 +169,24 @@ public final class Main {
             screens.print();
         } else if (parts[0].equals("gametest")) {
             System.out.println("no game tests");
+        } else if (parts[0].equals("uitest")) {
+            uitest(arg);
         } else {
             System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
-                    + " click|rclick <id or text>, type <text>, tick [n], screen, gametest");
+                    + " click|rclick <id or text>, type <text>, tick [n], screen, gametest, uitest <name>");
             return;
         }
         tick();
+    }
+
+    /** Plays the lowdraglib2 UI scenario or recording registered as {@code name}, printing each step and check. */
+    private void uitest(String name) {
+        UIScenario scenario = UITests.find(name);
+        if (scenario == null) {
+            System.out.println("no UI scenario '" + name + "'");
+            return;
+        }
+        new UITestRunner(minecraft.gameDirectory.toPath(), this::tick).run(name, scenario);
     }
 
     /** Runs a command as the player: on the client dispatcher when it knows the command, else on the server. */
@@ -249,8 +264,11 @@ public final class Main {
 
     /** One client tick: queued client and server tasks, the tick events around the open screen's tick. */
     private void tick() {
-        server.runAllTasks();
+        server.tickServer();
         minecraft.runTasks();
+        if (minecraft.player != null) {
+            minecraft.player.tick();
+        }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (minecraft.screen != null) {
             minecraft.screen.tick();

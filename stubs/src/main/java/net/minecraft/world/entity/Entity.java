@@ -5,11 +5,16 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private final EntityType<?> type;
     private final UUID uuid;
+    public int tickCount;
     private Level level;
+    private Vec3 position = Vec3.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private boolean noGravity;
 
     protected Entity(EntityType<?> type, Level level, UUID uuid) {
         this.type = type;
@@ -31,5 +36,22 @@ public abstract class Entity {
 
     public Component getDisplayName() {
         return getName();
+    }
+
+    /** One tick of the entity: it counts its ticks. */
+    public void tick() {
+        tickCount++;
+    }
+
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public void setDeltaMovement(Vec3 deltaMovement) {
+        this.deltaMovement = deltaMovement;
     }
 }

@@ -69,5 +69,11 @@ public class ModularUIScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        modularUI.frame();
+    }
+
+    @Override
+    public void removed() {
+        modularUI.onRemoved();
     }
 }

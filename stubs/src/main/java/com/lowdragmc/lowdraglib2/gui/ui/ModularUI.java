@@ -6,6 +6,10 @@ import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.LongConsumer;
+
+import net.minecraft.util.Util;
+import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -31,10 +35,75 @@ public class ModularUI {
     private boolean allowDebugMode = true;
     private boolean drawDrag = true;
 
-    protected ModularUI(UI ui) {
+    private final List<LongConsumer> frameCallbacks = new ArrayList<>();
+    private boolean closeOnEsc = true;
+    private boolean closeOnKeyInventory = true;
+    private boolean removed;
+
+    public ModularUI(UI ui) {
         this.ui = ui;
         ui.rootElement.setModularUI(this);
         ui.rootElement.mounted();
+    }
+
+    public ModularUI(UI ui, @Nullable Player player) {
+        this(ui);
+    }
+
+    public ModularUI shouldCloseOnEsc(boolean closeOnEsc) {
+        this.closeOnEsc = closeOnEsc;
+        return this;
+    }
+
+    public ModularUI shouldCloseOnKeyInventory(boolean closeOnKeyInventory) {
+        this.closeOnKeyInventory = closeOnKeyInventory;
+        return this;
+    }
+
+    /** Runs {@code callback} with the game clock's nanoseconds on each frame the UI is drawn. */
+    public void addFrameCallback(LongConsumer callback) {
+        frameCallbacks.add(callback);
+    }
+
+    /** One drawn frame: the frame callbacks run. */
+    public void frame() {
+        long now = Util.getNanos();
+        for (LongConsumer callback : List.copyOf(frameCallbacks)) {
+            callback.accept(now);
+        }
+    }
+
+    /** Tears the UI down once its screen is gone. */
+    public void onRemoved() {
+        removed = true;
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    /**
+     * The deepest displayed element whose laid-out box holds the point, or null. Nothing is laid out here, so only
+     * elements given a size can be hit.
+     */
+    @Nullable
+    public UIElement hitTestAtScreen(float x, float y) {
+        return hitTest(ui.rootElement, x, y);
+    }
+
+    @Nullable
+    private static UIElement hitTest(UIElement element, float x, float y) {
+        if (!element.isDisplayed()) {
+            return null;
+        }
+        for (UIElement child : element.getChildren().reversed()) {
+            UIElement hit = hitTest(child, x, y);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return UIElement.isMouseOver(element.getPositionX(), element.getPositionY(), element.getSizeWidth(),
+                element.getSizeHeight(), x, y) ? element : null;
     }
 
     public static ModularUI of(UI ui) {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector2f;
@@ -142,6 +143,26 @@ public class UIElement {
 
     public String getId() {
         return id;
+    }
+
+    public UIElement setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    /** The elements of this subtree, this one included, with the id {@code id}. */
+    public Stream<UIElement> selectId(String id) {
+        return selfAndAllChildren().filter(e -> id.equals(e.id));
+    }
+
+    /** Every element under this one, depth first. */
+    public Stream<UIElement> allChildrenStream() {
+        return children.stream().flatMap(UIElement::selfAndAllChildren);
+    }
+
+    /** This element and every element under it, depth first. */
+    public Stream<UIElement> selfAndAllChildren() {
+        return Stream.concat(Stream.of(this), allChildrenStream());
     }
 
     public UIElement addClass(String name) {

@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's tree node: a key, an optional content and child nodes.
+// Stand-in for LDLib2's tree node: a key, an optional content, a parent and child nodes.
 package com.lowdragmc.lowdraglib2.gui.util;
 
 import java.util.List;
@@ -11,7 +11,20 @@ public interface ITreeNode<K, T> {
     @Nullable
     T getContent();
 
-    List<ITreeNode<K, T>> getChildren();
+    List<? extends ITreeNode<K, T>> getChildren();
 
-    boolean isLeaf();
+    default boolean isLeaf() {
+        return getChildren().isEmpty();
+    }
+
+    @Nullable
+    default ITreeNode<K, T> getParent() {
+        return null;
+    }
+
+    /** The depth: 0 for a root, one more than its parent otherwise. */
+    default int getDimension() {
+        ITreeNode<K, T> parent = getParent();
+        return parent == null ? 0 : parent.getDimension() + 1;
+    }
 }

@@ -29,8 +29,14 @@ public final class Blocks {
     public static final Block TORCH = register("torch", Properties.of().instabreak().lightLevel(14));
     public static final Block WATER = register("water", Properties.of().strength(100.0F));
     public static final Block LAVA = register("lava", Properties.of().strength(100.0F).lightLevel(15));
+    public static final Block GOLD_BLOCK = register("gold_block", Properties.of().strength(3.0F, 6.0F).requiresCorrectToolForDrops());
+    public static final Colored STAINED_GLASS = new Colored(register("red_stained_glass", Properties.of().strength(0.3F)));
 
     private Blocks() {
+    }
+
+    /** A block that comes in the dye colours. */
+    public record Colored(Block red) {
     }
 
     public static void bootstrap() {

@@ -63,6 +63,10 @@ public class Selector<T> extends UIElement {
     }
 
     @Nullable
+    public Selector<T> setSelected(@Nullable T value, boolean notify) {
+        return setValue(value, notify);
+    }
+
     public T getValue() {
         return value;
     }

@@ -3,7 +3,10 @@ package com.lowdragmc.lowdraglib2.gui.ui.rendering;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
 
 import org.joml.Vector4f;
 
@@ -26,6 +29,14 @@ public class GUIContext implements IGUIContext {
     }
 
     public void drawTexture(IGuiTexture texture, float x, float y, float width, float height) {
+    }
+
+    public void fill(RenderPipeline pipeline, float x0, float y0, float x1, float y1, int color0, int color1, int color2,
+            int color3) {
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, float x, float y, float width, float height, float u0,
+            float v0, float u1, float v1, int color) {
     }
 
     public void fillRoundedRect(float x, float y, float width, float height, Vector4f radius, int color) {

@@ -16,6 +16,12 @@ public class ElementStyle {
     private IGuiTexture backgroundTexture;
     private IGuiTexture overlayTexture = IGuiTexture.EMPTY;
     private int zIndex;
+    private float opacity = 1;
+
+    public ElementStyle opacity(float opacity) {
+        this.opacity = opacity;
+        return this;
+    }
 
     public ElementStyle tooltips(String... lines) {
         tooltips.clear();

@@ -25,6 +25,10 @@ public class LayoutStyle {
         return values.get(key);
     }
 
+    public LayoutStyle leftPercent(float value) {
+        return set("leftPercent", value);
+    }
+
     public LayoutStyle flexDirection(FlexDirection value) {
         return set("flexDirection", value);
     }

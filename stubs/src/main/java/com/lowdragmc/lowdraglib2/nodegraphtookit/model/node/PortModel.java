@@ -1,0 +1,34 @@
+// Stand-in for the node graph toolkit's port: a named input or output of a node, and the wires on it.
+package com.lowdragmc.lowdraglib2.nodegraphtookit.model.node;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PortModel {
+    private final NodeModel node;
+    private final String id;
+    private final boolean input;
+    private final List<PortModel> connections = new ArrayList<>();
+
+    PortModel(NodeModel node, String id, boolean input) {
+        this.node = node;
+        this.id = id;
+        this.input = input;
+    }
+
+    public NodeModel getNode() {
+        return node;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public boolean isInput() {
+        return input;
+    }
+
+    public List<PortModel> getConnections() {
+        return connections;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the game's toast list: toasts shown, looked up by type and token.
+package net.minecraft.client.gui.components.toasts;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ToastManager {
+    private final List<Toast> toasts = new ArrayList<>();
+
+    public void addToast(Toast toast) {
+        toasts.add(toast);
+    }
+
+    @Nullable
+    public <T extends Toast> T getToast(Class<? extends T> type, Object token) {
+        for (Toast toast : toasts) {
+            if (type.isInstance(toast) && token.equals(toast.getToken())) {
+                return type.cast(toast);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the game's order-independent transparency passes: the targets they draw with.
+package net.minecraft.client.renderer.oit;
+
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
+public final class OitRenderPassProvider {
+    private OitRenderPassProvider() {
+    }
+
+    /** The views an OIT pass reads and writes. */
+    public static final class Parameters {
+        private GpuTextureView depthBoundsTargetView;
+        private final GpuTextureView[] transmittanceViews;
+        private final GpuTextureView accumulateView;
+        private final GpuTextureView depthView;
+
+        public Parameters(GpuTextureView depthBoundsTargetView, GpuTextureView[] transmittanceViews,
+                GpuTextureView accumulateView, GpuTextureView depthView) {
+            this.depthBoundsTargetView = depthBoundsTargetView;
+            this.transmittanceViews = transmittanceViews;
+            this.accumulateView = accumulateView;
+            this.depthView = depthView;
+        }
+
+        public void setDepthBoundsTargetView(GpuTextureView view) {
+            this.depthBoundsTargetView = view;
+        }
+    }
+}
