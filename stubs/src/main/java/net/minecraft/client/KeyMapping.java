@@ -3,7 +3,10 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+
+import org.lwjgl.glfw.GLFW;
 
 public class KeyMapping {
 
@@ -16,6 +19,10 @@ public class KeyMapping {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
         this.category = category;
+    }
+
+    public KeyMapping(String name, int keyCode, Category category) {
+        this(name, InputConstants.Type.KEYSYM, keyCode, category);
     }
 
     public InputConstants.Key getKey() {
@@ -33,6 +40,24 @@ public class KeyMapping {
         }
         clickCount--;
         return true;
+    }
+
+    public boolean isUnbound() {
+        return key.getValue() == GLFW.GLFW_KEY_UNKNOWN;
+    }
+
+    /** The bound key's name: its letter or digit, else its key code. */
+    public Component getTranslatedKeyMessage() {
+        int code = key.getValue();
+        if (code >= GLFW.GLFW_KEY_A && code <= GLFW.GLFW_KEY_Z || code >= GLFW.GLFW_KEY_0 && code <= GLFW.GLFW_KEY_9) {
+            return Component.literal(String.valueOf((char) code));
+        }
+        return Component.literal(String.valueOf(code));
+    }
+
+    /** Whether the bound key is held now; a key line presses and releases its key as one click, so none is held. */
+    public boolean isDown() {
+        return false;
     }
 
     public record Category(Identifier id) {

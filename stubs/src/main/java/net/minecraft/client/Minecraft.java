@@ -4,19 +4,26 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -37,7 +44,12 @@ public class Minecraft {
     public LocalPlayer player;
     private final Window window = new Window(1708, 960, 2f);
     private final TextureManager textureManager = new TextureManager();
-    private final ResourceManager resourceManager = new MultiPackResourceManager("assets");
+    private ResourceManager resourceManager = new MultiPackResourceManager("assets");
+    private final ToastManager toastManager = new ToastManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final PackRepository resourcePackRepository;
+    private final List<ResourceManagerReloadListener> reloadListeners = new ArrayList<>();
+    private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     @Nullable
     private ClientPacketListener connection;
@@ -49,6 +61,7 @@ public class Minecraft {
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
+        this.resourcePackRepository = new PackRepository(getResourcePackDirectory());
         instance = this;
     }
 
@@ -80,6 +93,46 @@ public class Minecraft {
     /** The client's resources: the assets/ folders of the classpath. */
     public ResourceManager getResourceManager() {
         return resourceManager;
+    }
+
+    /** The folder the player's resource packs are in: {@code resourcepacks/} of the game directory. */
+    public Path getResourcePackDirectory() {
+        return gameDirectory.toPath().resolve("resourcepacks");
+    }
+
+    public PackRepository getResourcePackRepository() {
+        return resourcePackRepository;
+    }
+
+    /** Runs {@code listener} on every resource reload from now on. */
+    public void registerReloadListener(ResourceManagerReloadListener listener) {
+        reloadListeners.add(listener);
+    }
+
+    /** Reloads the client's resources: the classpath's assets with the selected packs on top, then the reload listeners. */
+    public void reloadResourcePacks() {
+        resourceManager = new MultiPackResourceManager("assets", resourcePackRepository.getSelectedFolders());
+        for (ResourceManagerReloadListener listener : List.copyOf(reloadListeners)) {
+            listener.onResourceManagerReload(resourceManager);
+        }
+    }
+
+    public ToastManager getToastManager() {
+        return toastManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    /** Whether the caller runs on the game's thread. */
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
+    }
+
+    /** Queues a task for the client thread; it runs on the next tick. */
+    public void schedule(Runnable task) {
+        execute(task);
     }
 
     @Nullable

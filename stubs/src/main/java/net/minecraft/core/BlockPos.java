@@ -1,10 +1,17 @@
 // Stand-in for Minecraft's block position.
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
+    }
+
+    /** The middle of the block. */
+    public Vec3 getCenter() {
+        return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5);
     }
 }

@@ -17,6 +17,10 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return contents().stream();
     }
 
+    default boolean contains(Holder<T> holder) {
+        return contents().contains(holder);
+    }
+
     @Override
     default Iterator<Holder<T>> iterator() {
         return contents().iterator();

@@ -141,6 +141,12 @@ public class Registry<T> implements Iterable<T> {
         return set == null ? List.of() : set;
     }
 
+    /** The values in registration order. */
+    public Stream<T> stream() {
+        loaded();
+        return new ArrayList<>(byIndex).stream();
+    }
+
     public Stream<Holder.Reference<T>> listElements() {
         loaded();
         return new ArrayList<>(byId.values()).stream();

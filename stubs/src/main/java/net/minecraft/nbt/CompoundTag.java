@@ -3,6 +3,7 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.Nullable;
@@ -15,6 +16,20 @@ public class CompoundTag implements Tag {
     @Nullable
     public Tag put(String key, Tag tag) {
         return tags.put(key, tag);
+    }
+
+    public void putString(String key, String value) {
+        tags.put(key, StringTag.valueOf(value));
+    }
+
+    @Nullable
+    public Tag get(String key) {
+        return tags.get(key);
+    }
+
+    /** The string under {@code key}, or empty when there is none or it is not a string. */
+    public Optional<String> getString(String key) {
+        return tags.get(key) instanceof StringTag(String value) ? Optional.of(value) : Optional.empty();
     }
 
     public boolean isEmpty() {

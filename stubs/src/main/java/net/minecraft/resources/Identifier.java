@@ -4,6 +4,8 @@ package net.minecraft.resources;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
+import java.util.function.UnaryOperator;
+
 import org.jetbrains.annotations.Nullable;
 
 public final class Identifier implements Comparable<Identifier> {
@@ -53,6 +55,12 @@ public final class Identifier implements Comparable<Identifier> {
         }
     }
 
+    /** The id of a namespace and path, or null when either is not valid. */
+    @Nullable
+    public static Identifier tryBuild(String namespace, String path) {
+        return isValidNamespace(namespace) && isValidPath(path) ? fromNamespaceAndPath(namespace, path) : null;
+    }
+
     public static DataResult<Identifier> read(String text) {
         try {
             return DataResult.success(parse(text));
@@ -91,6 +99,10 @@ public final class Identifier implements Comparable<Identifier> {
 
     public Identifier withPath(String newPath) {
         return fromNamespaceAndPath(namespace, newPath);
+    }
+
+    public Identifier withPath(UnaryOperator<String> updater) {
+        return withPath(updater.apply(path));
     }
 
     public Identifier withPrefix(String prefix) {

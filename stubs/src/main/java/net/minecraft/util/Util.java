@@ -3,6 +3,7 @@ package net.minecraft.util;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Locale;
 
 import net.minecraft.resources.Identifier;
@@ -17,6 +18,19 @@ public final class Util {
 
     public static String makeDescriptionId(String type, Identifier id) {
         return id == null ? type + ".unregistered_sadface" : type + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+
+    /** The link as a URI, when it is one the game lets a player open: an http or https link. */
+    public static URI parseAndValidateUntrustedUri(String link) throws URISyntaxException {
+        URI uri = new URI(link);
+        String scheme = uri.getScheme();
+        if (scheme == null) {
+            throw new URISyntaxException(link, "Missing protocol in URI");
+        }
+        if (!scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https")) {
+            throw new URISyntaxException(link, "Unsupported protocol in URI: " + scheme);
+        }
+        return uri;
     }
 
     public static OS getPlatform() {

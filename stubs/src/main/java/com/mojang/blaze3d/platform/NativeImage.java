@@ -1,4 +1,4 @@
-// Stand-in for the game's CPU-side image: reads a PNG's size from its header; no pixels are decoded.
+// Stand-in for the game's CPU-side image: reads a PNG's size from its header (no pixels are decoded), or holds the pixels set on a blank one.
 package com.mojang.blaze3d.platform;
 
 import java.io.IOException;
@@ -12,10 +12,21 @@ public class NativeImage implements AutoCloseable {
 
     private final int width;
     private final int height;
+    private int[] pixels = new int[0];
 
     private NativeImage(int width, int height) {
         this.width = width;
         this.height = height;
+    }
+
+    /** A blank image of the given size, its pixels held in memory. */
+    public NativeImage(int width, int height, boolean clear) {
+        this(width, height);
+        this.pixels = new int[width * height];
+    }
+
+    public void setPixel(int x, int y, int color) {
+        pixels[y * width + x] = color;
     }
 
     public static NativeImage read(InputStream in) throws IOException {

@@ -5,5 +5,6 @@ public enum AlignContent {
     FLEX_START,
     END,
     CENTER,
-    SPACE_BETWEEN
+    SPACE_BETWEEN,
+    FLEX_END
 }

@@ -3,30 +3,62 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.Optional;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.main.Mixins;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3x2fStack;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 public class GuiGraphicsExtractor {
 
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private List<Component> tooltipForNextFrame = List.of();
+    private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
 
     public Matrix3x2fStack pose() {
         return pose;
     }
 
     public void enableScissor(int x1, int y1, int x2, int y2) {
+        scissors.push(new ScreenRectangle(x1, y1, x2 - x1, y2 - y1));
     }
 
     public void disableScissor() {
+        scissors.poll();
+    }
+
+    /** The innermost scissor box, or null when nothing clips. */
+    @Nullable
+    public ScreenRectangle peekScissorStack() {
+        return scissors.peek();
+    }
+
+    public int guiWidth() {
+        return Minecraft.getInstance().getWindow().getGuiScaledWidth();
+    }
+
+    public int guiHeight() {
+        return Minecraft.getInstance().getWindow().getGuiScaledHeight();
+    }
+
+    /** Starts a new layer drawn above everything submitted so far. */
+    public void nextStratum() {
+    }
+
+    public void entity(EntityRenderState state, float scale, Vector3f translation, Quaternionf rotation,
+            @Nullable Quaternionf cameraRotation, int x0, int y0, int x1, int y1) {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {

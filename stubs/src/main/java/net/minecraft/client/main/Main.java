@@ -20,8 +20,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -33,10 +35,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
@@ -108,6 +113,9 @@ public final class Main {
             ModLoader loader = new ModLoader(Main.class.getClassLoader());
             List<String> modIds = loader.load(extraMods);
             List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
+            minecraft.gui.addLayers(loader.postModBus(new RegisterGuiLayersEvent()).getLayers());
+            loader.postModBus(new AddClientReloadListenersEvent()).getListeners().forEach(minecraft::registerReloadListener);
+            minecraft.reloadResourcePacks();
 
             IntegratedServer server = new IntegratedServer(gameDir.toAbsolutePath());
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -217,7 +225,10 @@ public final class Main {
         minecraft.setModifiers(shift, ctrl, alt);
         try {
             if (minecraft.screen != null) {
-                minecraft.screen.keyPressed(new KeyEvent(code, 0, modifierBits(minecraft)));
+                KeyEvent event = new KeyEvent(code, 0, modifierBits(minecraft));
+                if (!NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(minecraft.screen, event)).isCanceled()) {
+                    minecraft.screen.keyPressed(event);
+                }
             } else {
                 keyMappings.stream().filter(m -> m.getKey().getValue() == code).forEach(KeyMapping::click);
             }
@@ -256,6 +267,7 @@ public final class Main {
             minecraft.screen.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        minecraft.gui.render(new GuiGraphicsExtractor(), DeltaTracker.ONE);
     }
 
     /** Boots in {@code run/} (or {@code --gameDir DIR}) and plays the lines of standard input until it ends. */

@@ -9,6 +9,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Switch;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextArea;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Toggle;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 
 import java.util.ArrayList;
@@ -187,6 +188,9 @@ final class ScreenDriver {
         }
         if (element instanceof Switch s) {
             return s.getValue() ? "on" : "off";
+        }
+        if (element instanceof Toggle t) {
+            return t.isOn() ? "on" : "off";
         }
         if (element instanceof Selector<?> s) {
             return String.valueOf(s.getValue());

@@ -1,7 +1,11 @@
 // Stand-in for the client's player: it sees the server player's inventory, as a singleplayer world keeps them in sync.
 package net.minecraft.client.player;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -29,6 +33,16 @@ public class LocalPlayer extends Player {
     @Override
     public ItemStack getMainHandItem() {
         return serverPlayer.getMainHandItem();
+    }
+
+    /** Shows a message in the player's chat. */
+    public void sendSystemMessage(Component message) {
+        Minecraft.getInstance().gui.getChat().addMessage(message);
+    }
+
+    /** What the player may do: the host of a singleplayer world has the server's own operator level. */
+    public PermissionSet permissions() {
+        return new LevelBasedPermissionSet(4);
     }
 
     /** Closes the open container; the player's own inventory menu is what stays open. */

@@ -5,6 +5,7 @@ import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.crafting.RecipeMap;
 import net.neoforged.neoforge.client.event.RecipesReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
@@ -19,7 +20,7 @@ public class IntegratedServer extends MinecraftServer {
     public void sendDataToClient() {
         Minecraft.getInstance().execute(() -> {
             NeoForge.EVENT_BUS.post(new TagsUpdatedEvent.ClientPacketReceived());
-            NeoForge.EVENT_BUS.post(new RecipesReceivedEvent());
+            NeoForge.EVENT_BUS.post(new RecipesReceivedEvent(RecipeMap.create(getRecipeManager().getRecipes())));
         });
     }
 

@@ -10,6 +10,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -29,6 +30,8 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE, "pig", EntityType::bootstrap);
     public static final Registry<Item> ITEM = create(Registries.ITEM, "air", Items::bootstrap);
     public static final Registry<Attribute> ATTRIBUTE = create(Registries.ATTRIBUTE, null, Attributes::bootstrap);
+    public static final Registry<MobEffect> MOB_EFFECT = create(Registries.MOB_EFFECT, null, () -> {
+    });
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = create(Registries.DATA_COMPONENT_TYPE, null, DataComponents::bootstrap);
     public static final Registry<RecipeType<?>> RECIPE_TYPE = create(Registries.RECIPE_TYPE, null, RecipeType::bootstrap);
     public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = create(Registries.RECIPE_SERIALIZER, null, RecipeSerializer::bootstrap);

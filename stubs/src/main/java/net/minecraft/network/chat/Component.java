@@ -4,10 +4,15 @@ package net.minecraft.network.chat;
 import com.mojang.brigadier.Message;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.function.UnaryOperator;
+
+import net.minecraft.ChatFormatting;
 
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
+
+import org.jetbrains.annotations.Nullable;
 
 public interface Component extends FormattedText, Message {
     Style getStyle();
@@ -36,6 +41,30 @@ public interface Component extends FormattedText, Message {
         return MutableComponent.copyOf(this).withStyle(updater);
     }
 
+    /** A copy with the formats applied; a MutableComponent changes itself instead. */
+    default Component withStyle(ChatFormatting... formats) {
+        return MutableComponent.copyOf(this).withStyle(formats);
+    }
+
+    /**
+     * Hands each piece of text to {@code consumer} with its style (this component's own text, then its siblings'),
+     * each style on top of {@code parent}; stops at the first piece the consumer answers with a value.
+     */
+    default <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style parent) {
+        Style style = getStyle().applyTo(parent);
+        Optional<T> out = consumer.accept(style, getContents().resolve());
+        if (out.isPresent()) {
+            return out;
+        }
+        for (Component sibling : getSiblings()) {
+            out = sibling.visit(consumer, style);
+            if (out.isPresent()) {
+                return out;
+            }
+        }
+        return Optional.empty();
+    }
+
     static MutableComponent literal(String text) {
         return MutableComponent.create(PlainTextContents.create(text));
     }
@@ -46,6 +75,10 @@ public interface Component extends FormattedText, Message {
 
     static MutableComponent translatable(String key) {
         return MutableComponent.create(new TranslatableContents(key, null, new Object[0]));
+    }
+
+    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
+        return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0]));
     }
 
     static MutableComponent translatable(String key, Object... args) {

@@ -62,6 +62,10 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent append(String text) {
+        return append(Component.literal(text));
+    }
+
     @Override
     public MutableComponent withStyle(UnaryOperator<Style> updater) {
         return setStyle(updater.apply(style));

@@ -25,6 +25,10 @@ public final class TextColor {
         return c == null ? null : new TextColor(c, formatting.getName());
     }
 
+    public int getValue() {
+        return value;
+    }
+
     public String serialize() {
         return name != null ? name : String.format("#%06X", value);
     }

@@ -11,4 +11,8 @@ public class BlockItem extends Item {
         this.block = block;
         BY_BLOCK.put(block, this);
     }
+
+    public Block getBlock() {
+        return block;
+    }
 }

@@ -30,6 +30,8 @@ import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.entity.FuelValues;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -62,6 +64,10 @@ public final class ItemStack {
         this(item.value(), 1);
     }
 
+    public ItemStack(Holder<Item> item, int count) {
+        this(item.value(), count);
+    }
+
     public ItemStack(Holder<Item> item, int count, DataComponentPatch patch) {
         this(item.value(), count);
         applyComponents(patch);
@@ -83,6 +89,15 @@ public final class ItemStack {
 
     public Item getItem() {
         return isEmpty() ? Items.AIR : item;
+    }
+
+    public boolean is(Item item) {
+        return getItem() == item;
+    }
+
+    /** The registry holder of the stack's item. */
+    public Holder<Item> typeHolder() {
+        return getItemHolder();
     }
 
     public Holder<Item> getItemHolder() {
@@ -216,6 +231,7 @@ public final class ItemStack {
                 lines.add(Component.translatable("item.components", size).withStyle(ChatFormatting.DARK_GRAY));
             }
         }
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag, context));
         return lines;
     }
 

@@ -6,9 +6,14 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemStackTexture implements IGuiTexture {
-    private final List<ItemStack> stacks;
+    private List<ItemStack> stacks;
 
     public ItemStackTexture(ItemStack... stacks) {
         this.stacks = List.of(stacks);
+    }
+
+    public ItemStackTexture setItems(ItemStack... stacks) {
+        this.stacks = List.of(stacks);
+        return this;
     }
 }

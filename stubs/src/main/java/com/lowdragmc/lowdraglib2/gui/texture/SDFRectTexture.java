@@ -4,13 +4,22 @@ package com.lowdragmc.lowdraglib2.gui.texture;
 import org.joml.Vector4f;
 
 public class SDFRectTexture implements IGuiTexture {
-    private final int color;
+    private int color;
     private Vector4f radius = new Vector4f();
     private float stroke;
     private int borderColor;
 
+    public SDFRectTexture() {
+        this(-1);
+    }
+
     protected SDFRectTexture(int color) {
         this.color = color;
+    }
+
+    public SDFRectTexture setColor(int color) {
+        this.color = color;
+        return this;
     }
 
     public static SDFRectTexture of(int color) {

@@ -2,7 +2,9 @@
 package com.lowdragmc.lowdraglib2.gui.ui;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
+import com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
+import com.lowdragmc.lowdraglib2.gui.ui.style.StyleEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,9 @@ public class ModularUI {
     private float lastMouseY;
     private boolean allowDebugMode = true;
     private boolean drawDrag = true;
+    private final DragHandler dragHandler = new DragHandler();
+    private final StyleEngine styleEngine = new StyleEngine();
+    private int tickCounter;
 
     protected ModularUI(UI ui) {
         this.ui = ui;
@@ -60,6 +65,7 @@ public class ModularUI {
 
     /** Runs one UI tick: every displayed element gets {@link UIElement#screenTick()}. */
     public void tick() {
+        tickCounter++;
         for (UIElement element : displayed()) {
             element.screenTick();
         }
@@ -122,6 +128,7 @@ public class ModularUI {
         dragTexture = texture;
         dragStartX = lastMouseX;
         dragStartY = lastMouseY;
+        dragHandler.draggingObject = object;
     }
 
     @Nullable
@@ -141,6 +148,20 @@ public class ModularUI {
         dragSource = null;
         dragObject = null;
         dragTexture = null;
+        dragHandler.draggingObject = null;
+    }
+
+    /** UI ticks run since the UI was made. */
+    public int getTickCounter() {
+        return tickCounter;
+    }
+
+    public StyleEngine getStyleEngine() {
+        return styleEngine;
+    }
+
+    DragHandler getDragHandler() {
+        return dragHandler;
     }
 
     @Nullable

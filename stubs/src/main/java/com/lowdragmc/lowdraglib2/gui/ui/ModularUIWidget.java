@@ -108,6 +108,7 @@ public class ModularUIWidget {
         event.button = mouse.button();
         event.dragStartX = modularUI.getDragStartX();
         event.dragStartY = modularUI.getDragStartY();
+        event.dragHandler = modularUI.getDragHandler();
         target.fireEvent(event);
     }
 

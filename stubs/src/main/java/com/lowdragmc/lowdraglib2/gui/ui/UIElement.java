@@ -2,11 +2,14 @@
 package com.lowdragmc.lowdraglib2.gui.ui;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
+import com.lowdragmc.lowdraglib2.gui.ui.animation.Animation;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEventListener;
 import com.lowdragmc.lowdraglib2.gui.ui.rendering.IGUIContext;
 import com.lowdragmc.lowdraglib2.gui.ui.style.ElementStyle;
 import com.lowdragmc.lowdraglib2.gui.ui.style.LayoutStyle;
+import com.lowdragmc.lowdraglib2.gui.ui.style.StyleOrigin;
+import com.lowdragmc.lowdraglib2.gui.ui.style.Stylesheet;
 
 import dev.vfyjxf.taffy.geometry.TaffyPoint;
 import dev.vfyjxf.taffy.geometry.TaffyRect;
@@ -20,6 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import net.minecraft.world.level.storage.ValueInput;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector2f;
@@ -432,5 +438,143 @@ public class UIElement {
             }
         }
         return event.isPropagationStopped();
+    }
+
+    // --- names, subtree queries, inline styles and animations ---
+
+    private final Map<String, Object> inlineStyles = new LinkedHashMap<>();
+    private final List<Stylesheet> localStylesheets = new ArrayList<>();
+    private final List<Animation> animations = new ArrayList<>();
+
+    public UIElement setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public Set<String> getClasses() {
+        return Collections.unmodifiableSet(classes);
+    }
+
+    /** The element's name as a stylesheet selects it: its class's simple name. */
+    public String getElementName() {
+        return getClass().getSimpleName();
+    }
+
+    /** Takes this element out of its parent; false when it has none. */
+    public boolean removeSelf() {
+        return parent != null && parent.removeChild(this);
+    }
+
+    public UIElement setVisible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    /**
+     * The elements of this subtree, this one included, in tree order, that a simple selector picks:
+     * {@code .class}, {@code #id}, or an element name.
+     */
+    public Stream<UIElement> select(String selector) {
+        List<UIElement> out = new ArrayList<>();
+        collectSelected(selector, out);
+        return out.stream();
+    }
+
+    public <T extends UIElement> Stream<T> select(String selector, Class<T> type) {
+        return select(selector).filter(type::isInstance).map(type::cast);
+    }
+
+    private void collectSelected(String selector, List<UIElement> out) {
+        boolean match = selector.startsWith(".") ? classes.contains(selector.substring(1))
+                : selector.startsWith("#") ? id.equals(selector.substring(1))
+                : getElementName().equals(selector);
+        if (match) {
+            out.add(this);
+        }
+        for (UIElement child : children) {
+            child.collectSelected(selector, out);
+        }
+    }
+
+    /** Sets a style property by its stylesheet name; a null value removes it. */
+    public UIElement lss(String property, @Nullable Object value, StyleOrigin origin) {
+        if (value == null) {
+            inlineStyles.remove(property);
+        } else {
+            inlineStyles.put(property, value);
+        }
+        return this;
+    }
+
+    /** Adds a stylesheet that applies to this subtree only. */
+    public UIElement addLocalStylesheet(Stylesheet stylesheet) {
+        localStylesheets.add(stylesheet);
+        return this;
+    }
+
+    /** Keeps mouse presses, releases and clicks from reaching the elements above this one. */
+    public UIElement stopInteractionEventsPropagation() {
+        for (String type : List.of("mouseDown", "mouseUp", "mouseClick", "doubleClick")) {
+            addEventListener(type, UIEvent::stopPropagation);
+        }
+        return this;
+    }
+
+    /** Starts describing an animation of this element's style; it runs once started. */
+    public Animation animation() {
+        Animation animation = new Animation();
+        animations.add(animation);
+        return animation;
+    }
+
+    public UIElement animation(Consumer<Animation> builder) {
+        builder.accept(animation());
+        return this;
+    }
+
+    /** The mouse position in this element's space; no transforms are applied here, so it is unchanged. */
+    public Vector2f getLocalMouse(float x, float y) {
+        return new Vector2f(x, y);
+    }
+
+    /** A point of this element's space in screen space; no transforms are applied here, so it is unchanged. */
+    public Vector2f getWorldMouse(float x, float y) {
+        return new Vector2f(x, y);
+    }
+
+    /** Whether layout left the element outside its clipping area; nothing is laid out here. */
+    public boolean isCulled() {
+        return false;
+    }
+
+    public void drawInBackground(IGUIContext context) {
+    }
+
+    public void drawBackgroundTexture(IGUIContext context) {
+    }
+
+    /** Whether a point of this element's space lies in its box. */
+    public boolean isIntersectWithPoint(double localX, double localY) {
+        return isMouseOver(getPositionX(), getPositionY(), getSizeWidth(), getSizeHeight(), (float) localX, (float) localY);
+    }
+
+    /**
+     * Reads saved element data: {@code id}, {@code class} (names split by spaces) and {@code children}, each
+     * built as its {@code type} names ({@code label}, {@code button}, else a plain element).
+     */
+    public void deserialize(ValueInput input) {
+        input.getString("id").ifPresent(this::setId);
+        input.getString("class").ifPresent(names -> {
+            for (String name : names.split("\\s+")) {
+                if (!name.isEmpty()) {
+                    addClass(name);
+                }
+            }
+        });
+        for (ValueInput child : input.childrenListOrEmpty("children")) {
+            UIElement element = UI.element(child.getString("type").orElse(""));
+            element.deserialize(child);
+            addChild(element);
+        }
     }
 }

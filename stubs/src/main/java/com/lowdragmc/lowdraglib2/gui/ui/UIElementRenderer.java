@@ -9,4 +9,8 @@ public interface UIElementRenderer<T extends UIElement> {
 
     default void drawBackgroundOverlay(T element, IGUIContext context) {
     }
+
+    /** Draws the element's background and its children. */
+    default void drawContents(T element, IGUIContext context) {
+    }
 }

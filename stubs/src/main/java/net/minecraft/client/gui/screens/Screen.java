@@ -1,13 +1,20 @@
 // Stand-in for the game's screen: title, size, and the input and lifecycle hooks the client calls.
 package net.minecraft.client.gui.screens;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -18,9 +25,21 @@ public abstract class Screen {
     public int height;
     protected Minecraft minecraft;
     protected Font font;
+    private final List<GuiEventListener> children = new ArrayList<>();
 
     protected Screen(Component title) {
         this.title = title;
+    }
+
+    /** The tooltip lines of a stack as the player sees them, advanced when the option is on. */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
+        return stack.getTooltipLines(Item.TooltipContext.of(minecraft.level), minecraft.player,
+                minecraft.options.advancedItemTooltips ? TooltipFlag.ADVANCED : TooltipFlag.NORMAL);
+    }
+
+    /** The widgets of the screen that take input. */
+    public List<? extends GuiEventListener> children() {
+        return children;
     }
 
     public Component getTitle() {

@@ -17,6 +17,11 @@ public class TextureManager {
         }
     }
 
+    /** The texture registered at {@code id}; an unknown id gets an empty texture, registered there. */
+    public AbstractTexture getTexture(Identifier id) {
+        return textures.computeIfAbsent(id, key -> new SimpleTexture(key));
+    }
+
     public void release(Identifier id) {
         AbstractTexture old = textures.remove(id);
         if (old != null) {

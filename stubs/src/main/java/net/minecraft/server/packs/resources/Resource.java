@@ -18,6 +18,11 @@ public class Resource {
         this.path = path;
     }
 
+    /** The id of the pack the file comes from. */
+    public String sourcePackId() {
+        return packId;
+    }
+
     public InputStream open() throws IOException {
         return Files.newInputStream(path);
     }

@@ -11,8 +11,9 @@ import java.util.function.Predicate;
 
 import net.minecraft.resources.Identifier;
 
-public interface ResourceManager {
+public interface ResourceManager extends ResourceProvider {
     /** The topmost resource at {@code id} ({@code namespace:path/inside/the/namespace.ext}). */
+    @Override
     Optional<Resource> getResource(Identifier id);
 
     /** Every resource under {@code folder} whose id passes {@code filter}, the topmost one per id. */

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import net.minecraft.world.item.ItemStack;
@@ -19,7 +20,7 @@ import net.minecraft.world.item.crafting.display.ShapedCraftingRecipeDisplay;
 import net.minecraft.world.item.crafting.display.SlotDisplay;
 
 public record ShapedRecipe(String group, CraftingBookCategory category, Map<Character, Ingredient> key, List<String> pattern,
-                           ItemStack result, boolean showNotification) implements Recipe<RecipeInput> {
+                           ItemStack result, boolean showNotification) implements CraftingRecipe {
     private static final Codec<Character> SYMBOL = Codec.STRING.comapFlatMap(s -> s.length() == 1 && !s.equals(" ")
             ? DataResult.success(s.charAt(0)) : DataResult.error(() -> "Invalid key entry: '" + s + "'"), String::valueOf);
     public static final MapCodec<ShapedRecipe> MAP_CODEC = RecordCodecBuilder.<ShapedRecipe>mapCodec(i -> i.group(
@@ -57,11 +58,11 @@ public record ShapedRecipe(String group, CraftingBookCategory category, Map<Char
     }
 
     /** Each cell of the pattern, row by row; an empty cell has no ingredient. */
-    public List<Ingredient> getIngredients() {
-        List<Ingredient> out = new ArrayList<>();
+    public List<Optional<Ingredient>> getIngredients() {
+        List<Optional<Ingredient>> out = new ArrayList<>();
         for (String row : pattern) {
             for (char c : row.toCharArray()) {
-                out.add(c == ' ' ? null : key.get(c));
+                out.add(c == ' ' ? Optional.empty() : Optional.ofNullable(key.get(c)));
             }
         }
         return out;
@@ -79,12 +80,12 @@ public record ShapedRecipe(String group, CraftingBookCategory category, Map<Char
 
     @Override
     public PlacementInfo placementInfo() {
-        return PlacementInfo.create(getIngredients().stream().filter(x -> x != null).toList());
+        return PlacementInfo.create(getIngredients().stream().flatMap(Optional::stream).toList());
     }
 
     @Override
     public List<RecipeDisplay> display() {
-        List<SlotDisplay> slots = getIngredients().stream().map(x -> x == null ? SlotDisplay.Empty.INSTANCE : x.display()).toList();
+        List<SlotDisplay> slots = getIngredients().stream().map(x -> x.map(Ingredient::display).orElse(SlotDisplay.Empty.INSTANCE)).toList();
         return List.of(new ShapedCraftingRecipeDisplay(getWidth(), getHeight(), slots, new SlotDisplay.ItemStackSlotDisplay(result),
                 new SlotDisplay.ItemSlotDisplay(Items.CRAFTING_TABLE.builtInRegistryHolder())));
     }

@@ -14,7 +14,7 @@ import net.minecraft.world.item.crafting.display.SlotDisplay;
 import net.minecraft.world.item.crafting.display.SmithingRecipeDisplay;
 
 public record SmithingTransformRecipe(Optional<Ingredient> template, Ingredient base, Optional<Ingredient> addition, ItemStack result)
-        implements Recipe<RecipeInput> {
+        implements SmithingRecipe {
     public static final MapCodec<SmithingTransformRecipe> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
             Ingredient.CODEC.optionalFieldOf("template").forGetter(SmithingTransformRecipe::template),
             Ingredient.CODEC.fieldOf("base").forGetter(SmithingTransformRecipe::base),
@@ -46,5 +46,20 @@ public record SmithingTransformRecipe(Optional<Ingredient> template, Ingredient 
         return List.of(new SmithingRecipeDisplay(template.map(Ingredient::display).orElse(SlotDisplay.Empty.INSTANCE), base.display(),
                 addition.map(Ingredient::display).orElse(SlotDisplay.Empty.INSTANCE), new SlotDisplay.ItemStackSlotDisplay(result),
                 SlotDisplay.Empty.INSTANCE));
+    }
+
+    @Override
+    public Optional<Ingredient> templateIngredient() {
+        return template;
+    }
+
+    @Override
+    public Ingredient baseIngredient() {
+        return base;
+    }
+
+    @Override
+    public Optional<Ingredient> additionIngredient() {
+        return addition;
     }
 }

@@ -8,6 +8,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.event.UIEventListener;
 import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.storage.ValueInput;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -38,6 +39,18 @@ public class Button extends UIElement {
     public Button setText(String text, boolean translate) {
         this.text.setText(text, translate);
         return this;
+    }
+
+    public Button setText(Component text) {
+        this.text.setText(text);
+        return this;
+    }
+
+    /** Reads saved element data, and the literal {@code text} it holds. */
+    @Override
+    public void deserialize(ValueInput input) {
+        super.deserialize(input);
+        input.getString("text").ifPresent(text -> setText(text, false));
     }
 
     public Component getText() {

@@ -5,6 +5,8 @@ import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 
+import dev.vfyjxf.taffy.style.TaffyDimension;
+
 import net.minecraft.client.Minecraft;
 
 import org.jetbrains.annotations.Nullable;
@@ -17,6 +19,8 @@ public class Dialog extends UIElement {
     private final Label title = new Label();
     private boolean clickOutsideClose;
     private boolean autoClose = true;
+    @Nullable
+    private TaffyDimension width;
     @Nullable
     private Runnable onClose;
 
@@ -87,6 +91,17 @@ public class Dialog extends UIElement {
             }
         }
         root.addChild(this);
+    }
+
+    /** The width of the dialog's panel. */
+    public Dialog width(TaffyDimension width) {
+        this.width = width;
+        return this;
+    }
+
+    /** Adds the dialog on top of {@code ui}'s root. */
+    public void show(ModularUI ui) {
+        show(ui.getRoot());
     }
 
     /** Removes the dialog from the tree and runs the close callback once. */

@@ -20,6 +20,7 @@ public class Menu<K, T> extends UIElement {
     private Consumer<ITreeNode<K, T>> onNodeClicked;
     @Nullable
     private Menu<K, T> openSubMenu;
+    private boolean closeOnClick = true;
 
     public Menu(ITreeNode<K, T> root, UIElementProvider<K> uiProvider) {
         this.root = root;
@@ -35,7 +36,9 @@ public class Menu<K, T> extends UIElement {
                 event.stopPropagation();
                 if (node.isLeaf()) {
                     Menu<K, T> top = outermost();
-                    top.close();
+                    if (top.closeOnClick) {
+                        top.close();
+                    }
                     if (top.onNodeClicked != null) {
                         top.onNodeClicked.accept(node);
                     }
@@ -58,6 +61,12 @@ public class Menu<K, T> extends UIElement {
 
     public Menu<K, T> setOnNodeClicked(@Nullable Consumer<ITreeNode<K, T>> onNodeClicked) {
         this.onNodeClicked = onNodeClicked;
+        return this;
+    }
+
+    /** Whether a click on a leaf closes the menu. */
+    public Menu<K, T> setCloseOnClick(boolean closeOnClick) {
+        this.closeOnClick = closeOnClick;
         return this;
     }
 

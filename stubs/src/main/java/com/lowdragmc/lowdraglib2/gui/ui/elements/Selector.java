@@ -62,6 +62,15 @@ public class Selector<T> extends UIElement {
         return this;
     }
 
+    /** Selects {@code value} and tells the change callback. */
+    public Selector<T> setSelected(@Nullable T value) {
+        return setValue(value, true);
+    }
+
+    public Selector<T> setSelected(@Nullable T value, boolean notify) {
+        return setValue(value, notify);
+    }
+
     @Nullable
     public T getValue() {
         return value;

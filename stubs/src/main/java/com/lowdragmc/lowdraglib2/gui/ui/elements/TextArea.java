@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FontDescription;
 import net.minecraft.resources.Identifier;
 
@@ -45,7 +46,7 @@ public class TextArea extends UIElement {
     private int keyModifiers;
     private boolean editable = true;
     @Nullable
-    private Consumer<List<String>> linesResponder;
+    private Consumer<String[]> linesResponder;
 
     public TextArea() {
         setFocusable(true);
@@ -84,7 +85,7 @@ public class TextArea extends UIElement {
         return String.join("\n", lines);
     }
 
-    public TextArea setLinesResponder(@Nullable Consumer<List<String>> linesResponder) {
+    public TextArea setLinesResponder(@Nullable Consumer<String[]> linesResponder) {
         this.linesResponder = linesResponder;
         return this;
     }
@@ -97,10 +98,20 @@ public class TextArea extends UIElement {
         return textAreaStyle;
     }
 
+    /** Sets the lines and tells the responder. */
+    public TextArea setLines(List<String> value) {
+        return setLines(value.toArray(String[]::new), true);
+    }
+
+    public TextArea textAreaStyle(Consumer<TextAreaStyle> builder) {
+        builder.accept(textAreaStyle);
+        return this;
+    }
+
     /** Tells the listeners the lines changed. */
     protected void notifyChanged() {
         if (linesResponder != null) {
-            linesResponder.accept(getLines());
+            linesResponder.accept(getLines().toArray(String[]::new));
         }
     }
 
@@ -600,6 +611,12 @@ public class TextArea extends UIElement {
         private ScrollerMode viewMode = ScrollerMode.BOTH;
         private ScrollDisplay verticalScrollDisplay = ScrollDisplay.AUTO;
         private IGuiTexture focusOverlay = IGuiTexture.EMPTY;
+        private Component placeholder = Component.empty();
+
+        public TextAreaStyle placeholder(Component placeholder) {
+            this.placeholder = placeholder;
+            return this;
+        }
 
         public TextAreaStyle font(Identifier font) {
             this.font = font;

@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.storage.ValueInput;
 
 public class TextElement extends UIElement {
     private final TextStyle textStyle = new TextStyle();
@@ -34,6 +35,17 @@ public class TextElement extends UIElement {
         return text;
     }
 
+    /** Reads saved element data, and the literal {@code text} it holds. */
+    @Override
+    public void deserialize(ValueInput input) {
+        super.deserialize(input);
+        input.getString("text").ifPresent(text -> setText(text, false));
+    }
+
+    public TextStyle getTextStyle() {
+        return textStyle;
+    }
+
     public TextElement textStyle(Consumer<TextStyle> builder) {
         builder.accept(textStyle);
         return this;
@@ -49,6 +61,7 @@ public class TextElement extends UIElement {
         private int textColor = -1;
         private float fontSize = 9f;
         private Identifier font;
+        private boolean textShadow = true;
 
         public TextStyle textWrap(TextWrap textWrap) {
             this.textWrap = textWrap;
@@ -87,6 +100,23 @@ public class TextElement extends UIElement {
 
         public TextStyle font(Identifier font) {
             this.font = font;
+            return this;
+        }
+
+        public int textColor() {
+            return textColor;
+        }
+
+        public float fontSize() {
+            return fontSize;
+        }
+
+        public Identifier font() {
+            return font;
+        }
+
+        public TextStyle textShadow(boolean textShadow) {
+            this.textShadow = textShadow;
             return this;
         }
     }

@@ -65,6 +65,12 @@ public class TextField extends UIElement {
         return this;
     }
 
+    /** Accepts only text the whole of which matches {@code regex}. */
+    public TextField setTextRegexValidator(String regex) {
+        validator = text -> text.matches(regex);
+        return this;
+    }
+
     /** Accepts only whole numbers within the range (and the start of one while typing). */
     public TextField setNumbersOnlyInt(int min, int max) {
         validator = text -> {

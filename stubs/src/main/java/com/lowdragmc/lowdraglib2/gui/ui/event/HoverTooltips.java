@@ -13,4 +13,8 @@ public record HoverTooltips(
         @Nullable Object texture,
         @Nullable Object font,
         @Nullable ItemStack stack) {
+    /** Tooltips of the given lines only. */
+    public static HoverTooltips create(Object... lines) {
+        return new HoverTooltips(List.of(lines), null, null, null, null);
+    }
 }

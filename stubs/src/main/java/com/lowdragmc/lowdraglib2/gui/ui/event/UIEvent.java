@@ -23,6 +23,7 @@ public class UIEvent {
     public UIElement relatedTarget;
     public String command;
     public HoverTooltips hoverTooltips;
+    public DragHandler dragHandler;
     private boolean propagationStopped;
     private boolean immediatePropagationStopped;
 

@@ -3,8 +3,15 @@ package com.lowdragmc.lowdraglib2.gui.ui.rendering;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.gui.render.state.GuiElementRenderState;
+
+import org.jetbrains.annotations.Nullable;
+import org.joml.Matrix3x2f;
 import org.joml.Vector4f;
 
 public class GUIContext implements IGUIContext {
@@ -13,6 +20,8 @@ public class GUIContext implements IGUIContext {
     public final int mouseX;
     public final int mouseY;
     public final float partialTick;
+    private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
+    private int elementColor = -1;
 
     public GUIContext(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         this.graphics = graphics;
@@ -25,6 +34,7 @@ public class GUIContext implements IGUIContext {
         return new GUIContext(graphics, mouseX, mouseY, partialTick);
     }
 
+    @Override
     public void drawTexture(IGuiTexture texture, float x, float y, float width, float height) {
     }
 
@@ -35,8 +45,47 @@ public class GUIContext implements IGUIContext {
             int color) {
     }
 
+    /** Cuts drawing to a box until the matching {@link #disableScissor()}; the boxes nest. */
+    @Override
+    public void enableScissor(float x, float y, float width, float height) {
+        scissors.push(new ScreenRectangle((int) x, (int) y, (int) width, (int) height));
+    }
+
+    @Override
+    public void disableScissor() {
+        scissors.poll();
+    }
+
+    /** The innermost scissor box, or null when nothing clips. */
+    @Nullable
+    public ScreenRectangle peekScissor() {
+        return scissors.peek();
+    }
+
+    @Override
+    public int getElementColor() {
+        return elementColor;
+    }
+
+    @Override
+    public void setElementColor(int color) {
+        elementColor = color;
+    }
+
+    @Override
+    public void resetElementColor() {
+        elementColor = -1;
+    }
+
+    /** Submits an element for the GUI pass; nothing is drawn here. */
+    public void addGuiElement(GuiElementRenderState element) {
+    }
+
     /** The context's transform stack; transforms are not applied to anything here. */
     public static final class Pose {
+        /** The current transform: always the identity, as nothing pushes transforms here. */
+        public final Matrix3x2f pose = new Matrix3x2f();
+
         public void pushPose() {
         }
 

@@ -2,6 +2,7 @@
 package com.lowdragmc.lowdraglib2.gui.ui.style;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
+import com.lowdragmc.lowdraglib2.gui.ui.data.Clip;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,8 @@ public class ElementStyle {
     private IGuiTexture backgroundTexture;
     private IGuiTexture overlayTexture = IGuiTexture.EMPTY;
     private int zIndex;
+    private int color = -1;
+    private Clip clip = Clip.NONE;
 
     public ElementStyle tooltips(String... lines) {
         tooltips.clear();
@@ -43,5 +46,32 @@ public class ElementStyle {
     public ElementStyle zIndex(int value) {
         zIndex = value;
         return this;
+    }
+
+    public ElementStyle background(@Nullable IGuiTexture texture) {
+        return backgroundTexture(texture);
+    }
+
+    @Nullable
+    public IGuiTexture backgroundTexture() {
+        return backgroundTexture;
+    }
+
+    public ElementStyle overlay(IGuiTexture texture) {
+        return overlayTexture(texture);
+    }
+
+    public ElementStyle overlayTexture(IGuiTexture texture) {
+        overlayTexture = texture;
+        return this;
+    }
+
+    /** The element's tint, -1 when it has none. */
+    public int color() {
+        return color;
+    }
+
+    public Clip clip() {
+        return clip;
     }
 }

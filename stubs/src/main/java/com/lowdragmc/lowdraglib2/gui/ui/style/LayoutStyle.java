@@ -152,4 +152,16 @@ public class LayoutStyle {
     public LayoutStyle marginRight(float value) {
         return set("marginRight", value);
     }
+
+    public LayoutStyle aspectRatio(float value) {
+        return set("aspectRatio", value);
+    }
+
+    public LayoutStyle maxWidthPercent(float value) {
+        return set("maxWidthPercent", value);
+    }
+
+    public LayoutStyle paddingHorizontal(float value) {
+        return set("paddingHorizontal", value);
+    }
 }

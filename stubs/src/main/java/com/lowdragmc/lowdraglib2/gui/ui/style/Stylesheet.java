@@ -1,8 +1,9 @@
-// Stand-in for LDLib2's stylesheet: keeps the style text it was parsed from.
+// Stand-in for LDLib2's stylesheet: keeps the style text it was parsed from and the sheets merged into it, and its name.
 package com.lowdragmc.lowdraglib2.gui.ui.style;
 
 public final class Stylesheet {
-    private final String source;
+    private String source;
+    private String name = "";
 
     private Stylesheet(String source) {
         this.source = source;
@@ -10,5 +11,18 @@ public final class Stylesheet {
 
     public static Stylesheet parse(String source) {
         return new Stylesheet(source);
+    }
+
+    /** Adds another sheet's rules after this one's, so they win where both set a property. */
+    public void merge(Stylesheet other) {
+        source = source.isEmpty() ? other.source : source + "\n" + other.source;
+    }
+
+    public void clear() {
+        source = "";
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

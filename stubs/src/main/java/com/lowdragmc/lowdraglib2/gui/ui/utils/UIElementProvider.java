@@ -12,6 +12,10 @@ import net.minecraft.network.chat.Component;
 public interface UIElementProvider<T> {
     UIElement createUI(T value);
 
+    default UIElement apply(T value) {
+        return createUI(value);
+    }
+
     static <T> UIElementProvider<T> text(Function<T, Component> text) {
         return value -> {
             Label label = new Label();

@@ -1,16 +1,71 @@
-// Stand-in for Minecraft's block state: a block's one state in the stand-in game.
+// Stand-in for Minecraft's block state: a block with a value for each property the state has (the stand-in blocks declare none).
 package net.minecraft.world.level.block.state;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 
 public final class BlockState {
     private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
 
     public BlockState(Block block) {
+        this(block, Map.of());
+    }
+
+    private BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
         this.block = block;
+        this.values = values;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public boolean is(Block other) {
+        return block == other;
+    }
+
+    public boolean hasProperty(Property<?> property) {
+        return values.containsKey(property);
+    }
+
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        Comparable<?> value = values.get(property);
+        if (value == null) {
+            throw new IllegalArgumentException("Cannot get property " + property.getName() + " as it does not exist in " + this);
+        }
+        @SuppressWarnings("unchecked")
+        T typed = (T) value;
+        return typed;
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        if (!values.containsKey(property)) {
+            throw new IllegalArgumentException("Cannot set property " + property.getName() + " as it does not exist in " + this);
+        }
+        Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
+        changed.put(property, value);
+        return new BlockState(block, changed);
+    }
+
+    /** The fluid the block holds: water and lava blocks hold theirs, the rest none. */
+    public FluidState getFluidState() {
+        return new FluidState(block == Blocks.WATER ? Fluids.WATER : block == Blocks.LAVA ? Fluids.LAVA : Fluids.EMPTY);
+    }
+
+    /** Air and liquids have no block model; the rest draw theirs. */
+    public RenderShape getRenderShape() {
+        return block == Blocks.AIR || !getFluidState().isEmpty() ? RenderShape.INVISIBLE : RenderShape.MODEL;
     }
 
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {

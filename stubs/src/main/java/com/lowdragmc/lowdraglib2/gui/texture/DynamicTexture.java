@@ -1,0 +1,16 @@
+// Stand-in for LDLib2's dynamic texture: paints whatever texture its supplier gives at the time.
+package com.lowdragmc.lowdraglib2.gui.texture;
+
+import java.util.function.Supplier;
+
+public class DynamicTexture implements IGuiTexture {
+    private final Supplier<IGuiTexture> supplier;
+
+    public DynamicTexture(Supplier<IGuiTexture> supplier) {
+        this.supplier = supplier;
+    }
+
+    public static DynamicTexture of(Supplier<IGuiTexture> supplier) {
+        return new DynamicTexture(supplier);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for LDLib2's sprite texture: keeps the image it shows.
+package com.lowdragmc.lowdraglib2.gui.texture;
+
+import net.minecraft.resources.Identifier;
+
+public class SpriteTexture implements IGuiTexture {
+    private final Identifier imageLocation;
+
+    protected SpriteTexture(Identifier imageLocation) {
+        this.imageLocation = imageLocation;
+    }
+
+    public static SpriteTexture of(Identifier imageLocation) {
+        return new SpriteTexture(imageLocation);
+    }
+}

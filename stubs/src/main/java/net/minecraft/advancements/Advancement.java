@@ -1,0 +1,7 @@
+// Stand-in for the game's advancement: how it shows in the advancement screen, if it shows.
+package net.minecraft.advancements;
+
+import java.util.Optional;
+
+public record Advancement(Optional<DisplayInfo> display) {
+}
