@@ -26,7 +26,7 @@ public class Tab extends UIElement {
         return this;
     }
 
-    /** Runs the selection handler; the tab view calls it when this tab becomes the selected one. */
+    /** Runs the selection handler; the tab view calls it when a click selects this tab. */
     void selected() {
         if (onTabSelected != null) {
             onTabSelected.run();

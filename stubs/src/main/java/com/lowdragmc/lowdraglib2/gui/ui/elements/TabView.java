@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's tab view: tab headers in a scroller, one content element a tab; a click on a header selects it, and only the selected tab's content is displayed.
+// Stand-in for LDLib2's tab view: tab headers in a scroller, one content element a tab; a click on a header selects it and runs its handler; only the selected tab's content is displayed.
 package com.lowdragmc.lowdraglib2.gui.ui.elements;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
@@ -25,21 +25,23 @@ public class TabView extends UIElement {
         tabScroller.addScrollViewChild(tab);
         tabContentContainer.addChild(content);
         content.setDisplay(false);
-        tab.addEventListener("mouseClick", event -> selectTab(tab));
+        tab.addEventListener("mouseClick", event -> {
+            selectTab(tab);
+            tab.selected();
+        });
         if (selected == null) {
             selectTab(tab);
         }
         return this;
     }
 
-    /** Shows {@code tab}'s content, hides the others' and runs the tab's selection handler. */
+    /** Shows {@code tab}'s content and hides the others'; only a click on a header runs the tab's selection handler. */
     public TabView selectTab(Tab tab) {
         if (!tabs.containsKey(tab)) {
             return this;
         }
         selected = tab;
         tabs.forEach((t, content) -> content.setDisplay(t == tab));
-        tab.selected();
         return this;
     }
 }
