@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import net.minecraft.client.main.Main;
 
@@ -49,7 +50,8 @@ class FilesJobsTest {
     }
 
     @Test
-    void openEditAndSaveAtomically() throws IOException {
+    void openEditAndSaveAtomicallyKeepingPermissions() throws IOException {
+        Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
         openScript();
         assertHas(in("type // edited", "screen"), "main.js  •  modified");
         assertHas(in("key ctrl+s", "screen"), "Saved kubejs/server_scripts/main.js");
@@ -57,6 +59,7 @@ class FilesJobsTest {
         try (var siblings = Files.list(script.getParent())) {
             assertEquals(1, siblings.count(), "the temporary file of the atomic save is gone");
         }
+        assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(script)));
     }
 
     @Test
