@@ -1,20 +1,27 @@
-// Stand-in for the game window: a fixed framebuffer size and GUI scale, no native window.
+// Stand-in for the game window: a fixed framebuffer size and GUI scale; its native window is a hidden GLFW one, made once the start has GLFW up.
 package com.mojang.blaze3d.platform;
+
+import org.lwjgl.glfw.GLFW;
 
 public final class Window {
 
     private final int width;
     private final int height;
     private final float guiScale;
+    private final long handle;
 
     public Window(int width, int height, float guiScale) {
         this.width = width;
         this.height = height;
         this.guiScale = guiScale;
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+        this.handle = GLFW.glfwCreateWindow(width, height, "Minecraft", 0L, 0L);
     }
 
     public long handle() {
-        return 0L;
+        return handle;
     }
 
     public float getGuiScale() {

@@ -16,4 +16,9 @@ public class ScriptableObject implements Scriptable {
     public synchronized Object get(Context cx, String name, Scriptable start) {
         return properties.get(name);
     }
+
+    @Override
+    public synchronized void put(Context cx, String name, Scriptable start, Object value) {
+        properties.put(name, value);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for JEI's recipe view: a screen with one recipe's layout and the buttons the plugins' factories make for it; a button shows its tooltip as its text.
+// Stand-in for JEI's recipe view: a screen with one recipe's layout and the buttons the plugins' factories make for it; a button shows its tooltip as its text and, hovered, as its tooltip.
 package mezz.jei.gui.recipes;
 
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
@@ -45,7 +45,10 @@ public class RecipesGui extends ModularUIScreen {
             JeiTooltip tooltip = new JeiTooltip();
             controller.getTooltips(tooltip);
             String text = tooltip.getLines().stream().map(FormattedText::getString).collect(Collectors.joining(" "));
-            root.addChild(new Button().setText(text, false).setOnClick(e -> controller.onPress(new UserInput(false))));
+            Component[] lines = tooltip.getLines().stream().map(l -> Component.literal(l.getString())).toArray(Component[]::new);
+            Button button = new Button().setText(text, false).setOnClick(e -> controller.onPress(new UserInput(false)));
+            button.style(s -> s.tooltips(lines));
+            root.addChild(button);
         }
         return root;
     }

@@ -44,9 +44,10 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
- * {@code click <id or text>} ({@code rclick} for the right button), {@code type <text>}, {@code tick [n]},
- * {@code screen}, {@code gametest}.
- * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens.
+ * {@code click <id or text>} ({@code rclick} for the right button), {@code hover <id or text>}, {@code type <text>},
+ * {@code tick [n]}, {@code screen}, {@code gametest}.
+ * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens. After each
+ * tick the open screen renders a frame.
  */
 public final class Main {
 
@@ -102,6 +103,7 @@ public final class Main {
         try {
             Files.createDirectories(gameDir);
             FMLPaths.loadAbsolutePaths(gameDir);
+            initGlfw();
             Bootstrap.bootStrap();
             Minecraft minecraft = new Minecraft(gameDir.toAbsolutePath().toFile());
 
@@ -124,6 +126,17 @@ public final class Main {
             return main;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Brings GLFW up, as the game does before its window opens: on GLFW's null platform, which needs no display and
+     * still names keys ({@code glfwGetKeyName}) and makes windows and cursors.
+     */
+    private static void initGlfw() {
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+        if (!GLFW.glfwInit()) {
+            throw new IllegalStateException("GLFW could not be initialised on its null platform");
         }
     }
 
@@ -160,6 +173,8 @@ public final class Main {
             screens.click(arg);
         } else if (parts[0].equals("rclick")) {
             screens.click(arg, 1);
+        } else if (parts[0].equals("hover")) {
+            screens.hover(arg);
         } else if (parts[0].equals("type")) {
             screens.type(arg);
         } else if (parts[0].equals("screen")) {
@@ -168,7 +183,7 @@ public final class Main {
             System.out.println("no game tests");
         } else {
             System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
-                    + " click|rclick <id or text>, type <text>, tick [n], screen, gametest");
+                    + " click|rclick|hover <id or text>, type <text>, tick [n], screen, gametest");
             return;
         }
         tick();
@@ -247,7 +262,7 @@ public final class Main {
                 | (minecraft.hasAltDown() ? GLFW.GLFW_MOD_ALT : 0);
     }
 
-    /** One client tick: queued client and server tasks, the tick events around the open screen's tick. */
+    /** One client tick: queued client and server tasks, the tick events around the open screen's tick; then a frame. */
     private void tick() {
         server.runAllTasks();
         minecraft.runTasks();
@@ -256,6 +271,7 @@ public final class Main {
             minecraft.screen.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        screens.render();
     }
 
     /** Boots in {@code run/} (or {@code --gameDir DIR}) and plays the lines of standard input until it ends. */

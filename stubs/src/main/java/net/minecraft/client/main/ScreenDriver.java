@@ -1,8 +1,10 @@
-// Stand-in for the player's mouse and keyboard on the open screen: prints, clicks and types into its UI element tree.
+// Stand-in for the player's mouse and keyboard on the open screen: prints, clicks, hovers and types into its UI element tree, and renders its frames.
 package net.minecraft.client.main;
 
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
+import com.lowdragmc.lowdraglib2.gui.ui.ModularUIClientAccess;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.data.Cursor;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Switch;
@@ -12,21 +14,33 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FontDescription;
+import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.Nullable;
 
 final class ScreenDriver {
 
     private static final Pattern TYPE_INDEX = Pattern.compile("(\\w+)(?:\\[(\\d+)])?");
+    /** How long a hover holds the mouse still, as a player waiting for a tooltip does. */
+    private static final long HOLD_MS = 1000;
+    private static final long FRAME_MS = 20;
 
     private final Minecraft minecraft;
+    /** Where the mouse points, in GUI pixels; off the screen until a hover moves it. */
+    private int mouseX = -1;
+    private int mouseY = -1;
 
     ScreenDriver(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -112,6 +126,160 @@ final class ScreenDriver {
             event.modifiers = Main.modifierBits(minecraft);
             element.fireEvent(event);
         }
+    }
+
+    /** Renders one frame of the open screen, as the game does after each tick, and returns what it holds. */
+    GuiGraphicsExtractor render() {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        Screen screen = minecraft.screen;
+        if (screen != null) {
+            screen.extractRenderState(graphics, mouseX, mouseY, 0f);
+            graphics.renderDeferredElements();
+        }
+        return graphics;
+    }
+
+    /**
+     * Points the mouse at the shown element found as for {@link #click(String)}, else at the middle of
+     * {@code target} in a shown text area, and holds it there while frames render: until a tooltip is set, or
+     * for a second. Prints the frame's tooltip and the text the hover brought up (drawn with the mouse there,
+     * gone once it leaves), then moves the mouse off.
+     */
+    void hover(String target) {
+        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
+            System.out.println("no UI screen open to hover in");
+            return;
+        }
+        UIElement root = ui.getModularUI().getRoot();
+        UIElement element = find(root, target);
+        float x;
+        float y;
+        if (element != null) {
+            System.out.println("hover " + describe(element));
+            x = element.getPositionX() + element.getSizeWidth() / 2;
+            y = element.getPositionY() + element.getSizeHeight() / 2;
+        } else {
+            TextSpot spot = findText(root, target);
+            if (spot == null) {
+                System.out.println("no element or text '" + target + "'");
+                return;
+            }
+            System.out.println("hover '" + target + "' in " + describe(spot.area()) + " (line " + (spot.line() + 1) + ")");
+            element = spot.area().contentView;
+            x = spot.x();
+            y = spot.y();
+        }
+        point(ui, element, x, y);
+        GuiGraphicsExtractor frame = render();
+        long until = System.currentTimeMillis() + HOLD_MS;
+        while (frame.getTooltipForNextFrame().isEmpty() && System.currentTimeMillis() < until) {
+            try {
+                Thread.sleep(FRAME_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            frame = render();
+        }
+        point(ui, null, -1, -1);
+        List<String> shown = new ArrayList<>(frame.getTexts());
+        for (String text : render().getTexts()) {
+            shown.remove(text);
+        }
+        printTooltip(frame);
+        if (!shown.isEmpty()) {
+            System.out.println("shows: '" + String.join("' / '", shown) + "'");
+        } else if (frame.getTooltipForNextFrame().isEmpty()) {
+            System.out.println("no tooltip");
+        }
+    }
+
+    /**
+     * Moves the mouse to a point of the UI (x, y in its own pixels; the screen may lay its UI out at another size
+     * than its own, so the point is mapped onto the screen) and names the element under it.
+     */
+    private void point(ModularUIScreen ui, @Nullable UIElement element, float x, float y) {
+        int uiWidth = ui.getModularUI().getScreenWidth();
+        int uiHeight = ui.getModularUI().getScreenHeight();
+        mouseX = Math.round(uiWidth == 0 ? x : x * ui.width / uiWidth);
+        mouseY = Math.round(uiHeight == 0 ? y : y * ui.height / uiHeight);
+        ui.mouseMoved(mouseX, mouseY);
+        ModularUIClientAccess.getWidget(ui.getModularUI()).mouseOver(element);
+    }
+
+    /** Prints the frame's tooltip: its lines, the font they are styled in, and whether the game drew its background. */
+    private void printTooltip(GuiGraphicsExtractor frame) {
+        List<Component> lines = frame.getTooltipForNextFrame();
+        if (lines.isEmpty()) {
+            return;
+        }
+        StringBuilder sb = new StringBuilder("tooltip at " + frame.getTooltipX() + "," + frame.getTooltipY() + ": '");
+        sb.append(String.join("' / '", lines.stream().map(Component::getString).toList())).append('\'');
+        Set<String> fonts = new LinkedHashSet<>();
+        for (Component line : lines) {
+            FontDescription font = line.getStyle().getFont();
+            if (!font.equals(FontDescription.DEFAULT)) {
+                fonts.add(font instanceof FontDescription.Resource r ? r.id().toString() : font.toString());
+            }
+        }
+        for (String font : fonts) {
+            sb.append(" [font ").append(font).append(']');
+        }
+        if (frame.getTooltipFont() == minecraft.font) {
+            sb.append(" [game font]");
+        }
+        if (frame.getSprites().contains(Identifier.withDefaultNamespace("tooltip/background"))) {
+            sb.append(" [game background]");
+        }
+        System.out.println(sb);
+    }
+
+    /** Where a text shows in a text area: the point over its middle character, found through the area's caret mapping. */
+    private record TextSpot(TextArea area, int line, float x, float y) {
+    }
+
+    @Nullable
+    private static TextSpot findText(UIElement root, String text) {
+        List<UIElement> all = new ArrayList<>();
+        collect(root, all);
+        for (UIElement e : all) {
+            if (!(e instanceof TextArea area)) {
+                continue;
+            }
+            List<String> lines = area.getLines();
+            for (int line = 0; line < lines.size(); line++) {
+                int col = lines.get(line).indexOf(text);
+                if (col >= 0) {
+                    TextSpot spot = probe(area, line, col + text.length() / 2);
+                    if (spot != null) {
+                        return spot;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first whole-pixel point (the mouse is at whole pixels) whose caret is at {@code line}, {@code col}, moved to mid-row. */
+    @Nullable
+    private static TextSpot probe(TextArea area, int line, int col) {
+        UIElement view = area.contentView;
+        int left = (int) Math.ceil(view.getContentX());
+        int top = (int) Math.ceil(view.getContentY());
+        int right = (int) (view.getContentX() + view.getContentWidth());
+        int bottom = (int) (view.getContentY() + view.getContentHeight());
+        for (int y = top; y < bottom; y++) {
+            if (area.getCursorUnderMouse(left, y).line() != line) {
+                continue;
+            }
+            for (int x = left; x < right; x++) {
+                if (area.getCursorUnderMouse(x, y).equals(new Cursor(line, col))) {
+                    int mid = y + (int) (area.lineHeight() / 2);
+                    return new TextSpot(area, line, x, area.getCursorUnderMouse(x, mid).equals(new Cursor(line, col)) ? mid : y);
+                }
+            }
+        }
+        return null;
     }
 
     /** Types {@code text} into the open screen, one character event a character (the focused element gets them). */

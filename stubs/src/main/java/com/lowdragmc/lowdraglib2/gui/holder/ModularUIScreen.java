@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's screen hosting a modular UI: sizes it, ticks it and passes the game's input to it.
+// Stand-in for LDLib2's screen hosting a modular UI: sizes it, ticks and renders it and passes the game's input to it.
 package com.lowdragmc.lowdraglib2.gui.holder;
 
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
@@ -69,5 +69,6 @@ public class ModularUIScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        ModularUIClientAccess.getWidget(modularUI).extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 }

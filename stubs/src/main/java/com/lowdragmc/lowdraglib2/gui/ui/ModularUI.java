@@ -107,6 +107,10 @@ public class ModularUI {
         return lastHoveredElement;
     }
 
+    void setLastHoveredElement(@Nullable UIElement element) {
+        lastHoveredElement = element;
+    }
+
     public void setAllowDebugMode(boolean allowDebugMode) {
         this.allowDebugMode = allowDebugMode;
     }

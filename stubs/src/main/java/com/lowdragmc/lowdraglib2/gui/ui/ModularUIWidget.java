@@ -1,11 +1,18 @@
-// Stand-in for LDLib2's screen-side widget of a modular UI: turns the game's input into UI events.
+// Stand-in for LDLib2's screen-side widget of a modular UI: turns the game's input into UI events and runs the elements' renderers each frame.
 package com.lowdragmc.lowdraglib2.gui.ui;
 
+import com.lowdragmc.lowdraglib2.client.font.LDFonts;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
+import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
 
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -123,5 +130,70 @@ public class ModularUIWidget {
         event.modifiers = mouse.buttonInfo().modifiers();
         target.fireEvent(event);
         return event.isPropagationStopped();
+    }
+
+    /**
+     * Points the mouse at {@code element} (null: at nothing), which becomes the hovered element: nothing is
+     * hit-tested here, so the caller says what is under the mouse. The old one hears "mouseLeave", the new one
+     * "mouseEnter".
+     */
+    public void mouseOver(@Nullable UIElement element) {
+        UIElement old = modularUI.getLastHoveredElement();
+        if (old == element) {
+            return;
+        }
+        modularUI.setLastHoveredElement(element);
+        if (old != null) {
+            old.fireLocal(new UIEvent("mouseLeave", old));
+        }
+        if (element != null) {
+            element.fireLocal(new UIEvent("mouseEnter", element));
+        }
+    }
+
+    /**
+     * One frame: every shown element's renderer draws its background, then its children, then its overlay; then
+     * the hovered element's tooltip (from a "hoverTooltips" listener, else the nearest styled tooltips) is set
+     * for the frame at the mouse, in the UI's own pixels.
+     */
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        GUIContext context = GUIContext.of(graphics, mouseX, mouseY, partialTick);
+        draw(modularUI.getRoot(), context);
+        UIElement hovered = modularUI.getLastHoveredElement();
+        if (hovered == null || hovered.getModularUI() != modularUI) {
+            return;
+        }
+        List<Component> lines = tooltips(hovered);
+        if (!lines.isEmpty()) {
+            graphics.setTooltipForNextFrame(LDFonts.font(), lines, Optional.empty(), Math.round(modularUI.getLastMouseX()),
+                    Math.round(modularUI.getLastMouseY()), null);
+        }
+    }
+
+    private static void draw(UIElement element, GUIContext context) {
+        if (!element.isDisplayed() || !element.isVisible()) {
+            return;
+        }
+        UIElementRenderer<UIElement> renderer = UIElementRendererRegistry.rendererOf(element);
+        renderer.drawBackgroundAdditional(element, context);
+        for (UIElement child : List.copyOf(element.getChildren())) {
+            draw(child, context);
+        }
+        renderer.drawBackgroundOverlay(element, context);
+    }
+
+    private static List<Component> tooltips(UIElement hovered) {
+        UIEvent event = new UIEvent("hoverTooltips", hovered);
+        hovered.fireEvent(event);
+        if (event.hoverTooltips != null) {
+            return event.hoverTooltips.content().stream()
+                    .map(line -> line instanceof Component c ? c : Component.literal(String.valueOf(line))).toList();
+        }
+        for (UIElement e = hovered; e != null; e = e.getParent()) {
+            if (!e.getStyle().getTooltips().isEmpty()) {
+                return List.copyOf(e.getStyle().getTooltips());
+            }
+        }
+        return List.of();
     }
 }

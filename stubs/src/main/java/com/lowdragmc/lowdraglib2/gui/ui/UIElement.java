@@ -190,22 +190,34 @@ public class UIElement {
         return new Layout(new TaffyPoint(0, 0), new TaffyRect(0, 0, 0, 0), new TaffyRect(0, 0, 0, 0));
     }
 
-    /** The width set in the layout style, or 0 when none was set. */
+    /**
+     * The width set in the layout style, else that percentage of the parent's content width, else all of it (the
+     * root's parent is the screen). Nothing is laid out: children fill their parent, one over the other.
+     */
     public float getSizeWidth() {
-        return layout.get("width") instanceof Float f ? f : 0f;
+        if (layout.get("width") instanceof Float f) {
+            return f;
+        }
+        float whole = parent != null ? parent.getContentWidth() : modularUI != null ? modularUI.getScreenWidth() : 0f;
+        return layout.get("widthPercent") instanceof Float p ? whole * p / 100f : whole;
     }
 
-    /** The height set in the layout style, or 0 when none was set. */
+    /** As {@link #getSizeWidth()}, for the height. */
     public float getSizeHeight() {
-        return layout.get("height") instanceof Float f ? f : 0f;
+        if (layout.get("height") instanceof Float f) {
+            return f;
+        }
+        float whole = parent != null ? parent.getContentHeight() : modularUI != null ? modularUI.getScreenHeight() : 0f;
+        return layout.get("heightPercent") instanceof Float p ? whole * p / 100f : whole;
     }
 
+    /** The parent's content corner: nothing is laid out, so every child starts there. */
     public float getPositionX() {
-        return 0f;
+        return parent != null ? parent.getContentX() : 0f;
     }
 
     public float getPositionY() {
-        return 0f;
+        return parent != null ? parent.getContentY() : 0f;
     }
 
     /** The left edge of the padding box; there are no borders here, so it is the position. */

@@ -5,9 +5,18 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import net.neoforged.fml.ModList;
+
 import org.jetbrains.annotations.Nullable;
 
 public final class EffectRegistry {
+    static {
+        // Without emberstextapi in the mod list its jar is not there: the class cannot be loaded.
+        if (!ModList.get().isLoaded("emberstextapi")) {
+            throw new NoClassDefFoundError("net/pellatec/emberstextapi/immersivemessages/effects/EffectRegistry: emberstextapi is not installed");
+        }
+    }
+
     private static final Map<String, EffectSchema> SCHEMAS = new HashMap<>();
 
     private EffectRegistry() {

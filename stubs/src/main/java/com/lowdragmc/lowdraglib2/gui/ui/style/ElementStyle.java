@@ -31,6 +31,11 @@ public class ElementStyle {
         return this;
     }
 
+    /** The lines shown when the element is hovered. */
+    public List<Component> getTooltips() {
+        return tooltips;
+    }
+
     public ElementStyle backgroundTexture(@Nullable IGuiTexture texture) {
         backgroundTexture = texture;
         return this;

@@ -6,7 +6,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.neoforged.fml.ModList;
+
 public final class PresetRegistry {
+    static {
+        // Without emberstextapi in the mod list its jar is not there: the class cannot be loaded.
+        if (!ModList.get().isLoaded("emberstextapi")) {
+            throw new NoClassDefFoundError("net/pellatec/emberstextapi/immersivemessages/effects/preset/PresetRegistry: emberstextapi is not installed");
+        }
+    }
+
     private static final Map<String, String> PRESETS = new LinkedHashMap<>();
 
     private PresetRegistry() {

@@ -1,8 +1,9 @@
-// Stand-in for the game's tooltip background painter: draws nothing.
+// Stand-in for the game's tooltip background painter: the background and frame sprites, kept by the graphics, drawn nothing.
 package net.minecraft.client.gui.screens.inventory.tooltip;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.main.Mixins;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.Nullable;
@@ -11,7 +12,12 @@ public final class TooltipRenderUtil {
 
     public static void extractTooltipBackground(GuiGraphicsExtractor graphics, int x, int y, int width, int height,
             @Nullable Identifier background) {
-        Mixins.cancelsAtHead(TooltipRenderUtil.class, "extractTooltipBackground", null, graphics, x, y, width, height, background);
+        if (Mixins.cancelsAtHead(TooltipRenderUtil.class, "extractTooltipBackground", null, graphics, x, y, width, height, background)) {
+            return;
+        }
+        Identifier sprite = background != null ? background : Identifier.withDefaultNamespace("tooltip");
+        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprite.withSuffix("/background"), x - 9, y - 9, width + 18, height + 18);
+        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprite.withSuffix("/frame"), x - 9, y - 9, width + 18, height + 18);
     }
 
     private TooltipRenderUtil() {
