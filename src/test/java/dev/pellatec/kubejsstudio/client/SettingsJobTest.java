@@ -80,6 +80,23 @@ class SettingsJobTest {
     }
 
     @Test
+    void letterAndPunctuationChordsAreCapturedThroughGlfwSavedAndWorkAfterTheNextStart() throws Exception {
+        in("/kubejsstudio recipes", "click Settings", "click Keybinds", "click Ctrl+J", "key ctrl+shift+j");
+        in("click Alt+Z", "key alt+[");
+        assertHas(in("screen"), "Button 'Ctrl+Shift+J'", "Button 'Alt+['");
+        in("key escape", "key escape");
+        JsonObject keys = saved().getAsJsonObject("keybinds");
+        assertEquals("ctrl+shift+j", keys.get("editor.snippets").getAsString());
+        assertEquals("alt+[", keys.get("editor.toggleWrap").getAsString());
+
+        Settings.keybinds.clear();
+        nextStartLoad();
+        boolean wrap = Settings.wordWrap;
+        in("/kubejsstudio recipes", "click minecraft:torch", "click StudioEditor", "key alt+[", "key escape");
+        assertEquals(!wrap, saved().get("wordWrap").getAsBoolean(), "the read-back Alt+[ toggles word wrap");
+    }
+
+    @Test
     void reservedChordIsRefusedDeleteUnbindsAndABrokenFileLoadsClampedUpToTheBadKey() throws Exception {
         in("/kubejsstudio recipes", "click Settings", "click Keybinds", "click Ctrl+W");
         assertHas(in("key ctrl+c", "screen"), "Button 'Reserved'");
