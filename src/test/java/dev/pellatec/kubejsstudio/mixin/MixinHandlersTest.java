@@ -2,28 +2,18 @@ package dev.pellatec.kubejsstudio.mixin;
 
 import com.google.gson.JsonObject;
 
-import com.lowdragmc.lowdraglib2.client.font.GlyphBucket;
-import com.lowdragmc.lowdraglib2.client.font.LDFonts;
-
 import dev.latvian.mods.kubejs.recipe.KubeRecipe;
 import dev.latvian.mods.kubejs.recipe.RecipesKubeEvent;
-import dev.pellatec.kubejsstudio.client.Settings;
+import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.core.introspect.RawDataStore;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.screens.inventory.tooltip.TooltipRenderUtil;
 import net.minecraft.client.main.Main;
-import net.minecraft.client.main.Mixins;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FontDescription;
 import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.event.ModifyRecipeJsonsEvent;
 
@@ -31,13 +21,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The mixins named in kubejsstudio.mixins.json run at the stand-ins' injection points. */
+/** The mixins named in kubejsstudio.mixins.json run at the stand-ins' injection points, the render path's among them. */
 class MixinHandlersTest {
     @TempDir static Path gameDir;
     static Main game;
@@ -49,7 +40,13 @@ class MixinHandlersTest {
         Files.writeString(recipe, """
                 {"type": "minecraft:crafting_shaped", "_note": "kept as written",
                  "key": {"#": "minecraft:wheat"}, "pattern": ["###"], "result": {"count": 1, "id": "minecraft:bread"}}""");
-        game = Main.boot(gameDir, "--mods", "kubejs,jei");
+        Path script = gameDir.resolve("kubejs/server_scripts/main.js");
+        Files.createDirectories(script.getParent());
+        Files.writeString(script, "let s = '<rainbow>hi</rainbow>'\n");
+        Path settings = gameDir.resolve("config/kubejsstudio/settings.json");
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, "{\"uiFont\": \"emberstextapi:norse\", \"guiScaleMode\": \"fixed\", \"guiScaleFixed\": 1}");
+        game = Play.boot(gameDir, "--mods", "kubejs,jei,emberstextapi");
     }
 
     @Test
@@ -72,25 +69,22 @@ class MixinHandlersTest {
     }
 
     @Test
-    void fontAndTooltipHandlersActOnlyUnderStudio() {
-        Settings.uiFont = Settings.DEF_UI_FONT;
-        List<Component> lines = List.of(Component.literal("tip"));
-        game.input("/kubejsstudio recipes");
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-        graphics.setComponentTooltipForNextFrame(Minecraft.getInstance().font, lines, 0, 0, null);
-        assertEquals(new FontDescription.Resource(Identifier.parse(Settings.DEF_UI_FONT)),
-                graphics.getTooltipForNextFrame().get(0).getStyle().getFont());
-        assertTrue(Mixins.cancelsAtHead(TooltipRenderUtil.class, "extractTooltipBackground", null, graphics, 0, 0, 9, 9, null));
-        assertEquals(0, (Integer) Mixins.returnAtHead(GlyphBucket.class, "select", null, 8f, 8f, 2f, 2f));
-        assertNull(Mixins.returnAtHead(LDFonts.class, "font", null));
-        Settings.uiFont = "emberstextapi:norse";
-        assertSame(Minecraft.getInstance().font, Mixins.returnAtHead(LDFonts.class, "font", null));
-        Settings.uiFont = Settings.DEF_UI_FONT;
+    void tooltipAndFontHandlersActOnlyUnderStudio() {
+        // settings.json: the UI font is Embers Text's, and Studio lays out at half the game's GUI scale
+        String studio = in("/kubejsstudio recipes", "hover Queue");
+        // placed inside Studio's view (twice the game's GUI width), in the UI font, with its text in the game's
+        // font, on Studio's own background
+        assertHas(studio, "tooltip at 866,466: 'Add this recipe", "[font emberstextapi:norse] [game font]");
+        assertFalse(studio.contains("[game background]"), studio);
+        String jei = in("key escape", "/jei recipe minecraft:stick", "hover Edit in Studio");
+        assertHas(jei, "tooltip at 439,228: 'Edit in Studio' [game background]");
         game.input("key escape");
+    }
 
-        graphics.setTooltipForNextFrame(Minecraft.getInstance().font, lines, Optional.empty(), 0, 0, null);
-        assertSame(lines, graphics.getTooltipForNextFrame());
-        assertFalse(Mixins.cancelsAtHead(TooltipRenderUtil.class, "extractTooltipBackground", null, graphics, 0, 0, 9, 9, null));
-        assertNull(Mixins.returnAtHead(GlyphBucket.class, "select", null, 8f, 8f, 2f, 2f));
+    @Test
+    void withEmbersTextListedAMarkupStringPreviewsOnHover() {
+        in("/kubejsstudio files", "click kubejs", "click server_scripts", "click main.js");
+        assertHas(in("hover rainbow"), "shows: 'Embers Text preview' / '<rainbow>hi</rainbow>'");
+        game.input("key escape");
     }
 }

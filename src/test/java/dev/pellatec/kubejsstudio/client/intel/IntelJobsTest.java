@@ -18,7 +18,7 @@ import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Editor intelligence with KubeJS installed: the index is harvested from it; completion and reload diagnostics. */
+/** Editor intelligence with KubeJS installed: the index is harvested from it; completion, hover and diagnostics. */
 class IntelJobsTest {
     @TempDir static Path gameDir;
     static Main game;
@@ -58,6 +58,18 @@ class IntelJobsTest {
         assertHas(in("type Serv", "key ctrl+space", "screen"), "ServerEvents");
         in("key enter", "key ctrl+s");
         assertTrue(Files.readString(script).contains("\nServerEvents"), Files.readString(script));
+    }
+
+    @Test
+    void hoverShowsDocsAndTheLiveScopesUnresolvedGlobalsMarker() {
+        openScript(game);
+        game.input("type console.log(JavaMath.max(1, mystery.size()), '<rainbow>hi</rainbow>')");
+        assertHas(in("hover log"), "shows: 'log(arg0: Object...): void' / 'Log a message to the KubeJS log'");
+        // KubeJS bound its globals into its scopes: the index is complete, so an unknown global is flagged
+        assertHas(in("hover mystery"), "shows: 'Warning' / 'Unresolved reference mystery'");
+        assertHas(in("hover JavaMath"), "shows: 'JavaMath: Math'");
+        // without emberstextapi in the mod list, markup is a plain string
+        assertHas(in("hover rainbow"), "no tooltip");
     }
 
     @Test
