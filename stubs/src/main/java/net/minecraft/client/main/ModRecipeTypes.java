@@ -1,8 +1,11 @@
-// Stand-in for the recipe types and serializers that listed mods register: their ids, for mods whose own classes are not here.
+// Stand-in for the recipe types and serializers that listed mods register: their ids, for mods whose own classes are not here; their recipes are kept as the JSON read.
 package net.minecraft.client.main;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.MapLike;
 import com.mojang.serialization.RecordBuilder;
@@ -14,9 +17,12 @@ import java.util.Map;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.crafting.PlacementInfo;
 import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeInput;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.display.RecipeDisplay;
 
 final class ModRecipeTypes {
 
@@ -37,40 +43,83 @@ final class ModRecipeTypes {
         for (String mod : modIds) {
             for (String path : BY_MOD.getOrDefault(mod, List.of())) {
                 Identifier id = Identifier.fromNamespaceAndPath(mod, path);
-                Registry.register(BuiltInRegistries.RECIPE_TYPE, id, new RecipeType<Recipe<?>>() {
+                RecipeType<Recipe<?>> type = Registry.register(BuiltInRegistries.RECIPE_TYPE, id, new RecipeType<>() {
                     @Override
                     public String toString() {
                         return id.toString();
                     }
                 });
-                Registry.register(BuiltInRegistries.RECIPE_SERIALIZER, id, serializer(id));
+                Registry.register(BuiltInRegistries.RECIPE_SERIALIZER, id, new JsonRecipeSerializer(id, type));
             }
         }
     }
 
-    /** A serializer whose recipes cannot be read: the mod's recipe classes are not part of the stand-in. */
-    private static RecipeSerializer<Recipe<?>> serializer(Identifier id) {
-        MapCodec<Recipe<?>> codec = new MapCodec<>() {
+    /**
+     * A serializer whose recipes keep their JSON: decoding keeps every field but the dispatching "type", encoding
+     * writes them back. The mod's recipe classes are not part of the stand-in.
+     */
+    private static final class JsonRecipeSerializer implements RecipeSerializer<Recipe<?>> {
+        private final Identifier id;
+        private final RecipeType<Recipe<?>> type;
+        private final MapCodec<Recipe<?>> codec = new MapCodec<>() {
             @Override
             public <T> DataResult<Recipe<?>> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return DataResult.error(() -> "No recipe class for " + id + " here");
+                JsonObject json = new JsonObject();
+                input.entries().forEach(entry -> ops.getStringValue(entry.getFirst()).result()
+                        .filter(key -> !key.equals("type"))
+                        .ifPresent(key -> json.add(key, ops.convertTo(JsonOps.INSTANCE, entry.getSecond()))));
+                return DataResult.success(new JsonRecipe(JsonRecipeSerializer.this, type, json));
             }
 
             @Override
             public <T> RecordBuilder<T> encode(Recipe<?> input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                if (input instanceof JsonRecipe recipe) {
+                    for (Map.Entry<String, JsonElement> field : recipe.json().entrySet()) {
+                        prefix.add(field.getKey(), JsonOps.INSTANCE.convertTo(ops, field.getValue()));
+                    }
+                }
                 return prefix;
             }
         };
-        return new RecipeSerializer<>() {
-            @Override
-            public MapCodec<Recipe<?>> codec() {
-                return codec;
-            }
 
-            @Override
-            public String toString() {
-                return id.toString();
-            }
-        };
+        JsonRecipeSerializer(Identifier id, RecipeType<Recipe<?>> type) {
+            this.id = id;
+            this.type = type;
+        }
+
+        @Override
+        public MapCodec<Recipe<?>> codec() {
+            return codec;
+        }
+
+        @Override
+        public String toString() {
+            return id.toString();
+        }
+    }
+
+    /** A listed mod's recipe, as its JSON (less its "type"): nothing here can place or show it. */
+    private record JsonRecipe(RecipeSerializer<?> serializer, RecipeType<?> type, JsonObject json)
+            implements Recipe<RecipeInput> {
+
+        @Override
+        public RecipeSerializer<?> getSerializer() {
+            return serializer;
+        }
+
+        @Override
+        public RecipeType<?> getType() {
+            return type;
+        }
+
+        @Override
+        public PlacementInfo placementInfo() {
+            return PlacementInfo.create(List.of());
+        }
+
+        @Override
+        public List<RecipeDisplay> display() {
+            return List.of();
+        }
     }
 }

@@ -60,14 +60,19 @@ class ModFormsTest {
         assertHas(in("screen"), "Selector '" + b.name() + "'");
     }
 
-    /** Picks a form from the type menu, fills one input and the output, names it and queues it; returns the queued JSON. */
-    private static JsonObject queueForm(String menuItem, int inSlot, int outSlot, String name, Backend backend) {
+    /** Picks a form from the type menu, fills one input and the output, names it and queues it. */
+    private static void fillAndQueue(String menuItem, int inSlot, int outSlot, String name, Backend backend) {
         in("click Arrow", "click " + menuItem);
         backend(backend);
         in("click TextField[1]", "type " + name);
         pick(inSlot, "Porkchop");
         pick(outSlot, "Cooked Porkchop");
         in("click Queue");
+    }
+
+    /** As {@link #fillAndQueue}, then checks the one operation queued and returns its JSON. */
+    private static JsonObject queueForm(String menuItem, int inSlot, int outSlot, String name, Backend backend) {
+        fillAndQueue(menuItem, inSlot, outSlot, name, backend);
         List<Operation> pending = Workspace.INSTANCE.pending();
         assertEquals(1, pending.size(), menuItem + " queued: " + pending + "\n" + in("screen"));
         RecipeJson op = assertInstanceOf(RecipeJson.class, pending.get(0));
@@ -97,6 +102,22 @@ class ModFormsTest {
         JsonObject create = queueForm("Create Pressing", 0, 1, "pork_press", Backend.DATAPACK);
         assertEquals("create:pressing", create.get("type").getAsString());
         assertTrue(create.toString().contains("minecraft:porkchop"), create.toString());
+    }
+
+    @Test
+    void appliedRecipesOfTheModsTypesLoadIntoTheRecipesTab() {
+        fillAndQueue("Create Pressing", 0, 1, "applied_press", Backend.DATAPACK);
+        fillAndQueue("Farmer's Delight Cooking", 0, 7, "applied_pot", Backend.DATAPACK);
+        fillAndQueue("Ars Nouveau Imbuement", 0, 9, "applied_imbue", Backend.DATAPACK);
+        fillAndQueue("Mekanism Crushing", 0, 1, "applied_crush", Backend.DATAPACK);
+        assertHas(in("click Apply", "click Apply"), "Reloading!");
+        String shown = in("click TextField", "type applied_", "screen");
+        // loaded, not flagged as failing to load ("! id")
+        assertHas(shown, "Label 'kubejsstudio:applied_press'", "Label 'kubejsstudio:applied_pot'",
+                "Label 'kubejsstudio:applied_imbue'", "Label 'kubejsstudio:applied_crush'");
+        assertHas(in("click kubejsstudio:applied_press", "screen"), "Editing create pressing override for kubejsstudio:applied_press");
+        in("click New");
+        backend(Backend.KUBEJS);
     }
 
     @Test
