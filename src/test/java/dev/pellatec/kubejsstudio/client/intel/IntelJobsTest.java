@@ -1,6 +1,7 @@
 package dev.pellatec.kubejsstudio.client.intel;
 
 import dev.pellatec.kubejsstudio.Play;
+import dev.pellatec.kubejsstudio.client.Settings;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -30,12 +31,14 @@ class IntelJobsTest {
         Files.createDirectories(script.getParent());
         Files.writeString(script, "// main\n");
         game = Play.boot(gameDir, "--mods", "kubejs,jei");
+        // each test opens a fresh Files tab: explorer folded, no tabs
+        Settings.keepWorkspace = false;
+        Settings.restoreSession = false;
     }
 
     @AfterEach
     void close() {
-        game.input("key escape");
-        game.input("key escape");
+        for (int i = 0; i < 5 && !in("screen").contains("no screen open"); i++) in("key escape");
     }
 
     static void openScript(Main game) {
@@ -50,6 +53,7 @@ class IntelJobsTest {
         assertHas(api, "ConsoleJS.error", "recipes(handler: (event: RecipesKubeEvent) => void): void");
         assertFalse(api.contains("ServerEvents.afterRecipes"));
         assertTrue(Files.exists(gameDir.resolve("kubejsstudio/intel.json")), "the harvest is cached");
+        game.input("click Done");
     }
 
     @Test
@@ -61,15 +65,30 @@ class IntelJobsTest {
     }
 
     @Test
-    void hoverShowsDocsAndTheLiveScopesUnresolvedGlobalsMarker() {
-        openScript(game);
-        game.input("type console.log(JavaMath.max(1, mystery.size()), '<rainbow>hi</rainbow>')");
+    void hoverShowsDocsAndTheLiveScopesUnresolvedGlobalsMarker() throws IOException {
+        Files.writeString(gameDir.resolve("kubejs/server_scripts/hover.js"),
+                "console.log(JavaMath.max(1, mystery.size()), '<rainbow>hi</rainbow>')\n");
+        in("/kubejsstudio files", "click kubejs", "click server_scripts", "click hover.js");
         assertHas(in("hover log"), "shows: 'log(arg0: Object...): void' / 'Log a message to the KubeJS log'");
         // KubeJS bound its globals into its scopes: the index is complete, so an unknown global is flagged
         assertHas(in("hover mystery"), "shows: 'Warning' / 'Unresolved reference mystery'");
         assertHas(in("hover JavaMath"), "shows: 'JavaMath: Math'");
         // without emberstextapi in the mod list, markup is a plain string
         assertHas(in("hover rainbow"), "no tooltip");
+    }
+
+    @Test
+    void tomlAndHeaderRulesMarkADuplicateKeyAnUnterminatedStringAndAnAbsentMod() throws IOException {
+        Path toml = gameDir.resolve("config/test.toml");
+        Path head = gameDir.resolve("kubejs/startup_scripts/head.js");
+        Files.createDirectories(head.getParent());
+        Files.writeString(toml, "[general]\ndisplayName = \"one\"\ndisplayName = 2\ntitle = \"open\n");
+        Files.writeString(head, "// requires: absentmod\nconsole.log(1)\n");
+        in("/kubejsstudio files", "click kubejs", "click startup_scripts", "click head.js");
+        assertHas(in("hover absentmod"), "shows: 'Warning' / 'Mod absentmod is not loaded; this script will be'");
+        in("click config", "click test.toml");
+        assertHas(in("hover displayName = 2"), "shows: 'Error' / 'Duplicate key displayName'");
+        assertHas(in("hover open"), "shows: 'Error' / 'Unterminated string'");
     }
 
     @Test

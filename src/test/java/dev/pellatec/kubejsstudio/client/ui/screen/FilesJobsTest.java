@@ -109,6 +109,24 @@ class FilesJobsTest {
     }
 
     @Test
+    void formatLaysOutAScriptAndPrettyPrintsAJsonFile() throws IOException {
+        Path js = gameDir.resolve("kubejs/startup_scripts/fmt.js");
+        Path json = gameDir.resolve("kubejs/data/test/recipe/fmt.json");
+        Files.createDirectories(js.getParent());
+        Files.createDirectories(json.getParent());
+        Files.writeString(js, "StartupEvents.registry('item',event=>{event.create('ruby');event.create('opal')})\n");
+        Files.writeString(json, "{\"type\":\"minecraft:crafting_shapeless\",\"result\":{\"id\":\"minecraft:torch\"}}");
+        in("/kubejsstudio files", "click kubejs", "click startup_scripts", "click fmt.js");
+        assertHas(in("click Format", "screen"), "Label 'Formatted'");
+        in("click ContentView", "key ctrl+s");
+        assertEquals("StartupEvents.registry('item', event=>{\n  event.create('ruby');\n  event.create('opal')\n})\n",
+                Files.readString(js));
+        in("click data", "click test", "click recipe", "click fmt.json", "click Format", "click ContentView", "key ctrl+s");
+        assertEquals("{\n  \"type\": \"minecraft:crafting_shapeless\",\n  \"result\": {\n    \"id\": \"minecraft:torch\"\n  }\n}",
+                Files.readString(json));
+    }
+
+    @Test
     void missingLangKeysAreOfferedOnLangFilesOnly() throws IOException {
         Path lang = gameDir.resolve("kubejs/assets/minecraft/lang/en_us.json");
         Files.createDirectories(lang.getParent());
