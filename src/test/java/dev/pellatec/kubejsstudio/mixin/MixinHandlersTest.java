@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The mixins named in kubejsstudio.mixins.json run at the stand-ins' injection points, the render path's among them. */
+/** The mixins named in kubejsstudio.mixins.json run at the stand-ins' injection points, on the render path too. */
 class MixinHandlersTest {
     @TempDir static Path gameDir;
     static Main game;
@@ -45,7 +45,8 @@ class MixinHandlersTest {
         Files.writeString(script, "let s = '<rainbow>hi</rainbow>'\n");
         Path settings = gameDir.resolve("config/kubejsstudio/settings.json");
         Files.createDirectories(settings.getParent());
-        Files.writeString(settings, "{\"uiFont\": \"emberstextapi:norse\", \"guiScaleMode\": \"fixed\", \"guiScaleFixed\": 1}");
+        Files.writeString(settings, """
+                {"uiFont": "emberstextapi:norse", "guiScaleMode": "fixed", "guiScaleFixed": 1}""");
         game = Play.boot(gameDir, "--mods", "kubejs,jei,emberstextapi");
     }
 

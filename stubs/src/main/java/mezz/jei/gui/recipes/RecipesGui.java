@@ -45,7 +45,8 @@ public class RecipesGui extends ModularUIScreen {
             JeiTooltip tooltip = new JeiTooltip();
             controller.getTooltips(tooltip);
             String text = tooltip.getLines().stream().map(FormattedText::getString).collect(Collectors.joining(" "));
-            Component[] lines = tooltip.getLines().stream().map(l -> Component.literal(l.getString())).toArray(Component[]::new);
+            Component[] lines = tooltip.getLines().stream().map(l -> Component.literal(l.getString()))
+                    .toArray(Component[]::new);
             Button button = new Button().setText(text, false).setOnClick(e -> controller.onPress(new UserInput(false)));
             button.style(s -> s.tooltips(lines));
             root.addChild(button);

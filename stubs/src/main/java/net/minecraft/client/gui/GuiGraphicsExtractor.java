@@ -133,8 +133,8 @@ public class GuiGraphicsExtractor {
     /** Draws what waits for the end of the frame: the tooltip on its background. */
     public void renderDeferredElements() {
         if (!tooltipForNextFrame.isEmpty() && tooltipFont != null) {
-            TooltipRenderUtil.extractTooltipBackground(this, tooltipX, tooltipY, tooltipWidth(tooltipFont), tooltipHeight(),
-                    tooltipBackground);
+            TooltipRenderUtil.extractTooltipBackground(this, tooltipX, tooltipY, tooltipWidth(tooltipFont),
+                    tooltipHeight(), tooltipBackground);
         }
     }
 

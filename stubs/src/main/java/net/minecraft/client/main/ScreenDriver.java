@@ -164,7 +164,8 @@ final class ScreenDriver {
                 System.out.println("no element or text '" + target + "'");
                 return;
             }
-            System.out.println("hover '" + target + "' in " + describe(spot.area()) + " (line " + (spot.line() + 1) + ")");
+            System.out.println("hover '" + target + "' in " + describe(spot.area())
+                    + " (line " + (spot.line() + 1) + ")");
             element = spot.area().contentView;
             x = spot.x();
             y = spot.y();
@@ -234,7 +235,7 @@ final class ScreenDriver {
         System.out.println(sb);
     }
 
-    /** Where a text shows in a text area: the point over its middle character, found through the area's caret mapping. */
+    /** Where a text shows in a text area: the point over its middle character, by the area's caret mapping. */
     private record TextSpot(TextArea area, int line, float x, float y) {
     }
 
@@ -260,7 +261,7 @@ final class ScreenDriver {
         return null;
     }
 
-    /** The first whole-pixel point (the mouse is at whole pixels) whose caret is at {@code line}, {@code col}, moved to mid-row. */
+    /** The first whole-pixel point (the mouse is at whole pixels) whose caret is at line, col, moved to mid-row. */
     @Nullable
     private static TextSpot probe(TextArea area, int line, int col) {
         UIElement view = area.contentView;
@@ -273,9 +274,10 @@ final class ScreenDriver {
                 continue;
             }
             for (int x = left; x < right; x++) {
-                if (area.getCursorUnderMouse(x, y).equals(new Cursor(line, col))) {
+                Cursor at = new Cursor(line, col);
+                if (area.getCursorUnderMouse(x, y).equals(at)) {
                     int mid = y + (int) (area.lineHeight() / 2);
-                    return new TextSpot(area, line, x, area.getCursorUnderMouse(x, mid).equals(new Cursor(line, col)) ? mid : y);
+                    return new TextSpot(area, line, x, area.getCursorUnderMouse(x, mid).equals(at) ? mid : y);
                 }
             }
         }

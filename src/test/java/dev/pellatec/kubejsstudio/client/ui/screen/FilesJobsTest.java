@@ -121,7 +121,8 @@ class FilesJobsTest {
         in("click ContentView", "key ctrl+s");
         assertEquals("StartupEvents.registry('item', event=>{\n  event.create('ruby');\n  event.create('opal')\n})\n",
                 Files.readString(js));
-        in("click data", "click test", "click recipe", "click fmt.json", "click Format", "click ContentView", "key ctrl+s");
+        in("click data", "click test", "click recipe", "click fmt.json");
+        in("click Format", "click ContentView", "key ctrl+s");
         assertEquals("{\n  \"type\": \"minecraft:crafting_shapeless\",\n  \"result\": {\n    \"id\": \"minecraft:torch\"\n  }\n}",
                 Files.readString(json));
     }

@@ -115,7 +115,8 @@ class ModFormsTest {
         // loaded, not flagged as failing to load ("! id")
         assertHas(shown, "Label 'kubejsstudio:applied_press'", "Label 'kubejsstudio:applied_pot'",
                 "Label 'kubejsstudio:applied_imbue'", "Label 'kubejsstudio:applied_crush'");
-        assertHas(in("click kubejsstudio:applied_press", "screen"), "Editing create pressing override for kubejsstudio:applied_press");
+        assertHas(in("click kubejsstudio:applied_press", "screen"),
+                "Editing create pressing override for kubejsstudio:applied_press");
         in("click New");
         backend(Backend.KUBEJS);
     }

@@ -165,8 +165,9 @@ public class ModularUIWidget {
         }
         List<Component> lines = tooltips(hovered);
         if (!lines.isEmpty()) {
-            graphics.setTooltipForNextFrame(LDFonts.font(), lines, Optional.empty(), Math.round(modularUI.getLastMouseX()),
-                    Math.round(modularUI.getLastMouseY()), null);
+            int x = Math.round(modularUI.getLastMouseX());
+            int y = Math.round(modularUI.getLastMouseY());
+            graphics.setTooltipForNextFrame(LDFonts.font(), lines, Optional.empty(), x, y, null);
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the game's tooltip background painter: the background and frame sprites, kept by the graphics, drawn nothing.
+// Stand-in for the game's tooltip background painter: draws its background and frame sprites into the graphics, which keep them.
 package net.minecraft.client.gui.screens.inventory.tooltip;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -16,8 +16,9 @@ public final class TooltipRenderUtil {
             return;
         }
         Identifier sprite = background != null ? background : Identifier.withDefaultNamespace("tooltip");
-        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprite.withSuffix("/background"), x - 9, y - 9, width + 18, height + 18);
-        graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprite.withSuffix("/frame"), x - 9, y - 9, width + 18, height + 18);
+        for (String part : new String[] {"/background", "/frame"}) {
+            graphics.blitSprite(RenderPipelines.GUI_TEXTURED, sprite.withSuffix(part), x - 9, y - 9, width + 18, height + 18);
+        }
     }
 
     private TooltipRenderUtil() {
