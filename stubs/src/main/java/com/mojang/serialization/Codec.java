@@ -17,6 +17,7 @@ import java.util.function.Supplier;
 public interface Codec<A> {
     Codec<Boolean> BOOL = primitive("Bool", (ops, v) -> ops.getBooleanValue(v), (ops, v) -> ops.createBoolean(v));
     Codec<Integer> INT = primitive("Int", (ops, v) -> ops.getNumberValue(v).map(Number::intValue), (ops, v) -> ops.createInt(v));
+    Codec<Long> LONG = primitive("Long", (ops, v) -> ops.getNumberValue(v).map(Number::longValue), (ops, v) -> ops.createLong(v));
     Codec<Float> FLOAT = primitive("Float", (ops, v) -> ops.getNumberValue(v).map(Number::floatValue), (ops, v) -> ops.createFloat(v));
     Codec<Double> DOUBLE = primitive("Double", (ops, v) -> ops.getNumberValue(v).map(Number::doubleValue), (ops, v) -> ops.createDouble(v));
     Codec<String> STRING = primitive("String", (ops, v) -> ops.getStringValue(v), (ops, v) -> ops.createString(v));

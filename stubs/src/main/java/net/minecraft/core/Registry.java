@@ -81,6 +81,23 @@ public class Registry<T> implements Iterable<T> {
         return ref;
     }
 
+    /** The value's number in registration order, or -1 when it is not registered. */
+    public int getId(T value) {
+        loaded();
+        for (int i = 0; i < byIndex.size(); i++) {
+            if (byIndex.get(i) == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Nullable
+    public T byId(int id) {
+        loaded();
+        return id >= 0 && id < byIndex.size() ? byIndex.get(id) : null;
+    }
+
     public ResourceKey<? extends Registry<T>> key() {
         return key;
     }

@@ -1,13 +1,33 @@
 // Stand-in for Minecraft's compound NBT tag: named child tags.
 package net.minecraft.nbt;
 
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.Nullable;
 
 public class CompoundTag implements Tag {
+    /** A compound in any format, converted through the NBT format. */
+    public static final Codec<CompoundTag> CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<Pair<CompoundTag, T>> decode(DynamicOps<T> ops, T input) {
+            Tag tag = ops.convertTo(NbtOps.INSTANCE, input);
+            return tag instanceof CompoundTag compound ? DataResult.success(Pair.of(compound, input))
+                    : DataResult.error(() -> "Not a compound tag: " + tag);
+        }
+
+        @Override
+        public <T> DataResult<T> encode(CompoundTag input, DynamicOps<T> ops, T prefix) {
+            return DataResult.success(NbtOps.INSTANCE.convertTo(ops, input));
+        }
+    };
     private static final Pattern SIMPLE_KEY = Pattern.compile("[A-Za-z0-9._+-]+");
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();
@@ -19,6 +39,49 @@ public class CompoundTag implements Tag {
 
     public boolean isEmpty() {
         return tags.isEmpty();
+    }
+
+    @Nullable
+    public Tag get(String key) {
+        return tags.get(key);
+    }
+
+    public boolean contains(String key) {
+        return tags.containsKey(key);
+    }
+
+    @Nullable
+    public Tag remove(String key) {
+        return tags.remove(key);
+    }
+
+    public Set<Map.Entry<String, Tag>> entrySet() {
+        return tags.entrySet();
+    }
+
+    public void putString(String key, String value) {
+        tags.put(key, StringTag.valueOf(value));
+    }
+
+    public void putInt(String key, int value) {
+        tags.put(key, IntTag.valueOf(value));
+    }
+
+    public void putDouble(String key, double value) {
+        tags.put(key, DoubleTag.valueOf(value));
+    }
+
+    /** The compound under {@code key} itself, or a new empty one (not added) when there is none. */
+    public CompoundTag getCompoundOrEmpty(String key) {
+        return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    public String getStringOr(String key, String defaultValue) {
+        return tags.get(key) instanceof StringTag s ? s.value() : defaultValue;
+    }
+
+    public int getIntOr(String key, int defaultValue) {
+        return tags.get(key) instanceof NumericTag n ? n.box().intValue() : defaultValue;
     }
 
     @Override

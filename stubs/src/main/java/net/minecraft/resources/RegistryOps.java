@@ -26,6 +26,11 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return delegate;
     }
 
+    /** The registries this context looks values up in; NeoForge reads them through its common hooks. */
+    public HolderLookup.Provider lookupProvider() {
+        return lookupProvider;
+    }
+
     @Override
     public T empty() {
         return delegate.empty();

@@ -28,6 +28,11 @@ public final class ResourceKey<T> {
         return (ResourceKey<Registry<T>>) VALUES.computeIfAbsent(root + " / " + id, k -> new ResourceKey<>(root, id));
     }
 
+    /** The name of the registry this key belongs to. */
+    public Identifier registry() {
+        return registryName;
+    }
+
     public Identifier identifier() {
         return identifier;
     }

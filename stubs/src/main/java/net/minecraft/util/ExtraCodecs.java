@@ -8,7 +8,11 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
 
+import java.util.List;
+
 import net.minecraft.resources.RegistryOps;
+
+import org.joml.Vector3f;
 
 public final class ExtraCodecs {
     /** Any value, held as a JSON tree. */
@@ -29,6 +33,11 @@ public final class ExtraCodecs {
             return "Json";
         }
     };
+    /** {@code [x, y, z]}. */
+    public static final Codec<Vector3f> VECTOR3F = Codec.FLOAT.listOf().comapFlatMap(
+            l -> l.size() == 3 ? DataResult.success(new Vector3f(l.get(0), l.get(1), l.get(2)))
+                    : DataResult.error(() -> "Vector needs 3 elements: " + l),
+            v -> List.of(v.x(), v.y(), v.z()));
     public static final Codec<Integer> NON_NEGATIVE_INT = Codec.intRange(0, Integer.MAX_VALUE);
     public static final Codec<Integer> POSITIVE_INT = Codec.intRange(1, Integer.MAX_VALUE);
 

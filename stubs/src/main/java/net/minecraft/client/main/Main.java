@@ -29,7 +29,12 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.FMLPaths;
@@ -39,6 +44,9 @@ import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -75,6 +83,8 @@ public final class Main {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final ScreenDriver screens;
     private final Recorder recorder;
+    /** The game tests the mods registered, run by the {@code gametest} line. */
+    private Map<Identifier, GameTestInstance> gameTests = Map.of();
 
     private Main(Minecraft minecraft, IntegratedServer server, ServerPlayer serverPlayer, List<KeyMapping> keyMappings,
             Recorder recorder) {
@@ -107,6 +117,11 @@ public final class Main {
 
             ModLoader loader = new ModLoader(Main.class.getClassLoader());
             List<String> modIds = loader.load(extraMods);
+            List<Registry<?>> registries = new ArrayList<>();
+            BuiltInRegistries.REGISTRY.forEach(registries::add);
+            registries.forEach(registry -> loader.postModBus(new RegisterEvent(registry)));
+            loader.postModBus(new RegisterPayloadHandlersEvent());
+            Map<Identifier, GameTestInstance> gameTests = loader.postModBus(new RegisterGameTestsEvent()).getTests();
             List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
 
             IntegratedServer server = new IntegratedServer(gameDir.toAbsolutePath());
@@ -116,6 +131,7 @@ public final class Main {
             minecraft.joinWorld(server, new ClientPacketListener(server.registryAccess()), level, new LocalPlayer(level, serverPlayer));
 
             Main main = new Main(minecraft, server, serverPlayer, keyMappings, recorder);
+            main.gameTests = gameTests;
             NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(main.clientCommands));
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
             server.sendDataToClient();
@@ -165,7 +181,11 @@ public final class Main {
         } else if (parts[0].equals("screen")) {
             screens.print();
         } else if (parts[0].equals("gametest")) {
-            System.out.println("no game tests");
+            if (gameTests.isEmpty()) {
+                System.out.println("no game tests");
+            } else {
+                GameTestRunner.runAll(server.overworld(), gameTests);
+            }
         } else {
             System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
                     + " click|rclick <id or text>, type <text>, tick [n], screen, gametest");

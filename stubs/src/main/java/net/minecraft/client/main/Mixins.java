@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
@@ -18,8 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.jetbrains.annotations.Nullable;
 import org.objectweb.asm.AnnotationVisitor;
@@ -41,6 +45,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  * A handler runs as its annotation asks: {@code @Inject} at HEAD or RETURN with the target's arguments and a
  * CallbackInfo(Returnable), {@code @ModifyVariable(argsOnly)} at HEAD with the argument it replaces. An instance
  * handler runs on an instance of its mixin class whose {@code @Shadow} fields are copied from the target object.
+ * When the target object's class implements interfaces the mixin class does not, that instance implements them
+ * too, each method calling the target's, so a handler's {@code (Object) this instanceof SomeInterface} sees the target.
  */
 public final class Mixins {
 
@@ -49,6 +55,8 @@ public final class Mixins {
     /** Handlers by target class, method and injection point: "HEAD", "RETURN", or "HEAD variable" for @ModifyVariable. */
     private static final Map<String, List<Method>> HANDLERS = new HashMap<>();
     private static final Map<Class<?>, Object> RECEIVERS = new HashMap<>();
+    /** Per mixin class and target class: the constructor of the receiver that answers for the target's interfaces. */
+    private static final Map<List<Class<?>>, MethodHandle> FACADES = new HashMap<>();
 
     private Mixins() {
     }
@@ -202,7 +210,7 @@ public final class Mixins {
             if (Modifier.isStatic(handler.getModifiers())) {
                 return handler.invoke(null, args);
             }
-            Object receiver = receiver(handler.getDeclaringClass());
+            Object receiver = receiver(handler.getDeclaringClass(), self);
             copyShadows(handler.getDeclaringClass(), self, receiver, true);
             try {
                 return handler.invoke(receiver, args);
@@ -232,6 +240,88 @@ public final class Mixins {
                 throw new IllegalStateException("cannot make an instance of mixin " + c.getName(), e);
             }
         });
+    }
+
+    /** The receiver for one call: the shared one, or one answering for the interfaces of {@code self}'s class. */
+    private static Object receiver(Class<?> mixin, @Nullable Object self) {
+        List<Class<?>> interfaces = self == null ? List.of() : interfaces(self.getClass()).stream()
+                .filter(i -> !i.isAssignableFrom(mixin) && Modifier.isPublic(i.getModifiers()))
+                .toList();
+        if (interfaces.isEmpty()) {
+            return receiver(mixin);
+        }
+        MethodHandle constructor;
+        synchronized (FACADES) {
+            constructor = FACADES.computeIfAbsent(List.of(mixin, self.getClass()), key -> facade(mixin, interfaces));
+        }
+        try {
+            return constructor.invoke(self);
+        } catch (Throwable e) {
+            throw new IllegalStateException("cannot make a receiver of mixin " + mixin.getName(), e);
+        }
+    }
+
+    private static Set<Class<?>> interfaces(Class<?> type) {
+        Set<Class<?>> all = new LinkedHashSet<>();
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Class<?> i : c.getInterfaces()) {
+                all.add(i);
+                all.addAll(interfaces(i));
+            }
+        }
+        return all;
+    }
+
+    /** Defines a subclass of the mixin class that implements the interfaces by calling the target held in a field. */
+    private static MethodHandle facade(Class<?> mixin, List<Class<?>> interfaces) {
+        String parent = Type.getInternalName(mixin);
+        String name = parent + "$Facade";
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        cw.visit(Opcodes.V17, Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, name, null, parent,
+                interfaces.stream().map(Type::getInternalName).toArray(String[]::new));
+        cw.visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_FINAL, "target", "Ljava/lang/Object;", null, null).visitEnd();
+        MethodVisitor init = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "(Ljava/lang/Object;)V", null, null);
+        init.visitCode();
+        init.visitVarInsn(Opcodes.ALOAD, 0);
+        init.visitMethodInsn(Opcodes.INVOKESPECIAL, parent, "<init>", "()V", false);
+        init.visitVarInsn(Opcodes.ALOAD, 0);
+        init.visitVarInsn(Opcodes.ALOAD, 1);
+        init.visitFieldInsn(Opcodes.PUTFIELD, name, "target", "Ljava/lang/Object;");
+        init.visitInsn(Opcodes.RETURN);
+        init.visitMaxs(0, 0);
+        init.visitEnd();
+        Set<String> done = new HashSet<>();
+        for (Class<?> i : interfaces) {
+            for (Method m : i.getMethods()) {
+                String descriptor = Type.getMethodDescriptor(m);
+                if (Modifier.isStatic(m.getModifiers()) || !done.add(m.getName() + descriptor)) {
+                    continue;
+                }
+                MethodVisitor mv = cw.visitMethod(Opcodes.ACC_PUBLIC, m.getName(), descriptor, null, null);
+                mv.visitCode();
+                mv.visitVarInsn(Opcodes.ALOAD, 0);
+                mv.visitFieldInsn(Opcodes.GETFIELD, name, "target", "Ljava/lang/Object;");
+                mv.visitTypeInsn(Opcodes.CHECKCAST, Type.getInternalName(m.getDeclaringClass()));
+                int slot = 1;
+                for (Type arg : Type.getArgumentTypes(m)) {
+                    mv.visitVarInsn(arg.getOpcode(Opcodes.ILOAD), slot);
+                    slot += arg.getSize();
+                }
+                mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, Type.getInternalName(m.getDeclaringClass()), m.getName(), descriptor, true);
+                mv.visitInsn(Type.getReturnType(m).getOpcode(Opcodes.IRETURN));
+                mv.visitMaxs(0, 0);
+                mv.visitEnd();
+            }
+        }
+        cw.visitEnd();
+        try {
+            MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(mixin, MethodHandles.lookup())
+                    .defineHiddenClass(cw.toByteArray(), true);
+            return lookup.findConstructor(lookup.lookupClass(), MethodType.methodType(void.class, Object.class))
+                    .asType(MethodType.methodType(Object.class, Object.class));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot make a receiver of mixin " + mixin.getName(), e);
+        }
     }
 
     private static byte[] subclass(Class<?> mixin) {

@@ -4,6 +4,7 @@ package net.minecraft.core.component;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -31,6 +32,18 @@ public final class PatchedDataComponentMap implements DataComponentMap {
             return (T) changed.orElse(null);
         }
         return prototype.get(type);
+    }
+
+    /** Sets one component on top of the defaults; null removes it. Returns the value it had. */
+    @Nullable
+    public <T> T set(DataComponentType<T> type, @Nullable T value) {
+        T old = get(type);
+        if (Objects.equals(value, prototype.get(type))) {
+            patch.remove(type);
+        } else {
+            patch.put(type, Optional.ofNullable(value));
+        }
+        return old;
     }
 
     public void applyPatch(DataComponentPatch changes) {

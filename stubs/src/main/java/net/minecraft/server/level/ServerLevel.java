@@ -6,9 +6,18 @@ import net.minecraft.world.level.Level;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 
     public ServerLevel(MinecraftServer server) {
         super(server.registryAccess(), false);
         this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
     }
 }

@@ -5,14 +5,17 @@ import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection;
     private final MinecraftServer server;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID uuid, String name) {
         super(level, uuid, name);
         this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(server);
     }
 
     public ServerLevel level() {

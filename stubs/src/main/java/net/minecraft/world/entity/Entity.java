@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
@@ -10,6 +11,7 @@ public abstract class Entity {
     private final EntityType<?> type;
     private final UUID uuid;
     private Level level;
+    private BlockPos position = BlockPos.ZERO;
 
     protected Entity(EntityType<?> type, Level level, UUID uuid) {
         this.type = type;
@@ -23,6 +25,10 @@ public abstract class Entity {
 
     public Level level() {
         return level;
+    }
+
+    public BlockPos blockPosition() {
+        return position;
     }
 
     public Component getName() {

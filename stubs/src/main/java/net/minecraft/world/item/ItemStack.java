@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's item stack: an item, a count and the stack's components over the item's defaults.
 package net.minecraft.world.item;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -43,6 +45,19 @@ public final class ItemStack {
             DataComponentPatch.CODEC.optionalFieldOf("components", DataComponentPatch.EMPTY).forGetter(ItemStack::getComponentsPatch)
     ).apply(i, ItemStack::new));
     public static final Codec<ItemStack> CODEC = MAP_CODEC.codec();
+    /** As {@link #CODEC}, with the empty stack as an empty map. */
+    public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
+            boolean empty = ops.getMapValues(input).result().map(entries -> entries.findAny().isEmpty()).orElse(false);
+            return empty ? DataResult.success(Pair.of(EMPTY, input)) : CODEC.decode(ops, input);
+        }
+
+        @Override
+        public <T> DataResult<T> encode(ItemStack input, DynamicOps<T> ops, T prefix) {
+            return input.isEmpty() ? DataResult.success(ops.emptyMap()) : CODEC.encode(input, ops, prefix);
+        }
+    };
 
     @Nullable
     private final Item item;
@@ -126,6 +141,11 @@ public final class ItemStack {
 
     public DataComponentPatch getComponentsPatch() {
         return isEmpty() ? DataComponentPatch.EMPTY : components.asPatch();
+    }
+
+    @Nullable
+    public <T> T set(DataComponentType<T> type, @Nullable T value) {
+        return isEmpty() ? null : components.set(type, value);
     }
 
     public void applyComponents(DataComponentPatch patch) {

@@ -43,6 +43,11 @@ public final class Items {
     public static final Item RAW_IRON = register("raw_iron", new Item.Properties());
     public static final Item IRON_NUGGET = register("iron_nugget", new Item.Properties());
     public static final Item GOLD_INGOT = register("gold_ingot", new Item.Properties());
+    public static final Item COPPER_INGOT = register("copper_ingot", new Item.Properties());
+    public static final Item REDSTONE = register("redstone", new Item.Properties());
+    public static final Item EMERALD = register("emerald", new Item.Properties());
+    public static final Item LAPIS_LAZULI = register("lapis_lazuli", new Item.Properties());
+    public static final Item QUARTZ = register("quartz", new Item.Properties());
     public static final Item DIAMOND = register("diamond", new Item.Properties());
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item.Properties().fireResistant());
     public static final Item NETHERITE_UPGRADE_SMITHING_TEMPLATE = register("netherite_upgrade_smithing_template", new Item.Properties());

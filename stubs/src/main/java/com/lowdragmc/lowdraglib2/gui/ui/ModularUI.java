@@ -7,10 +7,17 @@ import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
 import org.jetbrains.annotations.Nullable;
 
 public class ModularUI {
     public final UI ui;
+    @Nullable
+    private Player player;
+    @Nullable
+    private AbstractContainerMenu menu;
     private final ModularUIWidget widget = new ModularUIWidget(this);
     @Nullable
     private UIElement focusedElement;
@@ -37,12 +44,41 @@ public class ModularUI {
         ui.rootElement.mounted();
     }
 
+    public ModularUI(UI ui, @Nullable Player player) {
+        this(ui);
+        this.player = player;
+    }
+
     public static ModularUI of(UI ui) {
         return new ModularUI(ui);
     }
 
     public UIElement getRoot() {
         return ui.rootElement;
+    }
+
+    public void setMenu(@Nullable AbstractContainerMenu menu) {
+        this.menu = menu;
+    }
+
+    /** The element in the tree with this id, or null. */
+    @Nullable
+    public UIElement getElementById(String id) {
+        return find(ui.rootElement, id);
+    }
+
+    @Nullable
+    private static UIElement find(UIElement element, String id) {
+        if (!id.isEmpty() && id.equals(element.getId())) {
+            return element;
+        }
+        for (UIElement child : element.getChildren()) {
+            UIElement found = find(child, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     ModularUIWidget getWidget() {

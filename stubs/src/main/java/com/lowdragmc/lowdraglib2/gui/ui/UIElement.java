@@ -14,6 +14,7 @@ import dev.vfyjxf.taffy.tree.Layout;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -111,6 +112,27 @@ public class UIElement {
         return Collections.unmodifiableList(children);
     }
 
+    /** Puts the children in the given order; the order must hold each child exactly once. */
+    public UIElement reorderChildren(List<UIElement> order) {
+        Set<UIElement> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (UIElement child : order) {
+            if (child.parent != this || !seen.add(child)) {
+                throw new IllegalArgumentException("Not an order of this element's children: " + order);
+            }
+        }
+        if (seen.size() != children.size()) {
+            throw new IllegalArgumentException("The order leaves out children: " + order);
+        }
+        children.clear();
+        children.addAll(order);
+        return this;
+    }
+
+    /** The element that children added to this one belong in. */
+    public UIElement getContentHost() {
+        return this;
+    }
+
     @Nullable
     public UIElement getParent() {
         return parent;
@@ -142,6 +164,12 @@ public class UIElement {
 
     public String getId() {
         return id;
+    }
+
+    /** Sets the id; null clears it. */
+    public UIElement setId(@Nullable String id) {
+        this.id = id == null ? "" : id;
+        return this;
     }
 
     public UIElement addClass(String name) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's player: a named living entity with an inventory.
 package net.minecraft.world.entity.player;
 
+import com.mojang.authlib.GameProfile;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -19,6 +21,10 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, UUID uuid, String name) {
         super(EntityType.PLAYER, level, uuid);
         this.name = name;
+    }
+
+    public GameProfile getGameProfile() {
+        return new GameProfile(getUUID(), name);
     }
 
     public Inventory getInventory() {

@@ -10,7 +10,6 @@ import com.lowdragmc.lowdraglib2.syncdata.holder.ISyncMangedHolder;
 import com.lowdragmc.lowdraglib2.syncdata.ref.IRef;
 import com.lowdragmc.lowdraglib2.syncdata.storage.FieldManagedStorage;
 import com.lowdragmc.lowdraglib2.syncdata.storage.IManagedStorage;
-import com.mojang.serialization.DynamicOps;
 
 import java.util.BitSet;
 import java.util.stream.Stream;
@@ -170,7 +169,7 @@ public abstract class SyncProbeHolder implements IManaged, ISyncMangedHolder, IP
 
     public Tag syncedValue(String name) {
         // Reads the field as it would appear in initial sync data, encoded through NBT ops.
-        return ref(name).readInitialSync(level.registryAccess().createSerializationContext((DynamicOps) NbtOps.INSTANCE));
+        return ref(name).readInitialSync(level.registryAccess().createSerializationContext(NbtOps.INSTANCE));
     }
 
     /**

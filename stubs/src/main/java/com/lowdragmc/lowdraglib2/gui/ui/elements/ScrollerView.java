@@ -17,6 +17,11 @@ public class ScrollerView extends UIElement {
         addChildren(viewPort, verticalContainer);
     }
 
+    @Override
+    public UIElement getContentHost() {
+        return viewContainer;
+    }
+
     public ScrollerView addScrollViewChild(UIElement child) {
         viewContainer.addChild(child);
         return this;

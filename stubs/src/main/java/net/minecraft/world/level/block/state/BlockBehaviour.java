@@ -45,6 +45,11 @@ public abstract class BlockBehaviour {
             return strength(0.0F);
         }
 
+        public Properties destroyTime(float value) {
+            this.destroyTime = value;
+            return this;
+        }
+
         public Properties friction(float value) {
             this.friction = value;
             return this;

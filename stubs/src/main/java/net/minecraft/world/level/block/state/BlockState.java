@@ -1,16 +1,32 @@
 // Stand-in for Minecraft's block state: a block's one state in the stand-in game.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 public final class BlockState {
+    /** {@code {"Name": "minecraft:stone"}}: each block has one state here. */
+    public static final Codec<BlockState> CODEC = BuiltInRegistries.BLOCK.byNameCodec().fieldOf("Name")
+            .xmap(Block::defaultBlockState, BlockState::getBlock).codec();
+
     private final Block block;
 
     public BlockState(Block block) {
         this.block = block;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
     }
 
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {

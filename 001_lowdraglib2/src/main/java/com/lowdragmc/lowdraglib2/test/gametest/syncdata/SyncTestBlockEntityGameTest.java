@@ -1,24 +1,37 @@
-package com.lowdragmc.lowdraglib2.test.syncdata;
+package com.lowdragmc.lowdraglib2.test.gametest.syncdata;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.core.Holder;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 
 /** Game tests for persisting and syncing {@link SyncTestBlockEntity}. */
-@GameTestHolder("ldlib2")
-public class SyncTestBlockEntityTest {
+public class SyncTestBlockEntityGameTest {
+    private static final String SURVIVES_CHUNK_SAVE_PATH = "sync_test_block_entity_survives_chunk_save";
+    private static final String UPDATE_TAG_CARRIES_EVERY_SYNCED_FIELD_PATH = "sync_test_block_entity_update_tag_carries_every_synced_field";
+
+    static void registerFunctions() {
+        SyncDataGameTests.registerFunction(SURVIVES_CHUNK_SAVE_PATH, SyncTestBlockEntityGameTest::survivesChunkSave);
+        SyncDataGameTests.registerFunction(UPDATE_TAG_CARRIES_EVERY_SYNCED_FIELD_PATH, SyncTestBlockEntityGameTest::updateTagCarriesEverySyncedField);
+    }
+
+    static void register(RegisterGameTestsEvent event, Holder<TestEnvironmentDefinition<?>> environment) {
+        var testData = SyncDataGameTests.defaultTestData(environment, "empty");
+        SyncDataGameTests.registerFunctionTest(event, SURVIVES_CHUNK_SAVE_PATH, SyncDataGameTests.functionKey(SURVIVES_CHUNK_SAVE_PATH), testData);
+        SyncDataGameTests.registerFunctionTest(event, UPDATE_TAG_CARRIES_EVERY_SYNCED_FIELD_PATH, SyncDataGameTests.functionKey(UPDATE_TAG_CARRIES_EVERY_SYNCED_FIELD_PATH), testData);
+    }
+
     /** Places the test block and fills every field with a non-default value. */
     private static SyncTestBlockEntity placeSeeded(GameTestHelper helper) {
         var relative = new BlockPos(1, 1, 1);
         helper.setBlock(relative, SyncTestBlock.BLOCK);
-        var be = (SyncTestBlockEntity) helper.getBlockEntity(relative);
+        var be = helper.getBlockEntity(relative, SyncTestBlockEntity.class);
         be.anchor = new BlockPos(1, -2, 3);
         be.label = "Steve";
         be.codecTags.add("a");
@@ -37,8 +50,6 @@ public class SyncTestBlockEntityTest {
      * Every persisted field survives a save and load, and fields that are only
      * synced are not written.
      */
-    @GameTest(template = "empty")
-    @PrefixGameTestTemplate(false)
     public static void survivesChunkSave(GameTestHelper helper) {
         var registries = helper.getLevel().registryAccess();
         var saved = placeSeeded(helper);
@@ -48,12 +59,12 @@ public class SyncTestBlockEntityTest {
 
         // The managed section carries exactly what is persisted: fields that
         // are only synced must not reach the chunk.
-        var managed = tag.getCompound("managed");
+        var managed = tag.getCompoundOrEmpty("managed");
         // A LongTag shows anchorCodec was used rather than the default position encoding.
         check(helper, managed.get("anchor") instanceof LongTag,
                 "anchor saved with its codec: " + managed.get("anchor"));
         // The saved label goes through labelCodec, not the stream codec, so its case is kept.
-        check(helper, managed.get("label") instanceof StringTag label && label.getAsString().equals("Steve"),
+        check(helper, managed.get("label") instanceof StringTag label && label.value().equals("Steve"),
                 "label saved: " + managed.get("label"));
         check(helper, !managed.contains("gated") && !managed.contains("lazyValue"),
                 "fields that are only synced were saved: " + managed);
@@ -86,8 +97,6 @@ public class SyncTestBlockEntityTest {
     /**
      * The update tag rebuilds a client copy holding every synced field.
      */
-    @GameTest(template = "empty")
-    @PrefixGameTestTemplate(false)
     public static void updateTagCarriesEverySyncedField(GameTestHelper helper) {
         var registries = helper.getLevel().registryAccess();
         var server = placeSeeded(helper);

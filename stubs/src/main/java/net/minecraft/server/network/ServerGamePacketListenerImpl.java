@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's server side of a player's connection: sends packets to that player's client.
+package net.minecraft.server.network;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public class ServerGamePacketListenerImpl {
+    private final MinecraftServer server;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** Whether the client takes payloads of this type: both sides run the same mods here, so those registered. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return NetworkRegistry.hasChannel(type);
+    }
+
+    /** Custom payloads pass through their stream codec and are handled on the client's thread. */
+    public void send(Packet<?> packet) {
+        if (packet instanceof ClientboundCustomPayloadPacket custom) {
+            NetworkRegistry.sendToClient(custom.payload(), server.registryAccess());
+        }
+    }
+}
