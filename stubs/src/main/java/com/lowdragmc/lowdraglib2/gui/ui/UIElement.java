@@ -17,6 +17,7 @@ import dev.vfyjxf.taffy.tree.Layout;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -117,6 +118,27 @@ public class UIElement {
         return Collections.unmodifiableList(children);
     }
 
+    /** Puts the children in the given order; the order must hold each child exactly once. */
+    public UIElement reorderChildren(List<UIElement> order) {
+        Set<UIElement> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (UIElement child : order) {
+            if (child.parent != this || !seen.add(child)) {
+                throw new IllegalArgumentException("Not an order of this element's children: " + order);
+            }
+        }
+        if (seen.size() != children.size()) {
+            throw new IllegalArgumentException("The order leaves out children: " + order);
+        }
+        children.clear();
+        children.addAll(order);
+        return this;
+    }
+
+    /** The element that children added to this one belong in. */
+    public UIElement getContentHost() {
+        return this;
+    }
+
     @Nullable
     public UIElement getParent() {
         return parent;
@@ -148,6 +170,12 @@ public class UIElement {
 
     public String getId() {
         return id;
+    }
+
+    /** Sets the id; null clears it. */
+    public UIElement setId(@Nullable String id) {
+        this.id = id == null ? "" : id;
+        return this;
     }
 
     public UIElement addClass(String name) {
@@ -457,11 +485,6 @@ public class UIElement {
     private final Map<String, Object> inlineStyles = new LinkedHashMap<>();
     private final List<Stylesheet> localStylesheets = new ArrayList<>();
     private final List<Animation> animations = new ArrayList<>();
-
-    public UIElement setId(String id) {
-        this.id = id;
-        return this;
-    }
 
     public Set<String> getClasses() {
         return Collections.unmodifiableSet(classes);

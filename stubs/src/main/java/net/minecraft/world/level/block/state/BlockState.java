@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's block state: a block with a value for each property the state has (the stand-in blocks declare none).
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.Codec;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
@@ -15,6 +18,10 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 
 public final class BlockState {
+    /** {@code {"Name": "minecraft:stone"}}: each block has one state here. */
+    public static final Codec<BlockState> CODEC = BuiltInRegistries.BLOCK.byNameCodec().fieldOf("Name")
+            .xmap(Block::defaultBlockState, BlockState::getBlock).codec();
+
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
 
@@ -66,6 +73,10 @@ public final class BlockState {
     /** Air and liquids have no block model; the rest draw theirs. */
     public RenderShape getRenderShape() {
         return block == Blocks.AIR || !getFluidState().isEmpty() ? RenderShape.INVISIBLE : RenderShape.MODEL;
+    }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
     }
 
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {
