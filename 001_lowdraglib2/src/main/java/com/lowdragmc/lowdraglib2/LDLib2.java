@@ -1,6 +1,27 @@
 package com.lowdragmc.lowdraglib2;
-// PLACEHOLDER until branch ldl lands: ldl writes this class; at merge take ldl's version and drop this one.
+
+import net.minecraft.resources.Identifier;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The library's mod: its id, its logger, and its start on the loader.
+ */
+@Mod(LDLib2.MOD_ID)
 public final class LDLib2 {
-    public static final org.slf4j.Logger LOGGER = org.slf4j.LoggerFactory.getLogger("ldlib2");
-    public static net.minecraft.resources.Identifier id(String path) { return net.minecraft.resources.Identifier.fromNamespaceAndPath("ldlib2", path); }
+    public static final String MOD_ID = "ldlib2";
+    public static final Logger LOGGER = LoggerFactory.getLogger("LDLib2");
+
+    public LDLib2(IEventBus modBus, Dist dist) {
+        CommonProxy.init(modBus, dist);
+    }
+
+    /** An id in the library's namespace, the one its registers use. */
+    public static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath(MOD_ID, path);
+    }
 }

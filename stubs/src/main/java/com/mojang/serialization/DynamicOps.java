@@ -6,6 +6,7 @@ import com.mojang.datafixers.util.Pair;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -92,7 +93,11 @@ public interface DynamicOps<T> {
         return result;
     }
 
+    /** Appends the values; an empty list onto the empty value is an empty list, as every format here makes it. */
     default DataResult<T> mergeToList(T list, List<T> values) {
+        if (values.isEmpty() && Objects.equals(list, empty())) {
+            return DataResult.success(createList(Stream.empty()));
+        }
         DataResult<T> result = DataResult.success(list);
         for (T v : values) {
             result = result.flatMap(l -> mergeToList(l, v));

@@ -1,4 +1,4 @@
-// Stand-in for one of the game's client options: its value.
+// Stand-in for the game's client option: one value the player sets in the options screens.
 package net.minecraft.client;
 
 public class OptionInstance<T> {

@@ -4,11 +4,19 @@ package net.minecraft.resources;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
+import io.netty.buffer.ByteBuf;
+
+import java.util.function.UnaryOperator;
+
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+
 import org.jetbrains.annotations.Nullable;
 
 public final class Identifier implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
     public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(Identifier::read, Identifier::toString);
+    public static final StreamCodec<ByteBuf, Identifier> STREAM_CODEC = ByteBufCodecs.STRING_UTF8.map(Identifier::parse, Identifier::toString);
 
     private final String namespace;
     private final String path;
@@ -53,6 +61,12 @@ public final class Identifier implements Comparable<Identifier> {
         }
     }
 
+    /** The id of a namespace and path, or null when either is not valid. */
+    @Nullable
+    public static Identifier tryBuild(String namespace, String path) {
+        return isValidNamespace(namespace) && isValidPath(path) ? fromNamespaceAndPath(namespace, path) : null;
+    }
+
     public static DataResult<Identifier> read(String text) {
         try {
             return DataResult.success(parse(text));
@@ -91,6 +105,10 @@ public final class Identifier implements Comparable<Identifier> {
 
     public Identifier withPath(String newPath) {
         return fromNamespaceAndPath(namespace, newPath);
+    }
+
+    public Identifier withPath(UnaryOperator<String> updater) {
+        return withPath(updater.apply(path));
     }
 
     public Identifier withPrefix(String prefix) {

@@ -142,10 +142,11 @@ public class MinecraftServer implements CommandSource {
         }
     }
 
-    /** One server tick: the tick count goes up and the queued tasks run. */
+    /** One server tick: the tick count goes up, the queued tasks run and the chunk map sends what changed. */
     public void tickServer() {
         tickCount++;
         runAllTasks();
+        overworld.getChunkSource().chunkMap.tick();
     }
 
     public int getTickCount() {

@@ -1,3 +1,10 @@
 package com.lowdragmc.lowdraglib2.utils;
-// PLACEHOLDER until branch ldl lands: ldl writes this class; at merge take ldl's version and drop this one.
-public interface Scope extends AutoCloseable { @Override void close(); }
+
+/**
+ * A span of work ended by closing it; closing throws nothing checked, so it fits try-with-resources plainly.
+ */
+@FunctionalInterface
+public interface Scope extends AutoCloseable {
+    @Override
+    void close();
+}

@@ -69,6 +69,14 @@ public class ScenarioBuilder {
         return this;
     }
 
+    /** How long the wait before it may take before the run stops. */
+    public ScenarioBuilder timeoutMs(long ms) {
+        if (!steps.isEmpty()) {
+            steps.getLast().timeoutMs = ms;
+        }
+        return this;
+    }
+
     public ScenarioBuilder waitMs(long ms) {
         long[] start = new long[1];
         return add("wait " + ms + " ms", Step.Kind.PAUSE, (ctx, frame) -> {

@@ -14,6 +14,8 @@ final class Step {
     final Action action;
     /** Game time the runner lets pass after the step, or -1 for the scenario's default. */
     long settleMs = -1;
+    /** How long a wait may take before the run stops, or -1 for the runner's default. */
+    long timeoutMs = -1;
 
     Step(String label, Kind kind, Action action) {
         this.label = label;

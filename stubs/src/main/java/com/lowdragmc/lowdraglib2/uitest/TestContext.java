@@ -20,7 +20,9 @@ import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -31,6 +33,8 @@ public class TestContext {
     private final InputDriver input;
     private int passed;
     private final List<String> failures = new ArrayList<>();
+    @Nullable
+    private LocalPlayer client;
 
     TestContext(UITestRunner runner, String scenario) {
         this.runner = runner;
@@ -44,9 +48,23 @@ public class TestContext {
         return Minecraft.getInstance();
     }
 
+    /** The player of the client the context looks at: the game's own, unless a multiplayer run chose another. */
     @Nullable
     public LocalPlayer player() {
-        return mc().player;
+        return client != null ? client : mc().player;
+    }
+
+    /** Looks at the client whose player is {@code client}; null goes back to the game's own. */
+    public void onClient(@Nullable LocalPlayer client) {
+        this.client = client;
+    }
+
+    /** The block entity of type {@code type} at {@code pos} in the client's level, or null. */
+    @Nullable
+    public <T> T clientBlockEntity(BlockPos pos, Class<T> type) {
+        LocalPlayer player = player();
+        BlockEntity blockEntity = player == null ? null : player.level().getBlockEntity(pos);
+        return type.isInstance(blockEntity) ? type.cast(blockEntity) : null;
     }
 
     public LocalPlayer requirePlayer() {

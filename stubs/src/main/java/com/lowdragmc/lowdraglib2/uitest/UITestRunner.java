@@ -130,10 +130,11 @@ public final class UITestRunner {
             take.step(step.label);
         }
         long start = Util.getNanos();
+        long timeoutMs = step.timeoutMs >= 0 ? step.timeoutMs : WAIT_TIMEOUT_MS;
         try {
             for (int frame = 0; !step.action.frame(ctx, frame); frame++) {
-                if (step.kind == Step.Kind.WAIT && Util.getNanos() - start > WAIT_TIMEOUT_MS * 1_000_000L) {
-                    throw new TimeoutException("not within " + WAIT_TIMEOUT_MS + " ms");
+                if (step.kind == Step.Kind.WAIT && Util.getNanos() - start > timeoutMs * 1_000_000L) {
+                    throw new TimeoutException("not within " + timeoutMs + " ms");
                 }
                 frame();
             }

@@ -1,38 +1,44 @@
-// Stand-in for LDLib2's scenario registries' lookup: the UI scenarios and recordings by name.
+// Stand-in for LDLib2's scenario registries' lookup: the UI scenarios, recordings and multiplayer scenarios by name.
 package com.lowdragmc.lowdraglib2.uitest;
 
-import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient;
+import com.lowdragmc.lowdraglib2.uitest.mp.MPScenario;
+import com.lowdragmc.lowdraglib2.uitest.mp.MPScenarioRunner;
 
-import java.io.IOException;
-import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
+import java.util.List;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.Nullable;
 
 public final class UITests {
+    /** The registries the registration annotations fill with scenarios. */
+    private static final List<Identifier> REGISTRIES = List.of(Identifier.parse("ldlib2:ui_scenario"),
+            Identifier.parse("ldlib2:ui_recording"), Identifier.parse("ldlib2:mp_scenario"));
+
     private UITests() {
     }
 
-    /** Finds the scenario by its annotation until the registries of branch ldl land (PLACEHOLDER: read ldl's ldlib2:ui_scenario and ldlib2:ui_recording registries instead). */
+    /**
+     * The scenario registered as {@code name} ({@code ldlib2:} when no namespace is given) in one of the scenario
+     * registries, or null; a multiplayer scenario plays through {@link MPScenarioRunner}.
+     */
     @Nullable
     public static UIScenario find(String name) {
-        try {
-            Path root = Path.of(UITests.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            Path dir = root.resolve("com/lowdragmc/lowdraglib2/test/uitest");
-            try (Stream<Path> files = Files.list(dir)) {
-                for (Path file : files.toList()) {
-                    String cls = root.relativize(file).toString().replace('/', '.').replace(".class", "");
-                    Class<?> type = Class.forName(cls);
-                    var a = type.getAnnotation(LDLRegisterClient.class);
-                    if (a != null && a.name().equals(name)) {
-                        return (UIScenario) type.getDeclaredConstructor().newInstance();
-                    }
-                }
+        Identifier id = name.contains(":") ? Identifier.tryParse(name) : Identifier.fromNamespaceAndPath("ldlib2", name);
+        if (id == null) {
+            return null;
+        }
+        for (Identifier registryId : REGISTRIES) {
+            Registry<?> registry = BuiltInRegistries.REGISTRY.getValue(registryId);
+            Object value = registry == null ? null : registry.getValue(id);
+            if (value instanceof UIScenario scenario) {
+                return scenario;
             }
-        } catch (IOException | URISyntaxException | ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+            if (value instanceof MPScenario scenario) {
+                return new MPScenarioRunner(scenario);
+            }
         }
         return null;
     }

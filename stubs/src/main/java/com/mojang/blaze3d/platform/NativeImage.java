@@ -1,4 +1,4 @@
-// Stand-in for the game's CPU-side image: keeps the pixels set on it; a PNG read gives only its size (no pixels are decoded).
+// Stand-in for the game's CPU-side image: keeps the pixels set on it (a blank one holds them in memory); a PNG read gives only its size (no pixels are decoded).
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;

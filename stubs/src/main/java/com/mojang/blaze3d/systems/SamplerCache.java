@@ -1,12 +1,22 @@
-// Stand-in for the renderer's sampler cache.
+// Stand-in for the renderer's sampler cache: one sampler per edge and filter mode.
 package com.mojang.blaze3d.systems;
 
-import com.mojang.renderpearl.api.textures.FilterMode;
-import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.blaze3d.textures.AddressMode;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
+
+import java.util.EnumMap;
+import java.util.Map;
 
 public final class SamplerCache {
+    private final Map<FilterMode, GpuSampler> repeat = new EnumMap<>(FilterMode.class);
 
-    public GpuSampler getClampToEdge(FilterMode filter) {
-        return new GpuSampler(filter, true);
+    public com.mojang.renderpearl.api.textures.GpuSampler getClampToEdge(
+            com.mojang.renderpearl.api.textures.FilterMode filter) {
+        return new com.mojang.renderpearl.api.textures.GpuSampler(filter, true);
+    }
+
+    public GpuSampler getRepeat(FilterMode filter) {
+        return repeat.computeIfAbsent(filter, f -> new GpuSampler(AddressMode.REPEAT, f));
     }
 }

@@ -23,8 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -32,24 +34,36 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTestInstance;
+import net.minecraft.gametest.framework.GameTestRunner;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.lwjgl.glfw.GLFW;
 
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
- * {@code click <id or text>} ({@code rclick} for the right button), {@code type <text>}, {@code tick [n]},
- * {@code screen}, {@code gametest}, {@code uitest <name>}.
- * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens.
+ * {@code click <id or text>} ({@code rclick} for the right button), {@code hover <id or text>}, {@code type <text>},
+ * {@code tick [n]}, {@code screen}, {@code gametest}, {@code uitest <name>}.
+ * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens. After each
+ * tick the open screen renders a frame.
  */
 public final class Main {
 
@@ -78,6 +92,8 @@ public final class Main {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private final ScreenDriver screens;
     private final Recorder recorder;
+    /** The game tests the mods registered, run by the {@code gametest} line. */
+    private Map<Identifier, GameTestInstance> gameTests = Map.of();
 
     private Main(Minecraft minecraft, IntegratedServer server, ServerPlayer serverPlayer, List<KeyMapping> keyMappings,
             Recorder recorder) {
@@ -105,12 +121,21 @@ public final class Main {
         try {
             Files.createDirectories(gameDir);
             FMLPaths.loadAbsolutePaths(gameDir);
+            initGlfw();
             Bootstrap.bootStrap();
             Minecraft minecraft = new Minecraft(gameDir.toAbsolutePath().toFile());
 
             ModLoader loader = new ModLoader(Main.class.getClassLoader());
             List<String> modIds = loader.load(extraMods);
+            List<Registry<?>> registries = new ArrayList<>();
+            BuiltInRegistries.REGISTRY.forEach(registries::add);
+            registries.forEach(registry -> loader.postModBus(new RegisterEvent(registry)));
+            loader.postModBus(new RegisterPayloadHandlersEvent());
+            Map<Identifier, GameTestInstance> gameTests = loader.postModBus(new RegisterGameTestsEvent()).getTests();
             List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
+            minecraft.gui.addLayers(loader.postModBus(new RegisterGuiLayersEvent()).getLayers());
+            loader.postModBus(new AddClientReloadListenersEvent()).getListeners().forEach(minecraft::registerReloadListener);
+            minecraft.reloadResourcePacks();
 
             IntegratedServer server = new IntegratedServer(gameDir.toAbsolutePath());
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
@@ -119,6 +144,7 @@ public final class Main {
             minecraft.joinWorld(server, new ClientPacketListener(server.registryAccess()), level, new LocalPlayer(level, serverPlayer));
 
             Main main = new Main(minecraft, server, serverPlayer, keyMappings, recorder);
+            main.gameTests = gameTests;
             NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(main.clientCommands));
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
             server.sendDataToClient();
@@ -127,6 +153,17 @@ public final class Main {
             return main;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Brings GLFW up, as the game does before its window opens: on GLFW's null platform, which needs no display and
+     * still names keys ({@code glfwGetKeyName}) and makes windows and cursors.
+     */
+    private static void initGlfw() {
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+        if (!GLFW.glfwInit()) {
+            throw new IllegalStateException("GLFW could not be initialised on its null platform");
         }
     }
 
@@ -163,17 +200,23 @@ public final class Main {
             screens.click(arg);
         } else if (parts[0].equals("rclick")) {
             screens.click(arg, 1);
+        } else if (parts[0].equals("hover")) {
+            screens.hover(arg);
         } else if (parts[0].equals("type")) {
             screens.type(arg);
         } else if (parts[0].equals("screen")) {
             screens.print();
         } else if (parts[0].equals("gametest")) {
-            System.out.println("no game tests");
+            if (gameTests.isEmpty()) {
+                System.out.println("no game tests");
+            } else {
+                GameTestRunner.runAll(server.overworld(), gameTests);
+            }
         } else if (parts[0].equals("uitest")) {
             uitest(arg);
         } else {
             System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
-                    + " click|rclick <id or text>, type <text>, tick [n], screen, gametest, uitest <name>");
+                    + " click|rclick|hover <id or text>, type <text>, tick [n], screen, gametest, uitest <name>");
             return;
         }
         tick();
@@ -232,7 +275,10 @@ public final class Main {
         minecraft.setModifiers(shift, ctrl, alt);
         try {
             if (minecraft.screen != null) {
-                minecraft.screen.keyPressed(new KeyEvent(code, 0, modifierBits(minecraft)));
+                KeyEvent event = new KeyEvent(code, 0, modifierBits(minecraft));
+                if (!NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(minecraft.screen, event)).isCanceled()) {
+                    minecraft.screen.keyPressed(event);
+                }
             } else {
                 keyMappings.stream().filter(m -> m.getKey().getValue() == code).forEach(KeyMapping::click);
             }
@@ -262,7 +308,7 @@ public final class Main {
                 | (minecraft.hasAltDown() ? GLFW.GLFW_MOD_ALT : 0);
     }
 
-    /** One client tick: queued client and server tasks, the tick events around the open screen's tick. */
+    /** One client tick: queued client and server tasks, the tick events around the open screen's tick; then a frame. */
     private void tick() {
         server.tickServer();
         minecraft.runTasks();
@@ -274,6 +320,8 @@ public final class Main {
             minecraft.screen.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        minecraft.gui.render(new GuiGraphicsExtractor(), DeltaTracker.ONE);
+        screens.render();
     }
 
     /** Boots in {@code run/} (or {@code --gameDir DIR}) and plays the lines of standard input until it ends. */

@@ -11,9 +11,9 @@ import net.minecraft.resources.Identifier;
 
 public final class RenderPipelines {
 
+    public static final RenderPipeline GUI = new RenderPipeline("gui");
     public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("gui_textured");
     public static final RenderPipeline GUI_TEXT_HIGHLIGHT = new RenderPipeline("gui_text_highlight");
-    public static final RenderPipeline GUI = new RenderPipeline("gui");
     public static final com.mojang.renderpearl.api.pipeline.RenderPipeline BLIT_DEPTH_BOUNDS = gpu("blit_depth_bounds", GpuFormat.RGBA32_FLOAT);
     public static final com.mojang.renderpearl.api.pipeline.RenderPipeline OIT_DEPTH_BOUNDS_CULL = gpu("oit_depth_bounds_cull", GpuFormat.RGBA32_FLOAT);
     public static final com.mojang.renderpearl.api.pipeline.RenderPipeline OIT_COMPOSITE = gpu("oit_composite", GpuFormat.RGBA8_UNORM);

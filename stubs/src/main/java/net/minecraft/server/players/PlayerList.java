@@ -1,9 +1,9 @@
 // Stand-in for Minecraft's player list: the players on the server.
 package net.minecraft.server.players;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -12,7 +12,8 @@ import org.jetbrains.annotations.Nullable;
 
 public class PlayerList {
     private final MinecraftServer server;
-    private final List<ServerPlayer> players = new ArrayList<>();
+    /** Read from the async threads too, while players join and leave. */
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -20,6 +21,10 @@ public class PlayerList {
 
     public void addPlayer(ServerPlayer player) {
         players.add(player);
+    }
+
+    public void remove(ServerPlayer player) {
+        players.remove(player);
     }
 
     public List<ServerPlayer> getPlayers() {

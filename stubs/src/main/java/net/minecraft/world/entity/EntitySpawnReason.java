@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's reasons an entity is spawned.
+// Stand-in for the game's reasons an entity comes into a level.
 package net.minecraft.world.entity;
 
 public enum EntitySpawnReason {
-    COMMAND
+    COMMAND,
+    LOAD
 }

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's item stack: an item, a count and the stack's components over the item's defaults.
 package net.minecraft.world.item;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -30,6 +32,8 @@ import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.entity.FuelValues;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -43,6 +47,19 @@ public final class ItemStack {
             DataComponentPatch.CODEC.optionalFieldOf("components", DataComponentPatch.EMPTY).forGetter(ItemStack::getComponentsPatch)
     ).apply(i, ItemStack::new));
     public static final Codec<ItemStack> CODEC = MAP_CODEC.codec();
+    /** As {@link #CODEC}, with the empty stack as an empty map. */
+    public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<Pair<ItemStack, T>> decode(DynamicOps<T> ops, T input) {
+            boolean empty = ops.getMapValues(input).result().map(entries -> entries.findAny().isEmpty()).orElse(false);
+            return empty ? DataResult.success(Pair.of(EMPTY, input)) : CODEC.decode(ops, input);
+        }
+
+        @Override
+        public <T> DataResult<T> encode(ItemStack input, DynamicOps<T> ops, T prefix) {
+            return input.isEmpty() ? DataResult.success(ops.emptyMap()) : CODEC.encode(input, ops, prefix);
+        }
+    };
 
     @Nullable
     private final Item item;
@@ -60,6 +77,10 @@ public final class ItemStack {
 
     public ItemStack(Holder<Item> item) {
         this(item.value(), 1);
+    }
+
+    public ItemStack(Holder<Item> item, int count) {
+        this(item.value(), count);
     }
 
     public ItemStack(Holder<Item> item, int count, DataComponentPatch patch) {
@@ -83,6 +104,15 @@ public final class ItemStack {
 
     public Item getItem() {
         return isEmpty() ? Items.AIR : item;
+    }
+
+    public boolean is(Item item) {
+        return getItem() == item;
+    }
+
+    /** The registry holder of the stack's item. */
+    public Holder<Item> typeHolder() {
+        return getItemHolder();
     }
 
     public Holder<Item> getItemHolder() {
@@ -126,6 +156,11 @@ public final class ItemStack {
 
     public DataComponentPatch getComponentsPatch() {
         return isEmpty() ? DataComponentPatch.EMPTY : components.asPatch();
+    }
+
+    @Nullable
+    public <T> T set(DataComponentType<T> type, @Nullable T value) {
+        return isEmpty() ? null : components.set(type, value);
     }
 
     public void applyComponents(DataComponentPatch patch) {
@@ -216,6 +251,7 @@ public final class ItemStack {
                 lines.add(Component.translatable("item.components", size).withStyle(ChatFormatting.DARK_GRAY));
             }
         }
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines, flag, context));
         return lines;
     }
 

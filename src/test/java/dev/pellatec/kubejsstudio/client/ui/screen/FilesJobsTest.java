@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import net.minecraft.client.main.Main;
 
@@ -49,7 +50,8 @@ class FilesJobsTest {
     }
 
     @Test
-    void openEditAndSaveAtomically() throws IOException {
+    void openEditAndSaveAtomicallyKeepingPermissions() throws IOException {
+        Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
         openScript();
         assertHas(in("type // edited", "screen"), "main.js  •  modified");
         assertHas(in("key ctrl+s", "screen"), "Saved kubejs/server_scripts/main.js");
@@ -57,6 +59,7 @@ class FilesJobsTest {
         try (var siblings = Files.list(script.getParent())) {
             assertEquals(1, siblings.count(), "the temporary file of the atomic save is gone");
         }
+        assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(script)));
     }
 
     @Test
@@ -103,6 +106,25 @@ class FilesJobsTest {
         in("click ContentView", "key ctrl+s");
         assertHas(Files.readString(script), "'minecraft:stick'", "\"id\": \"minecraft:torch\"",
                 "ServerEvents.recipes(event => {\n  \n})", "event.shaped(");
+    }
+
+    @Test
+    void formatLaysOutAScriptAndPrettyPrintsAJsonFile() throws IOException {
+        Path js = gameDir.resolve("kubejs/startup_scripts/fmt.js");
+        Path json = gameDir.resolve("kubejs/data/test/recipe/fmt.json");
+        Files.createDirectories(js.getParent());
+        Files.createDirectories(json.getParent());
+        Files.writeString(js, "StartupEvents.registry('item',event=>{event.create('ruby');event.create('opal')})\n");
+        Files.writeString(json, "{\"type\":\"minecraft:crafting_shapeless\",\"result\":{\"id\":\"minecraft:torch\"}}");
+        in("/kubejsstudio files", "click kubejs", "click startup_scripts", "click fmt.js");
+        assertHas(in("click Format", "screen"), "Label 'Formatted'");
+        in("click ContentView", "key ctrl+s");
+        assertEquals("StartupEvents.registry('item', event=>{\n  event.create('ruby');\n  event.create('opal')\n})\n",
+                Files.readString(js));
+        in("click data", "click test", "click recipe", "click fmt.json");
+        in("click Format", "click ContentView", "key ctrl+s");
+        assertEquals("{\n  \"type\": \"minecraft:crafting_shapeless\",\n  \"result\": {\n    \"id\": \"minecraft:torch\"\n  }\n}",
+                Files.readString(json));
     }
 
     @Test

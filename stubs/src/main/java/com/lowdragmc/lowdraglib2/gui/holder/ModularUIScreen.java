@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's screen hosting a modular UI: sizes it, ticks it and passes the game's input to it.
+// Stand-in for LDLib2's screen hosting a modular UI: sizes it, ticks and renders it and passes the game's input to it.
 package com.lowdragmc.lowdraglib2.gui.holder;
 
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUI;
@@ -70,6 +70,7 @@ public class ModularUIScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         modularUI.frame();
+        ModularUIClientAccess.getWidget(modularUI).extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

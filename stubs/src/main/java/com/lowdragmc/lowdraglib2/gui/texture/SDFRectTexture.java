@@ -10,7 +10,7 @@ public class SDFRectTexture implements IGuiTexture {
     private int borderColor;
 
     public SDFRectTexture() {
-        this(0);
+        this(-1);
     }
 
     protected SDFRectTexture(int color) {

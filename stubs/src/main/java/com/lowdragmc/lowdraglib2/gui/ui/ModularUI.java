@@ -2,7 +2,9 @@
 package com.lowdragmc.lowdraglib2.gui.ui;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
+import com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
+import com.lowdragmc.lowdraglib2.gui.ui.style.StyleEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,11 +12,16 @@ import java.util.function.LongConsumer;
 
 import net.minecraft.util.Util;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
 import org.jetbrains.annotations.Nullable;
 
 public class ModularUI {
     public final UI ui;
+    @Nullable
+    private Player player;
+    @Nullable
+    private AbstractContainerMenu menu;
     private final ModularUIWidget widget = new ModularUIWidget(this);
     @Nullable
     private UIElement focusedElement;
@@ -34,7 +41,9 @@ public class ModularUI {
     private float lastMouseY;
     private boolean allowDebugMode = true;
     private boolean drawDrag = true;
-
+    private final DragHandler dragHandler = new DragHandler();
+    private final StyleEngine styleEngine = new StyleEngine();
+    private int tickCounter;
     private final List<LongConsumer> frameCallbacks = new ArrayList<>();
     private boolean closeOnEsc = true;
     private boolean closeOnKeyInventory = true;
@@ -48,6 +57,7 @@ public class ModularUI {
 
     public ModularUI(UI ui, @Nullable Player player) {
         this(ui);
+        this.player = player;
     }
 
     public ModularUI shouldCloseOnEsc(boolean closeOnEsc) {
@@ -114,6 +124,30 @@ public class ModularUI {
         return ui.rootElement;
     }
 
+    public void setMenu(@Nullable AbstractContainerMenu menu) {
+        this.menu = menu;
+    }
+
+    /** The element in the tree with this id, or null. */
+    @Nullable
+    public UIElement getElementById(String id) {
+        return find(ui.rootElement, id);
+    }
+
+    @Nullable
+    private static UIElement find(UIElement element, String id) {
+        if (!id.isEmpty() && id.equals(element.getId())) {
+            return element;
+        }
+        for (UIElement child : element.getChildren()) {
+            UIElement found = find(child, id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     ModularUIWidget getWidget() {
         return widget;
     }
@@ -129,6 +163,7 @@ public class ModularUI {
 
     /** Runs one UI tick: every displayed element gets {@link UIElement#screenTick()}. */
     public void tick() {
+        tickCounter++;
         for (UIElement element : displayed()) {
             element.screenTick();
         }
@@ -176,6 +211,10 @@ public class ModularUI {
         return lastHoveredElement;
     }
 
+    void setLastHoveredElement(@Nullable UIElement element) {
+        lastHoveredElement = element;
+    }
+
     public void setAllowDebugMode(boolean allowDebugMode) {
         this.allowDebugMode = allowDebugMode;
     }
@@ -191,6 +230,7 @@ public class ModularUI {
         dragTexture = texture;
         dragStartX = lastMouseX;
         dragStartY = lastMouseY;
+        dragHandler.draggingObject = object;
     }
 
     @Nullable
@@ -210,6 +250,20 @@ public class ModularUI {
         dragSource = null;
         dragObject = null;
         dragTexture = null;
+        dragHandler.draggingObject = null;
+    }
+
+    /** UI ticks run since the UI was made. */
+    public int getTickCounter() {
+        return tickCounter;
+    }
+
+    public StyleEngine getStyleEngine() {
+        return styleEngine;
+    }
+
+    DragHandler getDragHandler() {
+        return dragHandler;
     }
 
     @Nullable

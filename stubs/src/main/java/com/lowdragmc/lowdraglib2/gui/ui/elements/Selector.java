@@ -62,7 +62,11 @@ public class Selector<T> extends UIElement {
         return this;
     }
 
-    @Nullable
+    /** Selects {@code value} and tells the change callback. */
+    public Selector<T> setSelected(@Nullable T value) {
+        return setValue(value, true);
+    }
+
     public Selector<T> setSelected(@Nullable T value, boolean notify) {
         return setValue(value, notify);
     }

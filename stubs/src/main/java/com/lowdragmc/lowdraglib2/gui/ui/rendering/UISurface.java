@@ -20,6 +20,11 @@ public class UISurface {
         return new UISurface(mc.gameRenderer.mainRenderTarget(), mc.getWindow().getGuiScale());
     }
 
+    /** The surface being drawn to: here always the game window's. */
+    public static UISurface current() {
+        return main();
+    }
+
     public RenderTarget target() {
         return target;
     }

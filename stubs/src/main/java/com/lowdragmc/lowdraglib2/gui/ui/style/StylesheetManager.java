@@ -1,7 +1,7 @@
-// Stand-in for LDLib2's stylesheet registry: stylesheets by id; the built-in ones hold no rules here.
+// Stand-in for LDLib2's stylesheet registry: the built-in stylesheets by location; unknown ones are empty.
 package com.lowdragmc.lowdraglib2.gui.ui.style;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.resources.Identifier;
@@ -10,13 +10,22 @@ public final class StylesheetManager {
     public static final StylesheetManager INSTANCE = new StylesheetManager();
     public static final Identifier GDP = Identifier.fromNamespaceAndPath("ldlib2", "gdp");
 
-    private final Map<Identifier, Stylesheet> stylesheets = new HashMap<>();
+    private final Map<Identifier, Stylesheet> builtin = new LinkedHashMap<>();
 
     private StylesheetManager() {
     }
 
+    public void registerBuiltinStylesheet(Identifier location, Stylesheet stylesheet) {
+        builtin.put(location, stylesheet);
+    }
+
+    public void unregisterBuiltinStylesheet(Identifier location) {
+        builtin.remove(location);
+    }
+
     /** The stylesheet registered under {@code id}, or an empty one. */
     public Stylesheet getStylesheetSafe(Identifier id) {
-        return stylesheets.computeIfAbsent(id, key -> Stylesheet.parse(""));
+        Stylesheet sheet = builtin.get(id);
+        return sheet != null ? sheet : Stylesheet.parse("");
     }
 }

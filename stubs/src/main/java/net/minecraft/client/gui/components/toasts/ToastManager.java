@@ -1,4 +1,4 @@
-// Stand-in for the game's toast list: toasts shown, looked up by type and token.
+// Stand-in for the game's toast queue: prints each toast shown as a "[toast]" line.
 package net.minecraft.client.gui.components.toasts;
 
 import java.util.ArrayList;
@@ -11,8 +11,10 @@ public class ToastManager {
 
     public void addToast(Toast toast) {
         toasts.add(toast);
+        System.out.println("[toast] " + toast);
     }
 
+    /** The shown toast of {@code type} with the given token, or null. */
     @Nullable
     public <T extends Toast> T getToast(Class<? extends T> type, Object token) {
         for (Toast toast : toasts) {

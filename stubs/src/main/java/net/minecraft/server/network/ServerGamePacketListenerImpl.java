@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's server side of a player's connection: sends packets to that player's client.
+package net.minecraft.server.network;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ServerGamePacketListenerImpl {
+    private final MinecraftServer server;
+    @Nullable
+    private Player client;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** Connects the client whose player is {@code client} at the other end. */
+    public void setClient(Player client) {
+        this.client = client;
+    }
+
+    /** The player of the client at the other end: the one connected, else the game's own client's. */
+    @Nullable
+    public Player client() {
+        return client != null ? client : Minecraft.getInstance().player;
+    }
+
+    /** Whether the client takes payloads of this type: both sides run the same mods here, so those registered. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return NetworkRegistry.hasChannel(type);
+    }
+
+    /** Custom payloads pass through their stream codec and are handled on the client's thread. */
+    public void send(Packet<?> packet) {
+        if (packet instanceof ClientboundCustomPayloadPacket custom) {
+            NetworkRegistry.sendToClient(custom.payload(), server.registryAccess(), client());
+        }
+    }
+}
