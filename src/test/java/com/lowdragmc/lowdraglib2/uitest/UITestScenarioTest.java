@@ -9,15 +9,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** A scenario of element trees and input from the start: every step and check is printed and passes. */
+/** Scenarios from the start, found in their registries: every step and check is printed and passes. */
 class UITestScenarioTest {
 
     @Test
-    void treeListArrowPasses(@TempDir Path gameDir) {
+    void treeListArrowAndTheUnwatchedSyncPass(@TempDir Path gameDir) {
         Play.boot(gameDir);
-        String out = Play.in("uitest tree_list_arrow", "uitest no_such_scenario");
+        String out = Play.in("uitest tree_list_arrow", "uitest mp_block_entity_unwatched_sync",
+                "uitest no_such_scenario");
         Play.assertHas(out, "pass  check: A opened by the double click", "uitest tree_list_arrow: passed",
-                "no UI scenario 'no_such_scenario'");
+                "client B: connected", "pass  wait: sync: A gets the latest values",
+                "uitest mp_block_entity_unwatched_sync: passed", "no UI scenario 'no_such_scenario'");
         assertFalse(out.contains("FAIL"), out);
     }
 }
