@@ -222,7 +222,7 @@ public final class Main {
         tick();
     }
 
-    /** Plays the lowdraglib2 UI scenario or recording registered as {@code name}, printing each step and check. */
+    /** Plays the lowdraglib2 scenario (UI, recording or multiplayer) registered as {@code name}, printing each step and check. */
     private void uitest(String name) {
         UIScenario scenario = UITests.find(name);
         if (scenario == null) {
@@ -308,7 +308,7 @@ public final class Main {
                 | (minecraft.hasAltDown() ? GLFW.GLFW_MOD_ALT : 0);
     }
 
-    /** One client tick: queued client and server tasks, the tick events around the open screen's tick; then a frame. */
+    /** One client tick: a server tick, the queued client tasks, the player's tick, the tick events around the open screen's tick; then a frame. */
     private void tick() {
         server.tickServer();
         minecraft.runTasks();
