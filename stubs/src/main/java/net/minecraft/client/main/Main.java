@@ -39,6 +39,7 @@ import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -108,6 +109,7 @@ public final class Main {
             ModLoader loader = new ModLoader(Main.class.getClassLoader());
             List<String> modIds = loader.load(extraMods);
             List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
+            loader.postModBus(new RegisterPayloadHandlersEvent());
 
             IntegratedServer server = new IntegratedServer(gameDir.toAbsolutePath());
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));

@@ -11,4 +11,8 @@ public class ServerLevel extends Level {
         super(server.registryAccess(), false);
         this.server = server;
     }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
 }
