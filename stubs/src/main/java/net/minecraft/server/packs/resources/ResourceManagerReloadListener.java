@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's reload listener that works in one step on the loaded resources.
+// Stand-in for the game's reload listener that runs when the resources are reloaded.
 package net.minecraft.server.packs.resources;
 
+@FunctionalInterface
 public interface ResourceManagerReloadListener extends PreparableReloadListener {
-    void onResourceManagerReload(ResourceManager resourceManager);
+    void onResourceManagerReload(ResourceManager manager);
 
     @Override
     default void reload(ResourceManager resourceManager) {
