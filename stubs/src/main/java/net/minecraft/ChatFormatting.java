@@ -63,6 +63,17 @@ public enum ChatFormatting {
     }
 
     @Nullable
+    public static ChatFormatting getByCode(char code) {
+        char lower = Character.toLowerCase(code);
+        for (ChatFormatting f : values()) {
+            if (f.code == lower) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Nullable
     public static ChatFormatting getByName(@Nullable String name) {
         if (name == null) {
             return null;

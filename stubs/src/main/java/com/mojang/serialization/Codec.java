@@ -13,11 +13,13 @@ import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 public interface Codec<A> {
     Codec<Boolean> BOOL = primitive("Bool", (ops, v) -> ops.getBooleanValue(v), (ops, v) -> ops.createBoolean(v));
     Codec<Integer> INT = primitive("Int", (ops, v) -> ops.getNumberValue(v).map(Number::intValue), (ops, v) -> ops.createInt(v));
     Codec<Float> FLOAT = primitive("Float", (ops, v) -> ops.getNumberValue(v).map(Number::floatValue), (ops, v) -> ops.createFloat(v));
+    Codec<Long> LONG = primitive("Long", (ops, v) -> ops.getNumberValue(v).map(Number::longValue), (ops, v) -> ops.createLong(v));
     Codec<Double> DOUBLE = primitive("Double", (ops, v) -> ops.getNumberValue(v).map(Number::doubleValue), (ops, v) -> ops.createDouble(v));
     Codec<String> STRING = primitive("String", (ops, v) -> ops.getStringValue(v), (ops, v) -> ops.createString(v));
 
@@ -95,6 +97,11 @@ public interface Codec<A> {
             }
 
             @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Stream.of(ops.createString(name));
+            }
+
+            @Override
             public String toString() {
                 return "Field[" + name + ": " + self + "]";
             }
@@ -116,6 +123,11 @@ public interface Codec<A> {
             @Override
             public <T> RecordBuilder<T> encode(Optional<A> input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
                 return input.isPresent() ? prefix.add(name, self.encodeStart(ops, input.get())) : prefix;
+            }
+
+            @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Stream.of(ops.createString(name));
             }
 
             @Override
@@ -163,6 +175,11 @@ public interface Codec<A> {
                 MapCodec<E> c = (MapCodec<E>) codec.apply(k);
                 prefix.add(typeKey, self.encodeStart(ops, k));
                 return c.encode(input, ops, prefix);
+            }
+
+            @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Stream.of(ops.createString(typeKey));
             }
 
             @Override
@@ -299,6 +316,40 @@ public interface Codec<A> {
     static Codec<Integer> intRange(int min, int max) {
         return INT.validate(v -> v >= min && v <= max ? DataResult.success(v)
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
+    }
+
+    static Codec<Float> floatRange(float min, float max) {
+        return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v)
+                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
+    }
+
+    /** Decodes with {@code primary}, else with {@code alternative}; encodes with {@code primary}. */
+    static <A> Codec<A> withAlternative(Codec<A> primary, Codec<? extends A> alternative) {
+        return withAlternative(primary, alternative, a -> a);
+    }
+
+    static <A, B> Codec<A> withAlternative(Codec<A> primary, Codec<B> alternative, Function<B, A> converter) {
+        return either(primary, alternative).xmap(e -> e.map(a -> a, converter), Either::left);
+    }
+
+    /** Both map codecs over the same map value. */
+    static <F, S> MapCodec<Pair<F, S>> mapPair(MapCodec<F> first, MapCodec<S> second) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<Pair<F, S>> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return first.decode(ops, input).flatMap(f -> second.decode(ops, input).map(s -> Pair.of(f, s)));
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(Pair<F, S> input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return second.encode(input.getSecond(), ops, first.encode(input.getFirst(), ops, prefix));
+            }
+
+            @Override
+            public <T> Stream<T> keys(DynamicOps<T> ops) {
+                return Stream.concat(first.keys(ops), second.keys(ops));
+            }
+        };
     }
 
     static <E> Codec<E> stringResolver(Function<E, String> toString, Function<String, E> fromString) {

@@ -2,6 +2,7 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -47,6 +48,11 @@ public final class DataResult<R> {
 
     public Optional<Error<R>> error() {
         return message == null ? Optional.empty() : Optional.of(new Error<>(message, hasValue ? Optional.ofNullable(value) : Optional.empty()));
+    }
+
+    public DataResult<R> ifError(Consumer<Error<R>> action) {
+        error().ifPresent(action);
+        return this;
     }
 
     public R getOrThrow() {

@@ -7,6 +7,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.entity.Entity;
 
 import org.jetbrains.annotations.Nullable;
@@ -47,6 +48,14 @@ public class CommandSourceStack {
     public CommandSourceStack withEntity(Entity newEntity) {
         return new CommandSourceStack(source, level, permissionLevel, newEntity.getName().getString(), newEntity.getDisplayName(),
                 server, newEntity, silent);
+    }
+
+    public CommandSourceStack withPermission(LevelBasedPermissionSet permissions) {
+        return new CommandSourceStack(source, level, permissions.level(), textName, displayName, server, entity, silent);
+    }
+
+    public CommandSourceStack withSuppressedOutput() {
+        return new CommandSourceStack(source, level, permissionLevel, textName, displayName, server, entity, true);
     }
 
     public boolean hasPermission(int level) {

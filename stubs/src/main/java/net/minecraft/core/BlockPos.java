@@ -1,10 +1,29 @@
 // Stand-in for Minecraft's block position.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+
+import java.util.List;
+
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    /** Written as {@code [x, y, z]}. */
+    public static final Codec<BlockPos> CODEC = Codec.INT.listOf(3, 3)
+            .xmap(list -> new BlockPos(list.get(0), list.get(1), list.get(2)), pos -> List.of(pos.getX(), pos.getY(), pos.getZ()));
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
+    }
+
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    public BlockPos offset(int dx, int dy, int dz) {
+        return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
+    }
+
+    public BlockPos below() {
+        return offset(0, -1, 0);
     }
 }

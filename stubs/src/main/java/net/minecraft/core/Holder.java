@@ -6,6 +6,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -17,6 +18,11 @@ public interface Holder<T> {
     boolean is(TagKey<T> tag);
 
     Stream<TagKey<T>> tags();
+
+    /** Whether this is the entry with that id. */
+    default boolean is(Identifier id) {
+        return unwrapKey().map(key -> key.identifier().equals(id)).orElse(false);
+    }
 
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

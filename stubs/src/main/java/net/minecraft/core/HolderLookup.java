@@ -16,6 +16,12 @@ public interface HolderLookup {
             return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.identifier() + " not found"));
         }
 
+        /** The entry a key names, looked up in its registry. */
+        default <T> Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
+            ResourceKey<Registry<T>> registry = ResourceKey.createRegistryKey(key.registry());
+            return this.<T>lookup(registry).flatMap(found -> found.get(key.identifier()));
+        }
+
         default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
             return RegistryOps.create(ops, this);
         }

@@ -3,7 +3,12 @@ package net.minecraft.nbt;
 
 import java.util.Arrays;
 
-public record ByteArrayTag(byte[] values) implements Tag {
+public record ByteArrayTag(byte[] values) implements CollectionTag {
+    @Override
+    public int size() {
+        return values.length;
+    }
+
     @Override
     public Tag copy() {
         return new ByteArrayTag(values.clone());

@@ -3,6 +3,8 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.Nullable;
@@ -15,6 +17,92 @@ public class CompoundTag implements Tag {
     @Nullable
     public Tag put(String key, Tag tag) {
         return tags.put(key, tag);
+    }
+
+    @Nullable
+    public Tag get(String key) {
+        return tags.get(key);
+    }
+
+    public boolean contains(String key) {
+        return tags.containsKey(key);
+    }
+
+    @Nullable
+    public Tag remove(String key) {
+        return tags.remove(key);
+    }
+
+    public Set<String> keySet() {
+        return tags.keySet();
+    }
+
+    public int size() {
+        return tags.size();
+    }
+
+    public void putString(String key, String value) {
+        tags.put(key, StringTag.valueOf(value));
+    }
+
+    public void putInt(String key, int value) {
+        tags.put(key, IntTag.valueOf(value));
+    }
+
+    public void putLong(String key, long value) {
+        tags.put(key, LongTag.valueOf(value));
+    }
+
+    public void putBoolean(String key, boolean value) {
+        tags.put(key, ByteTag.valueOf(value));
+    }
+
+    public Optional<String> getString(String key) {
+        return tags.get(key) instanceof StringTag string ? Optional.of(string.value()) : Optional.empty();
+    }
+
+    public String getStringOr(String key, String fallback) {
+        return getString(key).orElse(fallback);
+    }
+
+    private Optional<Number> number(String key) {
+        return tags.get(key) instanceof NumericTag number ? Optional.of(number.box()) : Optional.empty();
+    }
+
+    public int getIntOr(String key, int fallback) {
+        return number(key).map(Number::intValue).orElse(fallback);
+    }
+
+    public long getLongOr(String key, long fallback) {
+        return number(key).map(Number::longValue).orElse(fallback);
+    }
+
+    public float getFloatOr(String key, float fallback) {
+        return number(key).map(Number::floatValue).orElse(fallback);
+    }
+
+    public double getDoubleOr(String key, double fallback) {
+        return number(key).map(Number::doubleValue).orElse(fallback);
+    }
+
+    public boolean getBooleanOr(String key, boolean fallback) {
+        return number(key).map(n -> n.byteValue() != 0).orElse(fallback);
+    }
+
+    public Optional<int[]> getIntArray(String key) {
+        return tags.get(key) instanceof IntArrayTag array ? Optional.of(array.values()) : Optional.empty();
+    }
+
+    public Optional<ListTag> getList(String key) {
+        return tags.get(key) instanceof ListTag list ? Optional.of(list) : Optional.empty();
+    }
+
+    public ListTag getListOrEmpty(String key) {
+        return getList(key).orElseGet(ListTag::new);
+    }
+
+    public CompoundTag getCompoundOrEmpty(String key) {
+        return tags.get(key) instanceof CompoundTag compound ? compound : new CompoundTag();
     }
 
     public boolean isEmpty() {

@@ -3,7 +3,12 @@ package net.minecraft.nbt;
 
 import java.util.Arrays;
 
-public record IntArrayTag(int[] values) implements Tag {
+public record IntArrayTag(int[] values) implements CollectionTag {
+    @Override
+    public int size() {
+        return values.length;
+    }
+
     @Override
     public Tag copy() {
         return new IntArrayTag(values.clone());

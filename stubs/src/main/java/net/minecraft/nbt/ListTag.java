@@ -4,8 +4,9 @@ package net.minecraft.nbt;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
-public class ListTag extends AbstractList<Tag> implements Tag {
+public class ListTag extends AbstractList<Tag> implements CollectionTag {
     private final List<Tag> list = new ArrayList<>();
 
     @Override
@@ -31,6 +32,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public Tag remove(int index) {
         return list.remove(index);
+    }
+
+    /** The compounds of the list, skipping anything else. */
+    public Stream<CompoundTag> compoundStream() {
+        return list.stream().filter(CompoundTag.class::isInstance).map(CompoundTag.class::cast);
     }
 
     @Override

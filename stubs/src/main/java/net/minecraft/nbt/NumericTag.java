@@ -3,4 +3,12 @@ package net.minecraft.nbt;
 
 public interface NumericTag extends Tag {
     Number box();
+
+    default long longValue() {
+        return box().longValue();
+    }
+
+    default double doubleValue() {
+        return box().doubleValue();
+    }
 }

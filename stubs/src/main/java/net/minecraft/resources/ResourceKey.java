@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's registry key: a registry name plus an entry id, interned by value.
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,6 +28,15 @@ public final class ResourceKey<T> {
     public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) {
         Identifier root = Identifier.withDefaultNamespace("root");
         return (ResourceKey<Registry<T>>) VALUES.computeIfAbsent(root + " / " + id, k -> new ResourceKey<>(root, id));
+    }
+
+    /** Written as the bare id. */
+    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
+        return Identifier.CODEC.xmap(id -> create(registry, id), ResourceKey::identifier);
+    }
+
+    public Identifier registry() {
+        return registryName;
     }
 
     public Identifier identifier() {

@@ -24,6 +24,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 
@@ -57,6 +58,17 @@ public class MinecraftServer implements CommandSource {
         ServerPlayer player = new ServerPlayer(this, overworld, uuid, name);
         playerList.addPlayer(player);
         return player;
+    }
+
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Scoreboard scoreboard = new Scoreboard();
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public Scoreboard getScoreboard() {
+        return scoreboard;
     }
 
     public RegistryAccess registryAccess() {

@@ -8,6 +8,8 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
 
+import java.util.List;
+
 import net.minecraft.resources.RegistryOps;
 
 public final class ExtraCodecs {
@@ -31,6 +33,10 @@ public final class ExtraCodecs {
     };
     public static final Codec<Integer> NON_NEGATIVE_INT = Codec.intRange(0, Integer.MAX_VALUE);
     public static final Codec<Integer> POSITIVE_INT = Codec.intRange(1, Integer.MAX_VALUE);
+
+    public static <T> Codec<List<T>> nonEmptyList(Codec<List<T>> codec) {
+        return codec.validate(list -> list.isEmpty() ? DataResult.error(() -> "List must have contents") : DataResult.success(list));
+    }
 
     private ExtraCodecs() {
     }

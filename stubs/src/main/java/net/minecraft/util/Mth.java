@@ -25,6 +25,10 @@ public final class Mth {
         return value < min ? min : Math.min(value, max);
     }
 
+    public static double clamp(double value, double min, double max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
     public static float abs(float value) {
         return Math.abs(value);
     }

@@ -3,12 +3,23 @@ package net.minecraft.util;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Locale;
 
 import net.minecraft.resources.Identifier;
 
 public final class Util {
     private Util() {
+    }
+
+    /** The link as a URI when it is a web link (http or https); links of any other kind are refused. */
+    public static URI parseAndValidateUntrustedUri(String text) throws URISyntaxException {
+        URI uri = new URI(text);
+        String scheme = uri.getScheme();
+        if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) {
+            throw new URISyntaxException(text, "Unsupported protocol: " + scheme);
+        }
+        return uri;
     }
 
     public static long getMillis() {

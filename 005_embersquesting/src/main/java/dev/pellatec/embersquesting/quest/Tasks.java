@@ -64,7 +64,7 @@ public final class Tasks {
      * {@code "while"} wraps the task in a {@link ConditionedTask}.
      */
     public static final Codec<Task> CODEC = RecordCodecBuilder.<Task>mapCodec(instance -> instance.group(
-            TYPE_CODEC.dispatchMap("type", Task::type, TaskType::codec)
+            TYPE_CODEC.<Task>dispatchMap("type", Task::type, TaskType::codec)
                     .forGetter(task -> task instanceof ConditionedTask conditioned ? conditioned.inner() : task),
             Conditions.CODEC.listOf().optionalFieldOf("while", List.of())
                     .forGetter(task -> task instanceof ConditionedTask conditioned ? conditioned.conditions() : List.of())

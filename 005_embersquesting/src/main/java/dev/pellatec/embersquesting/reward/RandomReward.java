@@ -35,7 +35,7 @@ public record RandomReward(List<Option> options, int rolls, int empty) implement
                 .apply(instance, Option::new)));
     }
 
-    public static final MapCodec<RandomReward> CODEC = RecordCodecBuilder.mapCodec(instance -> instance
+    public static final MapCodec<RandomReward> CODEC = RecordCodecBuilder.<RandomReward>mapCodec(instance -> instance
             .group(
                     Option.CODEC.listOf().fieldOf("options").forGetter(RandomReward::options),
                     ExtraCodecs.POSITIVE_INT.optionalFieldOf("rolls", 1).forGetter(RandomReward::rolls),

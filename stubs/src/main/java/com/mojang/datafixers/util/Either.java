@@ -2,6 +2,8 @@
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
+import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 public final class Either<L, R> {
@@ -25,6 +27,28 @@ public final class Either<L, R> {
 
     public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) {
         return isLeft ? l.apply(left) : r.apply(right);
+    }
+
+    public Optional<L> left() {
+        return isLeft ? Optional.ofNullable(left) : Optional.empty();
+    }
+
+    public Optional<R> right() {
+        return isLeft ? Optional.empty() : Optional.ofNullable(right);
+    }
+
+    public Either<L, R> ifLeft(Consumer<? super L> action) {
+        if (isLeft) {
+            action.accept(left);
+        }
+        return this;
+    }
+
+    public Either<L, R> ifRight(Consumer<? super R> action) {
+        if (!isLeft) {
+            action.accept(right);
+        }
+        return this;
     }
 
     @Override

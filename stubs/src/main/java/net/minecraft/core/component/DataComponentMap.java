@@ -21,6 +21,13 @@ public interface DataComponentMap {
         return value != null ? value : defaultValue;
     }
 
+    @Nullable
+    @SuppressWarnings("unchecked")
+    default <T> TypedDataComponent<T> getTyped(DataComponentType<T> type) {
+        T value = get(type);
+        return value == null ? null : new TypedDataComponent<>(type, value);
+    }
+
     default boolean has(DataComponentType<?> type) {
         return get(type) != null;
     }

@@ -7,13 +7,20 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.RecordBuilder;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.function.Predicate;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+
+import org.jetbrains.annotations.Nullable;
 
 public final class DataComponentPatch {
     public static final DataComponentPatch EMPTY = new DataComponentPatch(Map.of());
@@ -76,6 +83,45 @@ public final class DataComponentPatch {
 
     public Map<DataComponentType<?>, Optional<?>> entries() {
         return map;
+    }
+
+    public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() {
+        return map.entrySet();
+    }
+
+    /** The value set for the type, empty when the patch removes it, null when the patch leaves it alone. */
+    @Nullable
+    public Optional<?> getPatch(DataComponentType<?> type) {
+        return map.get(type);
+    }
+
+    public boolean isEmpty() {
+        return map.isEmpty();
+    }
+
+    /** This patch without the types the predicate picks. */
+    public DataComponentPatch forget(Predicate<DataComponentType<?>> drop) {
+        Map<DataComponentType<?>, Optional<?>> kept = new LinkedHashMap<>(map);
+        kept.keySet().removeIf(drop);
+        return new DataComponentPatch(kept);
+    }
+
+    /** The values the patch sets, and the types it removes. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public SplitResult split() {
+        List<TypedDataComponent<?>> added = new ArrayList<>();
+        Set<DataComponentType<?>> removed = new LinkedHashSet<>();
+        map.forEach((type, value) -> {
+            if (value.isPresent()) {
+                added.add(new TypedDataComponent(type, value.get()));
+            } else {
+                removed.add(type);
+            }
+        });
+        return new SplitResult(List.copyOf(added), Set.copyOf(removed));
+    }
+
+    public record SplitResult(List<TypedDataComponent<?>> added, Set<DataComponentType<?>> removed) {
     }
 
     @Override

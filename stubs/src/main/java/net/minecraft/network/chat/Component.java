@@ -9,6 +9,8 @@ import java.util.function.UnaryOperator;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
 
+import org.jetbrains.annotations.Nullable;
+
 public interface Component extends FormattedText, Message {
     Style getStyle();
 
@@ -46,6 +48,10 @@ public interface Component extends FormattedText, Message {
 
     static MutableComponent translatable(String key) {
         return MutableComponent.create(new TranslatableContents(key, null, new Object[0]));
+    }
+
+    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
+        return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0]));
     }
 
     static MutableComponent translatable(String key, Object... args) {

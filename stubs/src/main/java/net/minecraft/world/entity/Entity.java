@@ -1,12 +1,28 @@
 // Stand-in for Minecraft's entity: a named, identified thing in a level.
 package net.minecraft.world.entity;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.ScoreHolder;
 
-public abstract class Entity {
+import org.jetbrains.annotations.Nullable;
+
+public abstract class Entity implements ScoreHolder {
     private final EntityType<?> type;
     private final UUID uuid;
     private Level level;
@@ -15,6 +31,178 @@ public abstract class Entity {
         this.type = type;
         this.level = level;
         this.uuid = uuid;
+    }
+
+    private final Set<String> tags = new HashSet<>();
+    private final CompoundTag persistentData = new CompoundTag();
+    private final RandomSource random = RandomSource.create();
+    private Vec3 position = new Vec3(0, 0, 0);
+    private boolean onGround = true;
+    private boolean removed;
+    private boolean shiftKeyDown;
+    private boolean sprinting;
+    private boolean swimming;
+    private boolean inWater;
+    private int remainingFireTicks;
+    @Nullable
+    private Component customName;
+    @Nullable
+    private Entity vehicle;
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    /** Whether the entity's type is in the tag. */
+    public boolean is(TagKey<EntityType<?>> tag) {
+        return type.is(tag);
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(position.x, position.y, position.z);
+    }
+
+    public int getBlockY() {
+        return blockPosition().getY();
+    }
+
+    /** The block the entity stands on. */
+    public BlockPos getOnPos() {
+        return BlockPos.containing(position.x, position.y - 0.2, position.z);
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean value) {
+        onGround = value;
+    }
+
+    public AABB getBoundingBox() {
+        return new AABB(position.x - 0.3, position.y, position.z - 0.3, position.x + 0.3, position.y + 1.8, position.z + 0.3);
+    }
+
+    public boolean isAlive() {
+        return !removed;
+    }
+
+    public void discard() {
+        removed = true;
+    }
+
+    public double distanceToSqr(Entity other) {
+        return position.distanceToSqr(other.position);
+    }
+
+    @Nullable
+    public Component getCustomName() {
+        return customName;
+    }
+
+    public void setCustomName(@Nullable Component name) {
+        customName = name;
+    }
+
+    @Nullable
+    public Entity getVehicle() {
+        return vehicle;
+    }
+
+    public boolean startRiding(Entity mount) {
+        vehicle = mount;
+        return true;
+    }
+
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean value) {
+        shiftKeyDown = value;
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean value) {
+        sprinting = value;
+    }
+
+    public boolean isSwimming() {
+        return swimming;
+    }
+
+    public void setSwimming(boolean value) {
+        swimming = value;
+    }
+
+    public boolean isInWater() {
+        return inWater;
+    }
+
+    public void setInWater(boolean value) {
+        inWater = value;
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        remainingFireTicks = ticks;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public RegistryAccess registryAccess() {
+        return level.registryAccess();
+    }
+
+    /** Data mods keep with the entity. */
+    public CompoundTag getPersistentData() {
+        return persistentData;
+    }
+
+    /** The entity's saved data: its custom name, tags and the data mods keep with it. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        if (customName != null) {
+            tag.putString("CustomName", customName.getString());
+        }
+        if (!tags.isEmpty()) {
+            ListTag list = new ListTag();
+            tags.forEach(name -> list.add(StringTag.valueOf(name)));
+            tag.put("Tags", list);
+        }
+        if (!persistentData.isEmpty()) {
+            tag.put("NeoForgeData", persistentData.copy());
+        }
+        return tag;
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return uuid.toString();
+    }
+
+    @Nullable
+    public PlayerTeam getTeam() {
+        return level instanceof ServerLevel server ? server.getScoreboard().getPlayersTeam(getScoreboardName()) : null;
     }
 
     public UUID getUUID() {

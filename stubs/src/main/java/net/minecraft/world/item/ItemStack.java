@@ -20,6 +20,7 @@ import net.minecraft.core.component.PatchedDataComponentMap;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -75,6 +76,10 @@ public final class ItemStack {
 
     private static DataResult<Holder<Item>> notAir(Holder<Item> holder) {
         return holder.value() == Items.AIR ? DataResult.error(() -> "Item must not be minecraft:air") : DataResult.success(holder);
+    }
+
+    public boolean is(TagKey<Item> tag) {
+        return !isEmpty() && getItemHolder().is(tag);
     }
 
     public boolean isEmpty() {

@@ -5,6 +5,8 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.EntityType;
 
 public class SpawnEggItem extends Item {
@@ -18,8 +20,8 @@ public class SpawnEggItem extends Item {
         BY_ID.put(type, this);
     }
 
-    public static Optional<Item> byId(EntityType<?> type) {
+    public static Optional<Holder<Item>> byId(EntityType<?> type) {
         Items.bootstrap();
-        return Optional.ofNullable(BY_ID.get(type));
+        return Optional.ofNullable(BY_ID.get(type)).flatMap(item -> BuiltInRegistries.ITEM.get(BuiltInRegistries.ITEM.getKey(item)));
     }
 }

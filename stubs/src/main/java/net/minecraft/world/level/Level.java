@@ -1,8 +1,26 @@
 // Stand-in for Minecraft's level: a world with its registries and fuel values.
 package net.minecraft.world.level;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.FuelValues;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.phys.AABB;
 
 public abstract class Level {
     private final RegistryAccess registryAccess;
@@ -11,6 +29,116 @@ public abstract class Level {
     protected Level(RegistryAccess registryAccess, boolean isClientSide) {
         this.registryAccess = registryAccess;
         this.isClientSide = isClientSide;
+    }
+
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+
+    private final Holder<Biome> biome = new Holder.Reference<>(
+            ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("plains")), new Biome(Biome.Precipitation.RAIN, 0.8f));
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final List<Entity> entities = new ArrayList<>();
+    private long gameTime;
+    private long dayTime;
+    private boolean raining;
+    private boolean thundering;
+    private Difficulty difficulty = Difficulty.NORMAL;
+
+    public ResourceKey<Level> dimension() {
+        return OVERWORLD;
+    }
+
+    /** The flat world is plains throughout. */
+    public Holder<Biome> getBiome(BlockPos pos) {
+        return biome;
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        blocks.put(pos, state);
+        return true;
+    }
+
+    /** Open to the sky unless a block stands somewhere above. */
+    public boolean canSeeSky(BlockPos pos) {
+        return blocks.entrySet().stream().noneMatch(e -> e.getKey().getX() == pos.getX() && e.getKey().getZ() == pos.getZ()
+                && e.getKey().getY() > pos.getY() && !e.getValue().isAir());
+    }
+
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return layer == LightLayer.SKY ? canSeeSky(pos) ? 15 : 0 : 0;
+    }
+
+    /** Sky light dimmed for the time of day, or block light, whichever is more. */
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        long time = Math.floorMod(dayTime, 24000L);
+        int darken = time >= 13000 && time < 23000 ? 11 : 0;
+        return Math.max(getBrightness(LightLayer.SKY, pos) - darken, getBrightness(LightLayer.BLOCK, pos));
+    }
+
+    public int getSeaLevel() {
+        return -63;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public void setGameTime(long value) {
+        gameTime = value;
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long value) {
+        dayTime = value;
+    }
+
+    public int getMoonPhase() {
+        return (int) (Math.floorDiv(dayTime, 24000L) % 8);
+    }
+
+    public boolean isRaining() {
+        return raining;
+    }
+
+    public boolean isThundering() {
+        return thundering;
+    }
+
+    public void setWeather(boolean rain, boolean thunder) {
+        raining = rain;
+        thundering = thunder;
+    }
+
+    public Difficulty getDifficulty() {
+        return difficulty;
+    }
+
+    public void setDifficulty(Difficulty value) {
+        difficulty = value;
+    }
+
+    public void addFreshEntity(Entity entity) {
+        entities.add(entity);
+    }
+
+    /** Up to {@code limit} entities of the type test inside the box that pass the filter, added to {@code found}. */
+    public <T extends Entity> void getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> filter,
+                                               List<? super T> found, int limit) {
+        for (Entity entity : entities) {
+            T cast = test.tryCast(entity);
+            if (cast != null && entity.getBoundingBox().intersects(box) && filter.test(cast)) {
+                found.add(cast);
+                if (found.size() >= limit) {
+                    return;
+                }
+            }
+        }
     }
 
     public RegistryAccess registryAccess() {

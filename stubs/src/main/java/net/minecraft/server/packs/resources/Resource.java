@@ -18,6 +18,10 @@ public class Resource {
         this.path = path;
     }
 
+    public String sourcePackId() {
+        return packId;
+    }
+
     public InputStream open() throws IOException {
         return Files.newInputStream(path);
     }

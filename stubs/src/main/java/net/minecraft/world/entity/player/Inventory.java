@@ -61,6 +61,21 @@ public class Inventory {
         return stack.isEmpty();
     }
 
+    /** The 36 main slots, hotbar first. */
+    public List<ItemStack> getNonEquipmentItems() {
+        return items;
+    }
+
+    public void setChanged() {
+    }
+
+    /** Adds the stack, or drops what does not fit. */
+    public void placeItemBackInInventory(ItemStack stack) {
+        if (!add(stack) && !stack.isEmpty()) {
+            player.drop(stack, false);
+        }
+    }
+
     public void clearContent() {
         for (int i = 0; i < items.size(); i++) {
             items.set(i, ItemStack.EMPTY);

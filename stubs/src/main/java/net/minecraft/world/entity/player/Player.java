@@ -8,6 +8,7 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -19,6 +20,45 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, UUID uuid, String name) {
         super(EntityType.PLAYER, level, uuid);
         this.name = name;
+    }
+
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    private final FoodData foodData = new FoodData();
+    private final Abilities abilities = new Abilities();
+
+    /** Adds (or takes, when negative) experience points, moving through levels as the game does. */
+    public void giveExperiencePoints(int points) {
+        totalExperience = Math.max(0, totalExperience + points);
+        experienceLevel = 0;
+        experienceProgress = 0;
+        int left = totalExperience;
+        while (left >= getXpNeededForNextLevel()) {
+            left -= getXpNeededForNextLevel();
+            experienceLevel++;
+        }
+        experienceProgress = (float) left / getXpNeededForNextLevel();
+    }
+
+    public void giveExperienceLevels(int levels) {
+        experienceLevel = Math.max(0, experienceLevel + levels);
+    }
+
+    public int getXpNeededForNextLevel() {
+        return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public float getLuck() {
+        return 0;
     }
 
     public Inventory getInventory() {

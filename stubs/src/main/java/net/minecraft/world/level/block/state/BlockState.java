@@ -2,9 +2,11 @@
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 
 public final class BlockState {
     private final Block block;
@@ -23,6 +25,18 @@ public final class BlockState {
 
     public boolean requiresCorrectToolForDrops() {
         return block.properties().requiresTool();
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public Holder<Block> typeHolder() {
+        return block.builtInRegistryHolder();
+    }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
     }
 
     public boolean is(TagKey<Block> tag) {

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's progress on one criterion of an advancement.
+package net.minecraft.advancements;
+
+public class CriterionProgress {
+    private boolean done;
+
+    public boolean isDone() {
+        return done;
+    }
+
+    public void grant() {
+        done = true;
+    }
+}

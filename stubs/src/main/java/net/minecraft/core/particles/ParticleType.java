@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's particle type.
+package net.minecraft.core.particles;
+
+public class ParticleType {
+}

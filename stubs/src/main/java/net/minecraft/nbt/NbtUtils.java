@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's NBT helpers: comparing tags.
+package net.minecraft.nbt;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class NbtUtils {
+    private NbtUtils() {
+    }
+
+    /**
+     * Whether {@code actual} holds {@code expected}. With {@code partial}, a compound may hold more keys
+     * than asked for and each listed element must be somewhere in the actual list.
+     */
+    public static boolean compareNbt(@Nullable Tag expected, @Nullable Tag actual, boolean partial) {
+        if (expected == actual) {
+            return true;
+        }
+        if (expected == null) {
+            return true;
+        }
+        if (actual == null || !expected.getClass().equals(actual.getClass())) {
+            return false;
+        }
+        if (expected instanceof CompoundTag want && actual instanceof CompoundTag have) {
+            if (!partial && want.size() != have.size()) {
+                return false;
+            }
+            for (String key : want.keySet()) {
+                if (!compareNbt(want.get(key), have.get(key), partial)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (expected instanceof ListTag want && actual instanceof ListTag have && partial) {
+            for (Tag element : want) {
+                if (have.stream().noneMatch(candidate -> compareNbt(element, candidate, true))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return expected.equals(actual);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's per-player statistics.
+package net.minecraft.stats;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ServerStatsCounter {
+    private final Map<StatType<?>, Map<Object, Integer>> values = new HashMap<>();
+
+    public <T> int getValue(StatType<T> type, T key) {
+        return values.getOrDefault(type, Map.of()).getOrDefault(key, 0);
+    }
+
+    public <T> void setValue(StatType<T> type, T key, int value) {
+        values.computeIfAbsent(type, k -> new HashMap<>()).put(key, value);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's dimension definition.
+package net.minecraft.world.level.dimension;
+
+public class LevelStem {
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's saved data: world data that marks itself for saving.
+package net.minecraft.world.level.saveddata;
+
+public abstract class SavedData {
+    private boolean dirty;
+
+    public void setDirty() {
+        dirty = true;
+    }
+
+    public void setDirty(boolean value) {
+        dirty = value;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+}
