@@ -7,7 +7,6 @@ import com.mojang.serialization.DynamicOps;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public final class NbtOps implements DynamicOps<Tag> {
@@ -137,9 +136,5 @@ public final class NbtOps implements DynamicOps<Tag> {
     @Override
     public String toString() {
         return "NBT";
-    }
-
-    static String join(List<String> parts) {
-        return parts.stream().collect(Collectors.joining(","));
     }
 }

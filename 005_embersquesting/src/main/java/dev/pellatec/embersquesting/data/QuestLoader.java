@@ -43,6 +43,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Reads the quest tree: {@code <book>/book.json}, {@code <book>/<chapter>/chapter.json}, one
  * {@code <book>/<chapter>/<name>.json} per quest and {@code reward_tables/<id>.json}, from the
@@ -225,7 +227,7 @@ public final class QuestLoader {
     }
 
     /** The file's JSON object, or null with a problem when it is broken or no object. */
-    private static JsonObject object(Source source, String key, List<Problem> problems) {
+    private static @Nullable JsonObject object(Source source, String key, List<Problem> problems) {
         try {
             JsonElement json = JsonParser.parseString(source.reader.read());
             if (json instanceof JsonObject object) {
