@@ -4,10 +4,15 @@ package net.minecraft.core.registries;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.effect.MobEffect;
@@ -29,6 +34,9 @@ public final class BuiltInRegistries {
     public static final Registry<Block> BLOCK = create(Registries.BLOCK, "air", Blocks::bootstrap);
     public static final Registry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE, "pig", EntityType::bootstrap);
     public static final Registry<Item> ITEM = create(Registries.ITEM, "air", Items::bootstrap);
+    public static final Registry<MobEffect> MOB_EFFECT = create(Registries.MOB_EFFECT, null, MobEffects::bootstrap);
+    public static final Registry<ParticleType> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE, null, ParticleTypes::bootstrap);
+    public static final Registry<Identifier> CUSTOM_STAT = create(Registries.CUSTOM_STAT, null, Stats::bootstrap);
     public static final Registry<Attribute> ATTRIBUTE = create(Registries.ATTRIBUTE, null, Attributes::bootstrap);
     public static final Registry<MobEffect> MOB_EFFECT = create(Registries.MOB_EFFECT, null, () -> {
     });

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
@@ -78,6 +79,14 @@ public final class BlockState {
 
     public boolean requiresCorrectToolForDrops() {
         return block.properties().requiresTool();
+    }
+
+    public Holder<Block> typeHolder() {
+        return block.builtInRegistryHolder();
+    }
+
+    public boolean isAir() {
+        return block == Blocks.AIR;
     }
 
     public boolean is(TagKey<Block> tag) {
