@@ -1,10 +1,21 @@
 // Stand-in for the game's position in a dimension.
 package net.minecraft.core;
 
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 
 public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
+    public static final StreamCodec<ByteBuf, GlobalPos> STREAM_CODEC = StreamCodec.composite(
+            ByteBufCodecs.STRING_UTF8, pos -> pos.dimension().identifier().toString(),
+            BlockPos.STREAM_CODEC, GlobalPos::pos,
+            (dimension, pos) -> new GlobalPos(ResourceKey.create(Registries.DIMENSION, Identifier.parse(dimension)), pos));
+
     public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) {
         return new GlobalPos(dimension, pos);
     }

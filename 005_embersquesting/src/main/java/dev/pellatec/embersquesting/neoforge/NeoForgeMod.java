@@ -1,6 +1,6 @@
 package dev.pellatec.embersquesting.neoforge;
 
-import dev.pellatec.embersquesting.quest.QuestBook;
+import dev.pellatec.embersquesting.server.BookOpeners;
 import dev.pellatec.embersquesting.server.Locator;
 import dev.pellatec.embersquesting.server.ProgressSync;
 import dev.pellatec.embersquesting.server.QuestCommands;
@@ -72,14 +72,16 @@ public final class NeoForgeMod {
             if (event.getEntity() instanceof ServerPlayer player) {
                 ServerQuests.sync(player);
                 ServerQuests.warn(player);
-                Books.give(player);
+                QuestBooks.joined(player);
+                BookOpeners.joined(player);
                 RewardEngine.catchUp(player);
             }
         });
         game.addListener((PlayerEvent.PlayerLoggedOutEvent event) -> ServerQuests.forget(event.getEntity().getUUID()));
         game.addListener((PlayerEvent.PlayerRespawnEvent event) -> {
             if (event.getEntity() instanceof ServerPlayer player && !event.isEndConquered()) {
-                Books.respawn(player);
+                QuestBooks.respawned(player);
+                BookOpeners.respawned(player);
             }
         });
         game.addListener((PlayerTickEvent.Post event) -> {

@@ -3,7 +3,7 @@ package dev.pellatec.embersquesting.server;
 import dev.pellatec.embersquesting.progress.ProgressStore;
 import dev.pellatec.embersquesting.quest.Quest;
 
-import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -27,8 +27,8 @@ public final class Penalties {
         }
         ProgressStore store = ProgressStore.get(player.level().getServer());
         for (UUID owner : Owners.all(player)) {
-            List<String> pending = store.owner(owner).takePending(player.getUUID());
-            if (!pending.isEmpty()) {
+            Set<String> pending = store.owner(owner).pending.remove(player.getUUID());
+            if (pending != null) {
                 store.setDirty();
                 pending.forEach(id -> give(player, id));
             }

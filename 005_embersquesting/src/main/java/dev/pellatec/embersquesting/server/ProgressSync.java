@@ -50,7 +50,7 @@ public final class ProgressSync {
                     QuestProgress progress = lookup.forQuest(quest).get(quest.id());
                     // A record dropped by a reset reaches the client as a fresh one.
                     entries.add(new S2CProgressPayload.Entry(quest.id(),
-                            progress == null ? QuestProgress.fresh(quest) : progress.copy()));
+                            progress == null ? new QuestProgress(quest.tasks().size()) : progress.copy()));
                 }
             });
             if (!entries.isEmpty()) {

@@ -75,7 +75,7 @@ public final class QuestCommands {
         FtbqImport.Written written;
         try {
             FtbqImport.Result result = FtbqImport.read(folder);
-            written = FtbqImport.write(config.resolve("embersquesting"), result, replace);
+            written = FtbqImport.write(config, result, replace);
             result.report().forEach(line -> source.sendSuccess(() -> Component.literal(line).withStyle(ChatFormatting.GRAY), false));
         } catch (IOException | IllegalArgumentException e) {
             source.sendFailure(Component.translatable("embersquesting.command.import.failed", e.getMessage()));

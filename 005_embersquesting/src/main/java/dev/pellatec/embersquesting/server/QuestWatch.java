@@ -1,6 +1,7 @@
 package dev.pellatec.embersquesting.server;
 
 import dev.pellatec.embersquesting.Constants;
+import dev.pellatec.embersquesting.data.QuestLoader;
 import dev.pellatec.embersquesting.platform.PlatformHelper;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ public final class QuestWatch {
 
     /** Whether a quest file was written after {@code millis}. */
     static boolean changedSince(long millis) {
-        Path root = PlatformHelper.getInstance().getConfigDir().resolve("embersquesting");
+        Path root = PlatformHelper.getInstance().getConfigDir().resolve(QuestLoader.FOLDER);
         if (!Files.isDirectory(root)) {
             return false;
         }
