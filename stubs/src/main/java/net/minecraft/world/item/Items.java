@@ -37,6 +37,7 @@ public final class Items {
     public static final Item CHEST = registerBlock(Blocks.CHEST);
     public static final Item TORCH = registerBlock(Blocks.TORCH);
     public static final Item STICK = register("stick", new Item.Properties());
+    public static final Item LEAD = register("lead", new Item.Properties());
     public static final Item COAL = register("coal", new Item.Properties());
     public static final Item CHARCOAL = register("charcoal", new Item.Properties());
     public static final Item IRON_INGOT = register("iron_ingot", new Item.Properties());
