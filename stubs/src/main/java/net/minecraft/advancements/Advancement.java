@@ -1,4 +1,4 @@
-// Stand-in for the game's advancement: how it shows in the advancement screen, if it shows, and its criteria names.
+// Stand-in for the game's advancement: how it shows in the advancement screen, if it shows, and the names of its criteria.
 package net.minecraft.advancements;
 
 import java.util.List;

@@ -11,7 +11,7 @@ public class PlayerAdvancements {
     private final Map<AdvancementHolder, AdvancementProgress> progress = new HashMap<>();
 
     public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
-        return progress.computeIfAbsent(advancement, holder -> new AdvancementProgress(holder.criteria()));
+        return progress.computeIfAbsent(advancement, holder -> new AdvancementProgress(holder.value().criteria()));
     }
 
     public boolean award(AdvancementHolder advancement, String criterion) {

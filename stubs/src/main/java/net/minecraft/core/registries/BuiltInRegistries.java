@@ -38,8 +38,6 @@ public final class BuiltInRegistries {
     public static final Registry<ParticleType> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE, null, ParticleTypes::bootstrap);
     public static final Registry<Identifier> CUSTOM_STAT = create(Registries.CUSTOM_STAT, null, Stats::bootstrap);
     public static final Registry<Attribute> ATTRIBUTE = create(Registries.ATTRIBUTE, null, Attributes::bootstrap);
-    public static final Registry<MobEffect> MOB_EFFECT = create(Registries.MOB_EFFECT, null, () -> {
-    });
     public static final Registry<DataComponentType<?>> DATA_COMPONENT_TYPE = create(Registries.DATA_COMPONENT_TYPE, null, DataComponents::bootstrap);
     public static final Registry<RecipeType<?>> RECIPE_TYPE = create(Registries.RECIPE_TYPE, null, RecipeType::bootstrap);
     public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = create(Registries.RECIPE_SERIALIZER, null, RecipeSerializer::bootstrap);

@@ -13,10 +13,6 @@ public class ServerLevel extends Level {
     private final StructureManager structureManager = new StructureManager();
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public Scoreboard getScoreboard() {
         return server.getScoreboard();
     }

@@ -36,7 +36,7 @@ public abstract class Entity implements ScoreHolder {
     private final Set<String> tags = new HashSet<>();
     private final CompoundTag persistentData = new CompoundTag();
     private final RandomSource random = RandomSource.create();
-    private Vec3 position = new Vec3(0, 0, 0);
+    private Vec3 position = Vec3.ZERO;
     private float yRot;
     private float xRot;
     public int tickCount;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's biome: what falls from its sky and how warm it is.
+// Stand-in for the game's biome: a kind of area of the world, what falls from its sky and how warm it is.
 package net.minecraft.world.level.biome;
 
 import net.minecraft.core.BlockPos;
