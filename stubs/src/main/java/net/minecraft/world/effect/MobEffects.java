@@ -19,6 +19,6 @@ public final class MobEffects {
     }
 
     private static Holder<MobEffect> register(String name) {
-        return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT, Identifier.withDefaultNamespace(name), new MobEffect("effect.minecraft." + name));
+        return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT, Identifier.withDefaultNamespace(name), new MobEffect());
     }
 }
