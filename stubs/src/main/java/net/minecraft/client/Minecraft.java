@@ -16,10 +16,12 @@ import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -36,6 +38,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final Gui gui = new Gui();
+    private final SoundManager soundManager = new SoundManager();
     @Nullable
     public Screen screen;
     @Nullable
@@ -84,6 +87,10 @@ public class Minecraft {
 
     public Window getWindow() {
         return window;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
     }
 
     public TextureManager getTextureManager() {
@@ -143,6 +150,12 @@ public class Minecraft {
     @Nullable
     public IntegratedServer getSingleplayerServer() {
         return singleplayerServer;
+    }
+
+    /** The multiplayer server the client is on; none, as the stand-in game plays singleplayer only. */
+    @Nullable
+    public ServerData getCurrentServer() {
+        return null;
     }
 
     /** Joins the world: the start sets the server, the connection, the level and the player. */

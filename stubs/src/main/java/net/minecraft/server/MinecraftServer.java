@@ -24,6 +24,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -51,6 +52,11 @@ public class MinecraftServer implements CommandSource {
         // Mods add their data packs here, so the first load reads them.
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         loadData();
+    }
+
+    /** The stand-in world's saved settings: its name. */
+    public WorldData getWorldData() {
+        return () -> "Flat World";
     }
 
     /** Adds the one player of the stand-in world. */

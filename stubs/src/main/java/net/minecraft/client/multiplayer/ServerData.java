@@ -1,0 +1,10 @@
+// Stand-in for the game's entry of a multiplayer server: its address.
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+    public String ip;
+
+    public ServerData(String ip) {
+        this.ip = ip;
+    }
+}
