@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
@@ -40,6 +41,11 @@ public class KeyMapping {
         }
         clickCount--;
         return true;
+    }
+
+    /** Whether a key press is this mapping's key. */
+    public boolean matches(KeyEvent event) {
+        return !isUnbound() && event.key() == getKey().getValue();
     }
 
     public boolean isUnbound() {

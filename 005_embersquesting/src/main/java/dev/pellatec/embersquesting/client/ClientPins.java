@@ -34,9 +34,6 @@ public final class ClientPins {
     /** Each quest's state when the client's quests last changed, to see what just started or finished. */
     private static final Map<String, QuestState> last = new HashMap<>();
 
-    static {
-        ClientQuests.addListener(ClientPins::changed);
-    }
 
     private ClientPins() {
     }
@@ -84,8 +81,8 @@ public final class ClientPins {
         return key.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
     }
 
-    /** Pins quests that got under way and unpins finished ones, as the tracker settings ask. */
-    private static void changed() {
+    /** Pins quests that got under way and unpins finished ones, as the tracker settings ask; the client calls it on every change. */
+    public static void changed() {
         ClientSettings.Tracker tracker = ClientSettings.get().tracker();
         Map<String, QuestState> now = new HashMap<>();
         boolean dirty = false;

@@ -136,8 +136,9 @@ public record ClientSettings(Tracker tracker, Debug debug, String theme, String 
     /** The settings, read from the file on first use; a missing or broken file gives the defaults. */
     public static ClientSettings get() {
         if (current == null) {
-            current = read(file()).flatMap(json -> CODEC.parse(JsonOps.INSTANCE, json).resultOrPartial(
-                    error -> Constants.LOGGER.warn("Quest client settings {}: {}", file(), error))).orElse(DEFAULT);
+            current = read(file()).flatMap(json -> CODEC.parse(JsonOps.INSTANCE, json)
+                    .ifError(error -> Constants.LOGGER.warn("Quest client settings {}: {}", file(), error.message()))
+                    .result()).orElse(DEFAULT);
         }
         return current;
     }

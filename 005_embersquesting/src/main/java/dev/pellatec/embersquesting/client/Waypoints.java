@@ -26,9 +26,6 @@ public final class Waypoints {
     private static MapCompat map;
     private static boolean searched;
 
-    static {
-        ClientQuests.addListener(Waypoints::changed);
-    }
 
     private Waypoints() {
     }
@@ -56,8 +53,8 @@ public final class Waypoints {
         return map;
     }
 
-    /** Takes off the waypoints of quests now complete that asked for it. */
-    private static void changed() {
+    /** Takes off the waypoints of quests now complete that asked for it; the client calls it on every change. */
+    public static void changed() {
         if (map == null) return;
         marks.entrySet().removeIf(entry -> {
             QuestState state = ClientQuests.state(entry.getKey());

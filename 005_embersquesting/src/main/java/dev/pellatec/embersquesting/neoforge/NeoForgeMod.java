@@ -49,6 +49,9 @@ public final class NeoForgeMod {
     public NeoForgeMod(IEventBus modBus, ModContainer container, Dist dist) {
         NeoForgeItems.register(modBus);
         modBus.addListener(NeoForgeNetwork::register);
+        if (dist.isClient()) {
+            NeoForgeClient.register(modBus);
+        }
 
         IEventBus game = NeoForge.EVENT_BUS;
         game.addListener((AddServerReloadListenersEvent event) -> event.addListener(

@@ -12,6 +12,10 @@ public class StringArgumentType implements ArgumentType<String> {
         this.type = type;
     }
 
+    public static StringArgumentType word() {
+        return new StringArgumentType(StringType.SINGLE_WORD);
+    }
+
     public static StringArgumentType greedyString() {
         return new StringArgumentType(StringType.GREEDY_PHRASE);
     }

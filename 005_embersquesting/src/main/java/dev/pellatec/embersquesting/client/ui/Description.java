@@ -4,7 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.data.TextWrap;
-import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextElement;
 import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.JsonOps;
 
@@ -78,7 +78,7 @@ public final class Description {
      * fit; a cut label carries the whole text as its tooltip. Before layout (no width yet) the
      * text is set whole.
      */
-    public static void fit(Label label, Component text, UIElement within) {
+    public static void fit(TextElement label, Component text, UIElement within) {
         label.textStyle(style -> style.textWrap(TextWrap.HIDE));
         float room = within.getContentWidth();
         var font = Minecraft.getInstance().font;
@@ -97,13 +97,13 @@ public final class Description {
     }
 
     /** Sets a label that takes the width its text needs, on one line. */
-    public static void natural(Label label, Component text) {
+    public static void natural(TextElement label, Component text) {
         label.setText(text);
         label.textStyle(style -> style.textWrap(TextWrap.HIDE).adaptiveWidth(true).adaptiveHeight(true));
     }
 
-    /** As {@link #natural(Label, Component)}, wrapping instead once the text is wider than {@code within}. */
-    public static void natural(Label label, Component text, UIElement within) {
+    /** As {@link #natural(TextElement, Component)}, wrapping instead once the text is wider than {@code within}. */
+    public static void natural(TextElement label, Component text, UIElement within) {
         natural(label, text);
         float room = within.getContentWidth();
         if (room > 0 && Minecraft.getInstance().font.width(text) > room) {

@@ -12,7 +12,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public class ModularUIScreen extends Screen {
-    private final ModularUI modularUI;
+    /** The UI shown; a screen that rebuilds its UI puts the new one here. */
+    public ModularUI modularUI;
 
     public ModularUIScreen(ModularUI modularUI, Component title) {
         super(title);

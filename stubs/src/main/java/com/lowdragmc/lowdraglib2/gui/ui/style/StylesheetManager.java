@@ -6,6 +6,8 @@ import java.util.Map;
 
 import net.minecraft.resources.Identifier;
 
+import org.jetbrains.annotations.Nullable;
+
 public final class StylesheetManager {
     public static final StylesheetManager INSTANCE = new StylesheetManager();
 
@@ -16,6 +18,11 @@ public final class StylesheetManager {
 
     public void registerBuiltinStylesheet(Identifier location, Stylesheet stylesheet) {
         builtin.put(location, stylesheet);
+    }
+
+    @Nullable
+    public Stylesheet getStylesheet(Identifier location) {
+        return builtin.get(location);
     }
 
     public void unregisterBuiltinStylesheet(Identifier location) {
