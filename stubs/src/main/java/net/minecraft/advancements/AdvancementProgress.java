@@ -23,6 +23,15 @@ public class AdvancementProgress {
         return criteria.get(name);
     }
 
+    public boolean revokeProgress(String name) {
+        CriterionProgress progress = criteria.get(name);
+        if (progress == null || !progress.isDone()) {
+            return false;
+        }
+        progress.revoke();
+        return true;
+    }
+
     public boolean grantProgress(String name) {
         CriterionProgress progress = criteria.get(name);
         if (progress == null || progress.isDone()) {

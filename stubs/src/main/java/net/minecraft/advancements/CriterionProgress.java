@@ -11,4 +11,8 @@ public class CriterionProgress {
     public void grant() {
         done = true;
     }
+
+    public void revoke() {
+        done = false;
+    }
 }

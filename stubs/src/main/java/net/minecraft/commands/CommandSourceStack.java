@@ -9,6 +9,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -56,6 +57,25 @@ public class CommandSourceStack {
 
     public CommandSourceStack withSuppressedOutput() {
         return new CommandSourceStack(source, level, permissionLevel, textName, displayName, server, entity, true);
+    }
+
+    /** The source in another level, as {@code execute in} runs its command. */
+    public CommandSourceStack withLevel(ServerLevel newLevel) {
+        return new CommandSourceStack(source, newLevel, permissionLevel, textName, displayName, server, entity, silent);
+    }
+
+    @Nullable
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public ServerLevel getLevel() {
+        return level != null ? level : server.overworld();
+    }
+
+    /** Where the command runs: at its entity, else at the world's origin. */
+    public Vec3 getPosition() {
+        return entity != null ? entity.position() : Vec3.ZERO;
     }
 
     public boolean hasPermission(int level) {

@@ -26,6 +26,19 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return contents().iterator();
     }
 
+    @SafeVarargs
+    static <T> HolderSet<T> direct(Holder<T>... holders) {
+        return new Direct<>(List.of(holders));
+    }
+
+    /** A plain list of holders, not a tag. */
+    record Direct<T>(List<Holder<T>> contents) implements HolderSet<T> {
+        @Override
+        public Optional<TagKey<T>> unwrapKey() {
+            return Optional.empty();
+        }
+    }
+
     record Named<T>(TagKey<T> key, List<Holder<T>> contents) implements HolderSet<T> {
         @Override
         public Optional<TagKey<T>> unwrapKey() {

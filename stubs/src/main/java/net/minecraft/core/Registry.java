@@ -130,6 +130,10 @@ public class Registry<T> implements Iterable<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
+    public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
+        return get(key.identifier());
+    }
+
     public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
         loaded();
         return Optional.ofNullable(tags.get(tag));

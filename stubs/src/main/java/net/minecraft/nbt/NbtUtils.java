@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's NBT helpers: comparing tags.
+// Stand-in for Minecraft's NBT helpers: comparing tags and writing block states.
 package net.minecraft.nbt;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -41,5 +44,17 @@ public final class NbtUtils {
             return true;
         }
         return expected.equals(actual);
+    }
+
+    /** A block state as structure files keep it: the block's id as {@code Name}, its property values as {@code Properties}. */
+    public static CompoundTag writeBlockState(BlockState state) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+        CompoundTag properties = new CompoundTag();
+        state.getValues().forEach((property, value) -> properties.putString(property.getName(), String.valueOf(value)));
+        if (!properties.isEmpty()) {
+            tag.put("Properties", properties);
+        }
+        return tag;
     }
 }

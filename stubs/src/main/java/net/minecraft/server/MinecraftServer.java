@@ -1,11 +1,15 @@
-// Stand-in for Minecraft's server: data (tags, recipes, loot tables) read from the classpath and data packs, commands, one player in a flat level.
+// Stand-in for Minecraft's server: data (tags, recipes, loot tables, advancements) read from the classpath and data packs,
+// commands, one player in flat levels (overworld, nether, end), ticks.
 package net.minecraft.server;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.stream.Stream;
@@ -13,10 +17,14 @@ import java.util.stream.Stream;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
@@ -24,16 +32,32 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.jetbrains.annotations.Nullable;
 
 public class MinecraftServer implements CommandSource {
     private final Path serverDirectory;
     private final RegistryAccess registryAccess;
     private final Commands commands = new Commands();
     private final PlayerList playerList = new PlayerList(this);
-    private final ServerLevel overworld;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Scoreboard scoreboard = new Scoreboard();
+    private int tickCount;
     private final RecipeManager recipeManager = new RecipeManager();
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final ConcurrentLinkedQueue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
@@ -42,26 +66,113 @@ public class MinecraftServer implements CommandSource {
     private final List<Path> dataPacks = new ArrayList<>();
     private ResourceManager resourceManager;
 
+    /** The seed every level's structures are placed by. */
+    private static final long SEED = 8_675_309L;
+
     public MinecraftServer(Path serverDirectory) {
         this.serverDirectory = serverDirectory;
         List<Registry<?>> registries = new ArrayList<>();
         BuiltInRegistries.REGISTRY.forEach(registries::add);
+        Registry<Biome> biomes = biomes();
+        Registry<Structure> structures = structures();
+        registries.add(biomes);
+        registries.add(structures);
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries);
-        this.overworld = new ServerLevel(this);
+        level(Level.OVERWORLD, biomes, "plains", List.of(
+                new ChunkGenerator.StructureSet(List.of(structure(structures, "village_plains"), structure(structures, "village_desert")),
+                        new RandomSpreadStructurePlacement(34, 8, 10387312)),
+                new ChunkGenerator.StructureSet(List.of(structure(structures, "stronghold")),
+                        new ConcentricRingsStructurePlacement(80, 3))));
+        level(Level.NETHER, biomes, "nether_wastes", List.of(
+                new ChunkGenerator.StructureSet(List.of(structure(structures, "fortress")),
+                        new RandomSpreadStructurePlacement(27, 4, 30084232))));
+        level(Level.END, biomes, "the_end", List.of());
         // Mods add their data packs here, so the first load reads them.
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         loadData();
     }
 
-    /** Adds the one player of the stand-in world. */
+    /** The biomes the stand-in's levels may have. */
+    private static Registry<Biome> biomes() {
+        Registry<Biome> biomes = new Registry<>(Registries.BIOME);
+        biomes.add(Identifier.withDefaultNamespace("plains"), new Biome(Biome.Precipitation.RAIN, 0.8F));
+        biomes.add(Identifier.withDefaultNamespace("desert"), new Biome(Biome.Precipitation.NONE, 2.0F));
+        biomes.add(Identifier.withDefaultNamespace("snowy_plains"), new Biome(Biome.Precipitation.RAIN, 0.0F));
+        biomes.add(Identifier.withDefaultNamespace("nether_wastes"), new Biome(Biome.Precipitation.NONE, 2.0F));
+        biomes.add(Identifier.withDefaultNamespace("the_end"), new Biome(Biome.Precipitation.NONE, 0.5F));
+        return biomes;
+    }
+
+    /** The structures the stand-in's levels may have, with the biomes each may start in. */
+    private static Registry<Structure> structures() {
+        Registry<Structure> structures = new Registry<>(Registries.STRUCTURE);
+        structures.add(Identifier.withDefaultNamespace("village_plains"), new Structure(Set.of(Identifier.withDefaultNamespace("plains"))));
+        structures.add(Identifier.withDefaultNamespace("village_desert"), new Structure(Set.of(Identifier.withDefaultNamespace("desert"))));
+        structures.add(Identifier.withDefaultNamespace("stronghold"), new Structure(Set.of(Identifier.withDefaultNamespace("plains"),
+                Identifier.withDefaultNamespace("desert"), Identifier.withDefaultNamespace("snowy_plains"))));
+        structures.add(Identifier.withDefaultNamespace("fortress"), new Structure(Set.of(Identifier.withDefaultNamespace("nether_wastes"))));
+        return structures;
+    }
+
+    private static Holder<Structure> structure(Registry<Structure> structures, String name) {
+        return structures.get(Identifier.withDefaultNamespace(name)).orElseThrow();
+    }
+
+    /** A flat level of one biome, placing the structure sets. */
+    private void level(ResourceKey<Level> key, Registry<Biome> biomes, String biome, List<ChunkGenerator.StructureSet> sets) {
+        BiomeSource source = new BiomeSource(biomes.get(Identifier.withDefaultNamespace(biome)).orElseThrow());
+        levels.put(key, new ServerLevel(this, key, new ChunkGenerator(source, sets), SEED));
+    }
+
+    /** Adds the one player of the stand-in world, standing on the overworld's ground at its centre. */
     public ServerPlayer addPlayer(UUID uuid, String name) {
-        ServerPlayer player = new ServerPlayer(this, overworld, uuid, name);
+        ServerPlayer player = new ServerPlayer(this, overworld(), uuid, name);
+        player.setPos(0.5, ServerLevel.SURFACE + 1, 0.5);
+        overworld().addFreshEntity(player);
         playerList.addPlayer(player);
         return player;
     }
 
-    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
-    private final Scoreboard scoreboard = new Scoreboard();
+    @Nullable
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    public Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /**
+     * One server tick: queued tasks run, every level ticks, dead players respawn (as with immediate respawn), and
+     * NeoForge hears the server and player tick events around it all.
+     */
+    public void tickServer() {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        runAllTasks();
+        levels.values().forEach(ServerLevel::tick);
+        for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
+            if (player.isDeadOrDying()) {
+                player.respawn();
+            }
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+            NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        tickCount++;
+    }
+
+    /** Stops the server once its players have left; NeoForge hears of it. */
+    public void stopServer() {
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+    }
 
     public ServerAdvancementManager getAdvancements() {
         return advancements;
@@ -96,7 +207,7 @@ public class MinecraftServer implements CommandSource {
     }
 
     public ServerLevel overworld() {
-        return overworld;
+        return levels.get(Level.OVERWORLD);
     }
 
     /** Re-reads every data file: tags first (recipes and loot tables refer to them), then recipes and loot tables. */
@@ -128,6 +239,9 @@ public class MinecraftServer implements CommandSource {
         TagLoader.loadAndBindAll(resourceManager, registryAccess);
         recipeManager.reload(resourceManager, registryAccess);
         reloadableRegistries.reload(resourceManager, registryAccess);
+        advancements.reload(resourceManager);
+        AddServerReloadListenersEvent listeners = NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent());
+        listeners.getListeners().values().forEach(listener -> listener.reload(resourceManager));
     }
 
     /** Called after each data reload; a subclass tells its clients here. */
@@ -135,7 +249,7 @@ public class MinecraftServer implements CommandSource {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, overworld, 4, "Server", Component.literal("Server"), this, null);
+        return new CommandSourceStack(this, overworld(), 4, "Server", Component.literal("Server"), this, null);
     }
 
     public boolean isSameThread() {

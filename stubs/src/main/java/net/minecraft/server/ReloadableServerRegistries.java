@@ -28,7 +28,8 @@ public final class ReloadableServerRegistries {
     }
 
     public static final class Holder {
-        private RegistryAccess lookup = new RegistryAccess.ImmutableRegistryAccess(List.of(new Registry<>(Registries.LOOT_TABLE)));
+        private RegistryAccess lookup = new RegistryAccess.ImmutableRegistryAccess(List.of(new Registry<>(Registries.LOOT_TABLE),
+                new Registry<>(Registries.PREDICATE)));
 
         public HolderLookup.Provider lookup() {
             return lookup;
@@ -57,7 +58,8 @@ public final class ReloadableServerRegistries {
                     System.err.println("Couldn't parse data file '" + id + "' from '" + file + "': " + e);
                 }
             });
-            lookup = new RegistryAccess.ImmutableRegistryAccess(List.of(tables));
+            // The stand-in reads no predicate files: its predicate registry stays empty.
+            lookup = new RegistryAccess.ImmutableRegistryAccess(List.of(tables, new Registry<>(Registries.PREDICATE)));
         }
     }
 }

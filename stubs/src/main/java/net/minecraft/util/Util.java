@@ -5,11 +5,18 @@ import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ForkJoinPool;
 
 import net.minecraft.resources.Identifier;
 
 public final class Util {
     private Util() {
+    }
+
+    /** Where the game runs work off its main thread. */
+    public static Executor backgroundExecutor() {
+        return ForkJoinPool.commonPool();
     }
 
     public static long getMillis() {

@@ -3,6 +3,7 @@ package dev.pellatec.embersquesting.edit;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 
 import dev.pellatec.embersquesting.Constants;
@@ -94,8 +95,9 @@ public final class Templates {
     private static <T> Optional<T> read(Path file, Codec<T> codec) {
         try {
             JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-            return codec.parse(JsonOps.INSTANCE, json).resultOrPartial(error ->
-                    Constants.LOGGER.warn("Template {} doesn't read: {}", file, error));
+            DataResult<T> result = codec.parse(JsonOps.INSTANCE, json);
+            result.error().ifPresent(error -> Constants.LOGGER.warn("Template {} doesn't read: {}", file, error.message()));
+            return result.result();
         } catch (IOException | RuntimeException e) {
             Constants.LOGGER.warn("Template {} doesn't read: {}", file, e.toString());
             return Optional.empty();

@@ -23,6 +23,8 @@ public final class OwnerProgress {
     public Set<String> usedActions = new HashSet<>();
     /** Fail consequences waiting for members who were offline, by member: the failed quests' ids. */
     public final Map<UUID, Set<String>> pending = new HashMap<>();
+    /** The game stages the owner holds. */
+    public final Set<String> stages = new LinkedHashSet<>();
 
     static final Codec<OwnerProgress> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.unboundedMap(Codec.STRING, QuestProgress.CODEC).optionalFieldOf("quests", Map.of())
@@ -34,12 +36,14 @@ public final class OwnerProgress {
                         Map<UUID, List<String>> out = new LinkedHashMap<>();
                         owner.pending.forEach((member, ids) -> out.put(member, List.copyOf(ids)));
                         return out;
-                    })
-    ).apply(instance, (quests, used, pending) -> {
+                    }),
+            Codec.STRING.listOf().optionalFieldOf("stages", List.of()).forGetter(owner -> List.copyOf(owner.stages))
+    ).apply(instance, (quests, used, pending, stages) -> {
         OwnerProgress owner = new OwnerProgress();
         owner.quests.putAll(quests);
         owner.usedActions.addAll(used);
         pending.forEach((member, ids) -> owner.pending.put(member, new LinkedHashSet<>(ids)));
+        owner.stages.addAll(stages);
         return owner;
     }));
 
@@ -50,6 +54,11 @@ public final class OwnerProgress {
     /** The quest's record, made with one slot per task when there is none yet. */
     public QuestProgress getOrCreate(Quest quest) {
         return quests.computeIfAbsent(quest.id(), id -> new QuestProgress(quest.tasks().size()));
+    }
+
+    /** Sets the quest's record, as a copy sent by the server is. */
+    public void put(String questId, QuestProgress progress) {
+        quests.put(questId, progress);
     }
 
     /** Keeps a failed quest's consequences for a member who is offline now. */

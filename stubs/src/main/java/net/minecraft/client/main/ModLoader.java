@@ -69,7 +69,8 @@ final class ModLoader {
         }
         List<ModFileScanData> scans = new ArrayList<>();
         Map<String, Class<?>> modClasses = new LinkedHashMap<>();
-        for (Path root : classFolders()) {
+        Set<Path> roots = classFolders();
+        for (Path root : roots) {
             scans.add(scan(root, modClasses));
         }
         for (Map.Entry<String, String> e : versions.entrySet()) {
@@ -77,7 +78,7 @@ final class ModLoader {
             IModInfo info = IModInfo.of(e.getKey(), new DefaultArtifactVersion(e.getValue()));
             containers.add(new ModContainer(info, bus));
         }
-        ModList.of(containers, scans);
+        ModList.of(containers, scans, List.copyOf(roots));
         ModRecipeTypes.register(versions.keySet());
         for (ModContainer container : containers) {
             Class<?> modClass = modClasses.get(container.getModId());

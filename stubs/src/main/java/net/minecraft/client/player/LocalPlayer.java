@@ -40,6 +40,15 @@ public class LocalPlayer extends Player {
         Minecraft.getInstance().gui.getChat().addMessage(message);
     }
 
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) {
+            Minecraft.getInstance().gui.setOverlayMessage(message, false);
+        } else {
+            sendSystemMessage(message);
+        }
+    }
+
     /** What the player may do: the host of a singleplayer world has the server's own operator level. */
     public PermissionSet permissions() {
         return LevelBasedPermissionSet.OWNER;

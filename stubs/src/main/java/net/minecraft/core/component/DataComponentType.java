@@ -4,6 +4,8 @@ package net.minecraft.core.component;
 import com.mojang.serialization.Codec;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -41,6 +43,11 @@ public final class DataComponentType<T> {
 
         public Builder<T> persistent(Codec<T> newCodec) {
             this.codec = newCodec;
+            return this;
+        }
+
+        /** The stand-in has no client of its own to sync components to, so the stream codec is not kept. */
+        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
             return this;
         }
 

@@ -44,6 +44,15 @@ public final class PatchedDataComponentMap implements DataComponentMap {
         });
     }
 
+    /** Sets the stack's value of a component; the old value, or null. */
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T> T set(DataComponentType<T> type, @Nullable T value) {
+        T old = (T) get(type);
+        applyPatch(new DataComponentPatch(Map.of(type, Optional.ofNullable(value))));
+        return old;
+    }
+
     public DataComponentPatch asPatch() {
         return new DataComponentPatch(patch);
     }

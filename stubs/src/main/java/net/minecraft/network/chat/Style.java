@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's text style: colour, font and the bold/italic/underline/strike/obfuscate flags.
+// Stand-in for Minecraft's text style: colour, font, the bold/italic/underline/strike/obfuscate flags and what a click does.
 package net.minecraft.network.chat;
 
 import java.util.LinkedHashMap;
@@ -10,7 +10,7 @@ import net.minecraft.ChatFormatting;
 import org.jetbrains.annotations.Nullable;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null, null, null, null, null, null, null);
+    public static final Style EMPTY = new Style(null, null, null, null, null, null, null, null);
 
     @Nullable
     private final TextColor color;
@@ -26,9 +26,12 @@ public final class Style {
     private final Boolean obfuscated;
     @Nullable
     private final FontDescription font;
+    @Nullable
+    private final ClickEvent clickEvent;
 
     private Style(@Nullable TextColor color, @Nullable Boolean bold, @Nullable Boolean italic, @Nullable Boolean underlined,
-                  @Nullable Boolean strikethrough, @Nullable Boolean obfuscated, @Nullable FontDescription font) {
+                  @Nullable Boolean strikethrough, @Nullable Boolean obfuscated, @Nullable FontDescription font,
+                  @Nullable ClickEvent clickEvent) {
         this.color = color;
         this.bold = bold;
         this.italic = italic;
@@ -36,6 +39,16 @@ public final class Style {
         this.strikethrough = strikethrough;
         this.obfuscated = obfuscated;
         this.font = font;
+        this.clickEvent = clickEvent;
+    }
+
+    @Nullable
+    public ClickEvent getClickEvent() {
+        return clickEvent;
+    }
+
+    public Style withClickEvent(@Nullable ClickEvent event) {
+        return new Style(color, bold, italic, underlined, strikethrough, obfuscated, font, event);
     }
 
     @Nullable
@@ -73,7 +86,7 @@ public final class Style {
     }
 
     public Style withColor(@Nullable TextColor newColor) {
-        return new Style(newColor, bold, italic, underlined, strikethrough, obfuscated, font);
+        return new Style(newColor, bold, italic, underlined, strikethrough, obfuscated, font, clickEvent);
     }
 
     public Style withColor(@Nullable ChatFormatting formatting) {
@@ -85,27 +98,27 @@ public final class Style {
     }
 
     public Style withBold(@Nullable Boolean value) {
-        return new Style(color, value, italic, underlined, strikethrough, obfuscated, font);
+        return new Style(color, value, italic, underlined, strikethrough, obfuscated, font, clickEvent);
     }
 
     public Style withItalic(@Nullable Boolean value) {
-        return new Style(color, bold, value, underlined, strikethrough, obfuscated, font);
+        return new Style(color, bold, value, underlined, strikethrough, obfuscated, font, clickEvent);
     }
 
     public Style withUnderlined(@Nullable Boolean value) {
-        return new Style(color, bold, italic, value, strikethrough, obfuscated, font);
+        return new Style(color, bold, italic, value, strikethrough, obfuscated, font, clickEvent);
     }
 
     public Style withStrikethrough(@Nullable Boolean value) {
-        return new Style(color, bold, italic, underlined, value, obfuscated, font);
+        return new Style(color, bold, italic, underlined, value, obfuscated, font, clickEvent);
     }
 
     public Style withObfuscated(@Nullable Boolean value) {
-        return new Style(color, bold, italic, underlined, strikethrough, value, font);
+        return new Style(color, bold, italic, underlined, strikethrough, value, font, clickEvent);
     }
 
     public Style withFont(@Nullable FontDescription value) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated, value);
+        return new Style(color, bold, italic, underlined, strikethrough, obfuscated, value, clickEvent);
     }
 
     public Style applyFormat(ChatFormatting formatting) {
@@ -136,7 +149,8 @@ public final class Style {
         return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
                 italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
                 strikethrough != null ? strikethrough : parent.strikethrough,
-                obfuscated != null ? obfuscated : parent.obfuscated, font != null ? font : parent.font);
+                obfuscated != null ? obfuscated : parent.obfuscated, font != null ? font : parent.font,
+                clickEvent != null ? clickEvent : parent.clickEvent);
     }
 
     @Override
@@ -144,17 +158,17 @@ public final class Style {
         return o instanceof Style s && Objects.equals(color, s.color) && Objects.equals(bold, s.bold)
                 && Objects.equals(italic, s.italic) && Objects.equals(underlined, s.underlined)
                 && Objects.equals(strikethrough, s.strikethrough) && Objects.equals(obfuscated, s.obfuscated)
-                && Objects.equals(font, s.font);
+                && Objects.equals(font, s.font) && Objects.equals(clickEvent, s.clickEvent);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(color, bold, italic, underlined, strikethrough, obfuscated, font);
+        return Objects.hash(color, bold, italic, underlined, strikethrough, obfuscated, font, clickEvent);
     }
 
     @Override
     public String toString() {
         return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", underlined=" + underlined
-                + ", strikethrough=" + strikethrough + ", obfuscated=" + obfuscated + ", font=" + font + "}";
+                + ", strikethrough=" + strikethrough + ", obfuscated=" + obfuscated + ", font=" + font + ", clickEvent=" + clickEvent + "}";
     }
 }

@@ -5,7 +5,7 @@ import net.minecraft.core.Holder;
 
 public class MobEffectInstance {
     private final Holder<MobEffect> effect;
-    private final int duration;
+    private int duration;
     private final int amplifier;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration, int amplifier) {
@@ -16,6 +16,11 @@ public class MobEffectInstance {
 
     public Holder<MobEffect> getEffect() {
         return effect;
+    }
+
+    /** Counts one tick off; false once the effect has run out. */
+    public boolean tick() {
+        return --duration > 0;
     }
 
     public int getDuration() {

@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -23,6 +24,9 @@ import net.minecraft.world.scores.ScoreHolder;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Entity implements ScoreHolder {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger();
+
+    private final int id = NEXT_ID.incrementAndGet();
     private final EntityType<?> type;
     private final UUID uuid;
     private Level level;
@@ -51,6 +55,11 @@ public abstract class Entity implements ScoreHolder {
     private Component customName;
     @Nullable
     private Entity vehicle;
+
+    /** The entity's network id, the same on the server and the client. */
+    public int getId() {
+        return id;
+    }
 
     public EntityType<?> getType() {
         return type;
@@ -114,12 +123,35 @@ public abstract class Entity implements ScoreHolder {
         return !removed;
     }
 
+    public boolean isRemoved() {
+        return removed;
+    }
+
     public void discard() {
         removed = true;
     }
 
     public double distanceToSqr(Entity other) {
         return position.distanceToSqr(other.position);
+    }
+
+    public double distanceToSqr(Vec3 point) {
+        return position.distanceToSqr(point);
+    }
+
+    /** Moves the entity into another level, as a dimension change does. */
+    protected void setLevel(Level newLevel) {
+        level = newLevel;
+    }
+
+    /** Runs once a tick while the entity is in a level. */
+    public void tick() {
+        tickCount++;
+    }
+
+    /** Killed outright: a living entity dies of it, any other entity is removed. */
+    public void kill(ServerLevel serverLevel) {
+        discard();
     }
 
     @Nullable

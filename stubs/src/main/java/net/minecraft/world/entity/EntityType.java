@@ -63,6 +63,10 @@ public class EntityType<T extends Entity> {
         return Optional.of(new Mob(type.get(), level, UUID.randomUUID()));
     }
 
+    public static Identifier getKey(EntityType<?> type) {
+        return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+    }
+
     public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
         return BuiltInRegistries.ENTITY_TYPE.get(BuiltInRegistries.ENTITY_TYPE.getKey(this)).orElseThrow();
     }

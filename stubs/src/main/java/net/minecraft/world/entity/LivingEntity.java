@@ -7,12 +7,18 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.Holder;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -32,6 +38,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
     private float health = 20;
+    private Component lastDeathMessage = Component.empty();
     private boolean fallFlying;
     private boolean sleeping;
 
@@ -51,6 +58,72 @@ public abstract class LivingEntity extends Entity {
 
     public float getHealth() {
         return health;
+    }
+
+    public float getMaxHealth() {
+        return 20;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return super.isAlive() && health > 0;
+    }
+
+    public boolean isDeadOrDying() {
+        return health <= 0;
+    }
+
+    /**
+     * Takes damage: health drops by the amount, NeoForge hears of it, and at no health left the entity
+     * dies. False when it was dead already.
+     */
+    public boolean hurtServer(ServerLevel serverLevel, DamageSource source, float amount) {
+        if (isDeadOrDying()) {
+            return false;
+        }
+        health = Math.max(0, health - amount);
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount));
+        if (health <= 0) {
+            die(source);
+        }
+        return true;
+    }
+
+    /** Dies of the source: NeoForge hears of it, then what a death leaves happens. */
+    public void die(DamageSource source) {
+        lastDeathMessage = source.getLocalizedDeathMessage(this);
+        NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
+        afterDeath();
+    }
+
+    /** How the entity last died, as the chat tells it. */
+    public Component getLastDeathMessage() {
+        return lastDeathMessage;
+    }
+
+    /** A dead mob is gone from the level. */
+    protected void afterDeath() {
+        discard();
+    }
+
+    @Override
+    public void kill(ServerLevel serverLevel) {
+        hurtServer(serverLevel, serverLevel.damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
+    /** Effects wear off as their time runs out. */
+    @Override
+    public void tick() {
+        super.tick();
+        effects.values().removeIf(effect -> !effect.tick());
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        return effects.remove(effect) != null;
+    }
+
+    public void removeAllEffects() {
+        effects.clear();
     }
 
     public void setHealth(float value) {

@@ -163,6 +163,11 @@ public final class ItemStack {
         return getComponents().getOrDefault(type, defaultValue);
     }
 
+    @Nullable
+    public <T> T set(DataComponentType<T> type, @Nullable T value) {
+        return isEmpty() ? null : components.set(type, value);
+    }
+
     public boolean has(DataComponentType<?> type) {
         return getComponents().has(type);
     }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -14,7 +15,9 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.FuelValues;
@@ -22,7 +25,11 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
 
+import org.jetbrains.annotations.Nullable;
+
 public abstract class Level {
+    private static final DamageSources DAMAGE_SOURCES = new DamageSources();
+
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
@@ -56,7 +63,22 @@ public abstract class Level {
     }
 
     public BlockState getBlockState(BlockPos pos) {
-        return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
+        BlockState placed = blocks.get(pos);
+        return placed != null ? placed : generated(pos);
+    }
+
+    /** The block the world has at a position nothing was placed at: air, unless the level generates ground. */
+    protected BlockState generated(BlockPos pos) {
+        return Blocks.AIR.defaultBlockState();
+    }
+
+    public int getMinY() {
+        return -64;
+    }
+
+    /** The highest block position of the level. */
+    public int getMaxY() {
+        return 319;
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -129,6 +151,44 @@ public abstract class Level {
 
     public void addFreshEntity(Entity entity) {
         entities.add(entity);
+    }
+
+    /** Takes an entity out of the level, as when it moves to another. */
+    public void removeEntity(Entity entity) {
+        entities.remove(entity);
+    }
+
+    /** Every living entity of the level, players included. */
+    public List<Entity> getAllEntities() {
+        return entities.stream().filter(Entity::isAlive).toList();
+    }
+
+    /** The entities in the box that pass the filter, leaving out {@code except}. */
+    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
+        return entities.stream().filter(entity -> entity != except && entity.getBoundingBox().intersects(box)
+                && filter.test(entity)).toList();
+    }
+
+    @Nullable
+    public Entity getEntity(UUID uuid) {
+        return entities.stream().filter(entity -> entity.getUUID().equals(uuid)).findFirst().orElse(null);
+    }
+
+    @Nullable
+    public Entity getEntity(int id) {
+        return entities.stream().filter(entity -> entity.getId() == id).findFirst().orElse(null);
+    }
+
+    public DamageSources damageSources() {
+        return DAMAGE_SOURCES;
+    }
+
+    /** One tick of the level: its clocks move on, every entity ticks, and the removed ones leave. */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        List.copyOf(entities).forEach(Entity::tick);
+        entities.removeIf(entity -> entity instanceof Player ? entity.isRemoved() : !entity.isAlive());
     }
 
     /** Up to {@code limit} entities of the type test inside the box that pass the filter, added to {@code found}. */

@@ -7,4 +7,8 @@ public enum Dist {
     public boolean isClient() {
         return this == CLIENT;
     }
+
+    public boolean isDedicatedServer() {
+        return this != CLIENT;
+    }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodData;
@@ -88,5 +89,21 @@ public abstract class Player extends LivingEntity {
 
     public boolean isCreative() {
         return true;
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
+    }
+
+    /** Shows a message to the player: above the hotbar when {@code overlay}, else in the chat. */
+    public abstract void displayClientMessage(Component message, boolean overlay);
+
+    /** A dead player stays until respawned, and drops everything they carry, as the game does without keepInventory. */
+    @Override
+    protected void afterDeath() {
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            drop(inventory.getItem(slot), true);
+        }
+        inventory.clearContent();
     }
 }

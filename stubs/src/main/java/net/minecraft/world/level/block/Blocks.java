@@ -34,6 +34,7 @@ public final class Blocks {
     public static final Block BARREL = register("barrel", Properties.of().strength(2.5F));
     public static final Block BARRIER = register("barrier", Properties.of().strength(-1.0F, 3600000.0F));
     public static final Block BASALT = register("basalt", Properties.of().strength(1.25F, 4.2F).requiresCorrectToolForDrops());
+    public static final Block BEDROCK = register("bedrock", Properties.of().strength(-1.0F, 3600000.0F));
     public static final Block BLUE_CONCRETE = register("blue_concrete", Properties.of().strength(1.8F).requiresCorrectToolForDrops());
     public static final Block BLUE_ICE = register("blue_ice", Properties.of().strength(2.8F).friction(0.989F));
     public static final Block CALCITE = register("calcite", Properties.of().strength(0.75F).requiresCorrectToolForDrops());

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's quarter position: the 4-block grid biomes are kept on.
+package net.minecraft.core;
+
+public final class QuartPos {
+    private QuartPos() {
+    }
+
+    public static int fromBlock(int block) {
+        return block >> 2;
+    }
+
+    public static int toBlock(int quart) {
+        return quart << 2;
+    }
+}
