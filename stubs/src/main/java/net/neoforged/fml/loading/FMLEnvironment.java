@@ -1,14 +1,17 @@
-// Stand-in for the loader's environment: whether the game runs from a packaged install or a development setup.
+// Stand-in for the loader's environment: the start runs a client, from the project's own classes, not a production install.
 package net.neoforged.fml.loading;
 
-public final class FMLEnvironment {
-    /** The stand-in game always runs from its build's class folders: a development setup. */
-    private static final boolean PRODUCTION = false;
+import net.neoforged.api.distmarker.Dist;
 
+public final class FMLEnvironment {
     private FMLEnvironment() {
     }
 
+    public static Dist getDist() {
+        return Dist.CLIENT;
+    }
+
     public static boolean isProduction() {
-        return PRODUCTION;
+        return false;
     }
 }
