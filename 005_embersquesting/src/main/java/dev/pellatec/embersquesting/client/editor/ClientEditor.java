@@ -6,10 +6,12 @@ import dev.pellatec.embersquesting.net.C2SEditPayload;
 import dev.pellatec.embersquesting.net.C2SEditorModePayload;
 import dev.pellatec.embersquesting.net.S2CEditResultPayload;
 import dev.pellatec.embersquesting.platform.NetworkHelper;
+import dev.pellatec.embersquesting.quest.Book;
 import dev.pellatec.embersquesting.quest.Chapter;
 import dev.pellatec.embersquesting.quest.Quest;
 import dev.pellatec.embersquesting.quest.QuestBook;
 import dev.pellatec.embersquesting.quest.Route;
+import dev.pellatec.embersquesting.reward.RewardTable;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -37,8 +39,8 @@ public final class ClientEditor {
     /** The batch waiting for the server's answer; null while none is out. */
     @Nullable
     private static Pending pending;
-    @Nullable
-    private static S2CEditResultPayload answered;
+    /** The number of the last batch sent; the server's answer carries it back. */
+    private static int batches;
     private static final Deque<Step> UNDO = new ArrayDeque<>();
     private static final Deque<Step> REDO = new ArrayDeque<>();
 
@@ -119,18 +121,18 @@ public final class ClientEditor {
     }
 
     private static void dispatch(Step step, Direction direction) {
-        pending = new Pending(step, direction);
-        NetworkHelper.getInstance().sendToServer(new C2SEditPayload(direction == Direction.UNDO ? step.back() : step.forward()));
+        pending = new Pending(++batches, step, direction);
+        NetworkHelper.getInstance().sendToServer(new C2SEditPayload(batches,
+                direction == Direction.UNDO ? step.back() : step.forward()));
     }
 
-    /** A new answer frees the next batch; a refused batch leaves the history as it was before it. */
+    /** The answer to the batch out frees the next one; a refused batch leaves the history as it was before it. */
     private static void heard() {
         S2CEditResultPayload result = ClientQuests.lastEdit();
-        if (result == null || result == answered) return;
-        answered = result;
         Pending done = pending;
+        if (result == null || done == null || result.id() != done.id()) return;
         pending = null;
-        if (done == null || result.ok()) return;
+        if (result.ok()) return;
         switch (done.direction()) {
             case DO -> UNDO.remove(done.step());
             case UNDO -> {
@@ -151,6 +153,8 @@ public final class ClientEditor {
     static List<EditOp> inverse(QuestBook book, List<EditOp> ops) {
         Map<String, Optional<Quest>> quests = new HashMap<>();
         Map<String, Optional<Chapter>> chapters = new HashMap<>();
+        Map<String, RewardTable> tables = new HashMap<>();
+        Map<String, Book> books = new HashMap<>();
         List<List<EditOp>> parts = new ArrayList<>();
         for (EditOp op : ops) {
             switch (op) {
@@ -186,6 +190,18 @@ public final class ClientEditor {
                     parts.add(back);
                     chapters.put(delete.id(), Optional.empty());
                 }
+                case EditOp.PutTable put -> {
+                    RewardTable before = tables.containsKey(put.table().id()) ? tables.get(put.table().id())
+                            : book.tables().get(put.table().id());
+                    // A new table has no file to go back to; taking it back leaves it unused.
+                    if (before != null) parts.add(List.of(new EditOp.PutTable(before)));
+                    tables.put(put.table().id(), put.table());
+                }
+                case EditOp.PutBook put -> {
+                    Book before = books.containsKey(put.id()) ? books.get(put.id()) : book.book(put.id());
+                    parts.add(List.of(new EditOp.PutBook(put.id(), before)));
+                    books.put(put.id(), put.book());
+                }
                 case EditOp.SetRoute set -> {
                     Quest before = quest(book, quests, set.questId());
                     if (before == null) break;
@@ -218,6 +234,6 @@ public final class ClientEditor {
 
     private enum Direction { DO, UNDO, REDO }
 
-    private record Pending(Step step, Direction direction) {
+    private record Pending(int id, Step step, Direction direction) {
     }
 }

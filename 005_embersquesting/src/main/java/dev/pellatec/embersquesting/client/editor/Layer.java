@@ -59,14 +59,19 @@ public abstract class Layer extends UIElement {
 
     /** Closes the page, behind a discard confirmation while it holds changes. */
     protected void leave(BooleanSupplier changed) {
+        leave(changed, this::pop);
+    }
+
+    /** Runs {@code close}, behind a discard confirmation while the page holds changes. */
+    protected void leave(BooleanSupplier changed, Runnable close) {
         ModularUI ui = getModularUI();
         if (!changed.getAsBoolean() || ui == null) {
-            pop();
+            close.run();
             return;
         }
         Confirm.dialog(Component.translatable("embersquesting.editor.discard"),
                 Component.translatable("embersquesting.editor.discard_confirm"),
-                "embersquesting.editor.discard", this::pop).show(ui);
+                "embersquesting.editor.discard", close).show(ui);
     }
 
     /** Highlights an element for a moment, to point the author at it. */

@@ -1,0 +1,89 @@
+package dev.pellatec.embersquesting.client.editor;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.JsonOps;
+
+import dev.pellatec.embersquesting.client.ClientQuests;
+import dev.pellatec.embersquesting.client.ui.Description;
+import dev.pellatec.embersquesting.edit.EditOp;
+import dev.pellatec.embersquesting.reward.RewardTable;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.network.chat.Component;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A shared reward table as one page: its title, icon, rolls and weighted options. Saved as its
+ * file under {@code reward_tables}; the field that opened the page then takes its id. A new
+ * table's id is the one typed, else one made from its title.
+ */
+public final class TableEditor extends JsonPage {
+    @Nullable
+    private final RewardTable table;
+    private final Consumer<String> onPick;
+    private final TextField id = JsonForm.text("", "[a-z0-9_]*");
+    private final EntryList options;
+    /** The id the table is saved under, chosen by the last {@link #edits()}. */
+    private String saving = "";
+
+    public TableEditor(@Nullable RewardTable table, Consumer<String> onPick) {
+        super("eq_layer_full", table == null ? Component.translatable("embersquesting.editor.new_table")
+                : Component.translatable("embersquesting.editor.edit_table_named", table.id()), json(table));
+        this.table = table;
+        this.onPick = onPick;
+        if (table == null) {
+            id.setId("eq_table_id");
+            id.textFieldStyle(s -> s.placeholder(Component.translatable("embersquesting.editor.id_from_title")));
+            form.addChild(JsonForm.row(Component.translatable("embersquesting.editor.field.id"), id));
+        } else {
+            Label shown = new Label();
+            shown.addClass("eq_hint");
+            shown.setText(Component.literal(table.id()));
+            form.addChild(shown);
+        }
+        options = new EntryList(json, "options", EditorSchema.RANDOM_OPTIONS, () -> { });
+        form.addChildren(JsonForm.build(json, List.of(EditorSchema.Field.of("title", EditorSchema.Kind.STRING))),
+                JsonForm.build(json, EditorSchema.TABLE), options);
+        settle();
+    }
+
+    private static JsonObject json(@Nullable RewardTable table) {
+        if (table != null) return RewardTable.CODEC.encodeStart(JsonOps.INSTANCE, table).getOrThrow().getAsJsonObject();
+        JsonObject json = new JsonObject();
+        json.add("options", new JsonArray());
+        return json;
+    }
+
+    @Override
+    protected DataResult<List<EditOp>> edits() {
+        int bad = EntryList.invalid(json, "options", EditorSchema.RANDOM_OPTIONS);
+        if (bad >= 0) {
+            options.expand(bad);
+            return DataResult.error(() -> Component.translatable("embersquesting.editor.invalid_entry",
+                    Component.translatable("embersquesting.editor.list.options"), bad + 1).getString());
+        }
+        var tables = ClientQuests.book().tables();
+        String typed = id.getText();
+        if (table == null && !typed.isEmpty() && tables.containsKey(typed)) {
+            return DataResult.error(() -> Component.translatable("embersquesting.editor.id_taken", typed).getString());
+        }
+        saving = table != null ? table.id() : !typed.isEmpty() ? typed
+                : ClientEditor.uniqueId(Description.legacy(QuestEditor.string(json, "title")).getString(), "table",
+                tables::containsKey);
+        JsonObject copy = json.deepCopy();
+        copy.addProperty("id", saving);
+        return RewardTable.CODEC.parse(JsonOps.INSTANCE, copy).map(t -> List.of(new EditOp.PutTable(t)));
+    }
+
+    @Override
+    protected void saved() {
+        onPick.accept(saving);
+    }
+}
