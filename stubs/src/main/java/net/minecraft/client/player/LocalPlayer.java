@@ -42,7 +42,7 @@ public class LocalPlayer extends Player {
 
     /** What the player may do: the host of a singleplayer world has the server's own operator level. */
     public PermissionSet permissions() {
-        return new LevelBasedPermissionSet(4);
+        return LevelBasedPermissionSet.OWNER;
     }
 
     /** Closes the open container; the player's own inventory menu is what stays open. */

@@ -1,16 +1,13 @@
 // Stand-in for the game's status effect: its name.
 package net.minecraft.world.effect;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Util;
 
 public class MobEffect {
-    private final String descriptionId;
-
-    public MobEffect(String descriptionId) {
-        this.descriptionId = descriptionId;
-    }
 
     public Component getDisplayName() {
-        return Component.translatable(descriptionId);
+        return Component.translatable(Util.makeDescriptionId("effect", BuiltInRegistries.MOB_EFFECT.getKey(this)));
     }
 }

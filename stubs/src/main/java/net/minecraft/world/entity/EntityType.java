@@ -4,10 +4,12 @@ package net.minecraft.world.entity;
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -59,6 +61,14 @@ public class EntityType<T extends Entity> {
             return Optional.empty();
         }
         return Optional.of(new Mob(type.get(), level, UUID.randomUUID()));
+    }
+
+    public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
+        return BuiltInRegistries.ENTITY_TYPE.get(BuiltInRegistries.ENTITY_TYPE.getKey(this)).orElseThrow();
+    }
+
+    public boolean is(TagKey<EntityType<?>> tag) {
+        return builtInRegistryHolder().is(tag);
     }
 
     public Component getDescription() {

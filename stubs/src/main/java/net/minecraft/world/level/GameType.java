@@ -1,6 +1,8 @@
 // Stand-in for the game's game modes.
 package net.minecraft.world.level;
 
+import com.mojang.serialization.Codec;
+
 import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
@@ -11,6 +13,8 @@ public enum GameType implements StringRepresentable {
     CREATIVE,
     ADVENTURE,
     SPECTATOR;
+
+    public static final Codec<GameType> CODEC = StringRepresentable.fromEnum(GameType::values);
 
     @Override
     public String getSerializedName() {
