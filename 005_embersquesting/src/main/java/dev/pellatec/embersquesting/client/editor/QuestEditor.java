@@ -360,8 +360,7 @@ public final class QuestEditor extends JsonPage {
         pickList = list;
         Dialog shown = dialog();
         if (shown != null) shown.setDisplay(false);
-        var player = Minecraft.getInstance().player;
-        if (player != null) player.displayClientMessage(Component.translatable("embersquesting.editor.pick_hint"), true);
+        Minecraft.getInstance().gui.setOverlayMessage(Component.translatable("embersquesting.editor.pick_hint"), false);
     }
 
     private void endPick() {
