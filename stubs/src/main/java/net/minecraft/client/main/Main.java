@@ -50,7 +50,8 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
- * {@code click <id or text>} ({@code rclick} for the right button), {@code type <text>}, {@code tick [n]},
+ * {@code click <id or text>} ({@code rclick} for the right button), {@code drag <id or text> <dx> <dy>},
+ * {@code type <text>}, {@code tick [n]},
  * {@code screen}, {@code gametest}.
  * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens.
  */
@@ -172,13 +173,19 @@ public final class Main {
             screens.click(arg, 1);
         } else if (parts[0].equals("type")) {
             screens.type(arg);
+        } else if (parts[0].equals("drag") && arg.matches(".+\\s+-?[\\d.]+\\s+-?[\\d.]+")) {
+            // The last two words are the offset; the words before them name the element.
+            String[] words = arg.split("\\s+");
+            int n = words.length;
+            screens.drag(String.join(" ", Arrays.copyOf(words, n - 2)), Float.parseFloat(words[n - 2]),
+                    Float.parseFloat(words[n - 1]));
         } else if (parts[0].equals("screen")) {
             screens.print();
         } else if (parts[0].equals("gametest")) {
             System.out.println("no game tests");
         } else {
             System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
-                    + " click|rclick <id or text>, type <text>, tick [n], screen, gametest");
+                    + " click|rclick <id or text>, drag <id or text> <dx> <dy>, type <text>, tick [n], screen, gametest");
             return;
         }
         tick();

@@ -20,6 +20,8 @@ import java.util.regex.Pattern;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -113,6 +115,35 @@ final class ScreenDriver {
             event.modifiers = Main.modifierBits(minecraft);
             element.fireEvent(event);
         }
+    }
+
+    /**
+     * Drags the shown element {@code target} (found as {@link #click(String)} finds it) by {@code dx, dy}: the mouse
+     * moves onto its middle and presses there, moves by the offset and releases.
+     */
+    void drag(String target, float dx, float dy) {
+        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
+            System.out.println("no UI screen open to drag in");
+            return;
+        }
+        UIElement element = find(ui.getModularUI().getRoot(), target);
+        if (element == null) {
+            System.out.println("no element '" + target + "'");
+            return;
+        }
+        System.out.println("drag " + describe(element) + " by " + dx + ", " + dy);
+        float x = element.getPositionX() + element.getSizeWidth() / 2;
+        float y = element.getPositionY() + element.getSizeHeight() / 2;
+        int modifiers = Main.modifierBits(minecraft);
+        ui.mouseMoved(x, y);
+        UIEvent press = new UIEvent("mouseDown", element);
+        press.x = x;
+        press.y = y;
+        press.modifiers = modifiers;
+        element.fireEvent(press);
+        MouseButtonInfo left = new MouseButtonInfo(0, modifiers);
+        ui.mouseDragged(new MouseButtonEvent(x + dx, y + dy, left), dx, dy);
+        ui.mouseReleased(new MouseButtonEvent(x + dx, y + dy, left));
     }
 
     /** Types {@code text} into the open screen, one character event a character (the focused element gets them). */
