@@ -30,6 +30,11 @@ public class Gui {
         System.out.println("[overlay] " + message.getString());
     }
 
+    /** The HUD layers the mods registered, in drawing order. */
+    public List<GuiLayer> getLayers() {
+        return List.copyOf(layers);
+    }
+
     public ChatComponent getChat() {
         return chat;
     }

@@ -2,6 +2,7 @@
 package net.minecraft.client.main;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
@@ -34,6 +35,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -44,15 +47,18 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.lwjgl.glfw.GLFW;
 
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
  * {@code click <id or text>} ({@code rclick} for the right button), {@code drag <id or text> <dx> <dy>},
- * {@code type <text>}, {@code tick [n]},
- * {@code screen}, {@code gametest}.
+ * {@code hover <id or text>}, {@code use}, {@code type <text>}, {@code tick [n]},
+ * {@code screen}, {@code hud}, {@code gametest}.
  * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens.
  */
 public final class Main {
@@ -114,6 +120,7 @@ public final class Main {
 
             ModLoader loader = new ModLoader(Main.class.getClassLoader());
             List<String> modIds = loader.load(extraMods);
+            loader.postModBus(new RegisterEvent());
             List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
             loader.postModBus(new RegisterPayloadHandlersEvent());
             minecraft.gui.addLayers(loader.postModBus(new RegisterGuiLayersEvent()).getLayers());
@@ -122,6 +129,7 @@ public final class Main {
 
             IntegratedServer server = new IntegratedServer(gameDir.toAbsolutePath());
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+            NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
             ServerPlayer serverPlayer = server.addPlayer(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
             ClientLevel level = new ClientLevel(server.registryAccess());
             minecraft.joinWorld(server, new ClientPacketListener(server.registryAccess()), level, new LocalPlayer(level, serverPlayer));
@@ -129,6 +137,7 @@ public final class Main {
             Main main = new Main(minecraft, server, serverPlayer, keyMappings, recorder);
             NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(main.clientCommands));
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
             server.sendDataToClient();
             main.tick();
             System.out.println("ready: mods " + modIds);
@@ -179,13 +188,20 @@ public final class Main {
             int n = words.length;
             screens.drag(String.join(" ", Arrays.copyOf(words, n - 2)), Float.parseFloat(words[n - 2]),
                     Float.parseFloat(words[n - 1]));
+        } else if (parts[0].equals("use")) {
+            use();
+        } else if (parts[0].equals("hover")) {
+            screens.hover(arg);
+        } else if (parts[0].equals("hud")) {
+            screens.printHud();
         } else if (parts[0].equals("screen")) {
             screens.print();
         } else if (parts[0].equals("gametest")) {
             System.out.println("no game tests");
         } else {
             System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
-                    + " click|rclick <id or text>, drag <id or text> <dx> <dy>, type <text>, tick [n], screen, gametest");
+                    + " click|rclick|hover <id or text>, drag <id or text> <dx> <dy>, use, type <text>, tick [n], screen, hud,"
+                    + " gametest");
             return;
         }
         tick();
@@ -195,7 +211,11 @@ public final class Main {
     private void command(String command) {
         CommandSourceStack source = serverPlayer.createCommandSourceStack().withSource(new ChatSource(minecraft));
         String name = command.split(" ", 2)[0];
-        if (clientCommands.getRoot().getChild(name) == null) {
+        boolean client = clientCommands.getRoot().getChild(name) != null;
+        // A command both sides know goes to the client only when the client parses all of it, as the
+        // game sends a client command it cannot parse on to the server.
+        if (!client || server.getCommands().getDispatcher().getRoot().getChild(name) != null
+                && !parsesFully(clientCommands.parse(command, source))) {
             server.getCommands().performPrefixedCommand(source, command);
             return;
         }
@@ -204,6 +224,20 @@ public final class Main {
         } catch (CommandSyntaxException e) {
             minecraft.gui.getChat().addMessage(Component.literal(e.getMessage()));
         }
+    }
+
+    /** Uses the item in the player's main hand, as a right click at the air does: the server runs its use. */
+    private void use() {
+        ItemStack held = serverPlayer.getMainHandItem();
+        if (held.isEmpty()) {
+            System.out.println("nothing in hand to use");
+            return;
+        }
+        server.execute(() -> held.getItem().use(serverPlayer.level(), serverPlayer, InteractionHand.MAIN_HAND));
+    }
+
+    private static boolean parsesFully(ParseResults<CommandSourceStack> parse) {
+        return !parse.getReader().canRead() && parse.getContext().build(parse.getReader().getString()).getCommand() != null;
     }
 
     /**
@@ -267,9 +301,9 @@ public final class Main {
                 | (minecraft.hasAltDown() ? GLFW.GLFW_MOD_ALT : 0);
     }
 
-    /** One client tick: queued client and server tasks, the tick events around the open screen's tick. */
+    /** One client tick: a server tick, queued client tasks, the tick events around the open screen's tick. */
     private void tick() {
-        server.runAllTasks();
+        server.tickServer();
         minecraft.runTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (minecraft.screen != null) {

@@ -1,6 +1,7 @@
 // Stand-in for the player's mouse and keyboard on the open screen: prints, clicks and types into its UI element tree.
 package net.minecraft.client.main;
 
+import com.lowdragmc.lowdraglib2.gui.holder.IModularUIHolder;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
@@ -22,6 +23,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.gui.GuiLayer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -48,6 +51,59 @@ final class ScreenDriver {
         System.out.println(screen.getClass().getSimpleName() + " '" + screen.getTitle().getString() + "'");
         if (screen instanceof ModularUIScreen ui) {
             print(ui.getModularUI().getRoot(), 1);
+        }
+        // Text the screen draws straight onto the frame, outside its elements (overlays such as an inspector).
+        FrameText frame = new FrameText();
+        float x = screen instanceof ModularUIScreen ui ? ui.getModularUI().getLastMouseX() : 0;
+        float y = screen instanceof ModularUIScreen ui ? ui.getModularUI().getLastMouseY() : 0;
+        screen.extractRenderState(frame, Math.round(x), Math.round(y), 1.0F);
+        frame.lines().forEach(line -> System.out.println("  [drawn] " + line));
+    }
+
+    /** Prints each HUD layer that holds a modular UI, with its element tree, as {@link #print()} does a screen's. */
+    void printHud() {
+        boolean any = false;
+        for (GuiLayer layer : minecraft.gui.getLayers()) {
+            if (layer instanceof IModularUIHolder holder && holder.hasModularUI()) {
+                any = true;
+                System.out.println("HUD " + layer.getClass().getSimpleName());
+                print(holder.getModularUI().getRoot(), 1);
+            }
+        }
+        if (!any) {
+            System.out.println("no HUD layer with a UI");
+        }
+    }
+
+    /**
+     * Moves the mouse over the element found as {@link #click(String)} finds it: it becomes the hovered element, and
+     * its tooltip (what it answers to "hoverTooltips", else the nearest tooltip style up its tree) is printed.
+     */
+    void hover(String target) {
+        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
+            System.out.println("no UI screen open to hover over");
+            return;
+        }
+        UIElement element = find(ui.getModularUI().getRoot(), target);
+        if (element == null) {
+            System.out.println("no element '" + target + "'");
+            return;
+        }
+        System.out.println("hover " + describe(element));
+        float x = element.getPositionX() + element.getSizeWidth() / 2;
+        float y = element.getPositionY() + element.getSizeHeight() / 2;
+        ui.mouseMoved(x, y);
+        ui.getModularUI().setLastHoveredElement(element);
+        UIEvent event = new UIEvent("hoverTooltips", element);
+        event.x = x;
+        event.y = y;
+        element.fireEvent(event);
+        List<?> lines = event.hoverTooltips != null ? event.hoverTooltips.content() : List.of();
+        for (UIElement at = element; lines.isEmpty() && at != null; at = at.getParent()) {
+            lines = at.getStyle().tooltips();
+        }
+        for (Object line : lines) {
+            System.out.println("[tooltip] " + (line instanceof Component c ? c.getString() : String.valueOf(line)));
         }
     }
 

@@ -35,8 +35,8 @@ import org.jetbrains.annotations.Nullable;
  * A scene block: a small build drawn block by block from its diagram (layers of rows, each
  * character a key entry), played step by step as its steps place and remove blocks, with the
  * step's caption under it and, when asked, the list of materials. While it has the focus the
- * layer keys slice the build layer by layer, the preview keys step through it and the
- * missing-materials key marks what the player's inventory lacks.
+ * layer keys slice the build layer by layer, the turn keys turn it a quarter at a time and the
+ * missing-blocks key marks the materials the player's inventory lacks.
  */
 public final class SceneView extends UIElement {
     /** Half a drawn block's width and a quarter of its height on screen, in pixels. */
@@ -59,8 +59,8 @@ public final class SceneView extends UIElement {
     private int step = -1;
     /** The topmost layer shown while slicing. */
     private int layer;
-    /** Stepping by hand stops the playback. */
-    private boolean paused;
+    /** Quarter turns of the build, clockwise. */
+    private int turn;
     private boolean missing;
     /** The blocks shown now, by position. */
     private Map<BlockPos, String> cells;
@@ -91,7 +91,7 @@ public final class SceneView extends UIElement {
 
     /** Plays on: the step whose start has come is shown, the scene looping or stopping at its end. */
     private void tick() {
-        if (paused || !content.tick() || starts.isEmpty()) return;
+        if (!content.tick() || starts.isEmpty()) return;
         int end = starts.getLast() + content.steps().getLast().ticks();
         time++;
         if (time > end && content.loop()) time = 0;
@@ -107,12 +107,10 @@ public final class SceneView extends UIElement {
             layer = Math.min(top, layer + 1);
         } else if (pressed(EqKeys.LAYER_DOWN, event) && content.slice() != SceneContent.Slice.OFF) {
             layer = Math.max(0, layer - 1);
-        } else if (pressed(EqKeys.PREVIEW_LEFT, event) && !starts.isEmpty()) {
-            paused = true;
-            apply(Math.max(0, step - 1));
-        } else if (pressed(EqKeys.PREVIEW_RIGHT, event) && !starts.isEmpty()) {
-            paused = true;
-            apply(Math.min(starts.size() - 1, step + 1));
+        } else if (pressed(EqKeys.PREVIEW_LEFT, event)) {
+            turn = (turn + 3) % 4;
+        } else if (pressed(EqKeys.PREVIEW_RIGHT, event)) {
+            turn = (turn + 1) % 4;
         } else if (pressed(EqKeys.PREVIEW_MISSING, event)) {
             missing = !missing;
         } else {
@@ -199,6 +197,7 @@ public final class SceneView extends UIElement {
         float cy = canvas.getContentY() + canvas.getContentHeight() / 2;
         cells.entrySet().stream()
                 .filter(cell -> shown(cell.getKey().getY()))
+                .map(cell -> Map.entry(turned(cell.getKey()), cell.getValue()))
                 .sorted(Comparator.comparingInt((Map.Entry<BlockPos, String> cell) -> cell.getKey().getY())
                         .thenComparingInt(cell -> cell.getKey().getX() + cell.getKey().getZ()))
                 .forEach(cell -> key(cell.getValue()).ifPresent(key -> {
@@ -208,6 +207,16 @@ public final class SceneView extends UIElement {
                     int y = Math.round(cy + (pos.getX() + pos.getZ()) * CELL / 2f - pos.getY() * CELL) - 8;
                     ctx.graphics.item(stack, x, y);
                 }));
+    }
+
+    /** A position after the quarter turns, about the origin. */
+    private BlockPos turned(BlockPos pos) {
+        return switch (turn) {
+            case 1 -> new BlockPos(-pos.getZ(), pos.getY(), pos.getX());
+            case 2 -> new BlockPos(-pos.getX(), pos.getY(), -pos.getZ());
+            case 3 -> new BlockPos(pos.getZ(), pos.getY(), -pos.getX());
+            default -> pos;
+        };
     }
 
     /** Whether a layer shows under the slice setting. */

@@ -571,6 +571,8 @@ public final class QuestScreen extends ModularUIScreen {
             QuestStyles.Style own = QuestStyles.style(quest.style(), open.style(), book.book(bookId).style());
             QuestNode node = new QuestNode(quest, map, world, new ScreenParts(own.screen().parts()).template(TemplatePart.NODE),
                     this::pick);
+            // Each node answers to its quest's id, which is unique on the map.
+            node.setId(quest.id());
             node.addEventListener("mouseDown", event -> {
                 if (event.button == 1 && ClientEditor.active()) {
                     event.stopPropagation();

@@ -113,6 +113,11 @@ public class ModularUI {
         return lastHoveredElement;
     }
 
+    /** Sets the element under the mouse; nothing is hit-tested here, so the start's hover line says which. */
+    public void setLastHoveredElement(@Nullable UIElement element) {
+        lastHoveredElement = element;
+    }
+
     public void setAllowDebugMode(boolean allowDebugMode) {
         this.allowDebugMode = allowDebugMode;
     }

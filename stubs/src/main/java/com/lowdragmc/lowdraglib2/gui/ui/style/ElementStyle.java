@@ -34,6 +34,10 @@ public class ElementStyle {
         return this;
     }
 
+    public List<Component> tooltips() {
+        return List.copyOf(tooltips);
+    }
+
     public ElementStyle backgroundTexture(@Nullable IGuiTexture texture) {
         backgroundTexture = texture;
         return this;
