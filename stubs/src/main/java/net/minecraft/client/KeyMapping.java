@@ -12,7 +12,7 @@ import org.lwjgl.glfw.GLFW;
 public class KeyMapping {
 
     private final String name;
-    private final InputConstants.Key key;
+    private InputConstants.Key key;
     private final Category category;
     private int clickCount;
 
@@ -28,6 +28,15 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() {
         return key;
+    }
+
+    /** Binds the mapping to another key, as the controls screen or options.txt does. */
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
+
+    public String getName() {
+        return name;
     }
 
     /** Counts one press of the bound key; the start calls this for each key line that matches it. */

@@ -35,4 +35,33 @@ public final class InputConstants {
 
     private InputConstants() {
     }
+
+    /**
+     * The key a saved name such as {@code key.keyboard.k} or {@code key.keyboard.f8} names; {@link #UNKNOWN}
+     * for {@code key.keyboard.unknown} and any name not known here.
+     */
+    public static Key getKey(String name) {
+        String key = name.startsWith("key.keyboard.") ? name.substring("key.keyboard.".length()) : "";
+        int code = GLFW.GLFW_KEY_UNKNOWN;
+        if (key.matches("[a-z]")) {
+            code = GLFW.GLFW_KEY_A + key.charAt(0) - 'a';
+        } else if (key.matches("[0-9]")) {
+            code = GLFW.GLFW_KEY_0 + key.charAt(0) - '0';
+        } else if (key.matches("f([1-9]|1[0-2])")) {
+            code = GLFW.GLFW_KEY_F1 + Integer.parseInt(key.substring(1)) - 1;
+        } else {
+            code = switch (key) {
+                case "escape" -> GLFW.GLFW_KEY_ESCAPE;
+                case "enter" -> GLFW.GLFW_KEY_ENTER;
+                case "tab" -> GLFW.GLFW_KEY_TAB;
+                case "space" -> GLFW.GLFW_KEY_SPACE;
+                case "up" -> GLFW.GLFW_KEY_UP;
+                case "down" -> GLFW.GLFW_KEY_DOWN;
+                case "left" -> GLFW.GLFW_KEY_LEFT;
+                case "right" -> GLFW.GLFW_KEY_RIGHT;
+                default -> GLFW.GLFW_KEY_UNKNOWN;
+            };
+        }
+        return Type.KEYSYM.getOrCreate(code);
+    }
 }

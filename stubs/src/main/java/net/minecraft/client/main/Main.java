@@ -1,6 +1,7 @@
 // Stand-in for the game's start: loads the mods, opens a singleplayer flat world, then plays input lines as a player acts.
 package net.minecraft.client.main;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -122,6 +123,7 @@ public final class Main {
             List<String> modIds = loader.load(extraMods);
             loader.postModBus(new RegisterEvent());
             List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
+            bindKeys(gameDir.resolve("options.txt"), keyMappings);
             loader.postModBus(new RegisterPayloadHandlersEvent());
             minecraft.gui.addLayers(loader.postModBus(new RegisterGuiLayersEvent()).getLayers());
             loader.postModBus(new AddClientReloadListenersEvent()).getListeners().forEach(minecraft::registerReloadListener);
@@ -144,6 +146,25 @@ public final class Main {
             return main;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Binds the key mappings as the player set them in {@code options.txt}: a line {@code key_<mapping>:<key>}, such
+     * as {@code key_key.embersquesting.debug:key.keyboard.f8}, binds that mapping.
+     */
+    private static void bindKeys(Path options, List<KeyMapping> mappings) throws IOException {
+        if (!Files.exists(options)) {
+            return;
+        }
+        for (String line : Files.readAllLines(options, StandardCharsets.UTF_8)) {
+            int colon = line.indexOf(':');
+            if (!line.startsWith("key_") || colon < 0) {
+                continue;
+            }
+            String name = line.substring("key_".length(), colon);
+            mappings.stream().filter(m -> m.getName().equals(name))
+                    .forEach(m -> m.setKey(InputConstants.getKey(line.substring(colon + 1).strip())));
         }
     }
 
