@@ -64,32 +64,25 @@ public final class QuestEditor extends JsonPage {
     private String seen;
     private final Map<String, EntryList> lists = new HashMap<>();
 
-    /** A page for an existing quest. */
+    /**
+     * A page for {@code quest}. A quest the client's book does not hold yet is new: its id is made
+     * from its title when it is first saved.
+     */
     public QuestEditor(Quest quest) {
-        this(Quest.CODEC.encodeStart(JsonOps.INSTANCE, quest).getOrThrow().getAsJsonObject(), quest.chapter(), false,
-                Component.translatable("embersquesting.editor.edit_quest", Description.legacy(quest.title())));
+        this(quest, ClientQuests.book().quest(quest.id()) == null);
     }
 
-    private QuestEditor(JsonObject json, String chapter, boolean created, Component title) {
-        super("eq_layer_full", title, json);
-        this.chapter = chapter;
+    private QuestEditor(Quest quest, boolean created) {
+        super("eq_layer_full", created ? Component.translatable("embersquesting.editor.new_quest")
+                        : Component.translatable("embersquesting.editor.edit_quest", Description.legacy(quest.title())),
+                Quest.CODEC.encodeStart(JsonOps.INSTANCE, quest).getOrThrow().getAsJsonObject());
+        this.chapter = quest.chapter();
         this.created = created;
-        this.id = string(json, "id");
+        this.id = quest.id();
         build();
         settle();
         seen = json.toString();
         addEventListener("tick", e -> remember());
-    }
-
-    /** A page for a new quest at cell {@code (x, y)} of {@code chapter}. */
-    public static QuestEditor create(String chapter, int x, int y) {
-        JsonObject json = new JsonObject();
-        json.addProperty("id", "");
-        json.addProperty("chapter", chapter);
-        json.addProperty("title", "");
-        json.addProperty("x", x);
-        json.addProperty("y", y);
-        return new QuestEditor(json, chapter, true, Component.translatable("embersquesting.editor.new_quest"));
     }
 
     /** Whether a quest page waits for its author to click a quest on the map. */

@@ -512,8 +512,12 @@ public final class QuestScreen extends ModularUIScreen {
         refresh();
     }
 
-    /** A click on a quest: selects it, or with Ctrl in the editor adds it to the selection. */
+    /**
+     * A click on a quest: goes to the quest page waiting for a pick on the map, else selects it, or
+     * with Ctrl in the editor adds it to the selection.
+     */
     private void pick(String questId) {
+        if (QuestEditor.pick(questId)) return;
         if (ClientEditor.active() && KeyState.isCtrlDown()) selection.toggle(questId);
         else selection.select(questId);
         refresh();
