@@ -227,6 +227,8 @@ public final class QuestEditor extends JsonPage {
 
     private EntryList list(String key, Map<String, List<EditorSchema.Field>> types) {
         EntryList list = new EntryList(json, key, types, this::remember);
+        // The list's own add button comes first in its tree; an id lets the author's input name it.
+        list.select(".eq_icon_text").findFirst().ifPresent(add -> add.setId("eq_add_" + key));
         lists.put(key, list);
         return list;
     }
