@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's server command set: the dispatcher with the built-in commands, and prefixed command runs.
+// Stand-in for Minecraft's server command set: the dispatcher with the built-in commands (reload, give, kill, summon, damage,
+// advancement, time, effect, xp, tp, execute in, say), and prefixed command runs.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -10,7 +11,18 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.AdvancementCommands;
+import net.minecraft.server.commands.DamageCommand;
+import net.minecraft.server.commands.EffectCommands;
+import net.minecraft.server.commands.ExecuteCommand;
+import net.minecraft.server.commands.ExperienceCommand;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.ReloadCommand;
+import net.minecraft.server.commands.SayCommand;
+import net.minecraft.server.commands.SummonCommand;
+import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.TimeCommand;
 
 public class Commands {
     public static final int LEVEL_GAMEMASTERS = 2;
@@ -19,6 +31,17 @@ public class Commands {
 
     public Commands() {
         ReloadCommand.register(dispatcher);
+        AdvancementCommands.register(dispatcher);
+        DamageCommand.register(dispatcher);
+        EffectCommands.register(dispatcher);
+        ExecuteCommand.register(dispatcher);
+        ExperienceCommand.register(dispatcher);
+        GiveCommand.register(dispatcher);
+        KillCommand.register(dispatcher);
+        SayCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
+        TeleportCommand.register(dispatcher);
+        TimeCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

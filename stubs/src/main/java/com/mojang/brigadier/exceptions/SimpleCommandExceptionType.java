@@ -11,6 +11,10 @@ public class SimpleCommandExceptionType implements CommandExceptionType {
         this.message = message;
     }
 
+    public CommandSyntaxException create() {
+        return new CommandSyntaxException(this, message, null, -1);
+    }
+
     public CommandSyntaxException createWithContext(StringReader reader) {
         return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor());
     }

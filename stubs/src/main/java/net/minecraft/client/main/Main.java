@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -31,9 +32,17 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -43,15 +52,21 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.lwjgl.glfw.GLFW;
 
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
  * {@code click <id or text>} ({@code rclick} for the right button), {@code type <text>}, {@code tick [n]},
- * {@code screen}, {@code gametest}.
+ * {@code screen}, {@code gametest}, {@code use} (the held item in the air), {@code use <x> <y> <z>} (on a block),
+ * {@code use <entity type>} (on the nearest entity of that type).
  * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens.
  */
 public final class Main {
@@ -113,6 +128,8 @@ public final class Main {
 
             ModLoader loader = new ModLoader(Main.class.getClassLoader());
             List<String> modIds = loader.load(extraMods);
+            loader.postModBus(new RegisterEvent());
+            loader.postModBus(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES));
             List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
             loader.postModBus(new RegisterPayloadHandlersEvent());
             minecraft.gui.addLayers(loader.postModBus(new RegisterGuiLayersEvent()).getLayers());
@@ -121,11 +138,13 @@ public final class Main {
 
             IntegratedServer server = new IntegratedServer(gameDir.toAbsolutePath());
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+            NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
             ServerPlayer serverPlayer = server.addPlayer(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
             ClientLevel level = new ClientLevel(server.registryAccess());
             minecraft.joinWorld(server, new ClientPacketListener(server.registryAccess()), level, new LocalPlayer(level, serverPlayer));
 
             Main main = new Main(minecraft, server, serverPlayer, keyMappings, recorder);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
             NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(main.clientCommands));
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
             server.sendDataToClient();
@@ -176,19 +195,26 @@ public final class Main {
             screens.print();
         } else if (parts[0].equals("gametest")) {
             System.out.println("no game tests");
+        } else if (parts[0].equals("use")) {
+            use(arg);
         } else {
             System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
-                    + " click|rclick <id or text>, type <text>, tick [n], screen, gametest");
+                    + " click|rclick <id or text>, type <text>, tick [n], screen, gametest, use [<x> <y> <z> | <entity type>]");
             return;
         }
         tick();
     }
 
-    /** Runs a command as the player: on the client dispatcher when it knows the command, else on the server. */
+    /**
+     * Runs a command as the player: on the client dispatcher when it reads the whole command, else on the server
+     * (as NeoForge does, so a client and a server command may share their first word).
+     */
     private void command(String command) {
         CommandSourceStack source = serverPlayer.createCommandSourceStack().withSource(new ChatSource(minecraft));
         String name = command.split(" ", 2)[0];
-        if (clientCommands.getRoot().getChild(name) == null) {
+        boolean onServer = server.getCommands().getDispatcher().getRoot().getChild(name) != null;
+        if (clientCommands.getRoot().getChild(name) == null
+                || onServer && clientCommands.parse(command, source).getReader().canRead()) {
             server.getCommands().performPrefixedCommand(source, command);
             return;
         }
@@ -240,6 +266,32 @@ public final class Main {
         }
     }
 
+    /**
+     * A right click with the held item: in the air, on the block at the coordinates, or on the nearest entity of a type.
+     * NeoForge hears of clicks on blocks and entities before the item acts.
+     */
+    private void use(String target) {
+        ItemStack held = serverPlayer.getMainHandItem();
+        String[] coords = target.split("\\s+");
+        if (target.isEmpty()) {
+            held.getItem().use(serverPlayer.level(), serverPlayer, InteractionHand.MAIN_HAND);
+        } else if (coords.length == 3 && target.matches("-?\\d+\\s+-?\\d+\\s+-?\\d+")) {
+            BlockPos pos = new BlockPos(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]), Integer.parseInt(coords[2]));
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(serverPlayer, InteractionHand.MAIN_HAND, pos));
+            held.getItem().useOn(new UseOnContext(serverPlayer, InteractionHand.MAIN_HAND, pos));
+        } else {
+            Identifier type = Identifier.tryParse(target);
+            Entity nearest = serverPlayer.level().getAllEntities().stream()
+                    .filter(entity -> entity != serverPlayer && EntityType.getKey(entity.getType()).equals(type))
+                    .min(Comparator.comparingDouble(entity -> entity.distanceToSqr(serverPlayer))).orElse(null);
+            if (nearest == null) {
+                System.out.println("no " + target + " nearby");
+                return;
+            }
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(serverPlayer, InteractionHand.MAIN_HAND, nearest));
+        }
+    }
+
     private static int keyCode(String name) {
         if (name.length() == 1 && name.charAt(0) >= 'a' && name.charAt(0) <= 'z') {
             return GLFW.GLFW_KEY_A + name.charAt(0) - 'a';
@@ -260,9 +312,9 @@ public final class Main {
                 | (minecraft.hasAltDown() ? GLFW.GLFW_MOD_ALT : 0);
     }
 
-    /** One client tick: queued client and server tasks, the tick events around the open screen's tick. */
+    /** One tick: a server tick, then the client's queued tasks and the tick events around the open screen's tick. */
     private void tick() {
-        server.runAllTasks();
+        server.tickServer();
         minecraft.runTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (minecraft.screen != null) {
@@ -289,10 +341,12 @@ public final class Main {
         main.quit();
     }
 
-    /** Leaves the world, as the player does when the input ends. */
+    /** Leaves the world, as the player does when the input ends: the server sees them go and stops. */
     public void quit() {
         minecraft.setScreen(null);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
+        server.stopServer();
         System.out.println("left the world");
     }
 
