@@ -64,7 +64,8 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
- * {@code click <id or text>} ({@code rclick} for the right button), {@code drag <id or text> <dx> <dy>},
+ * {@code click <id or text>} ({@code rclick} for the right button, {@code dclick <id or text> [<x> <y>]} for a double
+ * click, at a point), {@code drag <id or text> <dx> <dy>},
  * {@code type <text>}, {@code tick [n]},
  * {@code screen}, {@code gametest}, {@code use} (the held item in the air), {@code use <x> <y> <z>} (on a block),
  * {@code use <entity type>} (on the nearest entity of that type).
@@ -192,6 +193,13 @@ public final class Main {
             screens.click(arg, 1);
         } else if (parts[0].equals("type")) {
             screens.type(arg);
+        } else if (parts[0].equals("dclick")) {
+            // An element name may end in two numbers: the point clicked, else its middle.
+            String[] words = arg.split("\\s+");
+            int n = words.length;
+            boolean at = n > 2 && words[n - 2].matches("-?[\\d.]+") && words[n - 1].matches("-?[\\d.]+");
+            screens.doubleClick(at ? String.join(" ", Arrays.copyOf(words, n - 2)) : arg,
+                    at ? new float[] {Float.parseFloat(words[n - 2]), Float.parseFloat(words[n - 1])} : null);
         } else if (parts[0].equals("drag") && arg.matches(".+\\s+-?[\\d.]+\\s+-?[\\d.]+")) {
             // The last two words are the offset; the words before them name the element.
             String[] words = arg.split("\\s+");
@@ -206,7 +214,8 @@ public final class Main {
             use(arg);
         } else {
             System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
-                    + " click|rclick <id or text>, drag <id or text> <dx> <dy>, type <text>, tick [n], screen, gametest,"
+                    + " click|rclick <id or text>, dclick <id or text> [<x> <y>], drag <id or text> <dx> <dy>, type <text>,"
+                    + " tick [n], screen, gametest,"
                     + " use [<x> <y> <z> | <entity type>]");
             return;
         }

@@ -118,6 +118,30 @@ final class ScreenDriver {
     }
 
     /**
+     * Double-clicks the shown element {@code target} (found as {@link #click(String)} finds it) with the left
+     * button, at screen point {@code (x, y)}, or at its middle when that is null.
+     */
+    void doubleClick(String target, @Nullable float[] at) {
+        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
+            System.out.println("no UI screen open to click in");
+            return;
+        }
+        UIElement element = find(ui.getModularUI().getRoot(), target);
+        if (element == null) {
+            System.out.println("no element '" + target + "'");
+            return;
+        }
+        System.out.println("double-click " + describe(element));
+        for (String type : List.of("mouseDown", "mouseUp", "mouseClick", "doubleClick")) {
+            UIEvent event = new UIEvent(type, element);
+            event.x = at != null ? at[0] : element.getPositionX() + element.getSizeWidth() / 2;
+            event.y = at != null ? at[1] : element.getPositionY() + element.getSizeHeight() / 2;
+            event.modifiers = Main.modifierBits(minecraft);
+            element.fireEvent(event);
+        }
+    }
+
+    /**
      * Drags the shown element {@code target} (found as {@link #click(String)} finds it) by {@code dx, dy}: the mouse
      * moves onto its middle and presses there, moves by the offset and releases.
      */

@@ -37,8 +37,10 @@ public final class TemplateDialogs {
     /** Asks for a name and saves {@code chapter} with its quests as a chapter template. */
     public static void saveChapter(ModularUI ui, Chapter chapter) {
         ask(ui, "embersquesting.editor.save_chapter_template", chapter.id(), name -> {
-            QuestBook book = ClientQuests.book();
-            List<Quest> quests = EditorClipboard.place(book, chapter.id(), book.chapterQuests(chapter.id()), name, 0, 0)
+            // The quests keep their own names: the template is a book of its own, so nothing
+            // in the live book can clash with them.
+            List<Quest> quests = EditorClipboard.place(QuestBook.EMPTY, chapter.id(),
+                            ClientQuests.book().chapterQuests(chapter.id()), name, 0, 0)
                     .stream().map(op -> ((EditOp.PutQuest) op).quest()).toList();
             send(new C2SSaveTemplatePayload(name, Optional.of(chapter.at(name, "")), quests));
         });
