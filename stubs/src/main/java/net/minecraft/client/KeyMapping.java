@@ -12,7 +12,7 @@ import org.lwjgl.glfw.GLFW;
 public class KeyMapping {
 
     private final String name;
-    private final InputConstants.Key key;
+    private InputConstants.Key key;
     private final Category category;
     private int clickCount;
 
@@ -28,6 +28,11 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() {
         return key;
+    }
+
+    /** Binds another key, as the player does in the controls screen. */
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
     }
 
     /** Counts one press of the bound key; the start calls this for each key line that matches it. */
