@@ -5,7 +5,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.WrappedByteBuf;
 
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 public class FriendlyByteBuf extends WrappedByteBuf {
 
@@ -34,30 +33,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
             value >>>= 7;
         }
         buf.writeByte(value);
-        return buf;
-    }
-
-    public static long readVarLong(ByteBuf buf) {
-        long value = 0;
-        int shift = 0;
-        byte b;
-        do {
-            b = buf.readByte();
-            value |= (long) (b & 0x7F) << shift;
-            shift += 7;
-            if (shift > 70) {
-                throw new IllegalArgumentException("VarLong too big");
-            }
-        } while ((b & 0x80) != 0);
-        return value;
-    }
-
-    public static ByteBuf writeVarLong(ByteBuf buf, long value) {
-        while ((value & ~0x7FL) != 0) {
-            buf.writeByte((int) (value & 0x7F) | 0x80);
-            value >>>= 7;
-        }
-        buf.writeByte((int) value);
         return buf;
     }
 
@@ -101,40 +76,12 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         return this;
     }
 
-    public long readVarLong() {
-        return readVarLong(this);
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        writeVarLong(this, value);
-        return this;
-    }
-
     public String readUtf() {
         return readUtf(this);
     }
 
     public FriendlyByteBuf writeUtf(String text) {
         writeUtf(this, text);
-        return this;
-    }
-
-    public byte[] readByteArray() {
-        return readByteArray(this);
-    }
-
-    public FriendlyByteBuf writeByteArray(byte[] bytes) {
-        writeByteArray(this, bytes);
-        return this;
-    }
-
-    public UUID readUUID() {
-        return new UUID(readLong(), readLong());
-    }
-
-    public FriendlyByteBuf writeUUID(UUID uuid) {
-        writeLong(uuid.getMostSignificantBits());
-        writeLong(uuid.getLeastSignificantBits());
         return this;
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's stream codecs of plain values, collections and codec-backed data (working: real bytes).
 package net.minecraft.network.codec;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
 
 import io.netty.buffer.ByteBuf;
@@ -24,16 +22,8 @@ public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
     StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(FriendlyByteBuf::writeVarInt, FriendlyByteBuf::readVarInt);
-    StreamCodec<ByteBuf, Long> LONG = StreamCodec.of(ByteBuf::writeLong, ByteBuf::readLong);
-    StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(FriendlyByteBuf::writeVarLong, FriendlyByteBuf::readVarLong);
-    StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
     StreamCodec<ByteBuf, String> STRING_UTF8 = StreamCodec.of(FriendlyByteBuf::writeUtf, FriendlyByteBuf::readUtf);
     StreamCodec<ByteBuf, byte[]> BYTE_ARRAY = StreamCodec.of(FriendlyByteBuf::writeByteArray, FriendlyByteBuf::readByteArray);
-
-    /** A codec's value as its JSON text. */
-    static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {
-        return fromCodec(codec, JsonOps.INSTANCE);
-    }
 
     /** A codec's value as its JSON text, read and written with the buffer's registries. */
     static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
@@ -42,12 +32,6 @@ public interface ByteBufCodecs {
                         buffer.registryAccess().createSerializationContext(JsonOps.INSTANCE), value).getOrThrow().toString()),
                 buffer -> codec.parse(buffer.registryAccess().createSerializationContext(JsonOps.INSTANCE),
                         JsonParser.parseString(FriendlyByteBuf.readUtf(buffer))).getOrThrow());
-    }
-
-    private static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec, DynamicOps<JsonElement> ops) {
-        return StreamCodec.of(
-                (buffer, value) -> FriendlyByteBuf.writeUtf(buffer, codec.encodeStart(ops, value).getOrThrow().toString()),
-                buffer -> codec.parse(ops, JsonParser.parseString(FriendlyByteBuf.readUtf(buffer))).getOrThrow());
     }
 
     static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<? super B, V> codec) {

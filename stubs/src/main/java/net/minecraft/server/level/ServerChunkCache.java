@@ -11,6 +11,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -22,6 +26,8 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public class ServerChunkCache {
+    private static final TagKey<Structure> VILLAGE = TagKey.create(Registries.STRUCTURE, Identifier.withDefaultNamespace("village"));
+
     private final ServerLevel level;
     private final ChunkGenerator generator;
     private final RandomState randomState = new RandomState();
@@ -59,11 +65,6 @@ public class ServerChunkCache {
         });
     }
 
-    /** Whether any ticket holds the chunk. */
-    public boolean hasTicket(ChunkPos pos) {
-        return tickets.containsKey(pos);
-    }
-
     /** The chunk, generated as far as its structure starts when it is new. */
     public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int x, int z, ChunkStatus status, boolean create) {
         ChunkPos pos = new ChunkPos(x, z);
@@ -87,6 +88,11 @@ public class ServerChunkCache {
                 level.structureManager().place(structure, new BlockPos(pos.getMinBlockX(), level.getMinY(),
                         pos.getMinBlockZ()), new BlockPos(pos.getMinBlockX() + 47, level.getMinY() + 32,
                         pos.getMinBlockZ() + 47));
+                // A village's bell, its meeting point, stands in the middle of its first chunk.
+                if (structure.is(VILLAGE)) {
+                    level.getPoiManager().add(new BlockPos(pos.getMinBlockX() + 8, ServerLevel.SURFACE + 1,
+                            pos.getMinBlockZ() + 8), PoiTypes.MEETING);
+                }
             });
         }
         level.structureManager().generated(pos, started);

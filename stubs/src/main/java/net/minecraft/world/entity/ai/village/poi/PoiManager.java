@@ -19,10 +19,6 @@ public class PoiManager {
         points.put(pos, type);
     }
 
-    public void remove(BlockPos pos) {
-        points.remove(pos);
-    }
-
     /** The nearest point of a matching type within {@code radius} blocks. */
     public Optional<Pair<Holder<PoiType>, BlockPos>> findClosestWithType(Predicate<Holder<PoiType>> type, BlockPos origin,
                                                                        int radius, Occupancy occupancy) {
