@@ -11,7 +11,6 @@ import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.Util;
 
 /**
  * A book's emergency items: given on request, then not again until the book's cooldown (in
@@ -21,15 +20,15 @@ import net.minecraft.util.Util;
 public final class EmergencyItems {
     /** Persistent-data key: book id to the game time the book's items may be had again. */
     static final String READY = "embersquesting:emergency";
-    /** Requests closer together than this, in milliseconds, are dropped. */
-    private static final long THROTTLE = 500L;
+    /** The game tick of each player's last request: a second request in the same tick (a double click) is dropped. */
     private static final Map<UUID, Long> lastRequest = new HashMap<>();
 
     private EmergencyItems() {
     }
 
     public static void claim(ServerPlayer player, String book) {
-        if (!ClickActionRunner.cooled(lastRequest, player.getUUID(), Util.getMillis())) {
+        long now = player.level().getGameTime();
+        if (lastRequest.put(player.getUUID(), now) instanceof Long last && last == now) {
             return;
         }
         if (!ServerQuests.book().books().containsKey(book)) {
@@ -41,7 +40,6 @@ public final class EmergencyItems {
             Refusal.NOTHING.tell(player);
             return;
         }
-        long now = player.level().getGameTime();
         CompoundTag ready = ready(player);
         int left = secondsLeft(ready.getLongOr(book, 0L), now);
         if (left > 0) {
