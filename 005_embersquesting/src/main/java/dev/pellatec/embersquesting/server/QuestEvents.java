@@ -69,9 +69,11 @@ public final class QuestEvents {
         }
     }
 
+    /** An acceptance asks for no notice; the clients see it in the record they are sent. */
     public static void accepted(ServerPlayer player, UUID owner, Quest quest) {
     }
 
+    /** Walking back asks for no notice either; a quest that can fail was told as failed. */
     public static void abandoned(ServerPlayer player, UUID owner, Quest quest) {
     }
 
@@ -83,6 +85,7 @@ public final class QuestEvents {
         }
     }
 
+    /** Task progress is shown from the records the clients are sent; what it reveals, the next sync shows. */
     public static void taskProgress(ServerPlayer player, UUID owner, Quest quest, int index, long from, long to) {
     }
 

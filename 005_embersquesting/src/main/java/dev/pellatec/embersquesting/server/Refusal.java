@@ -42,8 +42,6 @@ public record Refusal(String key, List<String> args) {
     public static final Refusal CLAIMED = new Refusal("claimed");
     /** Nothing to claim right now. */
     public static final Refusal NOTHING = new Refusal("nothing");
-    /** A cooldown is running; the argument is the seconds left. */
-    public static final String COOLDOWN = "cooldown";
 
     private Refusal(String key) {
         this(key, List.of());
@@ -78,9 +76,9 @@ public record Refusal(String key, List<String> args) {
         return !isEditor && ServerQuests.waiting(quest, progress) ? NOT_VISIBLE : null;
     }
 
-    /** A cooldown refusal with its seconds left. */
+    /** A cooldown is running: the refusal tells the seconds left. */
     public static Refusal cooldown(int seconds) {
-        return new Refusal(COOLDOWN, List.of(Integer.toString(seconds)));
+        return new Refusal("cooldown", List.of(Integer.toString(seconds)));
     }
 
     /** Tells the player why, when there is a refusal. */
