@@ -73,7 +73,7 @@ public final class QuestEvents {
     public static void accepted(ServerPlayer player, UUID owner, Quest quest) {
     }
 
-    /** Walking back asks for no notice either; a quest that can fail was told as failed. */
+    /** Walking back asks for no notice either; a quest that can fail has had its consequences given. */
     public static void abandoned(ServerPlayer player, UUID owner, Quest quest) {
     }
 
