@@ -30,9 +30,13 @@ public class KeyMapping {
         return key;
     }
 
-    /** Binds another key, as the player does in the controls screen. */
+    /** Binds the mapping to another key, as the controls screen or options.txt does. */
     public void setKey(InputConstants.Key key) {
         this.key = key;
+    }
+
+    public String getName() {
+        return name;
     }
 
     /** Counts one press of the bound key; the start calls this for each key line that matches it. */

@@ -1,7 +1,9 @@
 // Stand-in for the game's start: loads the mods, opens a singleplayer flat world, then plays input lines as a player acts.
 package net.minecraft.client.main;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
@@ -65,10 +67,9 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
  * {@code click <id or text>} ({@code rclick} for the right button, {@code dclick <id or text> [<x> <y>]} for a double
- * click, at a point), {@code drag <id or text> <dx> <dy>},
- * {@code type <text>}, {@code tick [n]},
- * {@code screen}, {@code gametest}, {@code use} (the held item in the air), {@code use <x> <y> <z>} (on a block),
- * {@code use <entity type>} (on the nearest entity of that type).
+ * click, at a point), {@code drag <id or text> <dx> <dy>}, {@code hover <id or text>},
+ * {@code type <text>}, {@code tick [n]}, {@code screen}, {@code hud}, {@code gametest}, {@code use} (the held item in
+ * the air), {@code use <x> <y> <z>} (on a block), {@code use <entity type>} (on the nearest entity of that type).
  * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens.
  */
 public final class Main {
@@ -133,6 +134,7 @@ public final class Main {
             loader.postModBus(new RegisterEvent());
             loader.postModBus(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES));
             List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
+            bindKeys(gameDir.resolve("options.txt"), keyMappings);
             loader.postModBus(new RegisterPayloadHandlersEvent());
             minecraft.gui.addLayers(loader.postModBus(new RegisterGuiLayersEvent()).getLayers());
             loader.postModBus(new AddClientReloadListenersEvent()).getListeners().forEach(minecraft::registerReloadListener);
@@ -155,6 +157,25 @@ public final class Main {
             return main;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Binds the key mappings as the player set them in {@code options.txt}: a line {@code key_<mapping>:<key>}, such
+     * as {@code key_key.embersquesting.debug:key.keyboard.f8}, binds that mapping.
+     */
+    private static void bindKeys(Path options, List<KeyMapping> mappings) throws IOException {
+        if (!Files.exists(options)) {
+            return;
+        }
+        for (String line : Files.readAllLines(options, StandardCharsets.UTF_8)) {
+            int colon = line.indexOf(':');
+            if (!line.startsWith("key_") || colon < 0) {
+                continue;
+            }
+            String name = line.substring("key_".length(), colon);
+            mappings.stream().filter(m -> m.getName().equals(name))
+                    .forEach(m -> m.setKey(InputConstants.getKey(line.substring(colon + 1).strip())));
         }
     }
 
@@ -206,6 +227,10 @@ public final class Main {
             int n = words.length;
             screens.drag(String.join(" ", Arrays.copyOf(words, n - 2)), Float.parseFloat(words[n - 2]),
                     Float.parseFloat(words[n - 1]));
+        } else if (parts[0].equals("hover")) {
+            screens.hover(arg);
+        } else if (parts[0].equals("hud")) {
+            screens.printHud();
         } else if (parts[0].equals("screen")) {
             screens.print();
         } else if (parts[0].equals("gametest")) {
@@ -214,9 +239,8 @@ public final class Main {
             use(arg);
         } else {
             System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
-                    + " click|rclick <id or text>, dclick <id or text> [<x> <y>], drag <id or text> <dx> <dy>, type <text>,"
-                    + " tick [n], screen, gametest,"
-                    + " use [<x> <y> <z> | <entity type>]");
+                    + " click|rclick|hover <id or text>, dclick <id or text> [<x> <y>], drag <id or text> <dx> <dy>,"
+                    + " type <text>, tick [n], screen, hud, gametest, use [<x> <y> <z> | <entity type>]");
             return;
         }
         tick();
@@ -229,9 +253,11 @@ public final class Main {
     private void command(String command) {
         CommandSourceStack source = serverPlayer.createCommandSourceStack().withSource(new ChatSource(minecraft));
         String name = command.split(" ", 2)[0];
-        boolean onServer = server.getCommands().getDispatcher().getRoot().getChild(name) != null;
-        if (clientCommands.getRoot().getChild(name) == null
-                || onServer && clientCommands.parse(command, source).getReader().canRead()) {
+        boolean client = clientCommands.getRoot().getChild(name) != null;
+        // A command both sides know goes to the client only when the client parses all of it, as the
+        // game sends a client command it cannot parse on to the server.
+        if (!client || server.getCommands().getDispatcher().getRoot().getChild(name) != null
+                && !parsesFully(clientCommands.parse(command, source))) {
             server.getCommands().performPrefixedCommand(source, command);
             return;
         }
@@ -240,6 +266,10 @@ public final class Main {
         } catch (CommandSyntaxException e) {
             minecraft.gui.getChat().addMessage(Component.literal(e.getMessage()));
         }
+    }
+
+    private static boolean parsesFully(ParseResults<CommandSourceStack> parse) {
+        return !parse.getReader().canRead() && parse.getContext().build(parse.getReader().getString()).getCommand() != null;
     }
 
     /**
