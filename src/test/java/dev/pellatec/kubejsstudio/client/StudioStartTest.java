@@ -1,5 +1,8 @@
 package dev.pellatec.kubejsstudio.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
+import dev.pellatec.embersquesting.client.EqKeys;
 import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.ui.kit.StudioSession;
 
@@ -29,6 +32,8 @@ class StudioStartTest {
     @BeforeAll
     static void boot() {
         game = Play.boot(gameDir, "--mods", "kubejs,jei");
+        // The quest mod binds K to its book too; the player gives that one another key, as in the controls.
+        EqKeys.OPEN.setKey(InputConstants.UNKNOWN);
     }
 
     private static String close() {

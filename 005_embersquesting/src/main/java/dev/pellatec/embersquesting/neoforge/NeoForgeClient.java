@@ -25,7 +25,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
-import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -71,8 +70,7 @@ public final class NeoForgeClient {
         ClientQuests.addListener(Waypoints::changed);
 
         IEventBus game = NeoForge.EVENT_BUS;
-        // Last, so a screen another mod opens on the same key press is there to see and keeps the window.
-        game.addListener(EventPriority.LOWEST, (ClientTickEvent.Post event) -> tick());
+        game.addListener((ClientTickEvent.Post event) -> tick());
         game.addListener((ScreenEvent.KeyPressed.Pre event) -> {
             // The open key over a slot opens a quest that wants the stack there.
             if (EqKeys.OPEN.matches(event.getKeyEvent()) && QuestItems.keyPressed(event.getScreen())) {
