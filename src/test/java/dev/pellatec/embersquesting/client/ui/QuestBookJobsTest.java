@@ -51,7 +51,10 @@ class QuestBookJobsTest {
                         {"title": "Bonus", "x": 2, "y": 2, "tasks": [{"type": "checkmark"}],
                          "rewards": [{"type": "xp", "points": 5}]}""",
                 "later/chapter.json", "{\"title\": \"Later On\", \"order\": 1}",
-                "later/far.json", "{\"title\": \"Far Away\", \"deps\": {\"all\": [\"intro/gather\"]}, \"tasks\": [{\"type\": \"checkmark\"}]}");
+                "later/far.json", "{\"title\": \"Far Away\", \"deps\": {\"all\": [\"intro/gather\"]}, \"tasks\": [{\"type\": \"checkmark\"}]}",
+                "later/logs.json", """
+                        {"title": "Logs", "x": 2, "tasks": [{"type": "item", "item": "minecraft:oak_log", "count": 4}],
+                         "description": [{"type": "item", "items": ["minecraft:oak_log"]}]}""");
         for (var file : files.entrySet()) {
             Path path = gameDir.resolve("config/embersquesting/main").resolve(file.getKey());
             Files.createDirectories(path.getParent());
@@ -89,11 +92,18 @@ class QuestBookJobsTest {
     void pickingAChapterShowsItsQuestsAndALockedQuestItsRequirements() {
         assertHas(in("click Later On", "screen"), "#eq_chapter_title 'Later On'", "QuestNode #later/far");
         assertHas(in("click later/far", "screen"), "#eq_panel_title 'Far Away'", "'Requires'", "'Gather Wood'", "'0/1'");
-        in("click Getting Started");
     }
 
     @Test
     @Order(4)
+    void anItemAQuestWantsSaysSoInItsTooltip() {
+        in("click later/logs");
+        assertHas(in("hover .eq_content_slot"), "[tooltip] Oak Log", "[tooltip] A quest wants this: Logs (press K)");
+        in("click Getting Started");
+    }
+
+    @Test
+    @Order(5)
     void aNodeShowsItsQuestInTheTooltipAndThePanelWhichMarksItRead() {
         assertTrue(dotted(in("screen"), "intro/start"));
         assertHas(in("hover intro/start"), "[tooltip] First Steps", "[tooltip] Available", "[tooltip]  • Check this off");
@@ -103,7 +113,7 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void submitAndClaimGoToTheServerAndTheReplyUpdatesThePanel() {
         assertHas(in("click Submit", "screen"), "'Ready to claim'", "'1/1'", "#eq_claim 'Claim'");
         assertHas(in("hud"), "'Quest complete'", "'First Steps'", "'Quest unlocked'", "'Gather Wood'");
@@ -111,7 +121,7 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void descriptionLinksCopyRunACommandOpenAQuestAndABrokenOneDoesNothing() {
         assertHas(in("click copy this"), "[toast] Copied to the clipboard: hello");
         assertHas(in("click reload"), "[chat] Quests reloaded");
@@ -122,7 +132,7 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void acceptingAndClaimingWithAChoice() {
         assertHas(in("click Accept", "screen"), "Button 'Submit'", "#eq_abandon 'Abandon'");
         in("click Submit");
@@ -131,7 +141,7 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void abandoningAsksFirst() {
         in("click intro/explore", "click Accept");
         assertHas(in("click Abandon", "screen"), "Dialog", "'Abandon Explore? Its progress is lost.'");
@@ -139,7 +149,7 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void locateShowsItsResult() {
         in("click Accept", "click Locate");
         // The search runs a few milliseconds a server tick.
@@ -149,7 +159,7 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void aPinnedQuestShowsInTheHudTrackerWithItsLocatedPlace() {
         // Accepting pinned it; the tracker key hides the tracker and shows it again.
         assertHas(in("hud"), "HUD QuestHud", "#eq_tracker", "'Explore'", "'• Check this off'", "Village Plains: ");
@@ -160,7 +170,7 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void theInboxClaimsAll() {
         in("key K", "click intro/bonus", "click Submit");
         assertHas(in("click Inbox (1)", "screen"), "Dialog", "'Bonus'", "'Ready'");
@@ -168,7 +178,7 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void theCompactListFiltersByStatus() {
         assertHas(in("click List", "screen"), "#eq_log_filter", "'First Steps'", "'Explore'", "'Bonus'");
         String done = in("click Done", "screen");
@@ -179,7 +189,7 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(13)
+    @Order(14)
     void theInspectorOutlinesTheElementUnderTheMouse() {
         assertHas(in("key escape", "key f8"), "[overlay] Quest debug view on");
         in("key K", "hover intro/start");

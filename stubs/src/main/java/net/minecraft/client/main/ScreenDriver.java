@@ -145,7 +145,8 @@ final class ScreenDriver {
 
     /**
      * Clicks the shown element whose id is {@code target}, else the last one in tree order whose text is it, else
-     * (for {@code Type} or {@code Type[n]}) the last or the n-th (from 0) shown element of that type.
+     * (for {@code Type} or {@code Type[n]}) the last or the n-th (from 0) shown element of that type; a
+     * {@code .name} target is the first shown element with that class.
      */
     void click(String target) {
         click(target, 0);
@@ -240,6 +241,10 @@ final class ScreenDriver {
     private static UIElement find(UIElement root, String target) {
         List<UIElement> all = new ArrayList<>();
         collect(root, all);
+        // ".name" picks the first shown element with that class.
+        if (target.startsWith(".")) {
+            return all.stream().filter(e -> e.hasClass(target.substring(1))).findFirst().orElse(null);
+        }
         for (UIElement e : all) {
             if (target.equals(e.getId())) {
                 return e;
