@@ -63,6 +63,8 @@ class ChapterEditorJobsTest {
         write("kit/k2.json", "{\"title\": \"K2\", \"x\": 2, \"deps\": {\"all\": [\"k1\"]}}");
         write("plain/chapter.json", "{\"title\": \"Plain\", \"order\": 3}");
         write("plain/chest.json", "{\"title\": \"Chest\"}");
+        // The Studio binds K too; this player has given it another key.
+        Files.writeString(gameDir.resolve("options.txt"), "key_key.kubejsstudio.open:key.keyboard.unknown\n");
         game = Main.boot(gameDir);
         in("key K", "click eq_edit");
     }

@@ -74,6 +74,8 @@ class QuestEditorJobsTest {
         write("bin/older.json", "{\"title\": \"Older\", \"x\": 2}");
         write("steps/chapter.json", "{\"title\": \"Undo Yard\", \"order\": 5}");
         write("steps/box.json", "{\"title\": \"Box\"}");
+        // The Studio binds K too; this player has given it another key.
+        Files.writeString(gameDir.resolve("options.txt"), "key_key.kubejsstudio.open:key.keyboard.unknown\n");
         game = Main.boot(gameDir);
         assertHas(in("key K", "click eq_edit"), "screen opened: QuestScreen");
     }
