@@ -242,7 +242,7 @@ final class ScreenDriver {
         List<UIElement> all = new ArrayList<>();
         collect(root, all);
         // ".name" picks the first shown element with that class.
-        if (target.startsWith(".")) {
+        if (target.matches("\\.[A-Za-z_][\\w-]*")) {
             return all.stream().filter(e -> e.hasClass(target.substring(1))).findFirst().orElse(null);
         }
         for (UIElement e : all) {
