@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
@@ -11,7 +12,7 @@ import org.lwjgl.glfw.GLFW;
 public class KeyMapping {
 
     private final String name;
-    private final InputConstants.Key key;
+    private InputConstants.Key key;
     private final Category category;
     private int clickCount;
 
@@ -29,6 +30,15 @@ public class KeyMapping {
         return key;
     }
 
+    /** Binds the mapping to another key, as the controls screen or options.txt does. */
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     /** Counts one press of the bound key; the start calls this for each key line that matches it. */
     public void click() {
         clickCount++;
@@ -40,6 +50,11 @@ public class KeyMapping {
         }
         clickCount--;
         return true;
+    }
+
+    /** Whether a key press is this mapping's key. */
+    public boolean matches(KeyEvent event) {
+        return !isUnbound() && event.key() == getKey().getValue();
     }
 
     public boolean isUnbound() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's network buffer: a byte buffer with the game's var-ints, strings and NBT.
+// Stand-in for Minecraft's network buffer: a byte buffer with the game's var-ints, strings, byte arrays and NBT.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
@@ -10,6 +10,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import net.minecraft.nbt.ByteArrayTag;
@@ -34,6 +35,45 @@ public class FriendlyByteBuf extends WrappedByteBuf {
         super(source);
     }
 
+    public static int readVarInt(ByteBuf buf) {
+        return VarInt.read(buf);
+    }
+
+    public static ByteBuf writeVarInt(ByteBuf buf, int value) {
+        return VarInt.write(buf, value);
+    }
+
+    public static String readUtf(ByteBuf buf) {
+        int length = readVarInt(buf);
+        if (length > buf.readableBytes()) {
+            throw new IllegalArgumentException("String of " + length + " bytes, " + buf.readableBytes() + " left");
+        }
+        String text = buf.toString(buf.readerIndex(), length, StandardCharsets.UTF_8);
+        buf.skipBytes(length);
+        return text;
+    }
+
+    public static ByteBuf writeUtf(ByteBuf buf, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        writeVarInt(buf, bytes.length);
+        return buf.writeBytes(bytes);
+    }
+
+    public static byte[] readByteArray(ByteBuf buf) {
+        int length = readVarInt(buf);
+        if (length > buf.readableBytes()) {
+            throw new IllegalArgumentException("Byte array of " + length + " bytes, " + buf.readableBytes() + " left");
+        }
+        byte[] bytes = new byte[length];
+        buf.readBytes(bytes);
+        return bytes;
+    }
+
+    public static ByteBuf writeByteArray(ByteBuf buf, byte[] bytes) {
+        writeVarInt(buf, bytes.length);
+        return buf.writeBytes(bytes);
+    }
+
     public FriendlyByteBuf writeVarInt(int value) {
         VarInt.write(this, value);
         return this;
@@ -41,6 +81,15 @@ public class FriendlyByteBuf extends WrappedByteBuf {
 
     public int readVarInt() {
         return VarInt.read(this);
+    }
+
+    public String readUtf() {
+        return readUtf(this);
+    }
+
+    public FriendlyByteBuf writeUtf(String text) {
+        writeUtf(this, text);
+        return this;
     }
 
     public FriendlyByteBuf writeVarLong(long value) {

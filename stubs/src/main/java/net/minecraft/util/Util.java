@@ -5,6 +5,8 @@ import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ForkJoinPool;
 import java.util.function.LongSupplier;
 
 import net.minecraft.resources.Identifier;
@@ -13,6 +15,11 @@ public final class Util {
     private static volatile LongSupplier timeSource = System::nanoTime;
 
     private Util() {
+    }
+
+    /** Where the game runs work off its main thread. */
+    public static Executor backgroundExecutor() {
+        return ForkJoinPool.commonPool();
     }
 
     public static long getMillis() {

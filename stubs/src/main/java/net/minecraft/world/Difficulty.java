@@ -1,6 +1,8 @@
 // Stand-in for the game's difficulty levels.
 package net.minecraft.world;
 
+import com.mojang.serialization.Codec;
+
 import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
@@ -11,6 +13,8 @@ public enum Difficulty implements StringRepresentable {
     EASY,
     NORMAL,
     HARD;
+
+    public static final Codec<Difficulty> CODEC = StringRepresentable.fromEnum(Difficulty::values);
 
     @Override
     public String getSerializedName() {

@@ -4,7 +4,9 @@ package net.minecraft.client.main;
 import com.lowdragmc.lowdraglib2.uitest.UIScenario;
 import com.lowdragmc.lowdraglib2.uitest.UITestRunner;
 import com.lowdragmc.lowdraglib2.uitest.UITests;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
@@ -19,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -34,6 +37,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestInstance;
@@ -42,6 +46,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -51,8 +61,12 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -60,8 +74,10 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Input lines: {@code /command} (client commands, then server commands), {@code key [shift+][ctrl+][alt+]KEY},
- * {@code click <id or text>} ({@code rclick} for the right button), {@code hover <id or text>}, {@code type <text>},
- * {@code tick [n]}, {@code screen}, {@code gametest}, {@code uitest <name>}.
+ * {@code click <id or text>} ({@code rclick} for the right button, {@code dclick <id or text> [<x> <y>]} for a double
+ * click, at a point), {@code drag <id or text> <dx> <dy>}, {@code hover <id or text>}, {@code type <text>},
+ * {@code tick [n]}, {@code screen}, {@code hud}, {@code gametest}, {@code uitest <name>}, {@code use} (the held item
+ * in the air), {@code use <x> <y> <z>} (on a block), {@code use <entity type>} (on the nearest entity of that type).
  * Every line but {@code tick} is followed by one client tick, so work deferred to the next tick happens. After each
  * tick the open screen renders a frame.
  */
@@ -133,21 +149,26 @@ public final class Main {
             loader.postModBus(new RegisterPayloadHandlersEvent());
             Map<Identifier, GameTestInstance> gameTests = loader.postModBus(new RegisterGameTestsEvent()).getTests();
             List<KeyMapping> keyMappings = loader.postModBus(new RegisterKeyMappingsEvent()).getMappings();
+            bindKeys(gameDir.resolve("options.txt"), keyMappings);
             minecraft.gui.addLayers(loader.postModBus(new RegisterGuiLayersEvent()).getLayers());
             loader.postModBus(new AddClientReloadListenersEvent()).getListeners().forEach(minecraft::registerReloadListener);
             minecraft.reloadResourcePacks();
 
             IntegratedServer server = new IntegratedServer(gameDir.toAbsolutePath());
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+            NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
             ServerPlayer serverPlayer = server.addPlayer(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
             ClientLevel level = new ClientLevel(server.registryAccess());
             minecraft.joinWorld(server, new ClientPacketListener(server.registryAccess()), level, new LocalPlayer(level, serverPlayer));
 
             Main main = new Main(minecraft, server, serverPlayer, keyMappings, recorder);
             main.gameTests = gameTests;
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
             NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(main.clientCommands));
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
             server.sendDataToClient();
+            // With the server's tags in hand the client builds its creative tabs' contents.
+            loader.postModBus(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES));
             main.tick();
             System.out.println("ready: mods " + modIds);
             return main;
@@ -164,6 +185,25 @@ public final class Main {
         GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
         if (!GLFW.glfwInit()) {
             throw new IllegalStateException("GLFW could not be initialised on its null platform");
+        }
+    }
+
+    /**
+     * Binds the key mappings as the player set them in {@code options.txt}: a line {@code key_<mapping>:<key>}, such
+     * as {@code key_key.embersquesting.debug:key.keyboard.f8}, binds that mapping.
+     */
+    private static void bindKeys(Path options, List<KeyMapping> mappings) throws IOException {
+        if (!Files.exists(options)) {
+            return;
+        }
+        for (String line : Files.readAllLines(options, StandardCharsets.UTF_8)) {
+            int colon = line.indexOf(':');
+            if (!line.startsWith("key_") || colon < 0) {
+                continue;
+            }
+            String name = line.substring("key_".length(), colon);
+            mappings.stream().filter(m -> m.getName().equals(name))
+                    .forEach(m -> m.setKey(InputConstants.getKey(line.substring(colon + 1).strip())));
         }
     }
 
@@ -204,6 +244,21 @@ public final class Main {
             screens.hover(arg);
         } else if (parts[0].equals("type")) {
             screens.type(arg);
+        } else if (parts[0].equals("dclick")) {
+            // An element name may end in two numbers: the point clicked, else its middle.
+            String[] words = arg.split("\\s+");
+            int n = words.length;
+            boolean at = n > 2 && words[n - 2].matches("-?[\\d.]+") && words[n - 1].matches("-?[\\d.]+");
+            screens.doubleClick(at ? String.join(" ", Arrays.copyOf(words, n - 2)) : arg,
+                    at ? new float[] {Float.parseFloat(words[n - 2]), Float.parseFloat(words[n - 1])} : null);
+        } else if (parts[0].equals("drag") && arg.matches(".+\\s+-?[\\d.]+\\s+-?[\\d.]+")) {
+            // The last two words are the offset; the words before them name the element.
+            String[] words = arg.split("\\s+");
+            int n = words.length;
+            screens.drag(String.join(" ", Arrays.copyOf(words, n - 2)), Float.parseFloat(words[n - 2]),
+                    Float.parseFloat(words[n - 1]));
+        } else if (parts[0].equals("hud")) {
+            screens.printHud();
         } else if (parts[0].equals("screen")) {
             screens.print();
         } else if (parts[0].equals("gametest")) {
@@ -214,9 +269,12 @@ public final class Main {
             }
         } else if (parts[0].equals("uitest")) {
             uitest(arg);
+        } else if (parts[0].equals("use")) {
+            use(arg);
         } else {
             System.out.println("unknown input '" + line + "'; lines: /command, key [shift+][ctrl+][alt+]KEY,"
-                    + " click|rclick|hover <id or text>, type <text>, tick [n], screen, gametest, uitest <name>");
+                    + " click|rclick|hover <id or text>, dclick <id or text> [<x> <y>], drag <id or text> <dx> <dy>,"
+                    + " type <text>, tick [n], screen, hud, gametest, uitest <name>, use [<x> <y> <z> | <entity type>]");
             return;
         }
         tick();
@@ -232,11 +290,18 @@ public final class Main {
         new UITestRunner(minecraft.gameDirectory.toPath(), this::tick).run(name, scenario);
     }
 
-    /** Runs a command as the player: on the client dispatcher when it knows the command, else on the server. */
+    /**
+     * Runs a command as the player: on the client dispatcher when it reads the whole command, else on the server
+     * (as NeoForge does, so a client and a server command may share their first word).
+     */
     private void command(String command) {
         CommandSourceStack source = serverPlayer.createCommandSourceStack().withSource(new ChatSource(minecraft));
         String name = command.split(" ", 2)[0];
-        if (clientCommands.getRoot().getChild(name) == null) {
+        boolean client = clientCommands.getRoot().getChild(name) != null;
+        // A command both sides know goes to the client only when the client parses all of it, as the
+        // game sends a client command it cannot parse on to the server.
+        if (!client || server.getCommands().getDispatcher().getRoot().getChild(name) != null
+                && !parsesFully(clientCommands.parse(command, source))) {
             server.getCommands().performPrefixedCommand(source, command);
             return;
         }
@@ -245,6 +310,10 @@ public final class Main {
         } catch (CommandSyntaxException e) {
             minecraft.gui.getChat().addMessage(Component.literal(e.getMessage()));
         }
+    }
+
+    private static boolean parsesFully(ParseResults<CommandSourceStack> parse) {
+        return !parse.getReader().canRead() && parse.getContext().build(parse.getReader().getString()).getCommand() != null;
     }
 
     /**
@@ -285,6 +354,32 @@ public final class Main {
             tick();
         } finally {
             minecraft.setModifiers(false, false, false);
+        }
+    }
+
+    /**
+     * A right click with the held item: in the air, on the block at the coordinates, or on the nearest entity of a type.
+     * NeoForge hears of clicks on blocks and entities before the item acts.
+     */
+    private void use(String target) {
+        ItemStack held = serverPlayer.getMainHandItem();
+        String[] coords = target.split("\\s+");
+        if (target.isEmpty()) {
+            held.getItem().use(serverPlayer.level(), serverPlayer, InteractionHand.MAIN_HAND);
+        } else if (coords.length == 3 && target.matches("-?\\d+\\s+-?\\d+\\s+-?\\d+")) {
+            BlockPos pos = new BlockPos(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]), Integer.parseInt(coords[2]));
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(serverPlayer, InteractionHand.MAIN_HAND, pos));
+            held.getItem().useOn(new UseOnContext(serverPlayer, InteractionHand.MAIN_HAND, pos));
+        } else {
+            Identifier type = Identifier.tryParse(target);
+            Entity nearest = serverPlayer.level().getAllEntities().stream()
+                    .filter(entity -> entity != serverPlayer && EntityType.getKey(entity.getType()).equals(type))
+                    .min(Comparator.comparingDouble(entity -> entity.distanceToSqr(serverPlayer))).orElse(null);
+            if (nearest == null) {
+                System.out.println("no " + target + " nearby");
+                return;
+            }
+            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(serverPlayer, InteractionHand.MAIN_HAND, nearest));
         }
     }
 
@@ -341,10 +436,12 @@ public final class Main {
         main.quit();
     }
 
-    /** Leaves the world, as the player does when the input ends. */
+    /** Leaves the world, as the player does when the input ends: the server sees them go and stops. */
     public void quit() {
         minecraft.setScreen(null);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer));
+        server.stopServer();
         System.out.println("left the world");
     }
 

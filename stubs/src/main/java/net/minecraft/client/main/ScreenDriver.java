@@ -1,6 +1,7 @@
-// Stand-in for the player's mouse and keyboard on the open screen: prints, clicks, hovers and types into its UI element tree, and renders its frames.
+// Stand-in for the player's mouse and keyboard on the open screen: prints, clicks, drags, hovers and types into its UI element tree and the HUD's, and renders its frames.
 package net.minecraft.client.main;
 
+import com.lowdragmc.lowdraglib2.gui.holder.IModularUIHolder;
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
 import com.lowdragmc.lowdraglib2.gui.ui.ModularUIClientAccess;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
@@ -25,9 +26,12 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FontDescription;
 import net.minecraft.resources.Identifier;
+import net.neoforged.neoforge.client.gui.GuiLayer;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -60,6 +64,27 @@ final class ScreenDriver {
         System.out.println(screen.getClass().getSimpleName() + " '" + screen.getTitle().getString() + "'");
         if (screen instanceof ModularUIScreen ui) {
             print(ui.getModularUI().getRoot(), 1);
+        }
+        // Text the screen draws straight onto the frame, outside its elements (overlays such as an inspector).
+        FrameText frame = new FrameText();
+        float x = screen instanceof ModularUIScreen ui ? ui.getModularUI().getLastMouseX() : 0;
+        float y = screen instanceof ModularUIScreen ui ? ui.getModularUI().getLastMouseY() : 0;
+        screen.extractRenderState(frame, Math.round(x), Math.round(y), 1.0F);
+        frame.lines().forEach(line -> System.out.println("  [drawn] " + line));
+    }
+
+    /** Prints each HUD layer that holds a modular UI, with its element tree, as {@link #print()} does a screen's. */
+    void printHud() {
+        boolean any = false;
+        for (GuiLayer layer : minecraft.gui.getLayers()) {
+            if (layer instanceof IModularUIHolder holder && holder.hasModularUI()) {
+                any = true;
+                System.out.println("HUD " + layer.getClass().getSimpleName());
+                print(holder.getModularUI().getRoot(), 1);
+            }
+        }
+        if (!any) {
+            System.out.println("no HUD layer with a UI");
         }
     }
 
@@ -101,7 +126,8 @@ final class ScreenDriver {
 
     /**
      * Clicks the shown element whose id is {@code target}, else the last one in tree order whose text is it, else
-     * (for {@code Type} or {@code Type[n]}) the last or the n-th (from 0) shown element of that type.
+     * (for {@code Type} or {@code Type[n]}) the last or the n-th (from 0) shown element of that type; a
+     * {@code .name} target is the first shown element with that class.
      */
     void click(String target) {
         click(target, 0);
@@ -194,6 +220,59 @@ final class ScreenDriver {
         } else if (frame.getTooltipForNextFrame().isEmpty()) {
             System.out.println("no tooltip");
         }
+    }
+
+    /**
+     * Double-clicks the shown element {@code target} (found as {@link #click(String)} finds it) with the left
+     * button, at screen point {@code (x, y)}, or at its middle when that is null.
+     */
+    void doubleClick(String target, @Nullable float[] at) {
+        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
+            System.out.println("no UI screen open to click in");
+            return;
+        }
+        UIElement element = find(ui.getModularUI().getRoot(), target);
+        if (element == null) {
+            System.out.println("no element '" + target + "'");
+            return;
+        }
+        System.out.println("double-click " + describe(element));
+        for (String type : List.of("mouseDown", "mouseUp", "mouseClick", "doubleClick")) {
+            UIEvent event = new UIEvent(type, element);
+            event.x = at != null ? at[0] : element.getPositionX() + element.getSizeWidth() / 2;
+            event.y = at != null ? at[1] : element.getPositionY() + element.getSizeHeight() / 2;
+            event.modifiers = Main.modifierBits(minecraft);
+            element.fireEvent(event);
+        }
+    }
+
+    /**
+     * Drags the shown element {@code target} (found as {@link #click(String)} finds it) by {@code dx, dy}: the mouse
+     * moves onto its middle and presses there, moves by the offset and releases.
+     */
+    void drag(String target, float dx, float dy) {
+        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
+            System.out.println("no UI screen open to drag in");
+            return;
+        }
+        UIElement element = find(ui.getModularUI().getRoot(), target);
+        if (element == null) {
+            System.out.println("no element '" + target + "'");
+            return;
+        }
+        System.out.println("drag " + describe(element) + " by " + dx + ", " + dy);
+        float x = element.getPositionX() + element.getSizeWidth() / 2;
+        float y = element.getPositionY() + element.getSizeHeight() / 2;
+        int modifiers = Main.modifierBits(minecraft);
+        ui.mouseMoved(x, y);
+        UIEvent press = new UIEvent("mouseDown", element);
+        press.x = x;
+        press.y = y;
+        press.modifiers = modifiers;
+        element.fireEvent(press);
+        MouseButtonInfo left = new MouseButtonInfo(0, modifiers);
+        ui.mouseDragged(new MouseButtonEvent(x + dx, y + dy, left), dx, dy);
+        ui.mouseReleased(new MouseButtonEvent(x + dx, y + dy, left));
     }
 
     /**
@@ -299,6 +378,10 @@ final class ScreenDriver {
     private static UIElement find(UIElement root, String target) {
         List<UIElement> all = new ArrayList<>();
         collect(root, all);
+        // ".name" picks the first shown element with that class.
+        if (target.matches("\\.[A-Za-z_][\\w-]*")) {
+            return all.stream().filter(e -> e.hasClass(target.substring(1))).findFirst().orElse(null);
+        }
         for (UIElement e : all) {
             if (target.equals(e.getId())) {
                 return e;

@@ -40,9 +40,18 @@ public class LocalPlayer extends Player {
         Minecraft.getInstance().gui.getChat().addMessage(message);
     }
 
+    @Override
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) {
+            Minecraft.getInstance().gui.setOverlayMessage(message, false);
+        } else {
+            sendSystemMessage(message);
+        }
+    }
+
     /** What the player may do: the host of a singleplayer world has the server's own operator level. */
     public PermissionSet permissions() {
-        return new LevelBasedPermissionSet(4);
+        return LevelBasedPermissionSet.OWNER;
     }
 
     /** Closes the open container; the player's own inventory menu is what stays open. */

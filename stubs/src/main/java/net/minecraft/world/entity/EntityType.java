@@ -5,10 +5,12 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.BiFunction;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -75,6 +77,18 @@ public class EntityType<T extends Entity> {
             return Optional.empty();
         }
         return Optional.of(new Mob(type.get(), level, UUID.randomUUID()));
+    }
+
+    public static Identifier getKey(EntityType<?> type) {
+        return BuiltInRegistries.ENTITY_TYPE.getKey(type);
+    }
+
+    public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
+        return BuiltInRegistries.ENTITY_TYPE.get(BuiltInRegistries.ENTITY_TYPE.getKey(this)).orElseThrow();
+    }
+
+    public boolean is(TagKey<EntityType<?>> tag) {
+        return builtInRegistryHolder().is(tag);
     }
 
     public Component getDescription() {

@@ -2,6 +2,11 @@
 package net.minecraft.server.packs.resources;
 
 @FunctionalInterface
-public interface ResourceManagerReloadListener {
+public interface ResourceManagerReloadListener extends PreparableReloadListener {
     void onResourceManagerReload(ResourceManager manager);
+
+    @Override
+    default void reload(ResourceManager resourceManager) {
+        onResourceManagerReload(resourceManager);
+    }
 }

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
@@ -40,6 +41,10 @@ public final class BlockState {
 
     public boolean is(Block other) {
         return block == other;
+    }
+
+    public Map<Property<?>, Comparable<?>> getValues() {
+        return values;
     }
 
     public boolean hasProperty(Property<?> property) {
@@ -89,6 +94,10 @@ public final class BlockState {
 
     public boolean requiresCorrectToolForDrops() {
         return block.properties().requiresTool();
+    }
+
+    public Holder<Block> typeHolder() {
+        return block.builtInRegistryHolder();
     }
 
     public boolean is(TagKey<Block> tag) {
