@@ -170,7 +170,7 @@ final class ScreenDriver {
      * Points the mouse at the shown element found as for {@link #click(String)}, else at the middle of
      * {@code target} in a shown text area, and holds it there while frames render: until a tooltip is set, or
      * for a second. Prints the frame's tooltip and the text the hover brought up (drawn with the mouse there,
-     * gone once it leaves), then moves the mouse off.
+     * not with it off the screen). The mouse stays there, over the element, until another hover moves it.
      */
     void hover(String target) {
         if (!(minecraft.screen instanceof ModularUIScreen ui)) {
@@ -209,11 +209,13 @@ final class ScreenDriver {
             }
             frame = render();
         }
+        // What the hover brought up is what a frame with the mouse off the screen lacks; then the mouse goes back.
         point(ui, null, -1, -1);
         List<String> shown = new ArrayList<>(frame.getTexts());
         for (String text : render().getTexts()) {
             shown.remove(text);
         }
+        point(ui, element, x, y);
         printTooltip(frame);
         if (!shown.isEmpty()) {
             System.out.println("shows: '" + String.join("' / '", shown) + "'");

@@ -160,6 +160,11 @@ public class ModularUIWidget {
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         GUIContext context = GUIContext.of(graphics, mouseX, mouseY, partialTick);
         draw(modularUI.getRoot(), context);
+        extractTooltip(graphics);
+    }
+
+    /** Sets the hovered element's tooltip for the frame at the mouse, in the UI's own pixels. */
+    void extractTooltip(GuiGraphicsExtractor graphics) {
         UIElement hovered = modularUI.getLastHoveredElement();
         if (hovered == null || hovered.getModularUI() != modularUI) {
             return;

@@ -5,6 +5,7 @@ import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
 import com.lowdragmc.lowdraglib2.gui.ui.animation.Animation;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEventListener;
+import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
 import com.lowdragmc.lowdraglib2.gui.ui.rendering.IGUIContext;
 import com.lowdragmc.lowdraglib2.gui.ui.style.ElementStyle;
 import com.lowdragmc.lowdraglib2.gui.ui.style.LayoutStyle;
@@ -597,7 +598,14 @@ public class UIElement {
         return false;
     }
 
+    /**
+     * Draws nothing, as drawing does nothing here; a UI's root drawn by its screen sets the hovered element's
+     * tooltip for the frame, as the UI does when it draws itself.
+     */
     public void drawInBackground(IGUIContext context) {
+        if (modularUI != null && parent == null && context instanceof GUIContext gui) {
+            modularUI.getWidget().extractTooltip(gui.graphics);
+        }
     }
 
     public void drawBackgroundTexture(IGUIContext context) {
