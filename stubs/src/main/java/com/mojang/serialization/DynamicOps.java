@@ -85,7 +85,11 @@ public interface DynamicOps<T> {
         return getStream(input).map(s -> s.collect(Collectors.toList()));
     }
 
+    /** Adds the entries; no entries onto the empty value is an empty map, as every format here makes it. */
     default DataResult<T> mergeToMap(T map, Map<T, T> values) {
+        if (values.isEmpty() && Objects.equals(map, empty())) {
+            return DataResult.success(createMap(Stream.empty()));
+        }
         DataResult<T> result = DataResult.success(map);
         for (Map.Entry<T, T> e : values.entrySet()) {
             result = result.flatMap(m -> mergeToMap(m, e.getKey(), e.getValue()));

@@ -159,6 +159,8 @@ public final class QuestLoader {
         Map<String, Chapter> chapters = new LinkedHashMap<>();
         chapterList.stream().sorted(Comparator.comparingInt(Chapter::order).thenComparing(Chapter::id))
                 .forEach(chapter -> chapters.put(chapter.id(), chapter));
+        // A folder with chapters is a book, with the default settings when it has no book.json.
+        chapterList.forEach(chapter -> books.putIfAbsent(chapter.book(), Book.DEFAULT));
 
         Map<String, Quest> quests = new LinkedHashMap<>();
         Set<String> failed = new HashSet<>();

@@ -5,7 +5,6 @@ import dev.pellatec.embersquesting.server.Locator;
 import dev.pellatec.embersquesting.server.ProgressSync;
 import dev.pellatec.embersquesting.server.QuestCommands;
 import dev.pellatec.embersquesting.server.QuestEngine;
-import dev.pellatec.embersquesting.server.QuestWatch;
 import dev.pellatec.embersquesting.server.RewardEngine;
 import dev.pellatec.embersquesting.server.ServerQuests;
 import dev.pellatec.embersquesting.server.TaskEvents;
@@ -95,7 +94,6 @@ public final class NeoForgeMod {
         game.addListener((ServerTickEvent.Post event) -> {
             Locator.tick(event.getServer());
             ProgressSync.tick(event.getServer());
-            QuestWatch.tick(event.getServer());
         });
 
         game.addListener((LivingDeathEvent event) -> {

@@ -16,13 +16,11 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 
 /**
  * The {@code /eq} server command, for gamemasters: {@code reload} reloads the quest files and
  * answers with the summary, {@code validate} lists the loaded book's problems, {@code import}
- * ({@code import replace}) turns an FTB Quests folder into quest files and loads them, and
- * {@code watch} reloads whenever a quest file changes.
+ * ({@code import replace}) turns an FTB Quests folder into quest files and loads them.
  */
 public final class QuestCommands {
 
@@ -36,8 +34,7 @@ public final class QuestCommands {
                 .then(Commands.literal("validate").executes(QuestCommands::validate))
                 .then(Commands.literal("import")
                         .executes(context -> importFtbq(context, false))
-                        .then(Commands.literal("replace").executes(context -> importFtbq(context, true))))
-                .then(Commands.literal("watch").executes(QuestCommands::watch)));
+                        .then(Commands.literal("replace").executes(context -> importFtbq(context, true)))));
     }
 
     private static int reload(CommandContext<CommandSourceStack> context) {
@@ -87,17 +84,5 @@ public final class QuestCommands {
         QuestBook book = ServerQuests.reload(source.getServer(), source.getServer().getServerResources().resourceManager());
         source.sendSuccess(() -> ServerQuests.summary(book), true);
         return written.quests();
-    }
-
-    private static int watch(CommandContext<CommandSourceStack> context) {
-        CommandSourceStack source = context.getSource();
-        if (!(source.getEntity() instanceof ServerPlayer player)) {
-            source.sendFailure(Component.translatable("embersquesting.command.watch.player"));
-            return 0;
-        }
-        boolean watching = QuestWatch.toggle(player);
-        source.sendSuccess(() -> Component.translatable(watching ? "embersquesting.command.watch.on"
-                : "embersquesting.command.watch.off"), false);
-        return watching ? 1 : 0;
     }
 }

@@ -406,6 +406,10 @@ public final class Main {
     /** One client tick: a server tick, the queued client tasks, the player's tick, the tick events around the open screen's tick; then a frame. */
     private void tick() {
         server.tickServer();
+        // The server's time packet: the client's level keeps the server's clock.
+        if (minecraft.level != null) {
+            minecraft.level.setGameTime(server.overworld().getGameTime());
+        }
         minecraft.runTasks();
         if (minecraft.player != null) {
             minecraft.player.tick();

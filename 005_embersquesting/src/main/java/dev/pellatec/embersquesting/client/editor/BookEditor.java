@@ -50,8 +50,14 @@ public final class BookEditor extends JsonPage {
         settle();
     }
 
-    /** The book's id: the key the client's book holds it under, else the book on screen. */
+    /**
+     * The book's id: the book on screen when these are its settings (books without a book.json
+     * share the default ones), else the key the client's book holds it under, else the book on screen.
+     */
     private static String id(Book book) {
+        if (ClientQuests.book().book(QuestScreen.book()).equals(book)) {
+            return QuestScreen.book();
+        }
         return ClientQuests.book().books().entrySet().stream().filter(e -> e.getValue().equals(book))
                 .map(Map.Entry::getKey).findFirst().orElseGet(QuestScreen::book);
     }
