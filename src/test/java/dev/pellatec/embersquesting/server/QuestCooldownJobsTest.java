@@ -1,7 +1,6 @@
 package dev.pellatec.embersquesting.server;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
-import dev.pellatec.embersquesting.client.Emergency;
 import dev.pellatec.embersquesting.progress.QuestState;
 import dev.pellatec.kubejsstudio.Play;
 
@@ -114,12 +113,10 @@ class QuestCooldownJobsTest {
     @Test
     @Order(6)
     void emergencyItemsAreGivenThenWaitOutTheirCooldown() {
-        ClientQuests.emergency("main");
-        in("tick");
+        in("click Emergency items", "tick");
         assertEquals(3, held(Items.BREAD).getFirst().getCount());
-        assertEquals(60, Emergency.secondsLeft("main"));
-        ClientQuests.emergency("main");
-        assertHas(in("tick"), "[overlay] Not yet: wait 60 seconds.");
+        assertHas(in("screen"), "Button #eq_emergency 'Emergency items (60s)'");
+        assertHas(in("click eq_emergency", "tick"), "[overlay] Not yet: wait 60 seconds.");
         assertEquals(3, held(Items.BREAD).getFirst().getCount());
     }
 }

@@ -176,7 +176,7 @@ public final class ClientQuests {
         }
     }
 
-    private static void changed() {
+    static void changed() {
         List.copyOf(listeners).forEach(Runnable::run);
     }
 }

@@ -19,6 +19,7 @@ public final class Emergency {
         long now = Util.getMillis();
         readyAt.clear();
         payload.cooldowns().forEach((book, seconds) -> readyAt.put(book, now + seconds * 1000L));
+        ClientQuests.changed();
     }
 
     /** Seconds until the book's emergency items may be asked for again; 0 when ready. */

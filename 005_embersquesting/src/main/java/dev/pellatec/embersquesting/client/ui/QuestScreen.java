@@ -21,6 +21,7 @@ import com.lowdragmc.lowdraglib2.utils.XmlUtils;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.ClientSettings;
+import dev.pellatec.embersquesting.client.Emergency;
 import dev.pellatec.embersquesting.client.EqKeys;
 import dev.pellatec.embersquesting.client.QuestStyles;
 import dev.pellatec.embersquesting.client.content.ContentViews;
@@ -115,6 +116,7 @@ public final class QuestScreen extends ModularUIScreen {
     private final Label chapterTitle = new Label();
     private final Button viewButton = new Button();
     private final Button editButton = new Button();
+    private final Button emergencyButton = new Button();
     private Map<String, QuestNode> nodes = new LinkedHashMap<>();
     private final Map<Decoration, UIElement> boxes = new LinkedHashMap<>();
     /** The book and chapter the view was last built for; a new book or chapter rebuilds it. */
@@ -377,7 +379,9 @@ public final class QuestScreen extends ModularUIScreen {
         newChapter.setId("eq_new_chapter");
         Button inbox = new Button();
         inbox.setId("eq_inbox");
-        sidebar.addChildren(bookTitle, chapterList, newChapter, inbox);
+        emergencyButton.setId("eq_emergency");
+        emergencyButton.setOnClick(event -> ClientQuests.emergency(bookId));
+        sidebar.addChildren(bookTitle, chapterList, newChapter, inbox, emergencyButton);
         chapters = new ChapterList(chapterList, inbox, newChapter, parts, id -> show(bookId, id), this::read,
                 () -> showDialog(InboxDialog.dialog(ClientQuests.book(), QuestScreen::select)));
 
@@ -532,6 +536,10 @@ public final class QuestScreen extends ModularUIScreen {
         bookTitle.setText(Description.legacy(book.book(bookId).title()));
         chapterTitle.setText(open == null ? Component.translatable("embersquesting.ui.no_chapters") : ChapterList.title(open));
         chapters.refresh(book, bookId, chapter);
+        int wait = Emergency.secondsLeft(bookId);
+        emergencyButton.setDisplay(!book.book(bookId).emergency().items().isEmpty());
+        emergencyButton.setText(wait > 0 ? Component.translatable("embersquesting.ui.emergency.wait", wait)
+                : Component.translatable("embersquesting.ui.emergency"));
         editButton.setDisplay(ClientEditor.allowed());
         editButton.setText(Component.translatable(ClientEditor.active() ? "embersquesting.ui.edit.done" : "embersquesting.ui.edit"));
         viewButton.setText(Component.translatable(listView ? "embersquesting.ui.view.map" : "embersquesting.ui.view.list"));
