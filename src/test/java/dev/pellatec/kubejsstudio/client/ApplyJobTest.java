@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,9 +34,7 @@ class ApplyJobTest {
 
     @BeforeAll
     static void boot() throws IOException {
-        Path recipe = gameDir.resolve("kubejs/data/kubejsstudio/recipe/twig.json");
-        Files.createDirectories(recipe.getParent());
-        Files.writeString(recipe, OLD_RECIPE);
+        write(gameDir, "kubejs/data/kubejsstudio/recipe/twig.json", OLD_RECIPE);
         game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.write;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,9 +79,7 @@ class StudioStartTest {
     @Order(3)
     void reloadRebuildsTheOpenTabAndLogoutDropsRetainedTabs() throws IOException {
         game.input("/kubejsstudio tags");
-        Path tag = gameDir.resolve("datapacks/extra/data/kubejsstudio/tags/item/gems.json");
-        Files.createDirectories(tag.getParent());
-        Files.writeString(tag, "{\"values\": [\"minecraft:diamond\"]}");
+        write(gameDir, "datapacks/extra/data/kubejsstudio/tags/item/gems.json", "{\"values\": [\"minecraft:diamond\"]}");
         game.input("/reload");
         game.input("tick");
         assertHas(game.input("screen"), "kubejsstudio:gems");

@@ -7,7 +7,6 @@ import dev.latvian.mods.kubejs.recipe.RecipesKubeEvent;
 import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.core.introspect.RawDataStore;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static dev.pellatec.kubejsstudio.Play.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -35,17 +35,11 @@ class MixinHandlersTest {
 
     @BeforeAll
     static void boot() throws Exception {
-        Path recipe = gameDir.resolve("kubejs/data/test/recipe/noted_bread.json");
-        Files.createDirectories(recipe.getParent());
-        Files.writeString(recipe, """
+        write(gameDir, "kubejs/data/test/recipe/noted_bread.json", """
                 {"type": "minecraft:crafting_shaped", "_note": "kept as written",
                  "key": {"#": "minecraft:wheat"}, "pattern": ["###"], "result": {"count": 1, "id": "minecraft:bread"}}""");
-        Path script = gameDir.resolve("kubejs/server_scripts/main.js");
-        Files.createDirectories(script.getParent());
-        Files.writeString(script, "let s = '<rainbow>hi</rainbow>'\n");
-        Path settings = gameDir.resolve("config/kubejsstudio/settings.json");
-        Files.createDirectories(settings.getParent());
-        Files.writeString(settings, """
+        write(gameDir, "kubejs/server_scripts/main.js", "let s = '<rainbow>hi</rainbow>'\n");
+        write(gameDir, "config/kubejsstudio/settings.json", """
                 {"uiFont": "emberstextapi:norse", "guiScaleMode": "fixed", "guiScaleFixed": 1}""");
         game = Play.boot(gameDir, "--mods", "kubejs,jei,emberstextapi");
     }

@@ -15,7 +15,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.closeScreens;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static dev.pellatec.kubejsstudio.Play.openScript;
+import static dev.pellatec.kubejsstudio.Play.write;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,9 +30,7 @@ class IntelJobsTest {
 
     @BeforeAll
     static void boot() throws IOException {
-        script = gameDir.resolve("kubejs/server_scripts/main.js");
-        Files.createDirectories(script.getParent());
-        Files.writeString(script, "// main\n");
+        script = write(gameDir, "kubejs/server_scripts/main.js", "// main\n");
         game = Play.boot(gameDir, "--mods", "kubejs,jei");
         // each test opens a fresh Files tab: explorer folded, no tabs
         Settings.keepWorkspace = false;
@@ -38,16 +39,18 @@ class IntelJobsTest {
 
     @AfterEach
     void close() {
-        for (int i = 0; i < 5 && !in("screen").contains("no screen open"); i++) in("key escape");
+        closeScreens();
     }
 
-    static void openScript(Main game) {
-        in("/kubejsstudio files", "click kubejs", "click server_scripts", "click main.js", "click ContentView", "key enter");
+    /** Opens main.js in the Files tab on a new line of its own. */
+    private static void openScriptOnANewLine() {
+        openScript();
+        in("key enter");
     }
 
     @Test
     void apiIndexIsHarvestedFromKubeJs() {
-        openScript(game);
+        openScriptOnANewLine();
         String api = in("click { } API", "screen");
         // harvested members of KubeJS's own classes; seed-only events are absent
         assertHas(api, "ConsoleJS.error", "recipes(handler: (event: RecipesKubeEvent) => void): void");
@@ -58,7 +61,7 @@ class IntelJobsTest {
 
     @Test
     void completionInsertsAGlobal() throws IOException {
-        openScript(game);
+        openScriptOnANewLine();
         assertHas(in("type Serv", "key ctrl+space", "screen"), "ServerEvents");
         in("key enter", "key ctrl+s");
         assertTrue(Files.readString(script).contains("\nServerEvents"), Files.readString(script));
@@ -79,11 +82,8 @@ class IntelJobsTest {
 
     @Test
     void tomlAndHeaderRulesMarkADuplicateKeyAnUnterminatedStringAndAnAbsentMod() throws IOException {
-        Path toml = gameDir.resolve("config/test.toml");
-        Path head = gameDir.resolve("kubejs/startup_scripts/head.js");
-        Files.createDirectories(head.getParent());
-        Files.writeString(toml, "[general]\ndisplayName = \"one\"\ndisplayName = 2\ntitle = \"open\n");
-        Files.writeString(head, "// requires: absentmod\nconsole.log(1)\n");
+        write(gameDir, "config/test.toml", "[general]\ndisplayName = \"one\"\ndisplayName = 2\ntitle = \"open\n");
+        write(gameDir, "kubejs/startup_scripts/head.js", "// requires: absentmod\nconsole.log(1)\n");
         in("/kubejsstudio files", "click kubejs", "click startup_scripts", "click head.js");
         assertHas(in("hover absentmod"), "shows: 'Warning' / 'Mod absentmod is not loaded; this script will be'");
         in("click config", "click test.toml");
@@ -93,7 +93,7 @@ class IntelJobsTest {
 
     @Test
     void reloadReportsASyntaxErrorOnItsLine() throws IOException {
-        openScript(game);
+        openScriptOnANewLine();
         in("type e.shaped(]", "key ctrl+s", "click Console", "click Reload", "tick 25");
         int line = (int) Files.readString(script).lines().count();
         assertHas(game.input("screen"), "1 error", "error server_scripts/main.js:" + line + "  syntax error");

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static dev.pellatec.kubejsstudio.Play.openScript;
+import static dev.pellatec.kubejsstudio.Play.write;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** Editor intelligence without KubeJS in the mod list: the index is the curated seed, nothing is harvested. */
@@ -23,15 +25,14 @@ class IntelSeedTest {
 
     @BeforeAll
     static void boot() throws IOException {
-        Path script = gameDir.resolve("kubejs/server_scripts/main.js");
-        Files.createDirectories(script.getParent());
-        Files.writeString(script, "// main\n");
+        write(gameDir, "kubejs/server_scripts/main.js", "// main\n");
         game = Play.boot(gameDir, "--mods", "jei");
     }
 
     @Test
     void apiBrowserShowsTheSeedAndReloadNeedsKubeJs() {
-        IntelJobsTest.openScript(game);
+        openScript();
+        in("key enter");
         String api = in("key ctrl+p", "type afterRecipes", "screen");
         assertHas(api, "ServerEvents.afterRecipes");
         assertFalse(api.contains("ConsoleJS"));

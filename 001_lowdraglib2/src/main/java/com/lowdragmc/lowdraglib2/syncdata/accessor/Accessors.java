@@ -43,7 +43,6 @@ import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.common.util.ValueIOSerializable;
 import net.neoforged.neoforge.fluids.FluidStack;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3f;
 
@@ -254,24 +253,7 @@ public final class Accessors {
 
     /** A codec accessor whose marks come from the registered mark strategies first, then its own encoded form. */
     private record StrategyMarked<T>(IAccessor<T> accessor, IMarkFunction<T, Object> marks)
-            implements IAccessor<T> {
-        @Override
-        @NotNull
-        public Object obtainManagedMark(@NotNull T value) {
-            return marks.obtainManagedMark(value);
-        }
-
-        @Override
-        public boolean areDifferent(@NotNull Object managedMark, @NotNull T value) {
-            return marks.areDifferent(managedMark, value);
-        }
-
-        @Override
-        @Nullable
-        public Object updateMark(@NotNull Object managedMark, @NotNull T value) {
-            return marks.updateMark(managedMark, value);
-        }
-
+            implements MarkedAccessor<T> {
         @Override
         public <D> D encode(DynamicOps<D> ops, T value, boolean sync) {
             return accessor.encode(ops, value, sync);

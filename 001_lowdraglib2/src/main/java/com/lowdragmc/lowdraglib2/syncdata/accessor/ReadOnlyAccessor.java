@@ -5,41 +5,14 @@ import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 
-import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Fits a read-only accessor, and its mark function, to fields: data is written into the current value, or into a
  * new one made through its class's no-argument constructor where there is none yet, as in a growing list.
  */
-final class ReadOnlyAccessor<T> implements IAccessor<T> {
-    private final Class<?> type;
-    private final IReadOnlyAccessor<T> accessor;
-    private final IMarkFunction<T, Object> marks;
-
-    ReadOnlyAccessor(Class<?> type, IReadOnlyAccessor<T> accessor, IMarkFunction<T, Object> marks) {
-        this.type = type;
-        this.accessor = accessor;
-        this.marks = marks;
-    }
-
-    @Override
-    @NotNull
-    public Object obtainManagedMark(@NotNull T value) {
-        return marks.obtainManagedMark(value);
-    }
-
-    @Override
-    public boolean areDifferent(@NotNull Object managedMark, @NotNull T value) {
-        return marks.areDifferent(managedMark, value);
-    }
-
-    @Override
-    @Nullable
-    public Object updateMark(@NotNull Object managedMark, @NotNull T value) {
-        return marks.updateMark(managedMark, value);
-    }
-
+record ReadOnlyAccessor<T>(Class<?> type, IReadOnlyAccessor<T> accessor, IMarkFunction<T, Object> marks)
+        implements MarkedAccessor<T> {
     @Override
     public <D> D encode(DynamicOps<D> ops, T value, boolean sync) {
         return accessor.readReadOnlyValue(ops, value);

@@ -18,6 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static dev.pellatec.kubejsstudio.Play.openScript;
+import static dev.pellatec.kubejsstudio.Play.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,9 +32,7 @@ class FilesJobsTest {
 
     @BeforeAll
     static void boot() throws IOException {
-        script = gameDir.resolve("kubejs/server_scripts/main.js");
-        Files.createDirectories(script.getParent());
-        Files.writeString(script, "ServerEvents.recipes(event => {\n})\n");
+        script = write(gameDir, "kubejs/server_scripts/main.js", "ServerEvents.recipes(event => {\n})\n");
         game = Play.boot(gameDir, "--mods", "kubejs,jei");
         // each test opens a fresh Files tab: explorer folded, no tabs
         Settings.keepWorkspace = false;
@@ -42,11 +42,6 @@ class FilesJobsTest {
     @AfterEach
     void close() {
         game.input("key escape");
-    }
-
-    /** Opens the Files tab with main.js in the editor and the caret at its end. */
-    private static void openScript() {
-        in("/kubejsstudio files", "click kubejs", "click server_scripts", "click main.js", "click ContentView");
     }
 
     @Test
@@ -110,12 +105,10 @@ class FilesJobsTest {
 
     @Test
     void formatLaysOutAScriptAndPrettyPrintsAJsonFile() throws IOException {
-        Path js = gameDir.resolve("kubejs/startup_scripts/fmt.js");
-        Path json = gameDir.resolve("kubejs/data/test/recipe/fmt.json");
-        Files.createDirectories(js.getParent());
-        Files.createDirectories(json.getParent());
-        Files.writeString(js, "StartupEvents.registry('item',event=>{event.create('ruby');event.create('opal')})\n");
-        Files.writeString(json, "{\"type\":\"minecraft:crafting_shapeless\",\"result\":{\"id\":\"minecraft:torch\"}}");
+        Path js = write(gameDir, "kubejs/startup_scripts/fmt.js",
+                "StartupEvents.registry('item',event=>{event.create('ruby');event.create('opal')})\n");
+        Path json = write(gameDir, "kubejs/data/test/recipe/fmt.json",
+                "{\"type\":\"minecraft:crafting_shapeless\",\"result\":{\"id\":\"minecraft:torch\"}}");
         in("/kubejsstudio files", "click kubejs", "click startup_scripts", "click fmt.js");
         assertHas(in("click Format", "screen"), "Label 'Formatted'");
         in("click ContentView", "key ctrl+s");
@@ -129,9 +122,7 @@ class FilesJobsTest {
 
     @Test
     void missingLangKeysAreOfferedOnLangFilesOnly() throws IOException {
-        Path lang = gameDir.resolve("kubejs/assets/minecraft/lang/en_us.json");
-        Files.createDirectories(lang.getParent());
-        Files.writeString(lang, "{\n}\n");
+        write(gameDir, "kubejs/assets/minecraft/lang/en_us.json", "{\n}\n");
         openScript();
         assertFalse(game.input("screen").contains("Missing keys"));
         // every minecraft element the stand-in game registers has its translation

@@ -6,11 +6,9 @@ import com.google.gson.JsonParser;
 import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.Workspace;
 import dev.pellatec.kubejsstudio.core.op.Backend;
-import dev.pellatec.kubejsstudio.core.op.Operation;
 import dev.pellatec.kubejsstudio.core.op.RecipeJson;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import net.minecraft.client.main.Main;
 
@@ -21,9 +19,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.backend;
+import static dev.pellatec.kubejsstudio.Play.closeScreens;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static dev.pellatec.kubejsstudio.Play.onlyPending;
+import static dev.pellatec.kubejsstudio.Play.pick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Recipes tab's forms for other mods' recipe types, with those mods present: each builds and queues its recipe. */
@@ -44,20 +45,7 @@ class ModFormsTest {
 
     @AfterEach
     void close() {
-        for (int i = 0; !in("key escape").contains("screen closed"); i++) {
-            assertTrue(i < 5, "escape does not close the screen:\n" + in("screen"));
-        }
-    }
-
-    private static void pick(int slot, String label) {
-        in("click Slot[" + slot + "]", "click " + label, "click Done");
-    }
-
-    private static void backend(Backend b) {
-        if (!in("screen").contains("Selector '" + b.name() + "'")) {
-            in("click " + (b == Backend.KUBEJS ? "DATAPACK" : "KUBEJS"), "click Output: " + b.label);
-        }
-        assertHas(in("screen"), "Selector '" + b.name() + "'");
+        assertTrue(closeScreens(), "escape does not close the screen:\n" + in("screen"));
     }
 
     /** Picks a form from the type menu, fills one input and the output, names it and queues it. */
@@ -73,12 +61,10 @@ class ModFormsTest {
     /** As {@link #fillAndQueue}, then checks the one operation queued and returns its JSON. */
     private static JsonObject queueForm(String menuItem, int inSlot, int outSlot, String name, Backend backend) {
         fillAndQueue(menuItem, inSlot, outSlot, name, backend);
-        List<Operation> pending = Workspace.INSTANCE.pending();
-        assertEquals(1, pending.size(), menuItem + " queued: " + pending + "\n" + in("screen"));
-        RecipeJson op = assertInstanceOf(RecipeJson.class, pending.get(0));
+        RecipeJson op = onlyPending(RecipeJson.class);
         assertEquals("kubejsstudio:" + name, op.targetId());
         assertEquals(backend, op.backend());
-        Workspace.INSTANCE.removeAll(pending);
+        Workspace.INSTANCE.removeAll(Workspace.INSTANCE.pending());
         return JsonParser.parseString(op.json()).getAsJsonObject();
     }
 

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.closeScreens;
 import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -48,8 +49,7 @@ class PropertiesCreateJobsTest {
 
     @AfterEach
     void close() {
-        for (int i = 0; i < 5 && !in("screen").contains("no screen open"); i++) in("key escape");
-        assertHas(in("screen"), "no screen open");
+        assertTrue(closeScreens(), "a screen is still open:\n" + in("screen"));
     }
 
     /** Clicks a text field and replaces its text (the caret sits at its end). */

@@ -6,10 +6,8 @@ import com.google.gson.JsonParser;
 import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.client.Workspace;
 import dev.pellatec.kubejsstudio.core.op.BulkRemoveRecipes;
-import dev.pellatec.kubejsstudio.core.op.Operation;
 import dev.pellatec.kubejsstudio.core.op.RecipeJson;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,10 +25,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.closeScreens;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static dev.pellatec.kubejsstudio.Play.onlyPending;
+import static dev.pellatec.kubejsstudio.Play.pick;
+import static dev.pellatec.kubejsstudio.Play.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Recipes tab's tools, driven through the started game: schema wizard, bulk remove, conflicts, usages, Held and Give. */
@@ -41,9 +42,7 @@ class RecipeToolsTest {
     /** A world data pack with a second smelting of cobblestone: the same type and input as minecraft:stone. */
     @BeforeAll
     static void boot() throws Exception {
-        Path recipe = gameDir.resolve("datapacks/extra/data/extra/recipe/smooth_stone_from_cobblestone.json");
-        Files.createDirectories(recipe.getParent());
-        Files.writeString(recipe, """
+        write(gameDir, "datapacks/extra/data/extra/recipe/smooth_stone_from_cobblestone.json", """
                 {"type": "minecraft:smelting", "ingredient": "minecraft:cobblestone", "result": {"id": "minecraft:smooth_stone"}}""");
         game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
@@ -58,20 +57,7 @@ class RecipeToolsTest {
 
     @AfterEach
     void close() {
-        for (int i = 0; !in("key escape").contains("screen closed"); i++) {
-            assertTrue(i < 5, "escape does not close the screen:\n" + in("screen"));
-        }
-    }
-
-    /** Left-clicks a slot and picks the entry with that label in the picker. */
-    private static void pick(int slot, String label) {
-        in("click Slot[" + slot + "]", "click " + label, "click Done");
-    }
-
-    private static Operation onlyPending() {
-        List<Operation> pending = Workspace.INSTANCE.pending();
-        assertEquals(1, pending.size(), "pending: " + pending);
-        return pending.get(0);
+        assertTrue(closeScreens(), "escape does not close the screen:\n" + in("screen"));
     }
 
     @Test
@@ -88,7 +74,7 @@ class RecipeToolsTest {
         pick(0, "Diamond");
         in("click TextField[1]", "type gem", "click TextField[2]", "type DD");
         in("click Queue");
-        RecipeJson op = assertInstanceOf(RecipeJson.class, onlyPending());
+        RecipeJson op = onlyPending(RecipeJson.class);
         assertEquals("kubejsstudio:gem", op.targetId());
         JsonObject json = JsonParser.parseString(op.json()).getAsJsonObject();
         assertEquals("kubejs:shaped", json.get("type").getAsString());
@@ -104,7 +90,7 @@ class RecipeToolsTest {
         Thread.sleep(100);
         assertHas(in("tick", "screen"), "2 of 13 recipes match", "Label 'minecraft:iron_ingot_from_blasting_iron_ore'");
         in("click Queue");
-        BulkRemoveRecipes op = assertInstanceOf(BulkRemoveRecipes.class, onlyPending());
+        BulkRemoveRecipes op = onlyPending(BulkRemoveRecipes.class);
         assertEquals(List.of("minecraft:iron_ingot_from_blasting_iron_ore", "minecraft:iron_ingot_from_smelting_iron_ore"), op.ids());
         assertHas(in("screen"), "Queued");
     }
@@ -161,7 +147,7 @@ class RecipeToolsTest {
         assertHas(in("click Held", "screen"), "Captured minecraft:diamond + components", "TextField 'diamond'", "TextField '3'");
         pick(0, "Stick");
         in("click Queue");
-        RecipeJson op = assertInstanceOf(RecipeJson.class, onlyPending());
+        RecipeJson op = onlyPending(RecipeJson.class);
         JsonObject result = JsonParser.parseString(op.json()).getAsJsonObject().getAsJsonObject("result");
         assertEquals("minecraft:diamond", result.get("id").getAsString());
         assertEquals(3, result.get("count").getAsInt());

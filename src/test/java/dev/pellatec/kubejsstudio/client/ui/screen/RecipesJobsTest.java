@@ -13,7 +13,6 @@ import dev.pellatec.kubejsstudio.core.op.RemoveRecipe;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,10 +25,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.backend;
+import static dev.pellatec.kubejsstudio.Play.closeScreens;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static dev.pellatec.kubejsstudio.Play.onlyPending;
+import static dev.pellatec.kubejsstudio.Play.pick;
+import static dev.pellatec.kubejsstudio.Play.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Recipes tab's jobs, driven through the started game: search, override, build, custom text, disable, reset. */
@@ -40,9 +43,7 @@ class RecipesJobsTest {
     /** Completion popups are turned off in the player's settings, so typed text stays as typed. */
     @BeforeAll
     static void boot() throws IOException {
-        Path settings = gameDir.resolve("config/kubejsstudio/settings.json");
-        Files.createDirectories(settings.getParent());
-        Files.writeString(settings, "{\"autocomplete\": false}");
+        write(gameDir, "config/kubejsstudio/settings.json", "{\"autocomplete\": false}");
         game = Play.boot(gameDir, "--mods", "kubejs,jei");
     }
 
@@ -55,16 +56,7 @@ class RecipesJobsTest {
 
     @AfterEach
     void close() {
-        for (int i = 0; i < 5 && !in("screen").contains("no screen open"); i++) in("key escape");
-    }
-
-    /** Runs the lines and returns everything they printed. */
-    /** Picks the output backend in the form's selector. */
-    private static void backend(Backend b) {
-        if (!in("screen").contains("Selector '" + b.name() + "'")) {
-            in("click " + (b == Backend.KUBEJS ? "DATAPACK" : "KUBEJS"), "click Output: " + b.label);
-        }
-        assertHas(in("screen"), "Selector '" + b.name() + "'");
+        closeScreens();
     }
 
     /** Picks the recipe type in the form's type menu. */
@@ -72,11 +64,6 @@ class RecipesJobsTest {
         Matcher current = Pattern.compile("Button '(Type: [^']*)'").matcher(in("screen"));
         assertTrue(current.find(), "no type button");
         in("click " + current.group(1), "click " + label);
-    }
-
-    /** Left-clicks a slot of the form's grid and picks the entry with that label in the picker. */
-    private static void pick(int slot, String label) {
-        in("click Slot[" + slot + "]", "click " + label, "click Done");
     }
 
     /** Deletes the typed search text from the focused search field. */
@@ -87,12 +74,6 @@ class RecipesJobsTest {
     /** Replaces the whole text of the recipe editor. */
     private static void editorText(String text) {
         in("click StudioEditor", "key ctrl+a", "type " + text);
-    }
-
-    private static Operation onlyPending() {
-        List<Operation> ops = Workspace.INSTANCE.pending();
-        assertEquals(1, ops.size(), "pending: " + ops);
-        return ops.get(0);
     }
 
     /** The dock lists the queued op with its backend chip. */
@@ -124,7 +105,7 @@ class RecipesJobsTest {
             assertHas(in("screen"), "Overriding minecraft:stick");
             pick(0, "Birch Planks");
             in("click Queue");
-            RecipeJson op = assertInstanceOf(RecipeJson.class, onlyPending());
+            RecipeJson op = onlyPending(RecipeJson.class);
             assertEquals("minecraft:stick", op.targetId());
             assertTrue(op.override());
             assertEquals(b, op.backend());
@@ -144,7 +125,7 @@ class RecipesJobsTest {
             pick(4, "Cobblestone");
             pick(9, "Furnace");
             in("click Queue");
-            AddRecipe op = assertInstanceOf(AddRecipe.class, onlyPending());
+            AddRecipe op = onlyPending(AddRecipe.class);
             assertEquals(AddRecipe.Kind.SHAPED, op.kind());
             assertEquals("kubejsstudio:cobble_furnace", op.recipeId());
             assertEquals("minecraft:cobblestone", op.grid()[0]);
@@ -165,7 +146,7 @@ class RecipesJobsTest {
         editorText(json);
         in("click TextField[1]", "type dirt_sticks");
         in("click Queue");
-        RecipeJson op = assertInstanceOf(RecipeJson.class, onlyPending());
+        RecipeJson op = onlyPending(RecipeJson.class);
         assertEquals("kubejsstudio:dirt_sticks", op.targetId());
         assertFalse(op.override());
         assertEquals(json, op.json());
@@ -179,7 +160,7 @@ class RecipesJobsTest {
         String script = "event.shapeless('minecraft:stick', ['minecraft:dirt']).id('kubejsstudio:dirt_stick')";
         editorText(script);
         in("click Queue");
-        KubeScript op = assertInstanceOf(KubeScript.class, onlyPending());
+        KubeScript op = onlyPending(KubeScript.class);
         assertEquals("kubejsstudio:dirt_stick", op.targetId());
         assertEquals(script, op.body());
         assertDocked(op);
@@ -190,7 +171,7 @@ class RecipesJobsTest {
         for (Backend b : Backend.values()) {
             backend(b);
             in("click minecraft:torch", "click Disable");
-            RemoveRecipe op = assertInstanceOf(RemoveRecipe.class, onlyPending());
+            RemoveRecipe op = onlyPending(RemoveRecipe.class);
             assertEquals("minecraft:torch", op.targetId());
             assertEquals(b, op.backend());
             assertDocked(op);
@@ -198,7 +179,7 @@ class RecipesJobsTest {
         }
         // The dock's chip flips the queued op's backend, and its x drops it from the queue.
         in("click minecraft:torch", "click Disable", "click " + Backend.KUBEJS.label);
-        assertEquals(Backend.DATAPACK, onlyPending().backend());
+        assertEquals(Backend.DATAPACK, onlyPending(Operation.class).backend());
         assertHas(in("click x", "screen"), "Label 'no pending changes'");
         assertTrue(Workspace.INSTANCE.pending().isEmpty());
     }
@@ -217,7 +198,7 @@ class RecipesJobsTest {
         assertTrue(Workspace.INSTANCE.pending().isEmpty());
 
         in("click minecraft:bread", "click Reset");
-        RemoveOverride op = assertInstanceOf(RemoveOverride.class, onlyPending());
+        RemoveOverride op = onlyPending(RemoveOverride.class);
         assertEquals(RemoveOverride.Kind.RECIPE, op.kind());
         assertEquals("minecraft:bread", op.targetId());
         assertDocked(op);
@@ -235,7 +216,7 @@ class RecipesJobsTest {
                 "Button 'Queue anyway'");
         assertTrue(Workspace.INSTANCE.pending().isEmpty());
         in("click Queue anyway");
-        assertEquals("kubejsstudio:nope", assertInstanceOf(RecipeJson.class, onlyPending()).targetId());
+        assertEquals("kubejsstudio:nope", onlyPending(RecipeJson.class).targetId());
 
         // An override edited into a broken one offers Revert, which reloads the recipe's own JSON.
         Workspace.INSTANCE.removeAll(Workspace.INSTANCE.pending());

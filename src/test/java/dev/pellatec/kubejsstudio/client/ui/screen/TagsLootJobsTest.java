@@ -10,11 +10,9 @@ import dev.pellatec.kubejsstudio.client.ui.kit.StudioSession;
 import dev.pellatec.kubejsstudio.core.op.Backend;
 import dev.pellatec.kubejsstudio.core.op.EditLoot;
 import dev.pellatec.kubejsstudio.core.op.EditTag;
-import dev.pellatec.kubejsstudio.core.op.Operation;
 import dev.pellatec.kubejsstudio.core.op.RemoveOverride;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -27,10 +25,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.backend;
+import static dev.pellatec.kubejsstudio.Play.closeScreens;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static dev.pellatec.kubejsstudio.Play.onlyPending;
+import static dev.pellatec.kubejsstudio.Play.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The Tags and Loot tabs' jobs, driven through the started game: edit members or drops, queue, reset. */
@@ -51,27 +52,11 @@ class TagsLootJobsTest {
 
     @AfterEach
     void close() {
-        for (int i = 0; i < 5 && !in("screen").contains("no screen open"); i++) in("key escape");
-        assertHas(in("screen"), "no screen open");
-    }
-
-    private static <T extends Operation> T onlyPending(Class<T> type) {
-        List<Operation> pending = Workspace.INSTANCE.pending();
-        assertEquals(1, pending.size(), "pending: " + pending);
-        return assertInstanceOf(type, pending.get(0));
-    }
-
-    private static void backend(Backend b) {
-        if (!in("screen").contains("Selector '" + b.name() + "'")) {
-            in("click " + (b == Backend.KUBEJS ? "DATAPACK" : "KUBEJS"), "click Output: " + b.label);
-        }
-        assertHas(in("screen"), "Selector '" + b.name() + "'");
+        assertTrue(closeScreens(), "a screen is still open:\n" + in("screen"));
     }
 
     private static void override(String path, String json) throws IOException {
-        Path file = gameDir.resolve("kubejs/data/minecraft/" + path);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, json);
+        write(gameDir, "kubejs/data/minecraft/" + path, json);
     }
 
     @Test

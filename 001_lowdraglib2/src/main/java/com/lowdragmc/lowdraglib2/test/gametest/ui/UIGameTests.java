@@ -1,18 +1,16 @@
 package com.lowdragmc.lowdraglib2.test.gametest.ui;
 
 import com.lowdragmc.lowdraglib2.LDLib2;
+import com.lowdragmc.lowdraglib2.test.gametest.syncdata.SyncDataGameTests;
 
 import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.gametest.framework.FunctionGameTestInstance;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.TestData;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.block.Rotation;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -20,7 +18,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
  * Wires every UI game test: functions go into the test-function registry, tests are added on
- * RegisterGameTestsEvent.
+ * RegisterGameTestsEvent. Keys, test data and tests are made as {@link SyncDataGameTests} makes them.
  */
 public final class UIGameTests {
     private static final DeferredRegister<Consumer<GameTestHelper>> TEST_FUNCTIONS = DeferredRegister.create(BuiltInRegistries.TEST_FUNCTION, LDLib2.MOD_ID);
@@ -48,12 +46,11 @@ public final class UIGameTests {
     }
 
     public static ResourceKey<Consumer<GameTestHelper>> functionKey(String path) {
-        return ResourceKey.create(Registries.TEST_FUNCTION, LDLib2.id(path));
+        return SyncDataGameTests.functionKey(path);
     }
 
     public static TestData<Holder<TestEnvironmentDefinition<?>>> defaultTestData(Holder<TestEnvironmentDefinition<?>> environment, String structurePath) {
-        // 0 setup ticks, 20 ticks at most, required to pass, and placed unrotated.
-        return new TestData<>(environment, LDLib2.id(structurePath), 20, 0, true, Rotation.NONE);
+        return SyncDataGameTests.defaultTestData(environment, structurePath);
     }
 
     private static void registerGameTests(RegisterGameTestsEvent event) {
@@ -63,6 +60,6 @@ public final class UIGameTests {
     }
 
     public static void registerFunctionTest(RegisterGameTestsEvent event, String path, ResourceKey<Consumer<GameTestHelper>> functionKey, TestData<Holder<TestEnvironmentDefinition<?>>> testData) {
-        event.registerTest(LDLib2.id(path), new FunctionGameTestInstance(functionKey, testData));
+        SyncDataGameTests.registerFunctionTest(event, path, functionKey, testData);
     }
 }
