@@ -38,10 +38,6 @@ final class FieldRef implements IRef<Object> {
         this.syncDirty = info.synced();
     }
 
-    boolean isLazy() {
-        return info.lazy();
-    }
-
     @Nullable
     private Object get() {
         try {
