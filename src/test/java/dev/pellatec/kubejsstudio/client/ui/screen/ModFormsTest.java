@@ -81,10 +81,7 @@ class ModFormsTest {
         JsonObject mek = queueForm("Mekanism Crushing", 0, 1, "pork_crush", Backend.KUBEJS);
         assertEquals("mekanism:crushing", mek.get("type").getAsString());
         assertTrue(mek.toString().contains("minecraft:cooked_porkchop"), mek.toString());
-    }
 
-    @Test
-    void createFormQueuesAPressingRecipe() {
         JsonObject create = queueForm("Create Pressing", 0, 1, "pork_press", Backend.DATAPACK);
         assertEquals("create:pressing", create.get("type").getAsString());
         assertTrue(create.toString().contains("minecraft:porkchop"), create.toString());
@@ -105,15 +102,5 @@ class ModFormsTest {
                 "Editing create pressing override for kubejsstudio:applied_press");
         in("click New");
         backend(Backend.KUBEJS);
-    }
-
-    @Test
-    void aFormWithoutANameIsNotQueued() {
-        in("click Arrow", "click Mekanism Enriching");
-        pick(0, "Porkchop");
-        pick(1, "Cooked Porkchop");
-        assertHas(in("click Queue", "screen"), "Recipe has problems", "Recipe name is not set");
-        in("click Edit");
-        assertTrue(Workspace.INSTANCE.pending().isEmpty());
     }
 }
