@@ -6,9 +6,16 @@ import net.minecraft.network.chat.Component;
 public interface CommandSource {
     void sendSystemMessage(Component message);
 
-    boolean acceptsSuccess();
+    /** Every source of the stand-in game takes success and failure output and tells no admins. */
+    default boolean acceptsSuccess() {
+        return true;
+    }
 
-    boolean acceptsFailure();
+    default boolean acceptsFailure() {
+        return true;
+    }
 
-    boolean shouldInformAdmins();
+    default boolean shouldInformAdmins() {
+        return false;
+    }
 }

@@ -298,21 +298,6 @@ public class MinecraftServer implements CommandSource {
         System.out.println("[Server] " + message.getString());
     }
 
-    @Override
-    public boolean acceptsSuccess() {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
-        return false;
-    }
-
     /** The data the server loaded: its resource manager and the managers built from it. */
     public record ReloadableResources(ResourceManager resourceManager, ReloadableServerResources managers) {
     }

@@ -452,21 +452,6 @@ public final class Main {
         public void sendSystemMessage(Component message) {
             minecraft.gui.getChat().addMessage(message);
         }
-
-        @Override
-        public boolean acceptsSuccess() {
-            return true;
-        }
-
-        @Override
-        public boolean acceptsFailure() {
-            return true;
-        }
-
-        @Override
-        public boolean shouldInformAdmins() {
-            return false;
-        }
     }
 
     /** Copies everything printed to standard output into a buffer while an input line runs. */

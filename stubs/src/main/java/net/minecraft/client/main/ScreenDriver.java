@@ -135,21 +135,35 @@ final class ScreenDriver {
 
     /** As {@link #click(String)} with mouse button {@code button} (0 left, 1 right, 2 middle). */
     void click(String target, int button) {
-        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
-            System.out.println("no UI screen open to click in");
+        UIElement element = target(target, "click");
+        if (element == null) {
             return;
+        }
+        System.out.println("click " + describe(element));
+        fire(element, List.of("mouseDown", "mouseUp", "mouseClick"), button, null);
+    }
+
+    /** The shown element {@code target} names on the open UI screen; null, with the reason printed, when there is none. */
+    @Nullable
+    private UIElement target(String target, String action) {
+        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
+            System.out.println("no UI screen open to " + action + " in");
+            return null;
         }
         UIElement element = find(ui.getModularUI().getRoot(), target);
         if (element == null) {
             System.out.println("no element '" + target + "'");
-            return;
         }
-        System.out.println("click " + describe(element));
-        for (String type : List.of("mouseDown", "mouseUp", "mouseClick")) {
+        return element;
+    }
+
+    /** Fires the mouse events {@code types} on the element with {@code button}, at {@code at} or else its middle. */
+    private void fire(UIElement element, List<String> types, int button, @Nullable float[] at) {
+        for (String type : types) {
             UIEvent event = new UIEvent(type, element);
             event.button = button;
-            event.x = element.getPositionX() + element.getSizeWidth() / 2;
-            event.y = element.getPositionY() + element.getSizeHeight() / 2;
+            event.x = at != null ? at[0] : element.getPositionX() + element.getSizeWidth() / 2;
+            event.y = at != null ? at[1] : element.getPositionY() + element.getSizeHeight() / 2;
             event.modifiers = Main.modifierBits(minecraft);
             element.fireEvent(event);
         }
@@ -229,23 +243,12 @@ final class ScreenDriver {
      * button, at screen point {@code (x, y)}, or at its middle when that is null.
      */
     void doubleClick(String target, @Nullable float[] at) {
-        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
-            System.out.println("no UI screen open to click in");
-            return;
-        }
-        UIElement element = find(ui.getModularUI().getRoot(), target);
+        UIElement element = target(target, "click");
         if (element == null) {
-            System.out.println("no element '" + target + "'");
             return;
         }
         System.out.println("double-click " + describe(element));
-        for (String type : List.of("mouseDown", "mouseUp", "mouseClick", "doubleClick")) {
-            UIEvent event = new UIEvent(type, element);
-            event.x = at != null ? at[0] : element.getPositionX() + element.getSizeWidth() / 2;
-            event.y = at != null ? at[1] : element.getPositionY() + element.getSizeHeight() / 2;
-            event.modifiers = Main.modifierBits(minecraft);
-            element.fireEvent(event);
-        }
+        fire(element, List.of("mouseDown", "mouseUp", "mouseClick", "doubleClick"), 0, at);
     }
 
     /**
@@ -253,15 +256,11 @@ final class ScreenDriver {
      * moves onto its middle and presses there, moves by the offset and releases.
      */
     void drag(String target, float dx, float dy) {
-        if (!(minecraft.screen instanceof ModularUIScreen ui)) {
-            System.out.println("no UI screen open to drag in");
-            return;
-        }
-        UIElement element = find(ui.getModularUI().getRoot(), target);
+        UIElement element = target(target, "drag");
         if (element == null) {
-            System.out.println("no element '" + target + "'");
             return;
         }
+        ModularUIScreen ui = (ModularUIScreen) minecraft.screen;
         System.out.println("drag " + describe(element) + " by " + dx + ", " + dy);
         float x = element.getPositionX() + element.getSizeWidth() / 2;
         float y = element.getPositionY() + element.getSizeHeight() / 2;

@@ -62,21 +62,6 @@ public class ServerPlayer extends Player implements CommandSource {
         return new CommandSourceStack(this, level(), level, getScoreboardName(), getDisplayName(), server, this);
     }
 
-    @Override
-    public boolean acceptsSuccess() {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
-        return false;
-    }
-
     public PermissionSet permissions() {
         return permissions;
     }
