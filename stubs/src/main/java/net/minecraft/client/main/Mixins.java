@@ -231,11 +231,11 @@ public final class Mixins {
     private static Object receiver(Class<?> mixin) {
         return RECEIVERS.computeIfAbsent(mixin, c -> {
             try {
-                MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(c, MethodHandles.lookup());
                 if (Modifier.isAbstract(c.getModifiers())) {
-                    lookup = lookup.defineHiddenClass(subclass(c), true);
+                    return facade(c, List.of()).invoke((Object) null);
                 }
-                return lookup.findConstructor(lookup.lookupClass(), MethodType.methodType(void.class)).invoke();
+                MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(c, MethodHandles.lookup());
+                return lookup.findConstructor(c, MethodType.methodType(void.class)).invoke();
             } catch (Throwable e) {
                 throw new IllegalStateException("cannot make an instance of mixin " + c.getName(), e);
             }
@@ -272,7 +272,10 @@ public final class Mixins {
         return all;
     }
 
-    /** Defines a subclass of the mixin class that implements the interfaces by calling the target held in a field. */
+    /**
+     * Defines a subclass of the mixin class that implements the interfaces by calling the target held in a field;
+     * with no interfaces it is the plain subclass an abstract mixin class runs its handlers on.
+     */
     private static MethodHandle facade(Class<?> mixin, List<Class<?>> interfaces) {
         String parent = Type.getInternalName(mixin);
         String name = parent + "$Facade";
@@ -322,21 +325,6 @@ public final class Mixins {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot make a receiver of mixin " + mixin.getName(), e);
         }
-    }
-
-    private static byte[] subclass(Class<?> mixin) {
-        String parent = Type.getInternalName(mixin);
-        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-        cw.visit(Opcodes.V17, Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, parent + "$Applied", null, parent, null);
-        MethodVisitor init = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
-        init.visitCode();
-        init.visitVarInsn(Opcodes.ALOAD, 0);
-        init.visitMethodInsn(Opcodes.INVOKESPECIAL, parent, "<init>", "()V", false);
-        init.visitInsn(Opcodes.RETURN);
-        init.visitMaxs(0, 0);
-        init.visitEnd();
-        cw.visitEnd();
-        return cw.toByteArray();
     }
 
     /** Copies each @Shadow field between the target object and the handler's receiver, by name. */
