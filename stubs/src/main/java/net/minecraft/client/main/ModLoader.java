@@ -45,8 +45,7 @@ final class ModLoader {
 
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final Pattern TOML_ENTRY = Pattern.compile("^\\s*(modId|version|config)\\s*=\\s*\"([^\"]*)\"");
-    /** The @Mod annotation's descriptor; a class file that carries it names it in its constant pool. */
-    private static final byte[] MOD_DESCRIPTOR = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+    private static final String MOD_DESCRIPTOR = "Lnet/neoforged/fml/common/Mod;";
 
     private final ClassLoader loader;
     private final List<ModContainer> containers = new ArrayList<>();
@@ -173,15 +172,16 @@ final class ModLoader {
                     continue;
                 }
                 data.addClass(name);
-                byte[] bytes = Files.readAllBytes(file);
-                new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+                boolean[] annotated = {false};
+                new ClassReader(Files.readAllBytes(file)).accept(new ClassVisitor(Opcodes.ASM9) {
                     @Override
                     public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
                         data.addAnnotation(descriptor, name);
+                        annotated[0] |= descriptor.equals(MOD_DESCRIPTOR);
                         return null;
                     }
                 }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
-                if (contains(bytes, MOD_DESCRIPTOR)) {
+                if (annotated[0]) {
                     Class<?> c = load(name);
                     Mod mod = c == null ? null : c.getAnnotation(Mod.class);
                     if (mod != null) {
@@ -224,18 +224,5 @@ final class ModLoader {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Failed to construct mod " + container.getModId(), e.getCause() != null ? e.getCause() : e);
         }
-    }
-
-    private static boolean contains(byte[] haystack, byte[] needle) {
-        outer:
-        for (int i = 0; i <= haystack.length - needle.length; i++) {
-            for (int j = 0; j < needle.length; j++) {
-                if (haystack[i + j] != needle[j]) {
-                    continue outer;
-                }
-            }
-            return true;
-        }
-        return false;
     }
 }
