@@ -1,8 +1,8 @@
 package dev.pellatec.kubejsstudio;
 
+import dev.pellatec.kubejsstudio.client.Workspace;
 import dev.pellatec.kubejsstudio.core.op.Backend;
 import dev.pellatec.kubejsstudio.core.op.Operation;
-import dev.pellatec.kubejsstudio.client.Workspace;
 
 import java.io.IOException;
 import java.nio.file.Files;

@@ -9,7 +9,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.neoforged.neoforge.network.connection.ConnectionType;
 
 /**
- * Network buffer helpers.
+ * Network data as plain bytes.
  */
 public final class ByteBufUtil {
     private ByteBufUtil() {

@@ -19,6 +19,7 @@ import static dev.pellatec.kubejsstudio.Play.closeScreens;
 import static dev.pellatec.kubejsstudio.Play.in;
 import static dev.pellatec.kubejsstudio.Play.openScript;
 import static dev.pellatec.kubejsstudio.Play.write;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

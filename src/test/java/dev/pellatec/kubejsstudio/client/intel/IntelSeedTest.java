@@ -16,6 +16,7 @@ import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static dev.pellatec.kubejsstudio.Play.in;
 import static dev.pellatec.kubejsstudio.Play.openScript;
 import static dev.pellatec.kubejsstudio.Play.write;
+
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** Editor intelligence without KubeJS in the mod list: the index is the curated seed, nothing is harvested. */

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 /**
- * Lang-file helpers: what counts as a bare translation key, which namespace an
+ * Lang files: what counts as a bare translation key, which namespace an
  * {@code assets/<ns>/lang/*.json} file belongs to, and the entries that namespace still lacks.
  */
 public final class LangKeys {

@@ -20,6 +20,7 @@ import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static dev.pellatec.kubejsstudio.Play.in;
 import static dev.pellatec.kubejsstudio.Play.openScript;
 import static dev.pellatec.kubejsstudio.Play.write;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -30,6 +30,7 @@ import static dev.pellatec.kubejsstudio.Play.closeScreens;
 import static dev.pellatec.kubejsstudio.Play.in;
 import static dev.pellatec.kubejsstudio.Play.onlyPending;
 import static dev.pellatec.kubejsstudio.Play.write;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -12,9 +12,12 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 
 /** Game tests for persisting and syncing {@link SyncTestBlockEntity}. */
-public class SyncTestBlockEntityGameTest {
+public final class SyncTestBlockEntityGameTest {
     private static final String SURVIVES_CHUNK_SAVE_PATH = "sync_test_block_entity_survives_chunk_save";
     private static final String UPDATE_TAG_CARRIES_EVERY_SYNCED_FIELD_PATH = "sync_test_block_entity_update_tag_carries_every_synced_field";
+
+    private SyncTestBlockEntityGameTest() {
+    }
 
     static void registerFunctions() {
         SyncDataGameTests.registerFunction(SURVIVES_CHUNK_SAVE_PATH, SyncTestBlockEntityGameTest::survivesChunkSave);
