@@ -47,7 +47,6 @@ public final class Snippets {
         Path file = file();
         if (!Files.exists(file)) {
             try {
-                Files.createDirectories(file.getParent());
                 FileOps.saveAtomic(file, toJson(DEFAULTS));
             } catch (IOException ignored) {
                 // A read-only config folder still gets the defaults for this session.
