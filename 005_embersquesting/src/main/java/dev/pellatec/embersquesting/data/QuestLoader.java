@@ -182,10 +182,7 @@ public final class QuestLoader {
             if (!json.has("chapter")) {
                 json.addProperty("chapter", chapter);
             }
-            String id = json.get("id") instanceof JsonPrimitive given ? given.getAsString() : fallback;
-            if (!id.contains("/") && json.get("chapter") instanceof JsonPrimitive owner) {
-                id = owner.getAsString() + "/" + id;
-            }
+            String id = questId(json, fallback);
             json.addProperty("id", id);
             String key = id + ".json";
             if (quests.containsKey(id)) {
@@ -226,6 +223,15 @@ public final class QuestLoader {
         problems.addAll(QuestValidator.validate(book, failed));
         List<Problem> labelled = List.copyOf(relabel(problems, labels));
         return new Loaded(new QuestBook(chapters, quests, aliases, labelled, books, tables), Map.copyOf(labels));
+    }
+
+    /**
+     * The id a quest file gives its quest: its own {@code id}, else {@code fallback}; a bare name is
+     * taken to be in the file's {@code chapter}.
+     */
+    public static String questId(JsonObject json, String fallback) {
+        String id = json.get("id") instanceof JsonPrimitive given ? given.getAsString() : fallback;
+        return !id.contains("/") && json.get("chapter") instanceof JsonPrimitive owner ? owner.getAsString() + "/" + id : id;
     }
 
     /** The file's JSON object, or null with a problem when it is broken or no object. */

@@ -1,11 +1,9 @@
 package dev.pellatec.embersquesting.edit;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.JsonOps;
 
+import dev.pellatec.embersquesting.data.QuestLoader;
 import dev.pellatec.embersquesting.net.C2SEditPayload;
 import dev.pellatec.embersquesting.net.C2SSaveTemplatePayload;
 import dev.pellatec.embersquesting.net.S2CEditResultPayload;
@@ -40,7 +38,6 @@ import org.jetbrains.annotations.Nullable;
 public final class QuestEditor {
     /** Template names become file names. */
     private static final Pattern NAME = Pattern.compile("[a-z0-9_.-]+");
-    private static final String MAIN = "main";
 
     private QuestEditor() {
     }
@@ -100,7 +97,7 @@ public final class QuestEditor {
                 if (old != null) {
                     delete(config, chapters, old);
                 }
-                QuestFiles.writeQuest(config, book(chapter), quest);
+                QuestFiles.writeQuest(config, QuestFiles.book(chapter), quest);
                 quests.put(quest.id(), quest);
             }
             case EditOp.DeleteQuest delete -> {
@@ -129,17 +126,8 @@ public final class QuestEditor {
                 apply(config, new EditOp.PutQuest(quest.withRoute(route.dep(), route.route())), chapters, quests);
             }
             case EditOp.PutTable put -> QuestFiles.writeTable(config, put.table());
-            case EditOp.PutBook put -> {
-                JsonObject json = Book.CODEC.encodeStart(JsonOps.INSTANCE, put.book()).getOrThrow(IOException::new)
-                        .getAsJsonObject();
-                if (put.id().equals(MAIN)) {
-                    QuestFiles.writeBook(config, json);
-                } else {
-                    Path file = QuestFiles.bookFile(config).getParent().resolveSibling(put.id()).resolve("book.json");
-                    Files.createDirectories(file.getParent());
-                    Files.writeString(file, json + "\n");
-                }
-            }
+            case EditOp.PutBook put -> QuestFiles.write(
+                    QuestFiles.bookFile(config).getParent().resolveSibling(put.id()).resolve("book.json"), Book.CODEC, put.book());
         }
     }
 
@@ -149,7 +137,7 @@ public final class QuestEditor {
         if (chapter == null) {
             return;
         }
-        Path folder = QuestFiles.chapterFile(config, book(chapter), chapter.id()).getParent();
+        Path folder = QuestFiles.chapterFile(config, QuestFiles.book(chapter), chapter.id()).getParent();
         Path file = file(folder, quest);
         if (file != null) {
             Files.delete(file);
@@ -172,26 +160,21 @@ public final class QuestEditor {
         return null;
     }
 
-    /** The id the quest tree's reader gives a quest file: its own, made chapter-absolute, or the file's name. */
-    @Nullable
+    /** The id the quest tree's reader gives a quest file in the chapter's folder. */
     private static String id(Path file, String chapter) {
         String stem = file.getFileName().toString();
-        stem = stem.substring(0, stem.length() - ".json".length());
+        String fallback = chapter + "/" + stem.substring(0, stem.length() - ".json".length());
         try {
-            JsonElement json = JsonParser.parseString(Files.readString(file));
-            if (json.isJsonObject() && json.getAsJsonObject().get("id") instanceof JsonElement id && id.isJsonPrimitive()) {
-                String given = id.getAsString();
-                return given.contains("/") ? given : chapter + "/" + given;
+            if (JsonParser.parseString(Files.readString(file)) instanceof JsonObject json) {
+                if (!json.has("chapter")) {
+                    json.addProperty("chapter", chapter);
+                }
+                return QuestLoader.questId(json, fallback);
             }
         } catch (IOException | RuntimeException e) {
-            return chapter + "/" + stem;
+            // A file that does not read is known by its name, as the reader reports it.
         }
-        return chapter + "/" + stem;
-    }
-
-    /** A chapter not yet placed in a book goes to the main one, as its file does. */
-    private static String book(Chapter chapter) {
-        return chapter.book().isEmpty() ? MAIN : chapter.book();
+        return fallback;
     }
 
     /** Saves a quest or chapter template and sends the editors the new set. */
@@ -212,13 +195,12 @@ public final class QuestEditor {
             Optional<Chapter> chapter = payload.chapter();
             if (chapter.isPresent()) {
                 Path folder = root.resolve("chapters").resolve(name);
-                write(folder.resolve("chapter.json"), Chapter.CODEC.encodeStart(JsonOps.INSTANCE, chapter.get()));
+                QuestFiles.write(folder.resolve("chapter.json"), Chapter.CODEC, chapter.get());
                 for (Quest quest : payload.quests()) {
-                    write(folder.resolve(Templates.name(quest) + ".json"), Quest.CODEC.encodeStart(JsonOps.INSTANCE, quest));
+                    QuestFiles.write(folder.resolve(Templates.name(quest) + ".json"), Quest.CODEC, quest);
                 }
             } else {
-                write(root.resolve("quests").resolve(name + ".json"),
-                        Quest.CODEC.encodeStart(JsonOps.INSTANCE, payload.quests().getFirst()));
+                QuestFiles.write(root.resolve("quests").resolve(name + ".json"), Quest.CODEC, payload.quests().getFirst());
             }
         } catch (IOException e) {
             reply(player, -1, false, e.getMessage());
@@ -226,11 +208,6 @@ public final class QuestEditor {
         }
         Templates.load(config);
         ServerQuests.sendTemplates(player.level().getServer());
-    }
-
-    private static void write(Path file, DataResult<JsonElement> json) throws IOException {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, json.getOrThrow(IOException::new) + "\n");
     }
 
     private static void reply(ServerPlayer player, int id, boolean ok, String message) {

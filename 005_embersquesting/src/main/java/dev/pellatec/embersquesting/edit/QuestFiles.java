@@ -10,6 +10,7 @@ import com.mojang.serialization.JsonOps;
 import dev.pellatec.embersquesting.data.QuestLoader;
 import dev.pellatec.embersquesting.quest.Chapter;
 import dev.pellatec.embersquesting.quest.Quest;
+import dev.pellatec.embersquesting.quest.QuestBook;
 import dev.pellatec.embersquesting.reward.RewardTable;
 
 import java.io.IOException;
@@ -27,8 +28,6 @@ import java.util.stream.Stream;
  */
 public final class QuestFiles {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
-    /** The book that imports and books without a name of their own go to. */
-    private static final String MAIN = "main";
 
     private QuestFiles() {
     }
@@ -62,14 +61,18 @@ public final class QuestFiles {
         }
     }
 
+    /** The book a chapter's folder lies in: its own, or the main book for a chapter placed in none. */
+    static String book(Chapter chapter) {
+        return chapter.book().isEmpty() ? QuestBook.MAIN : chapter.book();
+    }
+
     public static void writeChapter(Path configDir, Chapter chapter) throws IOException {
-        write(chapterFile(configDir, chapter.book().isEmpty() ? MAIN : chapter.book(), chapter.id()), Chapter.CODEC, chapter);
+        write(chapterFile(configDir, book(chapter), chapter.id()), Chapter.CODEC, chapter);
     }
 
     /** Writes the quest into its chapter's folder, named by the last part of its id. */
     public static void writeQuest(Path configDir, String book, Quest quest) throws IOException {
-        String name = quest.id().substring(quest.id().lastIndexOf('/') + 1);
-        write(chapterFile(configDir, book, quest.chapter()).resolveSibling(name + ".json"), Quest.CODEC, quest);
+        write(chapterFile(configDir, book, quest.chapter()).resolveSibling(Templates.name(quest) + ".json"), Quest.CODEC, quest);
     }
 
     public static Path tableFile(Path configDir, String id) {
@@ -82,14 +85,15 @@ public final class QuestFiles {
 
     /** The settings file of the main book. */
     public static Path bookFile(Path configDir) {
-        return root(configDir).resolve(MAIN).resolve("book.json");
+        return root(configDir).resolve(QuestBook.MAIN).resolve("book.json");
     }
 
     public static void writeBook(Path configDir, JsonObject book) throws IOException {
         write(bookFile(configDir), book);
     }
 
-    private static <T> void write(Path file, Codec<T> codec, T value) throws IOException {
+    /** Writes {@code value} as pretty JSON into {@code file}, making its folders. */
+    static <T> void write(Path file, Codec<T> codec, T value) throws IOException {
         write(file, codec.encodeStart(JsonOps.INSTANCE, value).getOrThrow(IOException::new));
     }
 

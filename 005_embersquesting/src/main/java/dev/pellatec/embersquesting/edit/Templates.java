@@ -69,7 +69,7 @@ public final class Templates {
         return new S2CTemplatesPayload(quests, chapters);
     }
 
-    /** A quest template's name: the last part of its id. */
+    /** A quest template's name, also the name of a quest's file: the last part of its id. */
     public static String name(Quest quest) {
         return quest.id().substring(quest.id().lastIndexOf('/') + 1);
     }

@@ -1,6 +1,7 @@
 package dev.pellatec.embersquesting.item;
 
 import dev.pellatec.embersquesting.quest.Book;
+import dev.pellatec.embersquesting.quest.QuestBook;
 import dev.pellatec.embersquesting.quest.text.Markup;
 import dev.pellatec.embersquesting.server.BookOpeners;
 
@@ -25,9 +26,6 @@ import net.neoforged.neoforge.registries.DeferredHolder;
  * may not see stays shut.
  */
 public class QuestBookItem extends Item {
-    /** The book a stack without the component opens. */
-    public static final String MAIN = "main";
-
     private final DeferredHolder<DataComponentType<?>, DataComponentType<String>> bookComponent;
 
     public QuestBookItem(Item.Properties properties,
@@ -39,7 +37,7 @@ public class QuestBookItem extends Item {
     @Override
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         if (player instanceof ServerPlayer server) {
-            String book = player.getItemInHand(hand).getOrDefault(bookComponent.get(), MAIN);
+            String book = player.getItemInHand(hand).getOrDefault(bookComponent.get(), QuestBook.MAIN);
             return BookOpeners.open(server, book, "") ? InteractionResult.SUCCESS : InteractionResult.FAIL;
         }
         return InteractionResult.SUCCESS;
@@ -47,7 +45,7 @@ public class QuestBookItem extends Item {
 
     /** The book of a quest-book stack. */
     public String book(ItemStack stack) {
-        return stack.getOrDefault(bookComponent.get(), MAIN);
+        return stack.getOrDefault(bookComponent.get(), QuestBook.MAIN);
     }
 
     /** A stack of this item for a book, named, described and glinting as the book's settings say. */

@@ -17,6 +17,9 @@ public record QuestBook(Map<String, Chapter> chapters, Map<String, Quest> quests
 
     public static final QuestBook EMPTY = new QuestBook(Map.of(), Map.of(), Map.of(), List.of(), Map.of(), Map.of());
 
+    /** The book that chapters placed in no book belong to, and that a quest book names when it names none. */
+    public static final String MAIN = "main";
+
     /** The quest a ref names, by id or by alias; null when none. */
     public @Nullable Quest quest(String ref) {
         String id = canonical(ref);

@@ -5,18 +5,19 @@ import com.google.gson.JsonParser;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
+import dev.pellatec.kubejsstudio.Play;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,7 +26,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ChapterEditorJobsTest {
     @TempDir
     static Path gameDir;
-    private static Main game;
 
     static Path config() {
         return gameDir.resolve("config/embersquesting");
@@ -39,16 +39,6 @@ class ChapterEditorJobsTest {
 
     static JsonObject read(String path) throws IOException {
         return JsonParser.parseString(Files.readString(config().resolve(path))).getAsJsonObject();
-    }
-
-    static String in(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.input(line));
-        return out.toString();
-    }
-
-    static void assertHas(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), "missing '" + part + "' in:\n" + out);
     }
 
     @BeforeAll
@@ -65,7 +55,7 @@ class ChapterEditorJobsTest {
         write("plain/chest.json", "{\"title\": \"Chest\"}");
         // The Studio binds K too; this player has given it another key.
         Files.writeString(gameDir.resolve("options.txt"), "key_key.kubejsstudio.open:key.keyboard.unknown\n");
-        game = Main.boot(gameDir);
+        Play.boot(gameDir);
         in("key K", "click eq_edit");
     }
 

@@ -7,13 +7,13 @@ import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import dev.pellatec.embersquesting.edit.Editors;
 import dev.pellatec.embersquesting.quest.Quest;
+import dev.pellatec.kubejsstudio.Play;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.main.Main;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,6 +21,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -31,7 +33,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class QuestEditorJobsTest {
     @TempDir
     static Path gameDir;
-    private static Main game;
 
     static Path tree() {
         return gameDir.resolve("config/embersquesting/main");
@@ -45,16 +46,6 @@ class QuestEditorJobsTest {
 
     static JsonObject read(String path) throws IOException {
         return JsonParser.parseString(Files.readString(tree().resolve(path))).getAsJsonObject();
-    }
-
-    static String in(String... lines) {
-        StringBuilder out = new StringBuilder();
-        for (String line : lines) out.append(game.input(line));
-        return out.toString();
-    }
-
-    static void assertHas(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), "missing '" + part + "' in:\n" + out);
     }
 
     @BeforeAll
@@ -76,7 +67,7 @@ class QuestEditorJobsTest {
         write("steps/box.json", "{\"title\": \"Box\"}");
         // The Studio binds K too; this player has given it another key.
         Files.writeString(gameDir.resolve("options.txt"), "key_key.kubejsstudio.open:key.keyboard.unknown\n");
-        game = Main.boot(gameDir);
+        Play.boot(gameDir);
         assertHas(in("key K", "click eq_edit"), "screen opened: QuestScreen");
     }
 

@@ -56,16 +56,7 @@ public final class ChapterEditor extends JsonPage {
                 json == null ? new JsonObject() : json);
         this.chapter = chapter;
         this.template = template;
-        if (chapter == null) {
-            id.setId("eq_chapter_id");
-            id.textFieldStyle(s -> s.placeholder(Component.translatable("embersquesting.editor.id_from_title")));
-            form.addChild(JsonForm.row(Component.translatable("embersquesting.editor.field.id"), id));
-        } else {
-            Label shown = new Label();
-            shown.addClass("eq_hint");
-            shown.setText(Component.literal(chapter.id()));
-            form.addChild(shown);
-        }
+        idRow(id, "eq_chapter_id", chapter == null ? null : chapter.id());
         if (template != null) {
             Label from = new Label();
             from.addClass("eq_hint");
@@ -103,18 +94,15 @@ public final class ChapterEditor extends JsonPage {
             saving = chapter.id();
             return DataResult.success(List.of(new EditOp.PutChapter(parsed.getOrThrow().at(chapter.id(), chapter.book()))));
         }
-        String typed = id.getText();
-        if (!typed.isEmpty() && book.chapters().containsKey(typed)) {
-            return DataResult.error(() -> Component.translatable("embersquesting.editor.id_taken", typed).getString());
-        }
-        saving = !typed.isEmpty() ? typed : ClientEditor.uniqueId(Description.legacy(QuestEditor.string(json, "title"))
-                .getString(), "chapter", book.chapters()::containsKey);
-        List<EditOp> ops = new ArrayList<>();
-        ops.add(new EditOp.PutChapter(parsed.getOrThrow().at(saving, QuestScreen.book())));
-        if (template != null) {
-            ops.addAll(EditorClipboard.place(book, template.id(), ClientTemplates.chapters().chapterQuests(template.id()),
-                    saving, 0, 0));
-        }
-        return DataResult.success(ops);
+        return newId(id, "chapter", book.chapters()::containsKey).map(chosen -> {
+            saving = chosen;
+            List<EditOp> ops = new ArrayList<>();
+            ops.add(new EditOp.PutChapter(parsed.getOrThrow().at(saving, QuestScreen.book())));
+            if (template != null) {
+                ops.addAll(EditorClipboard.place(book, template.id(),
+                        ClientTemplates.chapters().chapterQuests(template.id()), saving, 0, 0));
+            }
+            return ops;
+        });
     }
 }

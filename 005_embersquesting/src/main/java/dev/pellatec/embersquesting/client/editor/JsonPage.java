@@ -5,6 +5,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.data.TextWrap;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.ScrollerView;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.mojang.serialization.DataResult;
 
 import dev.pellatec.embersquesting.client.ui.Description;
@@ -12,8 +13,11 @@ import dev.pellatec.embersquesting.client.ui.Scrollers;
 import dev.pellatec.embersquesting.edit.EditOp;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.network.chat.Component;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A page that edits one JSON document in place through {@link JsonForm}s and saves it as one
@@ -88,6 +92,37 @@ abstract class JsonPage extends Layer {
     @Override
     public void back() {
         leave(this::dirty);
+    }
+
+    /**
+     * The id row: for something new, {@code field} takes its id (left empty, one is made from the
+     * title); for something that has one, {@code existing} is shown.
+     */
+    protected void idRow(TextField field, String fieldId, @Nullable String existing) {
+        if (existing == null) {
+            field.setId(fieldId);
+            field.textFieldStyle(s -> s.placeholder(Component.translatable("embersquesting.editor.id_from_title")));
+            form.addChild(JsonForm.row(Component.translatable("embersquesting.editor.field.id"), field));
+        } else {
+            Label shown = new Label();
+            shown.addClass("eq_hint");
+            shown.setText(Component.literal(existing));
+            form.addChild(shown);
+        }
+    }
+
+    /** An id made from the page's title, its markup dropped, that {@code taken} does not hold. */
+    protected String titleId(String kind, Predicate<String> taken) {
+        return ClientEditor.uniqueId(Description.legacy(QuestEditor.string(json, "title")).getString(), kind, taken);
+    }
+
+    /** The id something new is saved under: the one typed in {@code field}, refused when taken, else one from the title. */
+    protected DataResult<String> newId(TextField field, String kind, Predicate<String> taken) {
+        String typed = field.getText();
+        if (typed.isEmpty()) return DataResult.success(titleId(kind, taken));
+        return taken.test(typed)
+                ? DataResult.error(() -> Component.translatable("embersquesting.editor.id_taken", typed).getString())
+                : DataResult.success(typed);
     }
 
     /** A titled rule between parts of the page. */

@@ -166,7 +166,7 @@ public final class QuestEditor extends JsonPage {
         if (created) {
             QuestBook book = ClientQuests.book();
             String prefix = chapter + "/";
-            id = prefix + ClientEditor.uniqueId(Description.legacy(string(json, "title")).getString(), "quest",
+            id = prefix + titleId("quest",
                     local -> book.quests().containsKey(prefix + local) || book.aliases().containsKey(prefix + local));
             quest.addProperty("id", id);
         }

@@ -2,13 +2,11 @@ package dev.pellatec.embersquesting.client.editor;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
-import dev.pellatec.embersquesting.client.ui.Description;
 import dev.pellatec.embersquesting.edit.EditOp;
 import dev.pellatec.embersquesting.reward.RewardTable;
 
@@ -38,16 +36,7 @@ public final class TableEditor extends JsonPage {
                 : Component.translatable("embersquesting.editor.edit_table_named", table.id()), json(table));
         this.table = table;
         this.onPick = onPick;
-        if (table == null) {
-            id.setId("eq_table_id");
-            id.textFieldStyle(s -> s.placeholder(Component.translatable("embersquesting.editor.id_from_title")));
-            form.addChild(JsonForm.row(Component.translatable("embersquesting.editor.field.id"), id));
-        } else {
-            Label shown = new Label();
-            shown.addClass("eq_hint");
-            shown.setText(Component.literal(table.id()));
-            form.addChild(shown);
-        }
+        idRow(id, "eq_table_id", table == null ? null : table.id());
         options = new EntryList(json, "options", EditorSchema.RANDOM_OPTIONS, () -> { });
         form.addChildren(JsonForm.build(json, List.of(EditorSchema.Field.of("title", EditorSchema.Kind.STRING))),
                 JsonForm.build(json, EditorSchema.TABLE), options);
@@ -69,17 +58,14 @@ public final class TableEditor extends JsonPage {
             return DataResult.error(() -> Component.translatable("embersquesting.editor.invalid_entry",
                     Component.translatable("embersquesting.editor.list.options"), bad + 1).getString());
         }
-        var tables = ClientQuests.book().tables();
-        String typed = id.getText();
-        if (table == null && !typed.isEmpty() && tables.containsKey(typed)) {
-            return DataResult.error(() -> Component.translatable("embersquesting.editor.id_taken", typed).getString());
-        }
-        saving = table != null ? table.id() : !typed.isEmpty() ? typed
-                : ClientEditor.uniqueId(Description.legacy(QuestEditor.string(json, "title")).getString(), "table",
-                tables::containsKey);
-        JsonObject copy = json.deepCopy();
-        copy.addProperty("id", saving);
-        return RewardTable.CODEC.parse(JsonOps.INSTANCE, copy).map(t -> List.of(new EditOp.PutTable(t)));
+        DataResult<String> chosen = table != null ? DataResult.success(table.id())
+                : newId(id, "table", ClientQuests.book().tables()::containsKey);
+        return chosen.flatMap(tableId -> {
+            saving = tableId;
+            JsonObject copy = json.deepCopy();
+            copy.addProperty("id", tableId);
+            return RewardTable.CODEC.parse(JsonOps.INSTANCE, copy).map(t -> List.<EditOp>of(new EditOp.PutTable(t)));
+        });
     }
 
     @Override

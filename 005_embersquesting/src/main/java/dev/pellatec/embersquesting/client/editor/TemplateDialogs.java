@@ -6,6 +6,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.edit.EditOp;
+import dev.pellatec.embersquesting.edit.Templates;
 import dev.pellatec.embersquesting.net.C2SSaveTemplatePayload;
 import dev.pellatec.embersquesting.platform.NetworkHelper;
 import dev.pellatec.embersquesting.quest.Chapter;
@@ -29,9 +30,9 @@ public final class TemplateDialogs {
 
     /** Asks for a name and saves {@code quest} as a quest template. */
     public static void saveQuest(ModularUI ui, Quest quest) {
-        String local = quest.id().substring(quest.id().lastIndexOf('/') + 1);
-        ask(ui, "embersquesting.editor.save_template", local, name -> send(new C2SSaveTemplatePayload(name,
-                Optional.empty(), List.of(renamed(quest, quest.chapter() + "/" + name)))));
+        ask(ui, "embersquesting.editor.save_template", Templates.name(quest), name -> NetworkHelper.getInstance()
+                .sendToServer(new C2SSaveTemplatePayload(name, Optional.empty(),
+                        List.of(renamed(quest, quest.chapter() + "/" + name)))));
     }
 
     /** Asks for a name and saves {@code chapter} with its quests as a chapter template. */
@@ -42,7 +43,8 @@ public final class TemplateDialogs {
             List<Quest> quests = EditorClipboard.place(QuestBook.EMPTY, chapter.id(),
                             ClientQuests.book().chapterQuests(chapter.id()), name, 0, 0)
                     .stream().map(op -> ((EditOp.PutQuest) op).quest()).toList();
-            send(new C2SSaveTemplatePayload(name, Optional.of(chapter.at(name, "")), quests));
+            NetworkHelper.getInstance().sendToServer(new C2SSaveTemplatePayload(name, Optional.of(chapter.at(name, "")),
+                    quests));
         });
     }
 
@@ -69,9 +71,5 @@ public final class TemplateDialogs {
             onName.accept(name.getText());
         }).setId("eq_template_save"));
         dialog.show(ui);
-    }
-
-    private static void send(C2SSaveTemplatePayload payload) {
-        NetworkHelper.getInstance().sendToServer(payload);
     }
 }

@@ -50,11 +50,8 @@ public final class Description {
      * as chat reads it), else markup, its links underlined.
      */
     public static Component line(String text, RegistryAccess registries) {
-        String trimmed = text.strip();
-        if (trimmed.startsWith("{") || trimmed.startsWith("[\"") || trimmed.startsWith("[{")) {
-            Optional<Component> json = json(trimmed, registries);
-            if (json.isPresent()) return json.get();
-        }
+        Optional<Component> json = json(text, registries);
+        if (json.isPresent()) return json.get();
         MutableComponent out = Component.empty();
         for (Span span : Markup.parse(text, true)) {
             Style style = span.click() == null ? span.style() : span.style().withUnderlined(true);
@@ -63,9 +60,12 @@ public final class Description {
         return out;
     }
 
+    /** The line as a JSON text component, when it starts like one and reads as one. */
     private static Optional<Component> json(String text, RegistryAccess registries) {
+        String trimmed = text.strip();
+        if (!trimmed.startsWith("{") && !trimmed.startsWith("[\"") && !trimmed.startsWith("[{")) return Optional.empty();
         try {
-            JsonElement json = JsonParser.parseString(text);
+            JsonElement json = JsonParser.parseString(trimmed);
             return ComponentSerialization.CODEC.parse(registries.createSerializationContext(JsonOps.INSTANCE), json).result();
         } catch (RuntimeException e) {
             // Text that merely starts like JSON is markup.
@@ -200,10 +200,7 @@ public final class Description {
                 continue;
             }
             if (!spans.isEmpty()) spans.add(Span.plain("\n"));
-            String trimmed = text.strip();
-            boolean json = trimmed.startsWith("{") || trimmed.startsWith("[\"") || trimmed.startsWith("[{");
-            Optional<Component> component = json ? json(trimmed, registries) : Optional.empty();
-            spans.addAll(component.map(Description::spans).orElseGet(() -> Markup.parse(text, true)));
+            spans.addAll(json(text, registries).map(Description::spans).orElseGet(() -> Markup.parse(text, true)));
         }
         if (!spans.isEmpty()) rich.add(Either.left(List.copyOf(spans)));
         return rich;

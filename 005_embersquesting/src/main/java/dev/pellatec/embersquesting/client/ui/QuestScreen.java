@@ -237,7 +237,7 @@ public final class QuestScreen extends ModularUIScreen {
         return loaded.books().entrySet().stream()
                 .sorted(Comparator.comparingInt((Map.Entry<String, Book> e) -> e.getValue().order()).thenComparing(Map.Entry::getKey))
                 .map(Map.Entry::getKey).findFirst()
-                .orElseGet(() -> loaded.chapters().values().stream().map(Chapter::book).sorted().findFirst().orElse("main"));
+                .orElseGet(() -> loaded.chapters().values().stream().map(Chapter::book).sorted().findFirst().orElse(QuestBook.MAIN));
     }
 
     private static boolean hasChapters(QuestBook book, String id) {
@@ -258,7 +258,11 @@ public final class QuestScreen extends ModularUIScreen {
 
     /** The map cell under the mouse. */
     public int[] mouseCell() {
-        Vector2f local = map.contentRoot.getLocalMouse(modularUI.getLastMouseX(), modularUI.getLastMouseY());
+        return cell(map.contentRoot.getLocalMouse(modularUI.getLastMouseX(), modularUI.getLastMouseY()));
+    }
+
+    /** The map cell holding a point of the map's content. */
+    private static int[] cell(Vector2f local) {
         return new int[] {Math.floorDiv((int) Math.floor(local.x), QuestNode.GRID), Math.floorDiv((int) Math.floor(local.y), QuestNode.GRID)};
     }
 
@@ -638,8 +642,8 @@ public final class QuestScreen extends ModularUIScreen {
         if (event.button != 1 || !ClientEditor.active() || chapter == null
                 || event.target != map && event.target != map.contentRoot) return;
         Vector2f local = map.contentRoot.getLocalMouse(event.x, event.y);
-        EditorMenus.canvas(map, event, chapter, Math.floorDiv((int) Math.floor(local.x), QuestNode.GRID),
-                Math.floorDiv((int) Math.floor(local.y), QuestNode.GRID), local.x / QuestNode.GRID, local.y / QuestNode.GRID);
+        int[] cell = cell(local);
+        EditorMenus.canvas(map, event, chapter, cell[0], cell[1], local.x / QuestNode.GRID, local.y / QuestNode.GRID);
     }
 
     /** States, selection and unread marks of the nodes and rows, and the list's filter. */
