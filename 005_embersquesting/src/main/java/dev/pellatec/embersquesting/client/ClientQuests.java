@@ -115,10 +115,6 @@ public final class ClientQuests {
         return progress;
     }
 
-    public static Set<String> stages() {
-        return stages;
-    }
-
     /** The last edit batch's outcome, null before the first. */
     @Nullable
     public static S2CEditResultPayload lastEdit() {

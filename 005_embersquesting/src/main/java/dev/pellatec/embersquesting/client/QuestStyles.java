@@ -146,9 +146,9 @@ public final class QuestStyles {
     }
 
     /** One style: its layout, its screen, its default line and named lines, and whether lines are dotted. */
-    public record Style(String name, Layout layout, Screen screen, LineStyle line, Map<String, LineStyle> lines,
+    public record Style(Layout layout, Screen screen, LineStyle line, Map<String, LineStyle> lines,
                         boolean dotted) {
-        public static final Style DEFAULT = new Style(QuestStyles.DEFAULT, Layout.MAP, Screen.NONE, LineStyle.NONE, Map.of(), false);
+        public static final Style DEFAULT = new Style(Layout.MAP, Screen.NONE, LineStyle.NONE, Map.of(), false);
     }
 
     /** A style file as written. */
@@ -193,7 +193,7 @@ public final class QuestStyles {
             try (Reader reader = entry.getValue().openAsReader()) {
                 JsonElement json = GsonHelper.parse(reader);
                 File file = File.CODEC.parse(JsonOps.INSTANCE, json).getOrThrow(IllegalArgumentException::new);
-                loaded.put(name, new Style(name, file.layout(), screen(file), file.line(), file.lines(), file.dotted()));
+                loaded.put(name, new Style(file.layout(), screen(file), file.line(), file.lines(), file.dotted()));
             } catch (IOException | RuntimeException e) {
                 Constants.LOGGER.warn("Could not read quest style {}: {}", entry.getKey(), e.getMessage());
             }

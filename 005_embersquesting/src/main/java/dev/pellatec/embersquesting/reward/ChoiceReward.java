@@ -12,7 +12,7 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * The player picks one of the options when claiming. Giving it without a pick gives nothing:
- * the pick comes through {@link #give(ServerPlayer, String, int)}.
+ * a claim pays the picked option in its place.
  */
 public record ChoiceReward(List<Reward> options) implements Reward {
     public static final MapCodec<ChoiceReward> CODEC = Codec.lazyInitialized(() -> Rewards.MAP_CODEC.codec())
@@ -31,13 +31,6 @@ public record ChoiceReward(List<Reward> options) implements Reward {
     @Override
     public void give(ServerPlayer player) {
         // Nothing was picked, so nothing is given.
-    }
-
-    /** Gives the picked option; a pick outside the options gives nothing. */
-    public void give(ServerPlayer player, String quest, int choice) {
-        if (choice >= 0 && choice < options.size()) {
-            options.get(choice).give(player, quest);
-        }
     }
 
     @Override

@@ -21,17 +21,6 @@ public enum Interp implements StringRepresentable {
 
     public static final Codec<Interp> CODEC = StringRepresentable.fromEnum(Interp::values);
 
-    /** How far along the way ({@code 0..1}) the move is at {@code t} ({@code 0..1}) of its time. */
-    public float apply(float t) {
-        return switch (this) {
-            case LINEAR -> t;
-            case SMOOTH -> t * t * (3 - 2 * t);
-            case EASE_IN -> t * t;
-            case EASE_OUT -> 1 - (1 - t) * (1 - t);
-            case STEP -> t < 1 ? 0 : 1;
-        };
-    }
-
     @Override
     public String getSerializedName() {
         return name().toLowerCase(Locale.ROOT);

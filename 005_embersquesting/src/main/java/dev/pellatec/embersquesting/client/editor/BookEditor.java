@@ -26,7 +26,7 @@ public final class BookEditor extends JsonPage {
     private final UIElement groups = new UIElement().addClass("eq_form_entries");
 
     public BookEditor(Book book) {
-        super("eq_layer_full", Component.translatable("embersquesting.editor.book_settings"),
+        super(Component.translatable("embersquesting.editor.book_settings"),
                 Book.CODEC.encodeStart(JsonOps.INSTANCE, book).getOrThrow().getAsJsonObject());
         this.id = id(book);
         // The groups are a map by id in the file; the page lists them, each with its id as a field.

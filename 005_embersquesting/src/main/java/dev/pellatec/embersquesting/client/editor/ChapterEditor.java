@@ -50,7 +50,7 @@ public final class ChapterEditor extends JsonPage {
     }
 
     private ChapterEditor(@Nullable Chapter chapter, @Nullable Chapter template, @Nullable JsonObject json) {
-        super("eq_layer_full", chapter == null
+        super(chapter == null
                 ? Component.translatable("embersquesting.editor.new_chapter")
                 : Component.translatable("embersquesting.editor.edit_chapter_named", Description.legacy(chapter.title())),
                 json == null ? new JsonObject() : json);

@@ -58,7 +58,7 @@ public final class DropTargets {
         for (Entry entry : TARGETS) {
             if (entry.attached && shown(entry.element)) {
                 UIElement e = entry.element;
-                out.add(new Target(e, new Area(e.getPositionX(), e.getPositionY(), e.getSizeWidth(),
+                out.add(new Target(new Area(e.getPositionX(), e.getPositionY(), e.getSizeWidth(),
                         e.getSizeHeight()), entry.onDrop));
             }
         }
@@ -85,7 +85,7 @@ public final class DropTargets {
     }
 
     /** A field that takes drops, and where it sits on the screen. */
-    public record Target(UIElement element, Area area, Consumer<ItemStack> onDrop) {
+    public record Target(Area area, Consumer<ItemStack> onDrop) {
     }
 
     /** A screen rectangle. */

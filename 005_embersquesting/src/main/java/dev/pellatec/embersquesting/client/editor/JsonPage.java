@@ -32,8 +32,8 @@ abstract class JsonPage extends Layer {
     /** The JSON text as last saved (or opened), for {@link #dirty()}. */
     private String saved;
 
-    protected JsonPage(String cls, Component title, JsonObject json) {
-        super(cls, title);
+    protected JsonPage(Component title, JsonObject json) {
+        super("eq_layer_full", title);
         this.json = json;
         this.saved = json.toString();
         ScrollerView scroller = Scrollers.contain(new ScrollerView());

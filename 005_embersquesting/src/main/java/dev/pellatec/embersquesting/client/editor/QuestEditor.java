@@ -73,7 +73,7 @@ public final class QuestEditor extends JsonPage {
     }
 
     private QuestEditor(Quest quest, boolean created) {
-        super("eq_layer_full", created ? Component.translatable("embersquesting.editor.new_quest")
+        super(created ? Component.translatable("embersquesting.editor.new_quest")
                         : Component.translatable("embersquesting.editor.edit_quest", Description.legacy(quest.title())),
                 Quest.CODEC.encodeStart(JsonOps.INSTANCE, quest).getOrThrow().getAsJsonObject());
         this.chapter = quest.chapter();

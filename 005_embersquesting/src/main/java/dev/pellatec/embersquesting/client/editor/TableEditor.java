@@ -32,7 +32,7 @@ public final class TableEditor extends JsonPage {
     private String saving = "";
 
     public TableEditor(@Nullable RewardTable table, Consumer<String> onPick) {
-        super("eq_layer_full", table == null ? Component.translatable("embersquesting.editor.new_table")
+        super(table == null ? Component.translatable("embersquesting.editor.new_table")
                 : Component.translatable("embersquesting.editor.edit_table_named", table.id()), json(table));
         this.table = table;
         this.onPick = onPick;

@@ -38,21 +38,4 @@ public record Animated(int width, int height, Identifier[] frames, int[] delays)
         }
         return frames.length - 1;
     }
-
-    // Arrays compare by content, so equal images are equal.
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Animated that && width == that.width && height == that.height
-                && Arrays.equals(frames, that.frames) && Arrays.equals(delays, that.delays);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * (31 * (31 * width + height) + Arrays.hashCode(frames)) + Arrays.hashCode(delays);
-    }
-
-    @Override
-    public String toString() {
-        return "Animated[" + width + "x" + height + ", frames=" + Arrays.toString(frames) + ", delays=" + Arrays.toString(delays) + "]";
-    }
 }

@@ -46,9 +46,4 @@ public final class LogFilter {
         if (status == null || !statuses.isEmpty() && !statuses.contains(status)) return false;
         return text.isEmpty() || title.toLowerCase(Locale.ROOT).contains(text);
     }
-
-    /** Whether nothing narrows the log: no chip on and no text. */
-    public boolean open() {
-        return statuses.isEmpty() && text.isEmpty();
-    }
 }

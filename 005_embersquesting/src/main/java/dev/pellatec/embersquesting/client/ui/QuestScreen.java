@@ -585,7 +585,7 @@ public final class QuestScreen extends ModularUIScreen {
         }
         for (Quest quest : quests) {
             QuestStyles.Style own = QuestStyles.style(quest.style(), open.style(), book.book(bookId).style());
-            QuestNode node = new QuestNode(quest, map, world, new ScreenParts(own.screen().parts()).template(TemplatePart.NODE),
+            QuestNode node = new QuestNode(quest, map, world, own.screen().parts().get(TemplatePart.NODE),
                     this::pick);
             // Each node answers to its quest's id, which is unique on the map.
             node.setId(quest.id());

@@ -31,12 +31,6 @@ public final class ScreenParts {
         this.templates = Map.copyOf(templates);
     }
 
-    /** The template of {@code part} for a node, or null when the style has none. */
-    @Nullable
-    public CompoundTag template(TemplatePart part) {
-        return templates.get(part);
-    }
-
     /** A fresh element from the part's template; null when the style has none, so the caller builds its own. */
     @Nullable
     public UIElement make(TemplatePart part) {

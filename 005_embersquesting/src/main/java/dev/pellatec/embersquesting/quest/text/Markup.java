@@ -37,13 +37,13 @@ public final class Markup {
                 run.append(text.charAt(i + 1));
                 i += 2;
             } else if (c == '§' && i + 1 < text.length()) {
-                flush(spans, run, style, null);
+                flush(spans, run, style);
                 if (styled) {
                     style = format(style, text.charAt(i + 1));
                 }
                 i += 2;
             } else if (c == '[' && link(text, i) instanceof Link link) {
-                flush(spans, run, style, null);
+                flush(spans, run, style);
                 // The label keeps the current style; its own codes apply inside it only.
                 Style inner = style;
                 for (Span span : parse(link.label, styled)) {
@@ -55,7 +55,7 @@ public final class Markup {
                 i++;
             }
         }
-        flush(spans, run, style, null);
+        flush(spans, run, style);
         return spans;
     }
 
@@ -92,9 +92,9 @@ public final class Markup {
                 new ClickAction(target.substring(0, colon), target.substring(colon + 1), once), end + 1);
     }
 
-    private static void flush(List<Span> spans, StringBuilder run, Style style, @Nullable ClickAction click) {
+    private static void flush(List<Span> spans, StringBuilder run, Style style) {
         if (!run.isEmpty()) {
-            spans.add(new Span(run.toString(), style, click));
+            spans.add(new Span(run.toString(), style, null));
             run.setLength(0);
         }
     }
