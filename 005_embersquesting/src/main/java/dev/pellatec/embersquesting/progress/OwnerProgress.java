@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 public final class OwnerProgress {
     final Map<String, QuestProgress> quests = new LinkedHashMap<>();
     /** Once-only click actions already used, as {@code <quest or chapter id>#<action key>}. */
-    public Set<String> usedActions = new HashSet<>();
+    public final Set<String> usedActions = new HashSet<>();
     /** Fail consequences waiting for members who were offline, by member: the failed quests' ids. */
     public final Map<UUID, Set<String>> pending = new HashMap<>();
     /** The game stages the owner holds. */

@@ -164,7 +164,7 @@ public final class StructureSearch<T> implements Search<T> {
             ringHit = false;
         }
         boolean moved = false;
-        while (!ringQueue.isEmpty() && ringPending.size() + (fixedPending == null ? 0 : 1) < maxInFlight) {
+        while (!ringQueue.isEmpty() && inFlight() < maxInFlight) {
             Pending<T> started = ringQueue.poll().get();
             // Candidates known at once are read here and never count as in flight.
             if (started.ready()) {

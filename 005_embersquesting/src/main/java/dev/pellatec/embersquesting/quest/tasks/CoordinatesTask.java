@@ -9,9 +9,7 @@ import dev.pellatec.embersquesting.quest.Task;
 import dev.pellatec.embersquesting.quest.TaskType;
 import dev.pellatec.embersquesting.quest.Tasks;
 
-import java.util.EnumSet;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -65,11 +63,6 @@ public record CoordinatesTask(Optional<ResourceKey<Level>> dimension, Optional<B
     @Override
     public long target() {
         return 1;
-    }
-
-    @Override
-    public Set<Hook> hooks() {
-        return EnumSet.of(Hook.TICK);
     }
 
     @Override

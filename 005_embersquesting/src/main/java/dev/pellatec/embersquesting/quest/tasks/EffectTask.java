@@ -9,9 +9,7 @@ import dev.pellatec.embersquesting.quest.TaskType;
 import dev.pellatec.embersquesting.quest.Tasks;
 import dev.pellatec.embersquesting.quest.conditions.EffectCondition;
 
-import java.util.EnumSet;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -34,11 +32,6 @@ public record EffectTask(Identifier effect, int amplifier) implements Task {
     @Override
     public long target() {
         return 1;
-    }
-
-    @Override
-    public Set<Hook> hooks() {
-        return EnumSet.of(Hook.TICK);
     }
 
     @Override

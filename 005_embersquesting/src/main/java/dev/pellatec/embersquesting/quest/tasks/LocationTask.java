@@ -8,9 +8,7 @@ import dev.pellatec.embersquesting.quest.Task;
 import dev.pellatec.embersquesting.quest.TaskType;
 import dev.pellatec.embersquesting.quest.Tasks;
 
-import java.util.EnumSet;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -45,11 +43,6 @@ public record LocationTask(Optional<ResourceKey<Level>> dimension, Optional<Stri
     @Override
     public long target() {
         return 1;
-    }
-
-    @Override
-    public Set<Hook> hooks() {
-        return EnumSet.of(Hook.TICK);
     }
 
     @Override

@@ -9,9 +9,7 @@ import dev.pellatec.embersquesting.quest.TaskType;
 import dev.pellatec.embersquesting.quest.Tasks;
 import dev.pellatec.embersquesting.quest.conditions.PlayerDataCondition;
 
-import java.util.EnumSet;
 import java.util.Optional;
-import java.util.Set;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -36,11 +34,6 @@ public record PlayerDataTask(String path, Optional<String> value) implements Tas
     @Override
     public long target() {
         return 1;
-    }
-
-    @Override
-    public Set<Hook> hooks() {
-        return EnumSet.of(Hook.TICK);
     }
 
     @Override

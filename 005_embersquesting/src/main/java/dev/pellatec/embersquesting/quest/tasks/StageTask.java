@@ -9,9 +9,6 @@ import dev.pellatec.embersquesting.quest.TaskType;
 import dev.pellatec.embersquesting.quest.Tasks;
 import dev.pellatec.embersquesting.server.Stages;
 
-import java.util.EnumSet;
-import java.util.Set;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -32,11 +29,6 @@ public record StageTask(String stage, boolean team) implements Task {
     @Override
     public long target() {
         return 1;
-    }
-
-    @Override
-    public Set<Hook> hooks() {
-        return EnumSet.of(Hook.TICK);
     }
 
     @Override
