@@ -1,5 +1,6 @@
 package dev.pellatec.embersquesting.neoforge;
 
+import dev.pellatec.embersquesting.reward.AttributeReward;
 import dev.pellatec.embersquesting.server.BookOpeners;
 import dev.pellatec.embersquesting.server.Locator;
 import dev.pellatec.embersquesting.server.ProgressSync;
@@ -37,7 +38,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The mod's start on NeoForge: registers the items, the payloads and the server's listeners.
  * The quest engine hears the game through these listeners: logins and logouts, ticks, deaths,
- * damage, dimension changes, advancements and right clicks.
+ * damage, dimension changes, advancements and right clicks; each player tick also ends the
+ * attribute rewards whose time is up.
  */
 @Mod("embersquesting")
 public final class NeoForgeMod {
@@ -89,6 +91,7 @@ public final class NeoForgeMod {
         game.addListener((PlayerTickEvent.Post event) -> {
             if (event.getEntity() instanceof ServerPlayer player) {
                 TaskEvents.tick(player);
+                AttributeReward.expire(player);
             }
         });
         game.addListener((ServerTickEvent.Post event) -> {
