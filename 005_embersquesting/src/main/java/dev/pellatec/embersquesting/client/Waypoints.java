@@ -18,6 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * quest; those asked to go once their quest is complete come off when it is.
  */
 public final class Waypoints {
+    /** A waypoint a quest put on the map, and whether it goes once the quest is complete. */
     private record Mark(GlobalPos pos, boolean removeOnComplete) {
     }
 

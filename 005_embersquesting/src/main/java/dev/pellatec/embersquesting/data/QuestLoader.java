@@ -70,6 +70,7 @@ public final class QuestLoader {
 
     /** One file of the tree: where it is, for messages, and how to read it. */
     private record Source(String label, Text reader) {
+        /** Reads a file's text. */
         interface Text {
             String read() throws IOException;
         }

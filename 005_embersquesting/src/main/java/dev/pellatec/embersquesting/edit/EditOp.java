@@ -20,6 +20,7 @@ public sealed interface EditOp {
     record PutQuest(Quest quest) implements EditOp {
     }
 
+    /** Deletes a quest's file. */
     record DeleteQuest(String id) implements EditOp {
     }
 

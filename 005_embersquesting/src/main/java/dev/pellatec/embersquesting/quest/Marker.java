@@ -28,6 +28,7 @@ public record Marker(Type type, String block, String particle) {
             either -> either.map(type -> new Marker(type, "", ""), marker -> marker),
             marker -> marker.block.isEmpty() && marker.particle.isEmpty() ? Either.left(marker.type) : Either.right(marker));
 
+    /** The kind of mark. */
     public enum Type implements StringRepresentable {
         NONE,
         BEACON,

@@ -17,6 +17,7 @@ public record Notify(Mode unlock, Mode complete, Mode fail) {
             Mode.CODEC.optionalFieldOf("fail", Mode.TOAST).forGetter(Notify::fail)
     ).apply(instance, Notify::new));
 
+    /** How one kind of change is told. */
     public enum Mode implements StringRepresentable {
         /** A toast in the corner of the screen. */
         TOAST,

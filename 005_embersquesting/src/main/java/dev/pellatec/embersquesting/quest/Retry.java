@@ -19,6 +19,7 @@ public record Retry(Mode mode, int seconds) {
             Codec.intRange(0, Integer.MAX_VALUE).optionalFieldOf("seconds", 0).forGetter(Retry::seconds)
     ).apply(instance, Retry::new));
 
+    /** Whether a retry comes after a cooldown or never. */
     public enum Mode implements StringRepresentable {
         COOLDOWN,
         NEVER;

@@ -51,7 +51,7 @@ public final class QuestEvents {
         if (quest.notices().complete() == Notify.Mode.CHAT) {
             MutableComponent line = Component.translatable("embersquesting.notify.complete", title(quest))
                     .withStyle(ChatFormatting.GREEN);
-            // Rewards paid on completion with comment are listed in the notice.
+            // The rewards paid on completion that ask to be named (auto: claim) are listed in the notice.
             for (Reward reward : quest.rewards()) {
                 if (reward.auto() == Reward.Auto.CLAIM) {
                     line.append(Component.literal(" ")).append(reward.describe());

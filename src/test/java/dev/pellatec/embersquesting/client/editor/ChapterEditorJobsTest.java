@@ -5,11 +5,13 @@ import com.google.gson.JsonParser;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
+import dev.pellatec.embersquesting.quest.content.LabelContent;
 import dev.pellatec.kubejsstudio.Play;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -73,7 +75,7 @@ class ChapterEditorJobsTest {
                 .getAsJsonObject("content").get("text").getAsString());
         in("rclick Welcome", "click Edit", "click TextField[0]", "type Home", "click Done");
         assertEquals("WelcomeHome", ClientQuests.book().chapters().get("decor").decorations().getFirst().content() instanceof
-                dev.pellatec.embersquesting.quest.content.LabelContent label ? label.text() : "");
+                LabelContent label ? label.text() : "");
     }
 
     @Test
@@ -106,7 +108,7 @@ class ChapterEditorJobsTest {
         in("click eq_new_chapter", "click kit (Kit)", "click eq_chapter_id", "type kit_two", "click TextField[1]",
                 "type Two", "click Save");
         assertEquals("KitTwo", read("main/kit_two/chapter.json").get("title").getAsString());
-        assertEquals(java.util.List.of("kit_two/k1"), ClientQuests.book().quest("kit_two/k2").deps().all());
+        assertEquals(List.of("kit_two/k1"), ClientQuests.book().quest("kit_two/k2").deps().all());
     }
 
     @Test

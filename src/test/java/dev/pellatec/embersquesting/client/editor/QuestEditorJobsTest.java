@@ -12,6 +12,7 @@ import dev.pellatec.kubejsstudio.Play;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
@@ -119,7 +120,7 @@ class QuestEditorJobsTest {
     void aRequirementIsDrawnFromTheSelectedQuest() throws IOException {
         in("click Links", "click QuestNode[0]", "rclick QuestNode[1]", "click Require First");
         assertEquals("[\"links/first\"]", read("links/second.json").getAsJsonObject("deps").getAsJsonArray("all").toString());
-        assertEquals(java.util.List.of("links/first"), ClientQuests.book().quest("links/second").deps().all());
+        assertEquals(List.of("links/first"), ClientQuests.book().quest("links/second").deps().all());
     }
 
     @Test
@@ -127,7 +128,7 @@ class QuestEditorJobsTest {
         in("click Copies", "key ctrl+a", "key ctrl+c");
         assertTrue(Minecraft.getInstance().keyboardHandler.getClipboard().startsWith("{\"embersquesting\":1"));
         in("key ctrl+v");
-        assertEquals(java.util.List.of("copies/p_2"), ClientQuests.book().quest("copies/q_2").deps().all());
+        assertEquals(List.of("copies/p_2"), ClientQuests.book().quest("copies/q_2").deps().all());
         assertEquals("Q", read("copies/q_2.json").get("title").getAsString());
         assertTrue(Files.exists(tree().resolve("copies/p_2.json")));
     }

@@ -232,8 +232,10 @@ public final class ClientEditor {
     private record Step(List<EditOp> forward, List<EditOp> back) {
     }
 
+    /** Which way a batch goes out: first done, taken back, or put back. */
     private enum Direction { DO, UNDO, REDO }
 
+    /** The batch out: its number, its step and which way it went. */
     private record Pending(int id, Step step, Direction direction) {
     }
 }

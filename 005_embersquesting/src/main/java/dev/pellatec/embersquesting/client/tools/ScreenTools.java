@@ -18,7 +18,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
-/** Helpers of the screen and theme tools: the player's resource pack folders, names, files and timing. */
+/** What the screen and theme tools share: the player's resource pack folders, names, files and timing. */
 public final class ScreenTools {
     /** A name that can be a pack folder, a namespace and a resource path at once. */
     public static final Pattern ID = Pattern.compile("[a-z][a-z0-9_]{0,31}");

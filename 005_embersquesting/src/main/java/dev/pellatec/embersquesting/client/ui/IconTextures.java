@@ -36,6 +36,7 @@ public final class IconTextures {
     private IconTextures() {
     }
 
+    /** One resolved layer: its texture, its scale and its offset in icon sizes. */
     private record Layer(IGuiTexture texture, float scale, float dx, float dy) {
     }
 

@@ -20,6 +20,7 @@ public record EquippedCondition(ItemMatch match, Slot slot) implements Condition
           Slot.CODEC.optionalFieldOf("slot", Slot.ANY).forGetter(EquippedCondition::slot))
       .apply(instance, EquippedCondition::new));
 
+  /** The equipment slots looked in. */
   public enum Slot implements StringRepresentable {
     ANY(EquipmentSlot.values()),
     HEAD(EquipmentSlot.HEAD),

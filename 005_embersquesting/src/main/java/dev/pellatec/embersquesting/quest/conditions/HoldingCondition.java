@@ -18,6 +18,7 @@ public record HoldingCondition(ItemMatch match, Hand hand) implements Condition 
           Hand.CODEC.optionalFieldOf("hand", Hand.ANY).forGetter(HoldingCondition::hand))
       .apply(instance, HoldingCondition::new));
 
+  /** The hands looked in. */
   public enum Hand implements StringRepresentable {
     ANY,
     MAIN,

@@ -13,6 +13,7 @@ public record StateCondition(State state) implements Condition {
   public static final MapCodec<StateCondition> CODEC = State.CODEC.fieldOf("state")
       .xmap(StateCondition::new, StateCondition::state);
 
+  /** A state the player can be in. */
   public enum State implements StringRepresentable {
     SNEAKING,
     SPRINTING,

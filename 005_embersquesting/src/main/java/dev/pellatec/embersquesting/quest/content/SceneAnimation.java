@@ -87,6 +87,7 @@ public record SceneAnimation(List<CameraKey> camera, List<PuppetKey> puppet, Lis
                 Prompt.CODEC.optionalFieldOf("prompt").forGetter(PuppetAction::prompt)
         ).apply(instance, PuppetAction::new));
 
+        /** What the puppet does. */
         public enum Action implements StringRepresentable {
             SWING,
             USE,

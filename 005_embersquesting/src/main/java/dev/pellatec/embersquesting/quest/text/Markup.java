@@ -68,6 +68,7 @@ public final class Markup {
         return out.toString();
     }
 
+    /** A link found in the text: its label, its action and where the text goes on after it. */
     private record Link(String label, ClickAction click, int end) {
     }
 
