@@ -73,7 +73,7 @@ public final class QuestEditor extends JsonPage {
     }
 
     private QuestEditor(Quest quest, boolean created) {
-        super("eq_layer_full", created ? Component.translatable("embersquesting.editor.new_quest")
+        super(created ? Component.translatable("embersquesting.editor.new_quest")
                         : Component.translatable("embersquesting.editor.edit_quest", Description.legacy(quest.title())),
                 Quest.CODEC.encodeStart(JsonOps.INSTANCE, quest).getOrThrow().getAsJsonObject());
         this.chapter = quest.chapter();
@@ -166,7 +166,7 @@ public final class QuestEditor extends JsonPage {
         if (created) {
             QuestBook book = ClientQuests.book();
             String prefix = chapter + "/";
-            id = prefix + ClientEditor.uniqueId(Description.legacy(string(json, "title")).getString(), "quest",
+            id = prefix + titleId("quest",
                     local -> book.quests().containsKey(prefix + local) || book.aliases().containsKey(prefix + local));
             quest.addProperty("id", id);
         }
