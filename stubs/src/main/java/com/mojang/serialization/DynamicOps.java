@@ -37,8 +37,6 @@ public interface DynamicOps<T> {
     /** Adds {@code value} to a list (or to empty), giving the new list. */
     DataResult<T> mergeToList(T list, T value);
 
-    T remove(T input, String key);
-
     <U> U convertTo(DynamicOps<U> outOps, T input);
 
     default T emptyMap() {

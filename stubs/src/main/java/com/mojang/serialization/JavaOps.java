@@ -102,16 +102,6 @@ public final class JavaOps implements DynamicOps<Object> {
     }
 
     @Override
-    public Object remove(Object input, String key) {
-        if (input instanceof Map<?, ?> m) {
-            Map<Object, Object> out = new LinkedHashMap<>(m);
-            out.remove(key);
-            return out;
-        }
-        return input;
-    }
-
-    @Override
     public <U> U convertTo(DynamicOps<U> outOps, Object input) {
         if (input == Unit.INSTANCE) {
             return outOps.empty();

@@ -150,16 +150,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement remove(JsonElement input, String key) {
-        if (input instanceof JsonObject obj) {
-            JsonObject out = obj.deepCopy();
-            out.remove(key);
-            return out;
-        }
-        return input;
-    }
-
-    @Override
     public <U> U convertTo(DynamicOps<U> outOps, JsonElement input) {
         if (outOps == this) {
             @SuppressWarnings("unchecked")

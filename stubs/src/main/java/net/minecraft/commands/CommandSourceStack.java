@@ -46,11 +46,6 @@ public class CommandSourceStack {
         return new CommandSourceStack(newSource, level, permissionLevel, textName, displayName, server, entity, silent);
     }
 
-    public CommandSourceStack withEntity(Entity newEntity) {
-        return new CommandSourceStack(source, level, permissionLevel, newEntity.getName().getString(), newEntity.getDisplayName(),
-                server, newEntity, silent);
-    }
-
     public CommandSourceStack withPermission(LevelBasedPermissionSet permissions) {
         return new CommandSourceStack(source, level, permissions.level(), textName, displayName, server, entity, silent);
     }

@@ -137,16 +137,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag remove(Tag input, String key) {
-        if (input instanceof CompoundTag c) {
-            CompoundTag out = c.copy();
-            out.remove(key);
-            return out;
-        }
-        return input;
-    }
-
-    @Override
     public <U> U convertTo(DynamicOps<U> outOps, Tag input) {
         return switch (input) {
             case EndTag e -> outOps.empty();

@@ -8,12 +8,10 @@ import net.neoforged.neoforge.network.connection.ConnectionType;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
     private final RegistryAccess registryAccess;
-    private final ConnectionType connectionType;
 
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess, ConnectionType connectionType) {
         super(source);
         this.registryAccess = registryAccess;
-        this.connectionType = connectionType;
     }
 
     public RegistryAccess registryAccess() {

@@ -127,11 +127,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
     }
 
     @Override
-    public T remove(T input, String key) {
-        return delegate.remove(input, key);
-    }
-
-    @Override
     public <U> U convertTo(DynamicOps<U> outOps, T input) {
         return delegate.convertTo(outOps instanceof RegistryOps<U> r ? r.delegate : outOps, input);
     }

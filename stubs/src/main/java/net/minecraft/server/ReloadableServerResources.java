@@ -5,11 +5,6 @@ import net.minecraft.commands.Commands;
 import net.minecraft.world.item.crafting.RecipeManager;
 
 public final class ReloadableServerResources {
-    private final RecipeManager recipes;
-    private final Commands commands;
-
     public ReloadableServerResources(RecipeManager recipes, Commands commands) {
-        this.recipes = recipes;
-        this.commands = commands;
     }
 }

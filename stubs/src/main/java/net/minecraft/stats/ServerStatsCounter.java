@@ -10,8 +10,4 @@ public class ServerStatsCounter {
     public <T> int getValue(StatType<T> type, T key) {
         return values.getOrDefault(type, Map.of()).getOrDefault(key, 0);
     }
-
-    public <T> void setValue(StatType<T> type, T key, int value) {
-        values.computeIfAbsent(type, k -> new HashMap<>()).put(key, value);
-    }
 }

@@ -37,13 +37,6 @@ public final class Either<L, R> {
         return isLeft ? Optional.empty() : Optional.ofNullable(right);
     }
 
-    public Either<L, R> ifLeft(Consumer<? super L> action) {
-        if (isLeft) {
-            action.accept(left);
-        }
-        return this;
-    }
-
     public Either<L, R> ifRight(Consumer<? super R> action) {
         if (!isLeft) {
             action.accept(right);

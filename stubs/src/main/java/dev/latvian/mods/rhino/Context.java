@@ -2,12 +2,10 @@
 package dev.latvian.mods.rhino;
 
 public class Context {
-    public final ContextFactory factory;
     public final Scriptable topLevelScope;
     public final int languageVersion = org.mozilla.javascript.Context.VERSION_ECMASCRIPT;
 
     public Context(ContextFactory factory, Scriptable topLevelScope) {
-        this.factory = factory;
         this.topLevelScope = topLevelScope;
     }
 }

@@ -2,11 +2,9 @@
 package dev.vfyjxf.taffy.geometry;
 
 public final class TaffyPoint {
-    public float x;
     public float y;
 
     public TaffyPoint(float x, float y) {
-        this.x = x;
         this.y = y;
     }
 }

@@ -127,11 +127,6 @@ public final class RoughlyEnoughItemsForge {
     private static <T extends Screen> DraggingContext<T> context(T screen, Point at) {
         return new DraggingContext<>() {
             @Override
-            public T getScreen() {
-                return screen;
-            }
-
-            @Override
             public Point getCurrentPosition() {
                 return at;
             }

@@ -42,11 +42,6 @@ public final class Style {
         this.clickEvent = clickEvent;
     }
 
-    @Nullable
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
     public Style withClickEvent(@Nullable ClickEvent event) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, font, event);
     }

@@ -2,15 +2,12 @@
 package net.minecraft.network.codec;
 
 import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
-import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
 
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
 public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
-
     static <B, V> StreamCodec<B, V> of(StreamEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
         return new StreamCodec<>() {
             @Override
@@ -77,49 +74,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             T2 v2 = c2.decode(buffer);
             T3 v3 = c3.decode(buffer);
             return factory.apply(v1, v2, v3);
-        });
-    }
-
-    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-            StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            StreamCodec<? super B, T4> c4, Function<C, T4> g4,
-            Function4<T1, T2, T3, T4, C> factory) {
-        return of((buffer, value) -> {
-            c1.encode(buffer, g1.apply(value));
-            c2.encode(buffer, g2.apply(value));
-            c3.encode(buffer, g3.apply(value));
-            c4.encode(buffer, g4.apply(value));
-        }, buffer -> {
-            T1 v1 = c1.decode(buffer);
-            T2 v2 = c2.decode(buffer);
-            T3 v3 = c3.decode(buffer);
-            T4 v4 = c4.decode(buffer);
-            return factory.apply(v1, v2, v3, v4);
-        });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-            StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            StreamCodec<? super B, T4> c4, Function<C, T4> g4,
-            StreamCodec<? super B, T5> c5, Function<C, T5> g5,
-            Function5<T1, T2, T3, T4, T5, C> factory) {
-        return of((buffer, value) -> {
-            c1.encode(buffer, g1.apply(value));
-            c2.encode(buffer, g2.apply(value));
-            c3.encode(buffer, g3.apply(value));
-            c4.encode(buffer, g4.apply(value));
-            c5.encode(buffer, g5.apply(value));
-        }, buffer -> {
-            T1 v1 = c1.decode(buffer);
-            T2 v2 = c2.decode(buffer);
-            T3 v3 = c3.decode(buffer);
-            T4 v4 = c4.decode(buffer);
-            T5 v5 = c5.decode(buffer);
-            return factory.apply(v1, v2, v3, v4, v5);
         });
     }
 

@@ -9,10 +9,4 @@ public class ServerPlayerGameMode {
     public GameType getGameModeForPlayer() {
         return mode;
     }
-
-    public boolean changeGameModeForPlayer(GameType next) {
-        boolean changed = next != mode;
-        mode = next;
-        return changed;
-    }
 }

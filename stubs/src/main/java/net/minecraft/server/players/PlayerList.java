@@ -11,12 +11,10 @@ import net.minecraft.server.level.ServerPlayer;
 import org.jetbrains.annotations.Nullable;
 
 public class PlayerList {
-    private final MinecraftServer server;
     /** Read from the async threads too, while players join and leave. */
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
 
     public PlayerList(MinecraftServer server) {
-        this.server = server;
     }
 
     public void addPlayer(ServerPlayer player) {

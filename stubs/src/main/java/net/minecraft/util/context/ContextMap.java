@@ -5,10 +5,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 public final class ContextMap {
-    private final Map<ContextKey<?>, Object> params;
-
     private ContextMap(Map<ContextKey<?>, Object> params) {
-        this.params = params;
     }
 
     public static final class Builder {

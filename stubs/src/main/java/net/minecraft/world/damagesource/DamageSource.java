@@ -21,10 +21,6 @@ public class DamageSource {
         this.causingEntity = causingEntity;
     }
 
-    public Holder<DamageType> type() {
-        return type;
-    }
-
     /** The entity behind the damage: the shooter of an arrow, the owner of a pet, the attacker. */
     @Nullable
     public Entity getEntity() {

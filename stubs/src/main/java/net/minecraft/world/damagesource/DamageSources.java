@@ -8,11 +8,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
-
-import org.jetbrains.annotations.Nullable;
 
 public class DamageSources {
     private static final Map<Identifier, Holder<DamageType>> TYPES = new ConcurrentHashMap<>();
@@ -27,23 +22,7 @@ public class DamageSources {
                 new DamageType(MESSAGE_IDS.getOrDefault(key.getPath(), key.getPath()), 0.1F)));
     }
 
-    public DamageSource source(ResourceKey<DamageType> key, @Nullable Entity causing) {
-        return new DamageSource(type(key.identifier()), causing, causing);
-    }
-
-    public DamageSource generic() {
-        return new DamageSource(type(Identifier.withDefaultNamespace("generic")), null, null);
-    }
-
     public DamageSource genericKill() {
         return new DamageSource(type(Identifier.withDefaultNamespace("generic_kill")), null, null);
-    }
-
-    public DamageSource playerAttack(Player attacker) {
-        return new DamageSource(type(Identifier.withDefaultNamespace("player_attack")), attacker, attacker);
-    }
-
-    public DamageSource mobAttack(LivingEntity attacker) {
-        return new DamageSource(type(Identifier.withDefaultNamespace("mob_attack")), attacker, attacker);
     }
 }

@@ -23,10 +23,6 @@ public class MobEffectInstance {
         return --duration > 0;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     public int getAmplifier() {
         return amplifier;
     }

@@ -113,10 +113,6 @@ public abstract class Entity implements ScoreHolder {
         return onGround;
     }
 
-    public void setOnGround(boolean value) {
-        onGround = value;
-    }
-
     public AABB getBoundingBox() {
         return new AABB(position.x - 0.3, position.y, position.z - 0.3, position.x + 0.3, position.y + 1.8, position.z + 0.3);
     }
@@ -161,18 +157,9 @@ public abstract class Entity implements ScoreHolder {
         return customName;
     }
 
-    public void setCustomName(@Nullable Component name) {
-        customName = name;
-    }
-
     @Nullable
     public Entity getVehicle() {
         return vehicle;
-    }
-
-    public boolean startRiding(Entity mount) {
-        vehicle = mount;
-        return true;
     }
 
     public Set<String> getTags() {
@@ -183,40 +170,20 @@ public abstract class Entity implements ScoreHolder {
         return shiftKeyDown;
     }
 
-    public void setShiftKeyDown(boolean value) {
-        shiftKeyDown = value;
-    }
-
     public boolean isSprinting() {
         return sprinting;
-    }
-
-    public void setSprinting(boolean value) {
-        sprinting = value;
     }
 
     public boolean isSwimming() {
         return swimming;
     }
 
-    public void setSwimming(boolean value) {
-        swimming = value;
-    }
-
     public boolean isInWater() {
         return inWater;
     }
 
-    public void setInWater(boolean value) {
-        inWater = value;
-    }
-
     public boolean isOnFire() {
         return remainingFireTicks > 0;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        remainingFireTicks = ticks;
     }
 
     public RandomSource getRandom() {

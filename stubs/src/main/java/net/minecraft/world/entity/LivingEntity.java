@@ -47,10 +47,6 @@ public abstract class LivingEntity extends Entity {
         return effects.get(effect);
     }
 
-    public boolean hasEffect(Holder<MobEffect> effect) {
-        return effects.containsKey(effect);
-    }
-
     public boolean addEffect(MobEffectInstance effect) {
         effects.put(effect.getEffect(), effect);
         return true;
@@ -118,10 +114,6 @@ public abstract class LivingEntity extends Entity {
         effects.values().removeIf(effect -> !effect.tick());
     }
 
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        return effects.remove(effect) != null;
-    }
-
     public void removeAllEffects() {
         effects.clear();
     }
@@ -135,10 +127,6 @@ public abstract class LivingEntity extends Entity {
         return slot == EquipmentSlot.MAINHAND ? getMainHandItem() : equipment.getOrDefault(slot, ItemStack.EMPTY);
     }
 
-    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
-        equipment.put(slot, stack);
-    }
-
     public ItemStack getOffhandItem() {
         return getItemBySlot(EquipmentSlot.OFFHAND);
     }
@@ -147,16 +135,8 @@ public abstract class LivingEntity extends Entity {
         return fallFlying;
     }
 
-    public void setFallFlying(boolean value) {
-        fallFlying = value;
-    }
-
     public boolean isSleeping() {
         return sleeping;
-    }
-
-    public void setSleeping(boolean value) {
-        sleeping = value;
     }
 
     /** The entity's instance of the attribute, at the attribute's default to begin with. */

@@ -2,9 +2,6 @@
 package net.minecraft.world.inventory;
 
 public abstract class AbstractContainerMenu {
-    private final int containerId;
-
     protected AbstractContainerMenu(int containerId) {
-        this.containerId = containerId;
     }
 }

@@ -13,8 +13,4 @@ public class Slot {
     public boolean hasItem() {
         return !item.isEmpty();
     }
-
-    public void set(ItemStack stack) {
-        item = stack;
-    }
 }

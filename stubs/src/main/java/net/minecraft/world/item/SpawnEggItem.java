@@ -12,11 +12,8 @@ import net.minecraft.world.entity.EntityType;
 public class SpawnEggItem extends Item {
     private static final Map<EntityType<?>, SpawnEggItem> BY_ID = new IdentityHashMap<>();
 
-    private final EntityType<?> type;
-
     public SpawnEggItem(EntityType<?> type, Properties properties) {
         super(properties);
-        this.type = type;
         BY_ID.put(type, this);
     }
 

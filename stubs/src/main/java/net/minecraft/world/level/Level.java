@@ -38,14 +38,12 @@ public abstract class Level {
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_end"));
 
     private final RegistryAccess registryAccess;
-    private final boolean isClientSide;
     private long gameTime;
     private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
 
     protected Level(RegistryAccess registryAccess, boolean isClientSide) {
         this.registryAccess = registryAccess;
-        this.isClientSide = isClientSide;
     }
 
     private final Holder<Biome> biome = new Holder.Reference<>(
@@ -135,17 +133,8 @@ public abstract class Level {
         return thundering;
     }
 
-    public void setWeather(boolean rain, boolean thunder) {
-        raining = rain;
-        thundering = thunder;
-    }
-
     public Difficulty getDifficulty() {
         return difficulty;
-    }
-
-    public void setDifficulty(Difficulty value) {
-        difficulty = value;
     }
 
     public void addFreshEntity(Entity entity) {
@@ -171,11 +160,6 @@ public abstract class Level {
     @Nullable
     public Entity getEntity(UUID uuid) {
         return entities.stream().filter(entity -> entity.getUUID().equals(uuid)).findFirst().orElse(null);
-    }
-
-    @Nullable
-    public Entity getEntity(int id) {
-        return entities.stream().filter(entity -> entity.getId() == id).findFirst().orElse(null);
     }
 
     public DamageSources damageSources() {

@@ -16,22 +16,10 @@ public class Scoreboard {
         return objectives.get(name);
     }
 
-    public Objective addObjective(String name) {
-        return objectives.computeIfAbsent(name, Objective::new);
-    }
-
     @Nullable
     public ReadOnlyScoreInfo getPlayerScoreInfo(ScoreHolder holder, Objective objective) {
         Integer value = scores.getOrDefault(objective, Map.of()).get(holder.getScoreboardName());
         return value == null ? null : () -> value;
-    }
-
-    public void setScore(ScoreHolder holder, Objective objective, int value) {
-        scores.computeIfAbsent(objective, key -> new HashMap<>()).put(holder.getScoreboardName(), value);
-    }
-
-    public boolean addPlayerToTeam(String player, PlayerTeam team) {
-        return teams.put(player, team) != team;
     }
 
     @Nullable

@@ -26,8 +26,4 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
     public void accept(ItemLike item) {
         entries.add(new ItemStack(item));
     }
-
-    public List<ItemStack> getEntries() {
-        return entries;
-    }
 }

@@ -11,12 +11,9 @@ import net.minecraft.resources.RegistryOps;
 import net.neoforged.bus.api.Event;
 
 public class ModifyRecipeJsonsEvent extends Event {
-
-    private final RegistryOps<JsonElement> registryOps;
     private final Map<Identifier, JsonElement> recipeJsons;
 
     public ModifyRecipeJsonsEvent(RegistryOps<JsonElement> registryOps, Map<Identifier, JsonElement> recipeJsons) {
-        this.registryOps = registryOps;
         this.recipeJsons = recipeJsons;
         Mixins.atReturn(ModifyRecipeJsonsEvent.class, "<init>", this, registryOps, recipeJsons);
     }

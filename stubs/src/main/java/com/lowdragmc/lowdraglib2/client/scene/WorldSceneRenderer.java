@@ -19,7 +19,6 @@ import org.joml.Vector3f;
 public class WorldSceneRenderer {
     private static final float DISTANCE = 10;
 
-    private final Level world;
     private List<BlockPos> renderedCore = List.of();
     @Nullable
     private ISceneBlockRenderHook hook;
@@ -34,7 +33,6 @@ public class WorldSceneRenderer {
     private SceneOitTargets oitTargets;
 
     public WorldSceneRenderer(Level world) {
-        this.world = world;
     }
 
     /** What the after-submit hook is handed: the camera the frame was drawn with. */

@@ -13,7 +13,6 @@ import net.minecraft.resources.Identifier;
 import org.jetbrains.annotations.Nullable;
 
 public class EditorWindow extends UIElement {
-    private final Identifier id;
     @Nullable
     private Editor editor;
     private boolean maximized;
@@ -23,7 +22,6 @@ public class EditorWindow extends UIElement {
     private BooleanSupplier gameWindowReopener = () -> false;
 
     private EditorWindow(Identifier id, Editor editor) {
-        this.id = id;
         this.editor = editor;
         addChild(editor);
     }

@@ -2,9 +2,6 @@
 package com.lowdragmc.lowdraglib2.gui.texture;
 
 public class ColorRectTexture implements IGuiTexture {
-    private final int color;
-
     public ColorRectTexture(int color) {
-        this.color = color;
     }
 }

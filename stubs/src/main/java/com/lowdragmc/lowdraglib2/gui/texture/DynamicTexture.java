@@ -4,10 +4,7 @@ package com.lowdragmc.lowdraglib2.gui.texture;
 import java.util.function.Supplier;
 
 public class DynamicTexture implements IGuiTexture {
-    private final Supplier<IGuiTexture> supplier;
-
     public DynamicTexture(Supplier<IGuiTexture> supplier) {
-        this.supplier = supplier;
     }
 
     public static DynamicTexture of(Supplier<IGuiTexture> supplier) {

@@ -4,10 +4,7 @@ package com.lowdragmc.lowdraglib2.gui.texture;
 import net.minecraft.resources.Identifier;
 
 public class SpriteTexture implements IGuiTexture {
-    private final Identifier imageLocation;
-
     protected SpriteTexture(Identifier imageLocation) {
-        this.imageLocation = imageLocation;
     }
 
     public static SpriteTexture of(Identifier imageLocation) {

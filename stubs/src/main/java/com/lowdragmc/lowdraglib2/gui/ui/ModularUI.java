@@ -19,8 +19,6 @@ import org.jetbrains.annotations.Nullable;
 public class ModularUI {
     public final UI ui;
     @Nullable
-    private Player player;
-    @Nullable
     private AbstractContainerMenu menu;
     private final ModularUIWidget widget = new ModularUIWidget(this);
     @Nullable
@@ -57,7 +55,6 @@ public class ModularUI {
 
     public ModularUI(UI ui, @Nullable Player player) {
         this(ui);
-        this.player = player;
     }
 
     public ModularUI shouldCloseOnEsc(boolean closeOnEsc) {

@@ -16,9 +16,4 @@ public final class GraphPreferences {
     public static void useFile(Path file) {
         GraphPreferences.file = file;
     }
-
-    @Nullable
-    public static Path file() {
-        return file;
-    }
 }

@@ -6,13 +6,11 @@ import java.util.function.Supplier;
 
 public class GpuBuffer implements AutoCloseable {
     private final Supplier<String> label;
-    private final int usage;
     private final ByteBuffer data;
     private boolean closed;
 
     public GpuBuffer(Supplier<String> label, int usage, long size) {
         this.label = label;
-        this.usage = usage;
         this.data = ByteBuffer.allocate(Math.toIntExact(size));
     }
 

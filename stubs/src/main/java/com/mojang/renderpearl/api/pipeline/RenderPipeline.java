@@ -20,10 +20,6 @@ public final class RenderPipeline {
         return new Builder();
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
-
     public List<ColorTargetState> getColorTargetStates() {
         return colorTargetStates;
     }

@@ -4,11 +4,9 @@ package dev.latvian.mods.kubejs.event;
 import dev.latvian.mods.kubejs.script.ScriptType;
 
 public class EventGroupWrapper {
-    private final ScriptType scriptType;
     private final EventGroup group;
 
     public EventGroupWrapper(ScriptType scriptType, EventGroup group) {
-        this.scriptType = scriptType;
         this.group = group;
     }
 }

@@ -4,12 +4,7 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.network.chat.Component;
 
 public class ChatScreen extends Screen {
-    private final String initial;
-    private final boolean isDraft;
-
     public ChatScreen(String initial, boolean isDraft) {
         super(Component.literal(initial));
-        this.initial = initial;
-        this.isDraft = isDraft;
     }
 }

@@ -10,12 +10,10 @@ import org.lwjgl.glfw.GLFW;
 
 public class ConfirmLinkScreen extends Screen {
     private final BooleanConsumer callback;
-    private final boolean trusted;
 
     public ConfirmLinkScreen(BooleanConsumer callback, String url, boolean trusted) {
         super(Component.literal(url));
         this.callback = callback;
-        this.trusted = trusted;
     }
 
     @Override

@@ -10,16 +10,10 @@ public final class OitRenderPassProvider {
     /** The views an OIT pass reads and writes. */
     public static final class Parameters {
         private GpuTextureView depthBoundsTargetView;
-        private final GpuTextureView[] transmittanceViews;
-        private final GpuTextureView accumulateView;
-        private final GpuTextureView depthView;
 
         public Parameters(GpuTextureView depthBoundsTargetView, GpuTextureView[] transmittanceViews,
                 GpuTextureView accumulateView, GpuTextureView depthView) {
             this.depthBoundsTargetView = depthBoundsTargetView;
-            this.transmittanceViews = transmittanceViews;
-            this.accumulateView = accumulateView;
-            this.depthView = depthView;
         }
 
         public void setDepthBoundsTargetView(GpuTextureView view) {

@@ -4,9 +4,6 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.Identifier;
 
 public class SimpleTexture extends AbstractTexture {
-    private final Identifier location;
-
     public SimpleTexture(Identifier location) {
-        this.location = location;
     }
 }

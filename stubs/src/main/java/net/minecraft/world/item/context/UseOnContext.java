@@ -4,7 +4,6 @@ package net.minecraft.world.item.context;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
@@ -12,12 +11,10 @@ import org.jetbrains.annotations.Nullable;
 public class UseOnContext {
     @Nullable
     private final Player player;
-    private final InteractionHand hand;
     private final BlockPos pos;
 
     public UseOnContext(@Nullable Player player, InteractionHand hand, BlockPos pos) {
         this.player = player;
-        this.hand = hand;
         this.pos = pos;
     }
 
@@ -26,19 +23,11 @@ public class UseOnContext {
         return player;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     public BlockPos getClickedPos() {
         return pos;
     }
 
     public Level getLevel() {
         return player.level();
-    }
-
-    public ItemStack getItemInHand() {
-        return player.getItemInHand(hand);
     }
 }

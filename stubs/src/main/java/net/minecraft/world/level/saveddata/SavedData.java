@@ -7,12 +7,4 @@ public abstract class SavedData {
     public void setDirty() {
         dirty = true;
     }
-
-    public void setDirty(boolean value) {
-        dirty = value;
-    }
-
-    public boolean isDirty() {
-        return dirty;
-    }
 }

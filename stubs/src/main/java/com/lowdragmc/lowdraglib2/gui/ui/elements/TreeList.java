@@ -107,11 +107,6 @@ public class TreeList<N extends ITreeNode<?, ?>> extends UIElement {
         refresh();
     }
 
-    public void collapseNode(N node) {
-        expanded.remove(node);
-        refresh();
-    }
-
     public Set<N> getSelected() {
         return new LinkedHashSet<>(selected);
     }

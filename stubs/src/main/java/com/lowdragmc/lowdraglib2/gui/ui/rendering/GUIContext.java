@@ -20,16 +20,12 @@ import org.joml.Vector4f;
 public class GUIContext implements IGUIContext {
     public final GuiGraphicsExtractor graphics;
     public final Pose pose = new Pose();
-    public final int mouseX;
-    public final int mouseY;
     public final float partialTick;
     private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
     private int elementColor = -1;
 
     public GUIContext(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         this.graphics = graphics;
-        this.mouseX = mouseX;
-        this.mouseY = mouseY;
         this.partialTick = partialTick;
     }
 

@@ -9,15 +9,11 @@ import com.lowdragmc.lowdraglib2.gui.ui.rendering.OffscreenSurface;
 import org.jetbrains.annotations.Nullable;
 
 public class ModularUIWindow implements OsWindowHost {
-    private final ModularUI modularUI;
-    private final String title;
     private int guiScale = -1;
     @Nullable
     private OffscreenSurface surface;
 
     public ModularUIWindow(ModularUI modularUI, String title) {
-        this.modularUI = modularUI;
-        this.title = title;
     }
 
     /** The GUI scale of the window, or -1 for the game's. */

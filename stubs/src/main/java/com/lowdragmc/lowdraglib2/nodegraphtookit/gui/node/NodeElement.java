@@ -9,18 +9,12 @@ import com.lowdragmc.lowdraglib2.nodegraphtookit.model.node.NodeModel;
 import org.jetbrains.annotations.Nullable;
 
 public class NodeElement extends ModelElement {
-    private final NodeModel model;
     private final Label title = new Label();
 
     public NodeElement(NodeModel model) {
-        this.model = model;
         addClass("__node-element__");
         title.setText(model.getNode().getClass().getSimpleName(), false);
         addChild(title);
-    }
-
-    public NodeModel getModel() {
-        return model;
     }
 
     @Nullable

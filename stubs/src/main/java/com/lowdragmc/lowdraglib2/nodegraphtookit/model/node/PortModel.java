@@ -5,27 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PortModel {
-    private final NodeModel node;
-    private final String id;
-    private final boolean input;
     private final List<PortModel> connections = new ArrayList<>();
 
     PortModel(NodeModel node, String id, boolean input) {
-        this.node = node;
-        this.id = id;
-        this.input = input;
-    }
-
-    public NodeModel getNode() {
-        return node;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public boolean isInput() {
-        return input;
     }
 
     public List<PortModel> getConnections() {

@@ -6,14 +6,7 @@ import java.util.Optional;
 import net.minecraft.resources.Identifier;
 
 public class LootContext {
-    private final LootParams params;
-
     private LootContext(LootParams params) {
-        this.params = params;
-    }
-
-    public LootParams params() {
-        return params;
     }
 
     public static class Builder {

@@ -7,31 +7,8 @@ import java.util.Map;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.context.ContextKey;
 
-import org.jetbrains.annotations.Nullable;
-
 public class LootParams {
-    private final ServerLevel level;
-    private final Map<ContextKey<?>, Object> params;
-    private final float luck;
-
     private LootParams(ServerLevel level, Map<ContextKey<?>, Object> params, float luck) {
-        this.level = level;
-        this.params = Map.copyOf(params);
-        this.luck = luck;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(ContextKey<T> key) {
-        return (T) params.get(key);
-    }
-
-    public float getLuck() {
-        return luck;
     }
 
     public static class Builder {

@@ -7,19 +7,13 @@ import net.neoforged.bus.api.Event;
 
 public abstract class LivingDamageEvent extends Event {
     private final LivingEntity entity;
-    private final DamageSource source;
 
     protected LivingDamageEvent(LivingEntity entity, DamageSource source) {
         this.entity = entity;
-        this.source = source;
     }
 
     public LivingEntity getEntity() {
         return entity;
-    }
-
-    public DamageSource getSource() {
-        return source;
     }
 
     /** After the damage was dealt. */

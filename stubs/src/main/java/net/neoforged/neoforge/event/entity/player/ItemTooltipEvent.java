@@ -14,19 +14,12 @@ import org.jetbrains.annotations.Nullable;
 
 public class ItemTooltipEvent extends Event {
     private final ItemStack itemStack;
-    @Nullable
-    private final Player entity;
     private final List<Component> toolTip;
-    private final TooltipFlag flags;
-    private final Item.TooltipContext context;
 
     public ItemTooltipEvent(ItemStack itemStack, @Nullable Player entity, List<Component> toolTip, TooltipFlag flags,
             Item.TooltipContext context) {
         this.itemStack = itemStack;
-        this.entity = entity;
         this.toolTip = toolTip;
-        this.flags = flags;
-        this.context = context;
     }
 
     public ItemStack getItemStack() {

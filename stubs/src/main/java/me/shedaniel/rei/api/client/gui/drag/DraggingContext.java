@@ -6,7 +6,5 @@ import me.shedaniel.math.Point;
 import net.minecraft.client.gui.screens.Screen;
 
 public interface DraggingContext<T extends Screen> {
-    T getScreen();
-
     Point getCurrentPosition();
 }

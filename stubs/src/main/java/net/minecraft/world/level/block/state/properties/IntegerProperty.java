@@ -2,13 +2,8 @@
 package net.minecraft.world.level.block.state.properties;
 
 public final class IntegerProperty extends Property<Integer> {
-    private final int min;
-    private final int max;
-
     private IntegerProperty(String name, int min, int max) {
         super(name);
-        this.min = min;
-        this.max = max;
     }
 
     public static IntegerProperty create(String name, int min, int max) {

@@ -5,14 +5,10 @@ import java.util.List;
 import java.util.Set;
 
 public class LanguageDefinition {
-    private final String name;
     private final List<TokenType> tokenTypes;
-    private final Set<String> blockOpeners;
 
     public LanguageDefinition(String name, List<TokenType> tokenTypes, Set<String> blockOpeners) {
-        this.name = name;
         this.tokenTypes = List.copyOf(tokenTypes);
-        this.blockOpeners = Set.copyOf(blockOpeners);
     }
 
     public List<TokenType> getTokenTypes() {
