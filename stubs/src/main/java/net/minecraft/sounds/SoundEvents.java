@@ -6,10 +6,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class SoundEvents {
-    public static final SoundEvent STONE_BREAK = register("block.stone.break");
-    public static final SoundEvent WOOD_BREAK = register("block.wood.break");
-    public static final SoundEvent PIG_AMBIENT = register("entity.pig.ambient");
-    public static final SoundEvent ZOMBIE_AMBIENT = register("entity.zombie.ambient");
     public static final SoundEvent UI_BUTTON_CLICK = register("ui.button.click");
 
     private SoundEvents() {

@@ -7,9 +7,7 @@ import net.minecraft.resources.Identifier;
 
 public final class ParticleTypes {
     public static final SimpleParticleType HAPPY_VILLAGER = register("happy_villager", new SimpleParticleType());
-    public static final SimpleParticleType END_ROD = register("end_rod", new SimpleParticleType());
     public static final ParticleType DUST = register("dust", new ParticleType());
-    public static final ParticleType ITEM = register("item", new ParticleType());
 
     private ParticleTypes() {
     }

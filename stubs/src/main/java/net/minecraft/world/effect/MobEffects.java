@@ -7,8 +7,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class MobEffects {
-    public static final Holder<MobEffect> SPEED = register("speed");
-    public static final Holder<MobEffect> HASTE = register("haste");
     public static final Holder<MobEffect> REGENERATION = register("regeneration");
     public static final Holder<MobEffect> NIGHT_VISION = register("night_vision");
 

@@ -42,7 +42,6 @@ public final class Items {
     public static final Item CHARCOAL = register("charcoal", new Item.Properties());
     public static final Item IRON_INGOT = register("iron_ingot", new Item.Properties());
     public static final Item RAW_IRON = register("raw_iron", new Item.Properties());
-    public static final Item IRON_NUGGET = register("iron_nugget", new Item.Properties());
     public static final Item GOLD_INGOT = register("gold_ingot", new Item.Properties());
     public static final Item COPPER_INGOT = register("copper_ingot", new Item.Properties());
     public static final Item REDSTONE = register("redstone", new Item.Properties());

@@ -7,11 +7,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class Attributes {
-    public static final Holder<Attribute> ARMOR = register("armor", "attribute.name.armor", 0.0);
     public static final Holder<Attribute> ATTACK_DAMAGE = register("attack_damage", "attribute.name.attack_damage", 2.0);
     public static final Holder<Attribute> ATTACK_SPEED = register("attack_speed", "attribute.name.attack_speed", 4.0);
-    public static final Holder<Attribute> MAX_HEALTH = register("max_health", "attribute.name.max_health", 20.0);
-    public static final Holder<Attribute> MOVEMENT_SPEED = register("movement_speed", "attribute.name.movement_speed", 0.7);
 
     private Attributes() {
     }

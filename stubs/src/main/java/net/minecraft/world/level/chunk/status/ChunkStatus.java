@@ -3,7 +3,6 @@ package net.minecraft.world.level.chunk.status;
 
 public final class ChunkStatus {
     public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus(10);
-    public static final ChunkStatus FULL = new ChunkStatus(0);
 
     private final int distance;
 

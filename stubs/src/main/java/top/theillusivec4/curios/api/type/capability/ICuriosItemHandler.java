@@ -7,16 +7,10 @@ import java.util.function.Predicate;
 
 import net.minecraft.world.item.ItemStack;
 
-import top.theillusivec4.curios.api.SlotContext;
 import top.theillusivec4.curios.api.SlotResult;
 
 public class ICuriosItemHandler {
     private final List<SlotResult> slots = new ArrayList<>();
-
-    public void setStack(String identifier, int index, ItemStack stack) {
-        slots.removeIf(slot -> slot.slotContext().identifier().equals(identifier) && slot.slotContext().index() == index);
-        slots.add(new SlotResult(new SlotContext(identifier, index), stack));
-    }
 
     public List<SlotResult> findCurios(Predicate<ItemStack> filter) {
         return slots.stream().filter(slot -> filter.test(slot.stack())).toList();
