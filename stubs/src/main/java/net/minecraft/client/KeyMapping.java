@@ -1,4 +1,4 @@
-// Stand-in for the game's key binding: a bound key, its category and the presses not yet consumed.
+// Stand-in for the game's key binding: a bound key and the presses not yet consumed.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -10,6 +10,7 @@ import net.minecraft.resources.Identifier;
 import org.lwjgl.glfw.GLFW;
 
 public class KeyMapping {
+
     private final String name;
     private InputConstants.Key key;
     private int clickCount;

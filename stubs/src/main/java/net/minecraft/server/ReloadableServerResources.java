@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's reloadable server resources: the recipe manager and commands a data load serves.
+// Stand-in for Minecraft's reloadable server resources.
 package net.minecraft.server;
 
 import net.minecraft.commands.Commands;

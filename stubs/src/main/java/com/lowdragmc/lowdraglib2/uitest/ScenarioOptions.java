@@ -1,11 +1,8 @@
-// Stand-in for LDLib2's scenario options: settle time, tags, whether a world is needed and the GUI scale.
+// Stand-in for LDLib2's scenario options: settle time, whether a world is needed and the GUI scale.
 package com.lowdragmc.lowdraglib2.uitest;
-
-import java.util.List;
 
 public class ScenarioOptions {
     long defaultSettleMs;
-    List<String> tags = List.of();
     boolean requiresWorld;
     int guiScale;
 
@@ -15,7 +12,6 @@ public class ScenarioOptions {
     }
 
     public ScenarioOptions tags(String... tags) {
-        this.tags = List.of(tags);
         return this;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Brigadier's command context: the source, the input and the parsed arguments of one run.
+// Stand-in for Brigadier's command context: the source, the parsed arguments and the command of one run.
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;

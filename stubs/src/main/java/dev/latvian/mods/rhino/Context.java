@@ -1,4 +1,4 @@
-// Stand-in for Rhino's context: its factory, the top-level scope and the JavaScript edition it parses.
+// Stand-in for Rhino's context: the top-level scope and the JavaScript edition it parses.
 package dev.latvian.mods.rhino;
 
 public class Context {

@@ -1,4 +1,4 @@
-// Stand-in for Taffy's point: an x and y position.
+// Stand-in for Taffy's point: its y position.
 package dev.vfyjxf.taffy.geometry;
 
 public final class TaffyPoint {

@@ -1,4 +1,4 @@
-// Stand-in for Taffy's rect: left, right, top and bottom edge values.
+// Stand-in for Taffy's rect: its bottom edge value.
 package dev.vfyjxf.taffy.geometry;
 
 public final class TaffyRect {

@@ -1,23 +1,17 @@
-// Stand-in for Minecraft's context map: typed values by key.
+// Stand-in for Minecraft's context map and its builder.
 package net.minecraft.util.context;
 
-import java.util.IdentityHashMap;
-import java.util.Map;
-
 public final class ContextMap {
-    private ContextMap(Map<ContextKey<?>, Object> params) {
+    private ContextMap() {
     }
 
     public static final class Builder {
-        private final Map<ContextKey<?>, Object> params = new IdentityHashMap<>();
-
         public <T> Builder withParameter(ContextKey<T> key, T value) {
-            params.put(key, value);
             return this;
         }
 
         public ContextMap create() {
-            return new ContextMap(new IdentityHashMap<>(params));
+            return new ContextMap();
         }
     }
 }

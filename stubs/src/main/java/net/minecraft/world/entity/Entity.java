@@ -41,10 +41,6 @@ public abstract class Entity implements ScoreHolder {
     private final CompoundTag persistentData = new CompoundTag();
     private final RandomSource random = RandomSource.create();
     private Vec3 position = Vec3.ZERO;
-    private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean noGravity;
-    private float yRot;
-    private float xRot;
     public int tickCount;
     private boolean onGround = true;
     private boolean removed;
@@ -85,11 +81,9 @@ public abstract class Entity implements ScoreHolder {
     }
 
     public void setYRot(float yRot) {
-        this.yRot = yRot;
     }
 
     public void setXRot(float xRot) {
-        this.xRot = xRot;
     }
 
     public float getBbWidth() {
@@ -242,10 +236,8 @@ public abstract class Entity implements ScoreHolder {
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     public void setDeltaMovement(Vec3 deltaMovement) {
-        this.deltaMovement = deltaMovement;
     }
 }

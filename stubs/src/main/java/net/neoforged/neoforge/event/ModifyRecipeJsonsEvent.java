@@ -11,6 +11,7 @@ import net.minecraft.resources.RegistryOps;
 import net.neoforged.bus.api.Event;
 
 public class ModifyRecipeJsonsEvent extends Event {
+
     private final Map<Identifier, JsonElement> recipeJsons;
 
     public ModifyRecipeJsonsEvent(RegistryOps<JsonElement> registryOps, Map<Identifier, JsonElement> recipeJsons) {

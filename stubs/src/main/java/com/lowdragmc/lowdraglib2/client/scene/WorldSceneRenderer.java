@@ -20,15 +20,11 @@ public class WorldSceneRenderer {
     private static final float DISTANCE = 10;
 
     private List<BlockPos> renderedCore = List.of();
-    @Nullable
-    private ISceneBlockRenderHook hook;
     private final Vector3f lookAt = new Vector3f();
     private final Vector3f eyePos = new Vector3f(0, 0, DISTANCE);
     @Nullable
     private Consumer<SubmitContext> afterBuiltinSubmit;
     private boolean followImprovedTransparency = true;
-    private int syncCompileMaxBlocksPerFrame = Integer.MAX_VALUE;
-    private SceneLighting lighting = SceneLighting.LEVEL;
     @Nullable
     private SceneOitTargets oitTargets;
 
@@ -41,7 +37,6 @@ public class WorldSceneRenderer {
 
     public void setRenderedCore(Collection<BlockPos> blocks, @Nullable ISceneBlockRenderHook hook) {
         this.renderedCore = List.copyOf(blocks);
-        this.hook = hook;
         if (!renderedCore.isEmpty()) {
             // The camera looks at the middle of the blocks' box.
             var min = new Vector3f(Float.MAX_VALUE);
@@ -81,7 +76,6 @@ public class WorldSceneRenderer {
     }
 
     public void setSyncCompileMaxBlocksPerFrame(int blocks) {
-        this.syncCompileMaxBlocksPerFrame = blocks;
     }
 
     public void setFollowImprovedTransparency(boolean follow) {
@@ -94,7 +88,6 @@ public class WorldSceneRenderer {
     }
 
     public void setLighting(SceneLighting lighting) {
-        this.lighting = lighting;
     }
 
     /** Draws one frame into {@code target}, {@code width} by {@code height} pixels. */

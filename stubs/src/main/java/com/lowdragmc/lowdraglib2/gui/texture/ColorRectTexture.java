@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's solid color texture: keeps its ARGB color.
+// Stand-in for LDLib2's solid color texture.
 package com.lowdragmc.lowdraglib2.gui.texture;
 
 public class ColorRectTexture implements IGuiTexture {

@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's dynamic texture: paints whatever texture its supplier gives at the time.
+// Stand-in for LDLib2's dynamic texture.
 package com.lowdragmc.lowdraglib2.gui.texture;
 
 import java.util.function.Supplier;

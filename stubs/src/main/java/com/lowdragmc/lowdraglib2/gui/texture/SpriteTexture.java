@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's sprite texture: keeps the image it shows.
+// Stand-in for LDLib2's sprite texture.
 package com.lowdragmc.lowdraglib2.gui.texture;
 
 import net.minecraft.resources.Identifier;

@@ -18,8 +18,6 @@ import org.jetbrains.annotations.Nullable;
 
 public class ModularUI {
     public final UI ui;
-    @Nullable
-    private AbstractContainerMenu menu;
     private final ModularUIWidget widget = new ModularUIWidget(this);
     @Nullable
     private UIElement focusedElement;
@@ -27,24 +25,16 @@ public class ModularUI {
     private UIElement lastHoveredElement;
     @Nullable
     private UIElement dragSource;
-    @Nullable
-    private Object dragObject;
-    @Nullable
-    private IGuiTexture dragTexture;
     private float dragStartX;
     private float dragStartY;
     private int screenWidth;
     private int screenHeight;
     private float lastMouseX;
     private float lastMouseY;
-    private boolean allowDebugMode = true;
-    private boolean drawDrag = true;
     private final DragHandler dragHandler = new DragHandler();
     private final StyleEngine styleEngine = new StyleEngine();
     private int tickCounter;
     private final List<LongConsumer> frameCallbacks = new ArrayList<>();
-    private boolean closeOnEsc = true;
-    private boolean closeOnKeyInventory = true;
     private boolean removed;
 
     public ModularUI(UI ui) {
@@ -58,12 +48,10 @@ public class ModularUI {
     }
 
     public ModularUI shouldCloseOnEsc(boolean closeOnEsc) {
-        this.closeOnEsc = closeOnEsc;
         return this;
     }
 
     public ModularUI shouldCloseOnKeyInventory(boolean closeOnKeyInventory) {
-        this.closeOnKeyInventory = closeOnKeyInventory;
         return this;
     }
 
@@ -122,7 +110,6 @@ public class ModularUI {
     }
 
     public void setMenu(@Nullable AbstractContainerMenu menu) {
-        this.menu = menu;
     }
 
     /** The element in the tree with this id, or null. */
@@ -213,18 +200,14 @@ public class ModularUI {
     }
 
     public void setAllowDebugMode(boolean allowDebugMode) {
-        this.allowDebugMode = allowDebugMode;
     }
 
     public void setDrawDrag(boolean drawDrag) {
-        this.drawDrag = drawDrag;
     }
 
     /** Starts a drag from {@code source} at the last mouse position. */
     void startDrag(UIElement source, @Nullable Object object, @Nullable IGuiTexture texture) {
         dragSource = source;
-        dragObject = object;
-        dragTexture = texture;
         dragStartX = lastMouseX;
         dragStartY = lastMouseY;
         dragHandler.draggingObject = object;
@@ -245,8 +228,6 @@ public class ModularUI {
 
     void endDrag() {
         dragSource = null;
-        dragObject = null;
-        dragTexture = null;
         dragHandler.draggingObject = null;
     }
 

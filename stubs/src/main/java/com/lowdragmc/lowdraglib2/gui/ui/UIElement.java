@@ -47,8 +47,6 @@ public class UIElement {
     private boolean visible = true;
     private boolean display = true;
     private boolean focusable;
-    private boolean allowHitTest = true;
-    private boolean overflowVisible = true;
     private boolean active = true;
 
     // --- tree ---
@@ -313,7 +311,6 @@ public class UIElement {
     }
 
     public UIElement setOverflowVisible(boolean overflowVisible) {
-        this.overflowVisible = overflowVisible;
         return this;
     }
 
@@ -333,7 +330,6 @@ public class UIElement {
     }
 
     public UIElement setAllowHitTest(boolean allowHitTest) {
-        this.allowHitTest = allowHitTest;
         return this;
     }
 

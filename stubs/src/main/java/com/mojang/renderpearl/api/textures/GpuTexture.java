@@ -1,4 +1,4 @@
-// Stand-in for the renderer's GPU texture: its label, usage, format and size; it holds no texels.
+// Stand-in for the renderer's GPU texture: its format; it holds no texels.
 package com.mojang.renderpearl.api.textures;
 
 import com.mojang.renderpearl.api.GpuFormat;

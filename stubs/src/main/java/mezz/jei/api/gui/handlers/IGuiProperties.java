@@ -1,4 +1,4 @@
-// Stand-in for JEI's screen properties: the screen's type.
+// Stand-in for JEI's screen properties.
 package mezz.jei.api.gui.handlers;
 
 public interface IGuiProperties {

@@ -6,15 +6,11 @@ import com.lowdragmc.lowdraglib2.gui.ui.rendering.IGuiRendererExt;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 
 public class GuiRenderer implements IGuiRendererExt, AutoCloseable {
-    private GuiRenderState state;
-
     public GuiRenderer(GuiRenderState state) {
-        this.state = state;
     }
 
     @Override
     public void ldlib2$setRenderState(GuiRenderState state) {
-        this.state = state;
     }
 
     public void render() {

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.CharacterEvent;
@@ -23,8 +22,6 @@ public abstract class Screen {
     protected final Component title;
     public int width;
     public int height;
-    protected Minecraft minecraft;
-    protected Font font;
     private final List<GuiEventListener> children = new ArrayList<>();
 
     protected Screen(Component title) {
@@ -48,8 +45,6 @@ public abstract class Screen {
 
     /** Sizes the screen and runs {@link #init()}; the client calls this when the screen opens. */
     public final void init(int width, int height) {
-        this.minecraft = Minecraft.getInstance();
-        this.font = minecraft.font;
         this.width = width;
         this.height = height;
         init();

@@ -1,4 +1,4 @@
-// Stand-in for the game's order-independent transparency passes: the targets they draw with.
+// Stand-in for the game's order-independent transparency passes.
 package net.minecraft.client.renderer.oit;
 
 import com.mojang.renderpearl.api.textures.GpuTextureView;
@@ -9,15 +9,11 @@ public final class OitRenderPassProvider {
 
     /** The views an OIT pass reads and writes. */
     public static final class Parameters {
-        private GpuTextureView depthBoundsTargetView;
-
         public Parameters(GpuTextureView depthBoundsTargetView, GpuTextureView[] transmittanceViews,
                 GpuTextureView accumulateView, GpuTextureView depthView) {
-            this.depthBoundsTargetView = depthBoundsTargetView;
         }
 
         public void setDepthBoundsTargetView(GpuTextureView view) {
-            this.depthBoundsTargetView = view;
         }
     }
 }

@@ -31,7 +31,6 @@ public abstract class Player extends LivingEntity {
 
     public int experienceLevel;
     public int totalExperience;
-    public float experienceProgress;
     private final FoodData foodData = new FoodData();
     private final Abilities abilities = new Abilities();
 
@@ -39,13 +38,11 @@ public abstract class Player extends LivingEntity {
     public void giveExperiencePoints(int points) {
         totalExperience = Math.max(0, totalExperience + points);
         experienceLevel = 0;
-        experienceProgress = 0;
         int left = totalExperience;
         while (left >= getXpNeededForNextLevel()) {
             left -= getXpNeededForNextLevel();
             experienceLevel++;
         }
-        experienceProgress = (float) left / getXpNeededForNextLevel();
     }
 
     public void giveExperienceLevels(int levels) {

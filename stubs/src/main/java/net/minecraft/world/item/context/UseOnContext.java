@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's use-on context: who used which hand's item on which block.
+// Stand-in for Minecraft's use-on context: who used an item on which block.
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;

@@ -1,10 +1,7 @@
-// Stand-in for Minecraft's saved data: world data that marks itself for saving.
+// Stand-in for Minecraft's saved data.
 package net.minecraft.world.level.saveddata;
 
 public abstract class SavedData {
-    private boolean dirty;
-
     public void setDirty() {
-        dirty = true;
     }
 }

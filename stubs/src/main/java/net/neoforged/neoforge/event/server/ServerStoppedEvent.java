@@ -5,6 +5,7 @@ import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
 public class ServerStoppedEvent extends Event {
+
     public ServerStoppedEvent(MinecraftServer server) {
     }
 }

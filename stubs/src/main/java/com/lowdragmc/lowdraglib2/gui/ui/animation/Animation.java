@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's style animation of an element: duration, easing and per-property keyframes; nothing moves here.
+// Stand-in for LDLib2's style animation of an element: its per-property keyframes; nothing moves here.
 package com.lowdragmc.lowdraglib2.gui.ui.animation;
 
 import com.lowdragmc.lowdraglib2.gui.ui.style.PropertyRegistry;
@@ -10,22 +10,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.jetbrains.annotations.Nullable;
-
 public class Animation {
     private final Map<PropertyRegistry.Property<?>, List<? extends FloatObjectPair<?>>> keyframes = new LinkedHashMap<>();
-    private float duration;
-    @Nullable
-    private Eases ease;
-    private boolean started;
 
     public Animation duration(float seconds) {
-        duration = seconds;
         return this;
     }
 
     public Animation ease(Eases ease) {
-        this.ease = ease;
         return this;
     }
 
@@ -43,7 +35,6 @@ public class Animation {
     }
 
     public Animation start() {
-        started = true;
         return this;
     }
 }

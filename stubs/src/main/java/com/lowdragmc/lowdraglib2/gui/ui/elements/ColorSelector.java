@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's color picker: keeps its ARGB color and tells the listener of each change.
+// Stand-in for LDLib2's color picker: tells the listener of each change.
 package com.lowdragmc.lowdraglib2.gui.ui.elements;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
@@ -8,13 +8,11 @@ import it.unimi.dsi.fastutil.ints.IntConsumer;
 import org.jetbrains.annotations.Nullable;
 
 public class ColorSelector extends UIElement {
-    private int color = 0xFFFFFFFF;
     @Nullable
     private IntConsumer onColorChangeListener;
 
     /** Sets the color; the listener hears it only when {@code notify} is true. */
     public ColorSelector setColor(int color, boolean notify) {
-        this.color = color;
         if (notify && onColorChangeListener != null) {
             onColorChangeListener.accept(color);
         }

@@ -18,9 +18,6 @@ public class Dialog extends UIElement {
     public final UIElement buttonContainer = new UIElement();
     private final Label title = new Label();
     private boolean clickOutsideClose;
-    private boolean autoClose = true;
-    @Nullable
-    private TaffyDimension width;
     @Nullable
     private Runnable onClose;
 
@@ -70,7 +67,6 @@ public class Dialog extends UIElement {
     }
 
     public Dialog setAutoClose(boolean autoClose) {
-        this.autoClose = autoClose;
         return this;
     }
 
@@ -95,7 +91,6 @@ public class Dialog extends UIElement {
 
     /** The width of the dialog's panel. */
     public Dialog width(TaffyDimension width) {
-        this.width = width;
         return this;
     }
 

@@ -18,9 +18,6 @@ import org.jetbrains.annotations.Nullable;
 public class Scene extends UIElement {
     @Nullable
     private WorldSceneRenderer renderer;
-    private boolean cacheBuffer;
-    private boolean syncCompile;
-    private boolean useFbo;
 
     public Scene createScene(Level world) {
         return createScene(world, false, null);
@@ -28,7 +25,6 @@ public class Scene extends UIElement {
 
     /** A scene over {@code world}, drawn through a framebuffer of {@code fboSize} (null: the element's size) when {@code useFbo}. */
     public Scene createScene(Level world, boolean useFbo, @Nullable int[] fboSize) {
-        this.useFbo = useFbo;
         this.renderer = new WorldSceneRenderer(world);
         return this;
     }
@@ -45,13 +41,11 @@ public class Scene extends UIElement {
     }
 
     public Scene useCacheBuffer() {
-        cacheBuffer = true;
         return this;
     }
 
     /** Compiles the blocks on the render thread instead of in the background. */
     public Scene syncCompile() {
-        syncCompile = true;
         return this;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's scroll bar: keeps its normalized value, bar size and whether it shows.
+// Stand-in for LDLib2's scroll bar: keeps its normalized value and whether it shows.
 package com.lowdragmc.lowdraglib2.gui.ui.elements;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
@@ -7,7 +7,6 @@ public class Scroller extends UIElement {
     public final Button headButton = new Button().noText();
     public final Button tailButton = new Button().noText();
     private float value;
-    private float scrollBarSize = 100f;
 
     public Scroller() {
         addChildren(headButton, tailButton);
@@ -29,7 +28,6 @@ public class Scroller extends UIElement {
 
     /** Sets the bar length as a percentage of the track. */
     public Scroller setScrollBarSize(float scrollBarSize) {
-        this.scrollBarSize = scrollBarSize;
         return this;
     }
 }

@@ -606,15 +606,12 @@ public class TextArea extends UIElement {
         private float fontSize = 9f;
         private float lineSpacing = 2f;
         private boolean textShadow;
-        private int textColor = -1;
         private int cursorColor = -1;
         private ScrollerMode viewMode = ScrollerMode.BOTH;
         private ScrollDisplay verticalScrollDisplay = ScrollDisplay.AUTO;
         private IGuiTexture focusOverlay = IGuiTexture.EMPTY;
-        private Component placeholder = Component.empty();
 
         public TextAreaStyle placeholder(Component placeholder) {
-            this.placeholder = placeholder;
             return this;
         }
 
@@ -650,7 +647,6 @@ public class TextArea extends UIElement {
         }
 
         public TextAreaStyle textColor(int textColor) {
-            this.textColor = textColor;
             return this;
         }
 

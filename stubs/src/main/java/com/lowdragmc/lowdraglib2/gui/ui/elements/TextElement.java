@@ -53,38 +53,27 @@ public class TextElement extends UIElement {
 
     /** How the text is shown: wrap mode, sizing, alignment, color and font. */
     public static class TextStyle {
-        private TextWrap textWrap = TextWrap.WRAP;
-        private boolean adaptiveWidth;
-        private boolean adaptiveHeight;
-        private Horizontal textAlignHorizontal = Horizontal.LEFT;
-        private Vertical textAlignVertical = Vertical.TOP;
         private int textColor = -1;
         private float fontSize = 9f;
         private Identifier font;
-        private boolean textShadow = true;
 
         public TextStyle textWrap(TextWrap textWrap) {
-            this.textWrap = textWrap;
             return this;
         }
 
         public TextStyle adaptiveWidth(boolean adaptiveWidth) {
-            this.adaptiveWidth = adaptiveWidth;
             return this;
         }
 
         public TextStyle adaptiveHeight(boolean adaptiveHeight) {
-            this.adaptiveHeight = adaptiveHeight;
             return this;
         }
 
         public TextStyle textAlignHorizontal(Horizontal textAlignHorizontal) {
-            this.textAlignHorizontal = textAlignHorizontal;
             return this;
         }
 
         public TextStyle textAlignVertical(Vertical textAlignVertical) {
-            this.textAlignVertical = textAlignVertical;
             return this;
         }
 
@@ -116,7 +105,6 @@ public class TextElement extends UIElement {
         }
 
         public TextStyle textShadow(boolean textShadow) {
-            this.textShadow = textShadow;
             return this;
         }
     }

@@ -169,16 +169,11 @@ public class TextField extends UIElement {
 
     /** How the field is shown: the placeholder of an empty field and the text color. */
     public static class TextFieldStyle {
-        private Component placeholder = Component.empty();
-        private int textColor = -1;
-
         public TextFieldStyle placeholder(Component placeholder) {
-            this.placeholder = placeholder;
             return this;
         }
 
         public TextFieldStyle textColor(int textColor) {
-            this.textColor = textColor;
             return this;
         }
     }

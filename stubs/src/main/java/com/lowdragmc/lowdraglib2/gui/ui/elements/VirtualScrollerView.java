@@ -49,22 +49,15 @@ public class VirtualScrollerView<T> extends ScrollerView {
 
     /** How item heights are measured and how far past the view items are built. */
     public static class VirtualScrollerViewStyle {
-        private VirtualItemHeightMode itemHeightMode = VirtualItemHeightMode.FIXED;
-        private float estimatedItemHeight;
-        private float overscanPixels;
-
         public VirtualScrollerViewStyle itemHeightMode(VirtualItemHeightMode itemHeightMode) {
-            this.itemHeightMode = itemHeightMode;
             return this;
         }
 
         public VirtualScrollerViewStyle estimatedItemHeight(float estimatedItemHeight) {
-            this.estimatedItemHeight = estimatedItemHeight;
             return this;
         }
 
         public VirtualScrollerViewStyle overscanPixels(float overscanPixels) {
-            this.overscanPixels = overscanPixels;
             return this;
         }
     }

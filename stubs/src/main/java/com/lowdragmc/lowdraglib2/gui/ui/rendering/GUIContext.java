@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's GUI drawing context: the game's graphics, a pose and the mouse; drawing does nothing.
+// Stand-in for LDLib2's GUI drawing context: the game's graphics and a pose; drawing does nothing.
 package com.lowdragmc.lowdraglib2.gui.ui.rendering;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;

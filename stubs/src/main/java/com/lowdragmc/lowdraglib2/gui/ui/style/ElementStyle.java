@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's basic style of an element: tooltips, background texture and z-index.
+// Stand-in for LDLib2's basic style of an element: tooltips and background texture.
 package com.lowdragmc.lowdraglib2.gui.ui.style;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
@@ -16,13 +16,10 @@ public class ElementStyle {
     @Nullable
     private IGuiTexture backgroundTexture;
     private IGuiTexture overlayTexture = IGuiTexture.EMPTY;
-    private int zIndex;
     private int color = -1;
     private Clip clip = Clip.NONE;
-    private float opacity = 1;
 
     public ElementStyle opacity(float opacity) {
-        this.opacity = opacity;
         return this;
     }
 
@@ -55,7 +52,6 @@ public class ElementStyle {
     }
 
     public ElementStyle zIndex(int value) {
-        zIndex = value;
         return this;
     }
 

@@ -2,10 +2,7 @@
 package com.lowdragmc.lowdraglib2.gui.ui.style;
 
 public class StyleEngine {
-    private boolean fullReloadScheduled;
-
     /** Restyles the whole tree on the next frame. */
     public void scheduleFullReload() {
-        fullReloadScheduled = true;
     }
 }

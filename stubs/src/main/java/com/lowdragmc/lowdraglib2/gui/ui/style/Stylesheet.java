@@ -1,9 +1,8 @@
-// Stand-in for LDLib2's stylesheet: keeps the style text it was parsed from and the sheets merged into it, and its name.
+// Stand-in for LDLib2's stylesheet: keeps the style text it was parsed from and the sheets merged into it.
 package com.lowdragmc.lowdraglib2.gui.ui.style;
 
 public final class Stylesheet {
     private String source;
-    private String name = "";
 
     private Stylesheet(String source) {
         this.source = source;
@@ -23,6 +22,5 @@ public final class Stylesheet {
     }
 
     public void setName(String name) {
-        this.name = name;
     }
 }

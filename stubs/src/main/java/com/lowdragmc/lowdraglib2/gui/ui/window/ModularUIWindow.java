@@ -9,16 +9,13 @@ import com.lowdragmc.lowdraglib2.gui.ui.rendering.OffscreenSurface;
 import org.jetbrains.annotations.Nullable;
 
 public class ModularUIWindow implements OsWindowHost {
-    private int guiScale = -1;
     @Nullable
     private OffscreenSurface surface;
 
     public ModularUIWindow(ModularUI modularUI, String title) {
     }
 
-    /** The GUI scale of the window, or -1 for the game's. */
     public void setGuiScale(int guiScale) {
-        this.guiScale = guiScale;
     }
 
     /** Opens the window at x, y (MIN_VALUE centres it) with the given size; false when it cannot open. */

@@ -1,4 +1,4 @@
-// Stand-in for the node graph toolkit's port: a named input or output of a node, and the wires on it.
+// Stand-in for the node graph toolkit's port: the wires on it.
 package com.lowdragmc.lowdraglib2.nodegraphtookit.model.node;
 
 import java.util.ArrayList;

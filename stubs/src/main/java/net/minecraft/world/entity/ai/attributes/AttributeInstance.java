@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's attribute of one entity: its base value and modifiers.
+// Stand-in for Minecraft's attribute of one entity: its modifiers.
 package net.minecraft.world.entity.ai.attributes;
 
 import java.util.LinkedHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for REI's drag in progress: the screen it is over and where the mouse is.
+// Stand-in for REI's drag in progress: where the mouse is.
 package me.shedaniel.rei.api.client.gui.drag;
 
 import me.shedaniel.math.Point;

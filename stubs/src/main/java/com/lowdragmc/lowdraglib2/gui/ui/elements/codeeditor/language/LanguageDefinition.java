@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's code language: a name, its token kinds in match order, and the brackets that open blocks.
+// Stand-in for LDLib2's code language: its token kinds in match order.
 package com.lowdragmc.lowdraglib2.gui.ui.elements.codeeditor.language;
 
 import java.util.List;
