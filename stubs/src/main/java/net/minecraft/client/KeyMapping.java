@@ -1,4 +1,4 @@
-// Stand-in for the game's key binding: a bound key, its category and the presses not yet consumed.
+// Stand-in for the game's key binding: a bound key and the presses not yet consumed.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -13,13 +13,11 @@ public class KeyMapping {
 
     private final String name;
     private InputConstants.Key key;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
         this.key = type.getOrCreate(keyCode);
-        this.category = category;
     }
 
     public KeyMapping(String name, int keyCode, Category category) {

@@ -1,12 +1,10 @@
-// Stand-in for Taffy's point: an x and y position.
+// Stand-in for Taffy's point: its y position.
 package dev.vfyjxf.taffy.geometry;
 
 public final class TaffyPoint {
-    public float x;
     public float y;
 
     public TaffyPoint(float x, float y) {
-        this.x = x;
         this.y = y;
     }
 }

@@ -41,10 +41,6 @@ public abstract class Entity implements ScoreHolder {
     private final CompoundTag persistentData = new CompoundTag();
     private final RandomSource random = RandomSource.create();
     private Vec3 position = Vec3.ZERO;
-    private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean noGravity;
-    private float yRot;
-    private float xRot;
     public int tickCount;
     private boolean onGround = true;
     private boolean removed;
@@ -85,11 +81,9 @@ public abstract class Entity implements ScoreHolder {
     }
 
     public void setYRot(float yRot) {
-        this.yRot = yRot;
     }
 
     public void setXRot(float xRot) {
-        this.xRot = xRot;
     }
 
     public float getBbWidth() {
@@ -111,10 +105,6 @@ public abstract class Entity implements ScoreHolder {
 
     public boolean onGround() {
         return onGround;
-    }
-
-    public void setOnGround(boolean value) {
-        onGround = value;
     }
 
     public AABB getBoundingBox() {
@@ -161,18 +151,9 @@ public abstract class Entity implements ScoreHolder {
         return customName;
     }
 
-    public void setCustomName(@Nullable Component name) {
-        customName = name;
-    }
-
     @Nullable
     public Entity getVehicle() {
         return vehicle;
-    }
-
-    public boolean startRiding(Entity mount) {
-        vehicle = mount;
-        return true;
     }
 
     public Set<String> getTags() {
@@ -183,40 +164,20 @@ public abstract class Entity implements ScoreHolder {
         return shiftKeyDown;
     }
 
-    public void setShiftKeyDown(boolean value) {
-        shiftKeyDown = value;
-    }
-
     public boolean isSprinting() {
         return sprinting;
-    }
-
-    public void setSprinting(boolean value) {
-        sprinting = value;
     }
 
     public boolean isSwimming() {
         return swimming;
     }
 
-    public void setSwimming(boolean value) {
-        swimming = value;
-    }
-
     public boolean isInWater() {
         return inWater;
     }
 
-    public void setInWater(boolean value) {
-        inWater = value;
-    }
-
     public boolean isOnFire() {
         return remainingFireTicks > 0;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        remainingFireTicks = ticks;
     }
 
     public RandomSource getRandom() {
@@ -275,10 +236,8 @@ public abstract class Entity implements ScoreHolder {
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     public void setDeltaMovement(Vec3 deltaMovement) {
-        this.deltaMovement = deltaMovement;
     }
 }

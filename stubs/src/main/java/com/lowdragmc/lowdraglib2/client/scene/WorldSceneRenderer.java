@@ -19,22 +19,16 @@ import org.joml.Vector3f;
 public class WorldSceneRenderer {
     private static final float DISTANCE = 10;
 
-    private final Level world;
     private List<BlockPos> renderedCore = List.of();
-    @Nullable
-    private ISceneBlockRenderHook hook;
     private final Vector3f lookAt = new Vector3f();
     private final Vector3f eyePos = new Vector3f(0, 0, DISTANCE);
     @Nullable
     private Consumer<SubmitContext> afterBuiltinSubmit;
     private boolean followImprovedTransparency = true;
-    private int syncCompileMaxBlocksPerFrame = Integer.MAX_VALUE;
-    private SceneLighting lighting = SceneLighting.LEVEL;
     @Nullable
     private SceneOitTargets oitTargets;
 
     public WorldSceneRenderer(Level world) {
-        this.world = world;
     }
 
     /** What the after-submit hook is handed: the camera the frame was drawn with. */
@@ -43,7 +37,6 @@ public class WorldSceneRenderer {
 
     public void setRenderedCore(Collection<BlockPos> blocks, @Nullable ISceneBlockRenderHook hook) {
         this.renderedCore = List.copyOf(blocks);
-        this.hook = hook;
         if (!renderedCore.isEmpty()) {
             // The camera looks at the middle of the blocks' box.
             var min = new Vector3f(Float.MAX_VALUE);
@@ -83,7 +76,6 @@ public class WorldSceneRenderer {
     }
 
     public void setSyncCompileMaxBlocksPerFrame(int blocks) {
-        this.syncCompileMaxBlocksPerFrame = blocks;
     }
 
     public void setFollowImprovedTransparency(boolean follow) {
@@ -96,7 +88,6 @@ public class WorldSceneRenderer {
     }
 
     public void setLighting(SceneLighting lighting) {
-        this.lighting = lighting;
     }
 
     /** Draws one frame into {@code target}, {@code width} by {@code height} pixels. */

@@ -1,10 +1,7 @@
-// Stand-in for LDLib2's solid color texture: keeps its ARGB color.
+// Stand-in for LDLib2's solid color texture.
 package com.lowdragmc.lowdraglib2.gui.texture;
 
 public class ColorRectTexture implements IGuiTexture {
-    private final int color;
-
     public ColorRectTexture(int color) {
-        this.color = color;
     }
 }

@@ -1,13 +1,10 @@
-// Stand-in for LDLib2's sprite texture: keeps the image it shows.
+// Stand-in for LDLib2's sprite texture.
 package com.lowdragmc.lowdraglib2.gui.texture;
 
 import net.minecraft.resources.Identifier;
 
 public class SpriteTexture implements IGuiTexture {
-    private final Identifier imageLocation;
-
     protected SpriteTexture(Identifier imageLocation) {
-        this.imageLocation = imageLocation;
     }
 
     public static SpriteTexture of(Identifier imageLocation) {

@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's GUI drawing context: the game's graphics, a pose and the mouse; drawing does nothing.
+// Stand-in for LDLib2's GUI drawing context: the game's graphics and a pose; drawing does nothing.
 package com.lowdragmc.lowdraglib2.gui.ui.rendering;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
@@ -20,16 +20,12 @@ import org.joml.Vector4f;
 public class GUIContext implements IGUIContext {
     public final GuiGraphicsExtractor graphics;
     public final Pose pose = new Pose();
-    public final int mouseX;
-    public final int mouseY;
     public final float partialTick;
     private final Deque<ScreenRectangle> scissors = new ArrayDeque<>();
     private int elementColor = -1;
 
     public GUIContext(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         this.graphics = graphics;
-        this.mouseX = mouseX;
-        this.mouseY = mouseY;
         this.partialTick = partialTick;
     }
 
