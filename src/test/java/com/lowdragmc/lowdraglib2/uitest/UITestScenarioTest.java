@@ -16,10 +16,11 @@ class UITestScenarioTest {
     void treeListArrowAndTheUnwatchedSyncPass(@TempDir Path gameDir) {
         Play.boot(gameDir);
         String out = Play.in("uitest tree_list_arrow", "uitest mp_block_entity_unwatched_sync",
-                "uitest no_such_scenario");
+                "uitest no_such_scenario", "uitest Tree_List_Arrow");
         Play.assertHas(out, "pass  check: A opened by the double click", "uitest tree_list_arrow: passed",
                 "client B: connected", "pass  wait: sync: A gets the latest values",
-                "uitest mp_block_entity_unwatched_sync: passed", "no UI scenario 'no_such_scenario'");
+                "uitest mp_block_entity_unwatched_sync: passed", "no UI scenario 'no_such_scenario'",
+                "no UI scenario 'Tree_List_Arrow'");
         assertFalse(out.contains("FAIL"), out);
     }
 }

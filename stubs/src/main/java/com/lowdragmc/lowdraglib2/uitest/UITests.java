@@ -26,7 +26,7 @@ public final class UITests {
      */
     @Nullable
     public static UIScenario find(String name) {
-        Identifier id = name.contains(":") ? Identifier.tryParse(name) : Identifier.fromNamespaceAndPath("ldlib2", name);
+        Identifier id = name.contains(":") ? Identifier.tryParse(name) : Identifier.tryBuild("ldlib2", name);
         if (id == null) {
             return null;
         }
