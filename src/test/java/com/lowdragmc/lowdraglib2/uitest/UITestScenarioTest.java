@@ -13,14 +13,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 class UITestScenarioTest {
 
     @Test
-    void treeListArrowAndTheUnwatchedSyncPass(@TempDir Path gameDir) {
+    void treeListArrowTheUnwatchedSyncAndTheFormPass(@TempDir Path gameDir) {
         Play.boot(gameDir);
-        String out = Play.in("uitest tree_list_arrow", "uitest mp_block_entity_unwatched_sync",
+        String out = Play.in("uitest tree_list_arrow", "uitest mp_block_entity_unwatched_sync", "uitest demo_form",
                 "uitest no_such_scenario", "uitest Tree_List_Arrow");
         Play.assertHas(out, "pass  check: A opened by the double click", "uitest tree_list_arrow: passed",
                 "client B: connected", "pass  wait: sync: A gets the latest values",
-                "uitest mp_block_entity_unwatched_sync: passed", "no UI scenario 'no_such_scenario'",
-                "no UI scenario 'Tree_List_Arrow'");
+                "uitest mp_block_entity_unwatched_sync: passed", "pass  finish take form",
+                "pass  check: #name reads 'Alex the Builder'", "pass  check: the slider moved to about 80",
+                "uitest demo_form: passed", "no UI scenario 'no_such_scenario'", "no UI scenario 'Tree_List_Arrow'");
         assertFalse(out.contains("FAIL"), out);
     }
 }

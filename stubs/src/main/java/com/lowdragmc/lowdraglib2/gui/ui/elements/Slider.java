@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's slider: a range and a value, a track holding a handle.
+// Stand-in for LDLib2's slider: a range and a value, a track holding a handle whose drag sets the value.
 package com.lowdragmc.lowdraglib2.gui.ui.elements;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
@@ -16,6 +16,9 @@ public class Slider extends UIElement {
     public Slider() {
         track.addChild(handle);
         addChild(track);
+        // The handle hears "mouseMove" while pressed: the value follows the pointer's place along the track.
+        handle.addEventListener("mouseMove", event -> setValue(min + (max - min)
+                * (event.x - track.getPositionX()) / track.getSizeWidth()));
     }
 
     public Slider setRange(float min, float max) {

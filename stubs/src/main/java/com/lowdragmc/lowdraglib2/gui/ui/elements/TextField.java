@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's one-line text input: keeps its value and caret; typed characters insert, Backspace/Delete remove, each change reaches the text responder.
+// Stand-in for LDLib2's one-line text input: keeps its value, caret and selection (Ctrl+A); typed characters replace the selection, Backspace/Delete remove, each change reaches the text responder.
 package com.lowdragmc.lowdraglib2.gui.ui.elements;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
@@ -16,6 +16,8 @@ public class TextField extends UIElement {
     private final TextFieldStyle textFieldStyle = new TextFieldStyle();
     private String value = "";
     private int cursor;
+    /** The selection's other end; equal to the caret when nothing is selected. */
+    private int anchor;
     private Predicate<String> validator = text -> true;
     @Nullable
     private Consumer<String> textResponder;
@@ -35,7 +37,7 @@ public class TextField extends UIElement {
     /** Sets the text with the caret at its end; the responder hears it only when {@code notify} is true. */
     public TextField setText(@Nullable String text, boolean notify) {
         value = text == null ? "" : text;
-        cursor = value.length();
+        cursor = anchor = value.length();
         if (notify) {
             notifyResponder();
         }
@@ -123,13 +125,19 @@ public class TextField extends UIElement {
             return;
         }
         value = text;
-        cursor = newCursor;
+        cursor = anchor = newCursor;
         notifyResponder();
     }
 
-    /** Backspace, Delete and caret keys aimed at this field; handled keys stop propagating. */
+    /** Ctrl+A, Backspace, Delete and caret keys aimed at this field; handled keys stop propagating. */
     protected void onKeyDown(UIEvent event) {
         if (event.target != this) {
+            return;
+        }
+        if (event.keyCode == GLFW.GLFW_KEY_A && event.isCtrlDown()) {
+            anchor = 0;
+            cursor = value.length();
+            event.stopPropagation();
             return;
         }
         switch (event.keyCode) {
@@ -151,15 +159,17 @@ public class TextField extends UIElement {
                 return;
             }
         }
+        anchor = cursor;
         event.stopPropagation();
     }
 
-    /** A printable character aimed at this field is typed at the caret. */
+    /** A printable character aimed at this field replaces the selection (or is typed at the caret). */
     protected void onCharTyped(UIEvent event) {
         if (event.target != this || event.codePoint < ' ') {
             return;
         }
-        edit(value.substring(0, cursor) + event.codePoint + value.substring(cursor), cursor + 1);
+        int from = Math.min(anchor, cursor);
+        edit(value.substring(0, from) + event.codePoint + value.substring(Math.max(anchor, cursor)), from + 1);
         event.stopPropagation();
     }
 
