@@ -59,15 +59,17 @@ public final class GameTestRunner {
         Object saved = environment.setup(level);
         GameTestHelper helper = new GameTestHelper(level, origin);
         try {
+            // Each tick is a whole server tick (queued tasks, the levels with their entities and chunk maps, NeoForge's
+            // tick events), as the game ticks its server while game tests run.
             for (int tick = 0; tick < info.setupTicks(); tick++) {
-                level.getServer().runAllTasks();
+                level.getServer().tickServer();
             }
             test.run(helper);
             for (int tick = 0; !helper.hasSucceeded(); tick++) {
                 if (tick >= info.maxTicks()) {
                     return "timed out after " + info.maxTicks() + " ticks";
                 }
-                level.getServer().runAllTasks();
+                level.getServer().tickServer();
                 helper.tick();
             }
             return null;
