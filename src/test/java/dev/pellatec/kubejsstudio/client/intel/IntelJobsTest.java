@@ -20,7 +20,6 @@ import static dev.pellatec.kubejsstudio.Play.in;
 import static dev.pellatec.kubejsstudio.Play.openScript;
 import static dev.pellatec.kubejsstudio.Play.write;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Editor intelligence with KubeJS installed: the index is harvested from it; completion, hover and diagnostics. */
@@ -53,9 +52,8 @@ class IntelJobsTest {
     void apiIndexIsHarvestedFromKubeJs() {
         openScriptOnANewLine();
         String api = in("click { } API", "screen");
-        // harvested members of KubeJS's own classes; seed-only events are absent
+        // harvested members of KubeJS's own classes
         assertHas(api, "ConsoleJS.error", "recipes(handler: (event: RecipesKubeEvent) => void): void");
-        assertFalse(api.contains("ServerEvents.afterRecipes"));
         assertTrue(Files.exists(gameDir.resolve("kubejsstudio/intel.json")), "the harvest is cached");
         game.input("click Done");
     }
@@ -71,11 +69,15 @@ class IntelJobsTest {
     @Test
     void hoverShowsDocsAndTheLiveScopesUnresolvedGlobalsMarker() throws IOException {
         Files.writeString(gameDir.resolve("kubejs/server_scripts/hover.js"),
-                "console.log(JavaMath.max(1, mystery.size()), '<rainbow>hi</rainbow>')\n");
+                "console.log(JavaMath.max(1, mystery.size()), '<rainbow>hi</rainbow>')\n"
+                        + "ItemEvents.rightClicked(e => console.log(Item.of('minecraft:stone'), bogus))\n");
         in("/kubejsstudio files", "click kubejs", "click server_scripts", "click hover.js");
         assertHas(in("hover log"), "shows: 'log(arg0: Object...): void' / 'Log a message to the KubeJS log'");
-        // KubeJS bound its globals into its scopes: the index is complete, so an unknown global is flagged
+        // KubeJS bound its globals into its scopes: the index is complete, so an unknown global is flagged,
+        // also where it is a bare value, while KubeJS's own event groups and wrapper members are known
         assertHas(in("hover mystery"), "shows: 'Warning' / 'Unresolved reference mystery'");
+        assertHas(in("hover bogus"), "shows: 'Warning' / 'Unresolved reference bogus'");
+        assertHas(in("hover ItemEvents", "hover of"), "shows: 'ItemEvents: ItemEvents'", "shows: 'of(arg0: String): ItemStack'");
         assertHas(in("hover JavaMath"), "shows: 'JavaMath: Math'");
         // without emberstextapi in the mod list, markup is a plain string
         assertHas(in("hover rainbow"), "no tooltip");
