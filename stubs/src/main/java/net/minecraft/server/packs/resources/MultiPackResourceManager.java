@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's pack stack: every classpath root (folder or jar) holding assets/ or data/ is one pack.
+// Stand-in for Minecraft's pack stack: every classpath root (folder or jar) holding assets/ or data/ is one pack, less unlisted stand-in mods.
 package net.minecraft.server.packs.resources;
 
 import java.io.File;
@@ -27,6 +27,7 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
+import net.neoforged.fml.ModList;
 
 public class MultiPackResourceManager implements ResourceManager {
     private static final Map<Path, FileSystem> JARS = new ConcurrentHashMap<>();
@@ -55,7 +56,8 @@ public class MultiPackResourceManager implements ResourceManager {
         try (Stream<Path> namespaces = Files.list(dir)) {
             for (Path ns : namespaces.filter(Files::isDirectory).toList()) {
                 String namespace = ns.getFileName().toString().replace("/", "");
-                if (!Identifier.isValidNamespace(namespace)) {
+                // A stand-in mod's namespace comes with its jar: absent while the mod is not in the mod list.
+                if (!Identifier.isValidNamespace(namespace) || absentStandIn(namespace)) {
                     continue;
                 }
                 try (Stream<Path> files = Files.walk(ns)) {
@@ -71,6 +73,13 @@ public class MultiPackResourceManager implements ResourceManager {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Whether {@code namespace} is a stand-in mod's id ({@code META-INF/stand-ins/<id>.mods.toml}) not in the mod list. */
+    private static boolean absentStandIn(String namespace) {
+        ClassLoader loader = MultiPackResourceManager.class.getClassLoader();
+        return loader.getResource("META-INF/stand-ins/" + namespace + ".mods.toml") != null
+                && !ModList.get().isLoaded(namespace);
     }
 
     /** The folders and jars of the class path, each once, in class path order. */
