@@ -117,6 +117,12 @@ class RecipesJobsTest {
     }
 
     @Test
+    void theTabsKeysWorkAfterAClickInItsList() {
+        in("click minecraft:stick", "key ctrl+enter");
+        assertEquals("minecraft:stick", onlyPending(RecipeJson.class).targetId());
+    }
+
+    @Test
     void newShapedRecipeFromTheVisualEditor() {
         for (Backend b : Backend.values()) {
             backend(b);

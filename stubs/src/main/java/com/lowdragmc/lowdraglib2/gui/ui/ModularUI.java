@@ -23,6 +23,8 @@ public class ModularUI {
     private UIElement focusedElement;
     @Nullable
     private UIElement lastHoveredElement;
+    /** The element the mouse last went down on and its parents, innermost first: keys go there with nothing focused. */
+    List<UIElement> pressedPath = List.of();
     @Nullable
     private UIElement dragSource;
     private float dragStartX;

@@ -25,10 +25,18 @@ public class ModularUIWidget {
         this.modularUI = modularUI;
     }
 
-    /** Where key events go: the focused element, else the root. */
+    /** Where key events go: the focused element, else the last pressed one or its nearest parent still in the UI. */
     private UIElement keyTarget() {
         UIElement focused = modularUI.getFocusedElement();
-        return focused != null && focused.getModularUI() == modularUI ? focused : modularUI.getRoot();
+        if (focused != null && focused.getModularUI() == modularUI) {
+            return focused;
+        }
+        for (UIElement pressed : modularUI.pressedPath) {
+            if (pressed.getModularUI() == modularUI) {
+                return pressed;
+            }
+        }
+        return modularUI.getRoot();
     }
 
     /** Where mouse events go: the hovered element, else the root (nothing is hit-tested here). */

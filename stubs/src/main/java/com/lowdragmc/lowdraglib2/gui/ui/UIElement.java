@@ -458,6 +458,11 @@ public class UIElement {
             }
         }
         if ("mouseDown".equals(event.type)) {
+            // Read from the root the path held, as a listener may have taken the target out of the tree.
+            ModularUI pressedIn = path.get(path.size() - 1).modularUI;
+            if (pressedIn != null) {
+                pressedIn.pressedPath = path;
+            }
             ModularUI ui = event.target.getModularUI();
             if (ui != null) {
                 UIElement focus = event.target;
