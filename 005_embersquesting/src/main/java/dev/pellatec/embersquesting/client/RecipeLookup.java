@@ -19,7 +19,7 @@ public final class RecipeLookup {
 
     /** Whether a recipe viewer is there to ask. */
     public static boolean present() {
-        return ModList.get().isLoaded("rei");
+        return ModList.get().isLoaded("roughlyenoughitems");
     }
 
     /** Shows how the stack is made. */

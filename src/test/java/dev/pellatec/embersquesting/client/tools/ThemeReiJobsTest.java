@@ -30,7 +30,7 @@ class ThemeReiJobsTest {
         Files.createDirectories(quest.getParent());
         Files.writeString(quest, "{\"title\": \"First Steps\", \"tasks\": [{\"type\": \"checkmark\"}]}");
         Files.writeString(quest.resolveSibling("chapter.json"), "{\"title\": \"Getting Started\"}");
-        Play.boot(gameDir, "--mods", "rei");
+        Play.boot(gameDir, "--mods", "roughlyenoughitems");
     }
 
     @Test

@@ -34,7 +34,7 @@ import net.neoforged.neoforgespi.language.ModFileScanData;
 
 import org.objectweb.asm.Type;
 
-@Mod("rei")
+@Mod("roughlyenoughitems")
 public final class RoughlyEnoughItemsForge {
     private static ScreenRegistry screens = new ScreenRegistry();
     private static ExclusionZones exclusionZones = new ExclusionZones();
