@@ -16,6 +16,7 @@ import net.minecraft.server.commands.DamageCommand;
 import net.minecraft.server.commands.EffectCommands;
 import net.minecraft.server.commands.ExecuteCommand;
 import net.minecraft.server.commands.ExperienceCommand;
+import net.minecraft.server.commands.GameModeCommand;
 import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.ReloadCommand;
@@ -36,6 +37,7 @@ public class Commands {
         EffectCommands.register(dispatcher);
         ExecuteCommand.register(dispatcher);
         ExperienceCommand.register(dispatcher);
+        GameModeCommand.register(dispatcher);
         GiveCommand.register(dispatcher);
         KillCommand.register(dispatcher);
         SayCommand.register(dispatcher);

@@ -1,28 +1,21 @@
 package dev.pellatec.kubejsstudio.compat.jei;
 
 import dev.pellatec.kubejsstudio.Play;
+import dev.pellatec.kubejsstudio.compat.StudioRecipeEdit;
 
 import java.nio.file.Path;
-import java.util.List;
-
-import mezz.jei.api.recipe.advanced.IRecipeButtonControllerFactory;
-import mezz.jei.library.gui.RecipeLayout;
-import mezz.jei.library.load.PluginLoader;
 
 import net.minecraft.client.main.Main;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.item.crafting.RecipeHolder;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
+import static dev.pellatec.kubejsstudio.Play.in;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /** JEI loads StudioJeiPlugin; its edit button on a recipe layout opens the Recipes tab on that recipe. */
 class JeiEditButtonTest {
@@ -44,11 +37,11 @@ class JeiEditButtonTest {
     }
 
     @Test
-    void onlyRecipesTheServerKnowsGetAButton() {
-        List<IRecipeButtonControllerFactory> factories = PluginLoader.getRecipeButtonFactories();
-        assertEquals(1, factories.size());
-        RecipeHolder<?> holder = new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, Identifier.parse("test:unknown")), null);
-        assertNull(factories.get(0).createButtonController(new RecipeLayout<>(holder)));
-        assertNull(factories.get(0).createButtonController(new RecipeLayout<>("not a recipe holder")));
+    void onlyCreativePlayersAndRecipesTheServerKnowsGetAButton() {
+        assertHas(in("/gamemode survival"), "Set own game mode to Survival");
+        assertFalse(in("/jei recipe minecraft:stick", "screen").contains("Edit in Studio"));
+        in("key escape", "/gamemode creative");
+        // JEI's view here opens only recipes the server has, so the rule for others is asked of the Studio directly
+        assertFalse(StudioRecipeEdit.editable(Identifier.parse("test:unknown")));
     }
 }

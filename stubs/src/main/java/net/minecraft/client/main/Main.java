@@ -52,6 +52,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -158,6 +159,8 @@ public final class Main {
             NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
             NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
             ServerPlayer serverPlayer = server.addPlayer(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+            // The world is a creative one: its player starts in creative mode.
+            serverPlayer.gameMode.changeGameModeForPlayer(GameType.CREATIVE);
             ClientLevel level = new ClientLevel(server.registryAccess());
             minecraft.joinWorld(server, new ClientPacketListener(server.registryAccess()), level, new LocalPlayer(level, serverPlayer));
 

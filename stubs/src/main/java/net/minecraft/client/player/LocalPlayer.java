@@ -1,4 +1,4 @@
-// Stand-in for the client's player: it sees the server player's inventory, as a singleplayer world keeps them in sync.
+// Stand-in for the client's player: it sees the server player's inventory and game mode, as a singleplayer world keeps them in sync.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
@@ -33,6 +33,11 @@ public class LocalPlayer extends Player {
     @Override
     public ItemStack getMainHandItem() {
         return serverPlayer.getMainHandItem();
+    }
+
+    @Override
+    public boolean isCreative() {
+        return serverPlayer.isCreative();
     }
 
     /** Shows a message in the player's chat. */

@@ -16,6 +16,7 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -34,6 +35,11 @@ public class ServerPlayer extends Player implements CommandSource {
     private final ServerStatsCounter stats = new ServerStatsCounter();
     /** The host of a singleplayer world with cheats on has the server's own operator level. */
     private PermissionSet permissions = LevelBasedPermissionSet.OWNER;
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
 
     public PlayerAdvancements getAdvancements() {
         return advancements;

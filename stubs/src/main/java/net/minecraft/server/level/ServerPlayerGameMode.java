@@ -9,4 +9,11 @@ public class ServerPlayerGameMode {
     public GameType getGameModeForPlayer() {
         return mode;
     }
+
+    /** Sets the game mode; whether it changed. */
+    public boolean changeGameModeForPlayer(GameType mode) {
+        GameType old = this.mode;
+        this.mode = mode;
+        return old != mode;
+    }
 }

@@ -90,9 +90,8 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    public boolean isCreative() {
-        return true;
-    }
+    /** Whether the player is in creative mode: the game mode the server keeps for them says so. */
+    public abstract boolean isCreative();
 
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
