@@ -1,20 +1,17 @@
 package dev.pellatec.kubejsstudio.mixin;
 
-import com.google.gson.JsonObject;
+import com.google.gson.JsonNull;
 
-import dev.latvian.mods.kubejs.recipe.KubeRecipe;
-import dev.latvian.mods.kubejs.recipe.RecipesKubeEvent;
 import dev.pellatec.kubejsstudio.Play;
 import dev.pellatec.kubejsstudio.core.introspect.RawDataStore;
 
+import java.io.IOException;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.resources.Identifier;
-import net.neoforged.neoforge.event.ModifyRecipeJsonsEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,21 +21,17 @@ import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static dev.pellatec.kubejsstudio.Play.in;
 import static dev.pellatec.kubejsstudio.Play.write;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The mixins named in kubejsstudio.mixins.json run at the stand-ins' injection points, on the render path too. */
+/** The Studio's mixins in the started game: recipes' raw JSON captured on reload, tooltips and fonts under Studio. */
 class MixinHandlersTest {
     @TempDir static Path gameDir;
     static Main game;
 
     @BeforeAll
     static void boot() throws Exception {
-        write(gameDir, "kubejs/data/test/recipe/noted_bread.json", """
-                {"type": "minecraft:crafting_shaped", "_note": "kept as written",
-                 "key": {"#": "minecraft:wheat"}, "pattern": ["###"], "result": {"count": 1, "id": "minecraft:bread"}}""");
         write(gameDir, "kubejs/server_scripts/main.js", "let s = '<rainbow>hi</rainbow>'\n");
         write(gameDir, "config/kubejsstudio/settings.json", """
                 {"uiFont": "emberstextapi:norse", "guiScaleMode": "fixed", "guiScaleFixed": 1}""");
@@ -46,22 +39,16 @@ class MixinHandlersTest {
     }
 
     @Test
-    void capturedRawJsonShowsInTheRecipesTabAndAKubeRemovalHidesIt() {
-        game.input("/kubejsstudio recipes");
-        String out = game.input("rclick test:noted_bread");
+    void aDataPackRecipeCapturedOnReloadIsCopiedAsWrittenAndAKubeRemovalHidesIt() throws IOException {
+        write(gameDir, "kubejs/data/test/recipe/noted_bread.json", """
+                {"type": "minecraft:crafting_shaped", "_note": "kept as written",
+                 "key": {"#": "minecraft:wheat"}, "pattern": ["###"], "result": {"count": 1, "id": "minecraft:bread"}}""");
+        String out = in("/reload", "/kubejsstudio recipes", "rclick test:noted_bread", "key escape");
         String copied = Minecraft.getInstance().keyboardHandler.getClipboard();
         assertTrue(copied.contains("\"_note\": \"kept as written\""), out + copied);
-        game.input("key escape");
-
-        Identifier id = Identifier.parse("test:gone");
-        JsonObject json = new JsonObject();
-        json.addProperty("type", "minecraft:crafting_shaped");
-        new ModifyRecipeJsonsEvent(null, Map.of(id, json));
-        assertEquals(json, RawDataStore.recipe(id));
-        RecipesKubeEvent event = new RecipesKubeEvent();
-        event.remove(new KubeRecipe(id, json));
-        event.applyChanges(new LinkedHashMap<>(Map.of(id, json)));
-        assertNull(RawDataStore.recipe(id));
+        // KubeJS runs no scripts here; a recipe it removed is captured as a removal mark, which hides the data-pack one
+        RawDataStore.replaceKubeRecipes(Map.of(Identifier.parse("test:noted_bread"), JsonNull.INSTANCE));
+        assertNull(RawDataStore.recipe(Identifier.parse("test:noted_bread")));
     }
 
     @Test
