@@ -41,7 +41,8 @@ class QuestCooldownJobsTest {
                 "book.json", "{\"emergency\": {\"items\": [{\"item\": \"minecraft:bread\", \"count\": 3}], \"cooldown\": 60}}",
                 "jobs/chapter.json", "{\"title\": \"Jobs\"}",
                 "jobs/brave.json", "{\"title\": \"Brave\", \"accept\": true, " + checkmark + ", \"fail\": {\"on\": [{\"type\": \"death\"}],"
-                        + " \"consequences\": [{\"type\": \"command\", \"command\": \"/say {player} failed {id}\"}], \"retry\": {\"seconds\": 60}}}",
+                        + " \"consequences\": [{\"type\": \"command\", \"command\": \"/say {player} failed {id}\"}], \"retry\": {\"seconds\": 60}},"
+                        + " \"notify\": {\"fail\": \"chat\"}}",
                 "jobs/vow.json", "{\"title\": \"Vow\", \"accept\": true, " + checkmark + ", \"fail\": {\"on\": [{\"type\": \"death\"}],"
                         + " \"consequences\": [{\"type\": \"command\", \"command\": \"/say {player} broke {id}\"}], \"retry\": {\"mode\": \"never\"}}}",
                 "jobs/timed.json", "{\"title\": \"Timed\", \"accept\": true, " + checkmark + ", \"fail\": {\"on\": [{\"type\": \"timer\", \"seconds\": 1}],"
@@ -66,7 +67,10 @@ class QuestCooldownJobsTest {
     @Order(1)
     void dyingFailsAQuestWithItsConsequencesAndARetryCooldown() {
         in("click jobs/brave", "click Accept");
-        assertHas(in("/kill @s"), "[chat] [Player] Player failed jobs/brave");
+        String died = in("/kill @s", "tick");
+        assertHas(died, "[chat] [Player] Player failed jobs/brave");
+        // The chat notice comes once, from the server.
+        assertEquals(1, died.split("Quest failed: Brave", -1).length - 1, died);
         assertEquals(QuestState.FAILED, ClientQuests.state("jobs/brave"));
         assertHas(in("click jobs/brave", "screen"), "'Failed'", "'Can be retried in 1m'");
     }

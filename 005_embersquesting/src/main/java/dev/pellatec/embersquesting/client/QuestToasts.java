@@ -11,16 +11,15 @@ import dev.pellatec.embersquesting.quest.QuestBook;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 
 /**
- * What the player hears and is told: the click of the quest screens, and a toast (or chat
- * line, as each quest's {@code notify} says) when one of their quests unlocks, completes or
- * fails. The first book of a world sets the baseline, so joining announces nothing.
+ * What the player hears and is shown: the click of the quest screens, and a toast (when each
+ * quest's {@code notify} asks for one) when one of their quests unlocks, completes or fails.
+ * The first book of a world sets the baseline, so joining announces nothing.
  */
 public final class QuestToasts {
     /** Each quest's state when the client's quests last changed; empty until a book arrived. */
@@ -65,14 +64,8 @@ public final class QuestToasts {
         Component name = Description.legacy(quest.title());
         switch (mode) {
             case TOAST -> Toasts.push(title, name, QuestNode.icon(quest));
-            case CHAT -> {
-                var player = Minecraft.getInstance().player;
-                if (player != null) {
-                    player.sendSystemMessage(Component.empty().append(title).append(": ").append(name)
-                            .withStyle(ChatFormatting.GOLD));
-                }
-            }
-            case NONE -> {
+            // The chat line comes from the server (QuestEvents), which names the paid rewards and tells the sharers.
+            case CHAT, NONE -> {
             }
         }
     }
