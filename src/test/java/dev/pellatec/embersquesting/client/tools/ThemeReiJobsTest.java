@@ -51,6 +51,10 @@ class ThemeReiJobsTest {
         assertHas(in("/eq theme list"), "2 quest themes:", "modern (Modern), based on modern, from built in",
                 "sunset:sunset (Sunset), based on modern");
         assertHas(in("/eq theme new minecraft modern"), "minecraft is taken by the game or this mod");
+        // A theme made twice points at the command that edits it, under the id that command knows.
+        assertHas(in("/eq theme new sunset modern"), "edit it with /eq theme edit sunset:sunset");
+        assertHas(in("/eq theme edit sunset:sunset", "screen"), "#eq_theme_accent");
+        in("key escape");
         assertHas(in("/eq reload"), "Quests reloaded");
     }
 

@@ -68,8 +68,8 @@ public final class ThemeTools {
                 Files.write(mcmeta, ScreenTemplates.mcmeta(id + " quest theme"));
             }
             if (Files.exists(json)) {
-                // Point at the file instead.
-                source.sendFailure(Component.translatable("embersquesting.theme.new.exists", pack.relativize(json).toString().replace('\\', '/'), id));
+                // Point at the file instead, and at the full id the edit command knows it by.
+                source.sendFailure(Component.translatable("embersquesting.theme.new.exists", pack.relativize(json).toString().replace('\\', '/'), theme));
                 return 0;
             }
 
