@@ -163,6 +163,8 @@ class QuestBookJobsTest {
     void aPinnedQuestShowsInTheHudTrackerWithItsLocatedPlace() {
         // Accepting pinned it; the tracker key hides the tracker and shows it again.
         assertHas(in("hud"), "HUD QuestHud", "#eq_tracker", "'Explore'", "'• Check this off'", "Village Plains: ");
+        // The distance is from where the player is now.
+        assertHas(in("/tp @s 16 -60 300", "tick", "hud"), "'Village Plains: 101'");
         in("key escape");
         assertHas(in("key f7"), "[overlay] Quest tracker hidden");
         assertFalse(in("hud").contains("'Explore'"));

@@ -1,4 +1,4 @@
-// Stand-in for the client's player: it sees the server player's inventory, as a singleplayer world keeps them in sync.
+// Stand-in for the client's player: it sees the server player's inventory and follows its position and level, as a singleplayer world keeps them in sync.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Minecraft;
@@ -11,6 +11,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 public class LocalPlayer extends Player {
 
@@ -33,6 +34,15 @@ public class LocalPlayer extends Player {
     @Override
     public ItemStack getMainHandItem() {
         return serverPlayer.getMainHandItem();
+    }
+
+    /** Takes the server player's position and dimension, as the client does each tick once the server sends them. */
+    @Override
+    public void tick() {
+        super.tick();
+        Vec3 at = serverPlayer.position();
+        setPos(at.x, at.y, at.z);
+        ((ClientLevel) level()).setDimension(serverPlayer.level().dimension());
     }
 
     /** Shows a message in the player's chat. */
