@@ -120,7 +120,9 @@ class QuestCooldownJobsTest {
         in("click Emergency items", "tick");
         assertEquals(3, held(Items.BREAD).getFirst().getCount());
         assertHas(in("screen"), "Button #eq_emergency 'Emergency items (60s)'");
-        assertHas(in("click eq_emergency", "tick"), "[overlay] Not yet: wait 60 seconds.");
+        // Ten seconds of game time on, the server and the button count the same wait.
+        assertHas(in("tick 200", "click eq_emergency", "tick"), "[overlay] Not yet: wait 50 seconds.");
+        assertHas(in("click jobs/seek", "screen"), "Button #eq_emergency 'Emergency items (50s)'");
         assertEquals(3, held(Items.BREAD).getFirst().getCount());
     }
 }
