@@ -71,6 +71,8 @@ public final class ClientQuests {
         lastEdit = payload;
         if (!payload.ok()) {
             message(Component.translatable("embersquesting.editor.failed", payload.message()).withStyle(ChatFormatting.RED));
+        } else if (!payload.message().isEmpty()) {
+            message(Component.literal(payload.message()).withStyle(ChatFormatting.GOLD));
         }
         changed();
     }

@@ -80,7 +80,8 @@ public final class QuestEditor {
         if (failure != null) {
             reply(player, payload.id(), false, failure);
         } else {
-            reply(player, payload.id(), true, ServerQuests.summary(loaded).getString());
+            // The reload's summary goes with it when it found problems, which the editor then shows.
+            reply(player, payload.id(), true, loaded.problems().isEmpty() ? "" : ServerQuests.summary(loaded).getString());
         }
     }
 

@@ -6,7 +6,7 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-/** How the edit batch {@code id} went: applied and reloaded, or refused with a message. */
+/** How the edit batch {@code id} went: applied and reloaded (with the reload's summary when it found problems), or refused with a message. */
 public record S2CEditResultPayload(int id, boolean ok, String message) implements CustomPacketPayload {
     public static final Type<S2CEditResultPayload> TYPE =
             new Type<>(Identifier.fromNamespaceAndPath("embersquesting", "edit_result"));

@@ -121,6 +121,10 @@ class QuestEditorJobsTest {
         in("click Links", "click QuestNode[0]", "rclick QuestNode[1]", "click Require First");
         assertEquals("[\"links/first\"]", read("links/second.json").getAsJsonObject("deps").getAsJsonArray("all").toString());
         assertEquals(List.of("links/first"), ClientQuests.book().quest("links/second").deps().all());
+        // Requiring it back makes a cycle: the save goes through, and its reload summary tells of the problem.
+        assertHas(in("click QuestNode[1]", "rclick QuestNode[0]", "click Require Second"),
+                "[overlay] Quests reloaded: ", " problems [show problems]");
+        in("key ctrl+z");
     }
 
     @Test
