@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -48,6 +49,7 @@ class QuestCooldownJobsTest {
                 "jobs/timed.json", "{\"title\": \"Timed\", \"accept\": true, " + checkmark + ", \"fail\": {\"on\": [{\"type\": \"timer\", \"seconds\": 1}],"
                         + " \"retry\": {\"seconds\": 2}}}",
                 "jobs/daily.json", "{\"title\": \"Daily\", " + checkmark + ", \"repeat\": {\"cooldown\": 1}, \"rewards\": [{\"type\": \"xp\", \"points\": 5}]}",
+                "jobs/tough.json", "{\"title\": \"Tough\", \"tasks\": [{\"type\": \"stat\", \"stat\": \"minecraft:deaths\", \"min\": 1}]}",
                 "jobs/seek.json", "{\"title\": \"Seek\", " + checkmark + ", \"description\": [{\"type\": \"locate\", \"kind\": \"biome\","
                         + " \"ref\": \"minecraft:plains\", \"compass\": true}]}");
         for (var file : files.entrySet()) {
@@ -72,6 +74,8 @@ class QuestCooldownJobsTest {
         // The chat notice comes once, from the server.
         assertEquals(1, died.split("Quest failed: Brave", -1).length - 1, died);
         assertEquals(QuestState.FAILED, ClientQuests.state("jobs/brave"));
+        // The death counts in the player's statistics, which a stat task reads.
+        assertArrayEquals(new long[] {1}, ClientQuests.progress().get("jobs/tough").tasks);
         assertHas(in("click jobs/brave", "screen"), "'Failed'", "'Can be retried in 1m'");
     }
 

@@ -10,4 +10,8 @@ public class ServerStatsCounter {
     public <T> int getValue(StatType<T> type, T key) {
         return values.getOrDefault(type, Map.of()).getOrDefault(key, 0);
     }
+
+    public <T> void increment(StatType<T> type, T key, int amount) {
+        values.computeIfAbsent(type, k -> new HashMap<>()).merge(key, amount, Integer::sum);
+    }
 }

@@ -8,12 +8,14 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.NeoForge;
@@ -41,6 +43,18 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public ServerStatsCounter getStats() {
         return stats;
+    }
+
+    /** Adds to one of the player's custom statistics. */
+    public void awardStat(Identifier stat, int amount) {
+        stats.increment(Stats.CUSTOM, stat, amount);
+    }
+
+    /** The player's play time counts each tick the player is in the world. */
+    @Override
+    public void tick() {
+        super.tick();
+        awardStat(Stats.PLAY_TIME, 1);
     }
 
     public ServerLevel level() {

@@ -9,6 +9,8 @@ import java.util.UUID;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -70,14 +72,23 @@ public abstract class LivingEntity extends Entity {
     }
 
     /**
-     * Takes damage: health drops by the amount, NeoForge hears of it, and at no health left the entity
-     * dies. False when it was dead already.
+     * Takes damage: health drops by the amount, the players taking and dealing it count the health lost
+     * in their statistics (in tenths, as the game's do), NeoForge hears of it, and at no health left the
+     * entity dies. False when it was dead already.
      */
     public boolean hurtServer(ServerLevel serverLevel, DamageSource source, float amount) {
         if (isDeadOrDying()) {
             return false;
         }
+        float before = health;
         health = Math.max(0, health - amount);
+        int tenths = Math.round((before - health) * 10);
+        if (this instanceof ServerPlayer player) {
+            player.awardStat(Stats.DAMAGE_TAKEN, tenths);
+        }
+        if (source.getEntity() instanceof ServerPlayer player) {
+            player.awardStat(Stats.DAMAGE_DEALT, tenths);
+        }
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount));
         if (health <= 0) {
             die(source);
@@ -85,9 +96,17 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** Dies of the source: NeoForge hears of it, then what a death leaves happens. */
+    /**
+     * Dies of the source: a player counts the death in its statistics, or the player who killed it the kill;
+     * NeoForge hears of it, then what a death leaves happens.
+     */
     public void die(DamageSource source) {
         lastDeathMessage = source.getLocalizedDeathMessage(this);
+        if (this instanceof ServerPlayer player) {
+            player.awardStat(Stats.DEATHS, 1);
+        } else if (source.getEntity() instanceof ServerPlayer killer) {
+            killer.awardStat(Stats.MOB_KILLS, 1);
+        }
         NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source));
         afterDeath();
     }
