@@ -83,7 +83,8 @@ public final class RoughlyEnoughItemsForge {
 
     /**
      * Drags {@code stack} over the open screen to {@code at} and lets it go, as a player dragging from REI's list:
-     * prints the areas that accept it, then offers it to each drop handler of the screen until one takes it.
+     * prints the areas that accept it and the zones REI places its list around, then offers it to each drop handler of
+     * the screen until one takes it.
      */
     private static boolean drop(ItemStack stack, Point at) {
         Screen screen = Minecraft.getInstance().screen;
@@ -101,6 +102,7 @@ public final class RoughlyEnoughItemsForge {
         for (DraggableStackVisitor<?> visitor : visitors) {
             bounds(visitor, screen, at, dragged).forEach(area -> System.out.println("[rei] drop target " + area));
         }
+        exclusionZones.zones(screen).forEach(zone -> System.out.println("[rei] exclusion zone " + zone));
         for (DraggableStackVisitor<?> visitor : visitors) {
             if (accept(visitor, screen, at, dragged) == DraggedAcceptorResult.CONSUMED) {
                 System.out.println("[rei] dropped " + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " at " + at.x + " " + at.y);
