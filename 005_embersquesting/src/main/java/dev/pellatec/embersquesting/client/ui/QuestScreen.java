@@ -69,6 +69,7 @@ import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector2f;
+import org.lwjgl.glfw.GLFW;
 import org.w3c.dom.Document;
 
 /**
@@ -295,11 +296,19 @@ public final class QuestScreen extends ModularUIScreen {
         });
     }
 
-    /** The open key shuts the book again, unless a text field takes the key; editor shortcuts come first. */
+    /**
+     * The open key shuts the book again, unless a text field takes the key; editor shortcuts come first.
+     * Escape closes the top dialog (the Inbox, a confirm) before the book, as editor pages step back.
+     */
     @Override
     public boolean keyPressed(KeyEvent event) {
         boolean typing = modularUI.getFocusedElement() instanceof TextField;
         if (!typing && ClientEditor.active() && EditorKeys.handle(this, event.key(), event.modifiers())) return true;
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE && (layers == null || layers.empty())
+                && modularUI.getRoot().getChildren().getLast() instanceof Dialog dialog) {
+            dialog.close();
+            return true;
+        }
         if (!typing && (layers == null || layers.empty()) && EqKeys.OPEN.matches(event)) {
             onClose();
             return true;
