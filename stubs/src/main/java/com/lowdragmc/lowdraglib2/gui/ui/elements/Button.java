@@ -1,4 +1,4 @@
-// Stand-in for LDLib2's button: a text child, optional leading icons, and a click handler run on "mouseClick".
+// Stand-in for LDLib2's button: a text child, optional leading icons, and a click handler run on a left "mouseClick".
 package com.lowdragmc.lowdraglib2.gui.ui.elements;
 
 import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
@@ -20,7 +20,7 @@ public class Button extends UIElement {
     public Button() {
         addChild(text);
         addEventListener("mouseClick", event -> {
-            if (onClick != null && isActive()) {
+            if (onClick != null && isActive() && event.button == 0) {
                 onClick.onUIEvent(event);
             }
         });
