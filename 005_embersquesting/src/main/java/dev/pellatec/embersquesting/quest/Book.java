@@ -27,14 +27,14 @@ public record Book(String title, String icon, int order, boolean tab, String sty
                    Inventory inventory, Defaults defaults, Map<String, Group> groups, Emergency emergency,
                    List<Rule> opens) {
 
-    public static final Book DEFAULT = new Book("", "", 0, true, "", BookItem.DEFAULT, Inventory.DEFAULT,
+    public static final Book DEFAULT = new Book("", "", 0, false, "", BookItem.DEFAULT, Inventory.DEFAULT,
             Defaults.NONE, Map.of(), Emergency.NONE, List.of());
 
     public static final Codec<Book> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             Codec.STRING.optionalFieldOf("title", "").forGetter(Book::title),
             Codec.STRING.optionalFieldOf("icon", "").forGetter(Book::icon),
             Codec.INT.optionalFieldOf("order", 0).forGetter(Book::order),
-            Codec.BOOL.optionalFieldOf("tab", true).forGetter(Book::tab),
+            Codec.BOOL.optionalFieldOf("tab", false).forGetter(Book::tab),
             Codec.STRING.optionalFieldOf("style", "").forGetter(Book::style),
             BookItem.CODEC.optionalFieldOf("item", BookItem.DEFAULT).forGetter(Book::item),
             Inventory.CODEC.optionalFieldOf("inventory", Inventory.DEFAULT).forGetter(Book::inventory),
