@@ -109,7 +109,9 @@ class QuestEngineJobsTest {
     @Order(5)
     void claimAllPaysTheRandomTableAndAChoiceWaitsForItsPick() {
         in("click jobs/lucky", "click Submit");
-        assertHas(in("click Inbox (2)", "click Claim all"), "[chat] Claimed the rewards of 1 quests.");
+        assertHas(in("click Inbox (2)", "screen"), "Dialog", "'Lucky'", "'Ready'");
+        assertHas(in("click Claim all", "screen"), "[chat] Claimed the rewards of 1 quests.", "'Rewards claimed'",
+                "#eq_inbox 'Inbox (1)'");
         assertEquals(1, count(Items.DIAMOND) + count(Items.EMERALD));
         in("key escape", "key K", "click jobs/pay");
         assertHas(in("click 1x Bread", "click Claim", "screen"), "'Rewards claimed'");

@@ -1,6 +1,8 @@
 package dev.pellatec.embersquesting.server;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
+import dev.pellatec.embersquesting.quest.Quest;
+import dev.pellatec.embersquesting.reward.TableReward;
 import dev.pellatec.kubejsstudio.Play;
 
 import java.io.ByteArrayOutputStream;
@@ -86,19 +88,38 @@ class QuestFilesJobsTest {
     @Order(4)
     void anFtbQuestsFolderIsImportedAndLoads() throws IOException {
         write("ftbquests/quests/data.snbt", "{\n\tdefault_consume_items: false\n}\n");
+        // The second quest's title comes from the lang file, the first one's reward from a reward table.
+        write("ftbquests/quests/lang/en_us.snbt", "{\n\tquest.00000000000000A2.title: \"Slay\"\n}\n");
+        write("ftbquests/quests/reward_tables/loot.snbt", """
+                {
+                	id: "00000000000000F1"
+                	rewards: [
+                		{ item: "minecraft:apple", weight: 3.0f }
+                		{ item: "minecraft:bread" }
+                	]
+                }
+                """);
         write("ftbquests/quests/chapters/mining.snbt", """
                 {
                 	id: "00000000000000C1"
                 	title: "Mining"
                 	quests: [
-                		{ id: "00000000000000A1", title: "Stone", tasks: [{ type: "item", item: "minecraft:cobblestone", count: 8L }] }
-                		{ id: "00000000000000A2", title: "Iron", x: 2.0d, dependencies: ["00000000000000A1"],
-                		  tasks: [{ type: "item", item: "minecraft:iron_ingot" }] }
+                		{ id: "00000000000000A1", title: "Stone", tasks: [{ type: "item", item: "minecraft:cobblestone", count: 8L }],
+                		  rewards: [{ type: "random", table_id: 241L }] }
+                		{ id: "00000000000000A2", x: 2.0d, dependencies: ["00000000000000A1"],
+                		  tasks: [{ type: "kill", entity: "minecraft:zombie", value: 3L }] }
                 	]
                 }
                 """);
-        assertHas(in("/eq import"), "[chat] mining/stone (00000000000000A1): imported",
+        write("ftbquests/quests/chapters/broken.snbt", "{ id: \"00000000000000C2\" quests: [ }");
+        assertHas(in("/eq import"), "[chat] chapters/broken.snbt: skipped", "[chat] mining/stone (00000000000000A1): imported",
                 "[chat] Imported 1 chapters with 2 quests (0 skipped, 0 failed).", "[chat] Quests reloaded: 4 quests.");
-        assertEquals(List.of("mining/stone"), ClientQuests.book().quest("mining/iron").deps().all());
+        Quest stone = ClientQuests.book().quest("mining/stone");
+        Quest slay = ClientQuests.book().quest("mining/slay");
+        assertEquals(List.of("mining/stone"), slay.deps().all());
+        assertEquals(8, stone.tasks().getFirst().target());
+        assertEquals(3, slay.tasks().getFirst().target());
+        TableReward table = (TableReward) stone.rewards().getFirst().base();
+        assertEquals(2, ClientQuests.book().tables().get(table.table()).entries().size());
     }
 }

@@ -47,9 +47,6 @@ class QuestBookJobsTest {
                 "intro/explore.json", """
                         {"title": "Explore", "x": 0, "y": 2, "accept": true, "tasks": [{"type": "checkmark"}],
                          "description": [{"type": "locate", "kind": "structure", "ref": "minecraft:village_plains"}]}""",
-                "intro/bonus.json", """
-                        {"title": "Bonus", "x": 2, "y": 2, "tasks": [{"type": "checkmark"}],
-                         "rewards": [{"type": "xp", "points": 5}]}""",
                 "later/chapter.json", "{\"title\": \"Later On\", \"order\": 1}",
                 "later/far.json", "{\"title\": \"Far Away\", \"deps\": {\"all\": [\"intro/gather\"]}, \"tasks\": [{\"type\": \"checkmark\"}]}",
                 "later/logs.json", """
@@ -133,23 +130,14 @@ class QuestBookJobsTest {
 
     @Test
     @Order(8)
-    void acceptingAndClaimingWithAChoice() {
-        assertHas(in("click Accept", "screen"), "Button 'Submit'", "#eq_abandon 'Abandon'");
-        in("click Submit");
-        assertHas(in("click Claim", "screen"), "'Choose one'", "#eq_claim 'Claim'");
-        assertHas(in("click 2x Stick", "click Claim", "screen"), "'Rewards claimed'");
-    }
-
-    @Test
-    @Order(9)
     void abandoningAsksFirst() {
-        in("click intro/explore", "click Accept");
+        assertHas(in("click intro/explore", "click Accept", "screen"), "Button 'Submit'", "#eq_abandon 'Abandon'");
         assertHas(in("click Abandon", "screen"), "Dialog", "'Abandon Explore? Its progress is lost.'");
         assertHas(in("click Abandon", "screen"), "'Accept to start'", "#eq_accept 'Accept'");
     }
 
     @Test
-    @Order(10)
+    @Order(9)
     void locateShowsItsResult() {
         in("click Accept", "click Locate");
         // The search runs a few milliseconds a server tick.
@@ -159,7 +147,7 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(11)
+    @Order(10)
     void aPinnedQuestShowsInTheHudTrackerWithItsLocatedPlace() {
         // Accepting pinned it; the tracker key hides the tracker and shows it again.
         assertHas(in("hud"), "HUD QuestHud", "#eq_tracker", "'Explore'", "'• Check this off'", "Village Plains: ");
@@ -172,26 +160,18 @@ class QuestBookJobsTest {
     }
 
     @Test
-    @Order(12)
-    void theInboxClaimsAll() {
-        in("key K", "click intro/bonus", "click Submit");
-        assertHas(in("click Inbox (1)", "screen"), "Dialog", "'Bonus'", "'Ready'");
-        assertHas(in("click Claim all", "screen"), "'Rewards claimed'", "#eq_inbox 'Inbox (0)'");
-    }
-
-    @Test
-    @Order(13)
+    @Order(11)
     void theCompactListFiltersByStatus() {
-        assertHas(in("click List", "screen"), "#eq_log_filter", "'First Steps'", "'Explore'", "'Bonus'");
+        assertHas(in("key K", "click List", "screen"), "#eq_log_filter", "'First Steps'", "'Explore'", "'Gather Wood'");
         String done = in("click Done", "screen");
-        assertHas(done, "#eq_log_done 'on'", "'First Steps'", "'Gather Wood'", "'Bonus'");
+        assertHas(done, "#eq_log_done 'on'", "'First Steps'");
         assertFalse(done.contains("'Explore'"), done);
         assertHas(in("click eq_log_search", "type zzz", "screen"), "'No quests match'");
         in("click Map");
     }
 
     @Test
-    @Order(14)
+    @Order(12)
     void theInspectorOutlinesTheElementUnderTheMouse() {
         assertHas(in("key escape", "key f8"), "[overlay] Quest debug view on");
         in("key K", "hover intro/start");
