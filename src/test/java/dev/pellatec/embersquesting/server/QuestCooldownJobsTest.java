@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -41,12 +42,14 @@ class QuestCooldownJobsTest {
                 "book.json", "{\"emergency\": {\"items\": [{\"item\": \"minecraft:bread\", \"count\": 3}], \"cooldown\": 60}}",
                 "jobs/chapter.json", "{\"title\": \"Jobs\"}",
                 "jobs/brave.json", "{\"title\": \"Brave\", \"accept\": true, " + checkmark + ", \"fail\": {\"on\": [{\"type\": \"death\"}],"
-                        + " \"consequences\": [{\"type\": \"command\", \"command\": \"/say {player} failed {id}\"}], \"retry\": {\"seconds\": 60}}}",
+                        + " \"consequences\": [{\"type\": \"command\", \"command\": \"/say {player} failed {id}\"}], \"retry\": {\"seconds\": 60}},"
+                        + " \"notify\": {\"fail\": \"chat\"}}",
                 "jobs/vow.json", "{\"title\": \"Vow\", \"accept\": true, " + checkmark + ", \"fail\": {\"on\": [{\"type\": \"death\"}],"
                         + " \"consequences\": [{\"type\": \"command\", \"command\": \"/say {player} broke {id}\"}], \"retry\": {\"mode\": \"never\"}}}",
                 "jobs/timed.json", "{\"title\": \"Timed\", \"accept\": true, " + checkmark + ", \"fail\": {\"on\": [{\"type\": \"timer\", \"seconds\": 1}],"
                         + " \"retry\": {\"seconds\": 2}}}",
                 "jobs/daily.json", "{\"title\": \"Daily\", " + checkmark + ", \"repeat\": {\"cooldown\": 1}, \"rewards\": [{\"type\": \"xp\", \"points\": 5}]}",
+                "jobs/tough.json", "{\"title\": \"Tough\", \"tasks\": [{\"type\": \"stat\", \"stat\": \"minecraft:deaths\", \"min\": 1}]}",
                 "jobs/seek.json", "{\"title\": \"Seek\", " + checkmark + ", \"description\": [{\"type\": \"locate\", \"kind\": \"biome\","
                         + " \"ref\": \"minecraft:plains\", \"compass\": true}]}");
         for (var file : files.entrySet()) {
@@ -66,8 +69,13 @@ class QuestCooldownJobsTest {
     @Order(1)
     void dyingFailsAQuestWithItsConsequencesAndARetryCooldown() {
         in("click jobs/brave", "click Accept");
-        assertHas(in("/kill @s"), "[chat] [Player] Player failed jobs/brave");
+        String died = in("/kill @s", "tick");
+        assertHas(died, "[chat] [Player] Player failed jobs/brave");
+        // The chat notice comes once, from the server.
+        assertEquals(1, died.split("Quest failed: Brave", -1).length - 1, died);
         assertEquals(QuestState.FAILED, ClientQuests.state("jobs/brave"));
+        // The death counts in the player's statistics, which a stat task reads.
+        assertArrayEquals(new long[] {1}, ClientQuests.progress().get("jobs/tough").tasks);
         assertHas(in("click jobs/brave", "screen"), "'Failed'", "'Can be retried in 1m'");
     }
 
@@ -116,7 +124,9 @@ class QuestCooldownJobsTest {
         in("click Emergency items", "tick");
         assertEquals(3, held(Items.BREAD).getFirst().getCount());
         assertHas(in("screen"), "Button #eq_emergency 'Emergency items (60s)'");
-        assertHas(in("click eq_emergency", "tick"), "[overlay] Not yet: wait 60 seconds.");
+        // Ten seconds of game time on, the server and the button count the same wait.
+        assertHas(in("tick 200", "click eq_emergency", "tick"), "[overlay] Not yet: wait 50 seconds.");
+        assertHas(in("click jobs/seek", "screen"), "Button #eq_emergency 'Emergency items (50s)'");
         assertEquals(3, held(Items.BREAD).getFirst().getCount());
     }
 }
