@@ -2,6 +2,7 @@ package com.lowdragmc.lowdraglib2.async;
 
 import com.lowdragmc.lowdraglib2.LDLib2;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -26,7 +27,8 @@ public final class AsyncThreadData {
     /** The running period's tasks by key, set on the async thread while its logics run. */
     private static final ThreadLocal<Map<Object, PeriodTask>> PERIOD_TASKS = new ThreadLocal<>();
 
-    private final ServerLevel level;
+    private final WeakReference<ServerLevel> level;
+    private final MinecraftServer server;
     /** How many times each logic was added, by identity. */
     private final Map<IAsyncLogic, Integer> logics = new IdentityHashMap<>();
     /** Each logic as many times as it was added; rebuilt at the start of a period after a change. */
@@ -37,7 +39,8 @@ public final class AsyncThreadData {
     private volatile long periodID;
 
     private AsyncThreadData(ServerLevel level) {
-        this.level = level;
+        this.level = new WeakReference<>(level);
+        this.server = level.getServer();
     }
 
     public static synchronized AsyncThreadData getOrCreate(ServerLevel level) {
@@ -89,9 +92,13 @@ public final class AsyncThreadData {
         return tasks == null ? null : (T) tasks.computeIfAbsent(key, k -> factory.get());
     }
 
+    private boolean isLive() {
+        return level.get() != null && server.isRunning();
+    }
+
     private void loop() {
         long next = System.nanoTime();
-        while (true) {
+        while (isLive()) {
             runPeriod();
             next += PERIOD_NANOS;
             long now = System.nanoTime();
@@ -102,6 +109,12 @@ public final class AsyncThreadData {
             while ((now = System.nanoTime()) < next) {
                 LockSupport.parkNanos(next - now);
             }
+        }
+        synchronized (logics) {
+            thread = null;
+        }
+        synchronized (AsyncThreadData.class) {
+            DATA.values().remove(this);
         }
     }
 
@@ -136,7 +149,7 @@ public final class AsyncThreadData {
         }
         tasks.forEach((key, task) -> {
             try {
-                task.run(level.getServer());
+                task.run(server);
             } catch (Throwable e) {
                 LDLib2.LOGGER.error("Period task {} failed in period {}: {}", key, id, e.toString());
             }
