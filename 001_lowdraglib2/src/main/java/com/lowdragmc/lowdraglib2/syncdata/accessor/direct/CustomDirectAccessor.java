@@ -6,6 +6,10 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JavaOps;
 
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
 
@@ -50,7 +54,27 @@ public class CustomDirectAccessor<T> implements IAccessor<T> {
     private Encoded encoded(T value) {
         var ops = Platform.getFrozenRegistry().createSerializationContext(JavaOps.INSTANCE);
         var result = codec.encodeStart(ops, value);
-        return new Encoded(result.result().orElseGet(() -> result.error().map(e -> e.message()).orElse(null)));
+        return new Encoded(comparable(result.result().orElseGet(() -> result.error().map(e -> e.message()).orElse(null))));
+    }
+
+    /** Turns int and long arrays, also within lists and maps, into lists, so that equality compares contents. */
+    @Nullable
+    private static Object comparable(@Nullable Object data) {
+        if (data instanceof int[] ints) {
+            return Arrays.stream(ints).boxed().toList();
+        }
+        if (data instanceof long[] longs) {
+            return Arrays.stream(longs).boxed().toList();
+        }
+        if (data instanceof List<?> list) {
+            return list.stream().map(CustomDirectAccessor::comparable).toList();
+        }
+        if (data instanceof Map<?, ?> map) {
+            Map<Object, Object> copy = new LinkedHashMap<>();
+            map.forEach((k, v) -> copy.put(comparable(k), comparable(v)));
+            return copy;
+        }
+        return data;
     }
 
     @Override
