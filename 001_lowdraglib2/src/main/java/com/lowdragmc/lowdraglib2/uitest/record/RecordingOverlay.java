@@ -226,13 +226,15 @@ public final class RecordingOverlay implements InputListener, AutoCloseable {
      * Dims everything outside the spotlight box and outlines it, fading in and out.
      */
     private void drawSpotlight(GUIContext graphics, float sw, float sh, float k, float dt) {
+        boolean lit = false;
         if (spotlight != null) {
             var bounds = spotlight.get();
             // The last non-null bounds are kept, so the fade-out still has a box after the
             // supplier returns null or is cleared.
             if (bounds != null) spotlightBounds = bounds;
+            lit = bounds != null;
         }
-        float target = spotlight != null && spotlightBounds != null ? 1 : 0;
+        float target = lit ? 1 : 0;
         // Linear fade over 0.22 s; at 60 fps, dt/0.22 is about 0.076 per frame, roughly 13 frames.
         float speed = dt <= 0 ? 1 : dt / SPOTLIGHT_SECONDS;
         spotlightAlpha = target > spotlightAlpha ? Math.min(target, spotlightAlpha + speed)
