@@ -12,6 +12,7 @@ import dev.pellatec.embersquesting.client.QuestToasts;
 import dev.pellatec.embersquesting.client.ThemePalettes;
 import dev.pellatec.embersquesting.client.Waypoints;
 import dev.pellatec.embersquesting.client.content.RecipeView;
+import dev.pellatec.embersquesting.client.editor.ClientEditor;
 import dev.pellatec.embersquesting.client.image.Images;
 import dev.pellatec.embersquesting.client.inventory.QuestItems;
 import dev.pellatec.embersquesting.client.tools.ThemeTools;
@@ -82,6 +83,7 @@ public final class NeoForgeClient {
         game.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> {
             LocateResults.clear();
             ClientQuests.clear();
+            ClientEditor.clear();
             ClientSettings.forgetWorld();
             QuestItems.clear();
         });

@@ -69,8 +69,17 @@ public final class ClientEditor {
         if (!active) {
             UNDO.clear();
             REDO.clear();
+            pending = null;
         }
         NetworkHelper.getInstance().sendToServer(new C2SEditorModePayload(active));
+    }
+
+    /** Leaves editor mode and forgets the history and the batch out, as the server does when the player leaves. */
+    public static void clear() {
+        active = false;
+        UNDO.clear();
+        REDO.clear();
+        pending = null;
     }
 
     /**
@@ -82,7 +91,6 @@ public final class ClientEditor {
         if (ops.isEmpty()) return true;
         Step step = new Step(List.copyOf(ops), inverse(ClientQuests.book(), ops));
         UNDO.push(step);
-        REDO.clear();
         dispatch(step, Direction.DO);
         return true;
     }
@@ -132,7 +140,10 @@ public final class ClientEditor {
         Pending done = pending;
         if (result == null || done == null || result.id() != done.id()) return;
         pending = null;
-        if (result.ok()) return;
+        if (result.ok()) {
+            if (done.direction() == Direction.DO) REDO.clear();
+            return;
+        }
         switch (done.direction()) {
             case DO -> UNDO.remove(done.step());
             case UNDO -> {
