@@ -138,6 +138,7 @@ public final class EditorClipboard {
         // Each copy gets its own id, chosen against what is already here so that
         // duplicating the same clip twice grows instead of overwriting.
         Set<String> taken = new HashSet<>(book.quests().keySet());
+        taken.addAll(book.aliases().keySet());
         Map<String, String> ids = new HashMap<>();
         for (Quest quest : quests) {
             // Takes the part after the first '/'. An id with no '/' is kept whole, since indexOf
