@@ -208,7 +208,7 @@ public final class Refs {
      */
     public static List<String> tagSnapshot(RefField.Kind kind) {
         return switch (kind) {
-            case ITEM, ITEM_OR_TAG -> tags(BuiltInRegistries.ITEM).toList();
+            case ITEM_OR_TAG -> tags(BuiltInRegistries.ITEM).toList();
             case ENTITY_OR_TAG -> tags(BuiltInRegistries.ENTITY_TYPE).toList();
             case BIOME -> connection().map(c -> tags(c.registryAccess().lookupOrThrow(Registries.BIOME)).toList())
                     .orElseGet(List::of);
