@@ -104,7 +104,7 @@ public final class ResourcePicker extends Layer {
         } catch (InvalidPathException e) {
             file = null;
         }
-        String name = file == null ? "" : file.getFileName().toString().toLowerCase(Locale.ROOT);
+        String name = file == null || file.getFileName() == null ? "" : file.getFileName().toString().toLowerCase(Locale.ROOT);
         if (file == null || !Files.isRegularFile(file) || !(name.endsWith(".png") || name.endsWith(".gif"))) {
             onMessage.accept(Component.translatable("embersquesting.editor.import.hint"));
             return;
