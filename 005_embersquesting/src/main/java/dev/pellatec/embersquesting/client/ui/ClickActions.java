@@ -32,8 +32,8 @@ public final class ClickActions {
      */
     public static boolean broken(QuestBook book, String chapter, ClickAction click) {
         return switch (click.action()) {
-            case "open_quest" -> book.canonical(click.quest(chapter)) == null;
-            // Only these three actions can have a missing target. Every other action counts as
+            case "open_quest", "track_quest" -> book.canonical(click.quest(chapter)) == null;
+            // Only these four actions can have a missing target. Every other action counts as
             // never broken.
             case "open_chapter" -> !book.chapters().containsKey(click.value());
             case "open_book" -> !book.books().containsKey(click.value());
