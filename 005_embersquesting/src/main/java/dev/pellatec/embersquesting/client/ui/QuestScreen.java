@@ -411,6 +411,7 @@ public final class QuestScreen extends ModularUIScreen {
         editButton.setOnClick(event -> ClientEditor.toggle());
         toolbar.addChildren(chapterTitle, viewButton, editButton);
 
+        DependencyLines.release(map.contentRoot);
         map = new GraphView();
         map.setId("eq_map");
         map.addClass("eq_map");
