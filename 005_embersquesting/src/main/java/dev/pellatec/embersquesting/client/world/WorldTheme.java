@@ -302,7 +302,7 @@ public final class WorldTheme
             under = state;
             // The plinth only changes if it is the same block as the top. For example, stone
             // bricks turn the default stone-brick plinth into polished andesite.
-            plinth = pick(plinth, state, Blocks.POLISHED_ANDESITE.defaultBlockState());
+            plinth = pick(plinth, state, pick(Blocks.POLISHED_ANDESITE.defaultBlockState(), state, Blocks.STONE_BRICKS.defaultBlockState()));
         }
         // Path, marker and loose blocks that match the top are swapped so they still differ from
         // the ground.
