@@ -127,8 +127,14 @@ public final class QuestEditor {
                 apply(config, new EditOp.PutQuest(quest.withRoute(route.dep(), route.route())), chapters, quests);
             }
             case EditOp.PutTable put -> QuestFiles.writeTable(config, put.table());
-            case EditOp.PutBook put -> QuestFiles.write(
-                    QuestFiles.bookFile(config).getParent().resolveSibling(put.id()).resolve("book.json"), Book.CODEC, put.book());
+            case EditOp.PutBook put -> {
+                Path books = QuestFiles.bookFile(config).getParent().getParent().normalize();
+                Path folder = books.resolve(put.id()).normalize();
+                if (!folder.startsWith(books) || folder.equals(books)) {
+                    throw new IllegalArgumentException("Bad book id " + put.id());
+                }
+                QuestFiles.write(folder.resolve("book.json"), Book.CODEC, put.book());
+            }
         }
     }
 
