@@ -921,7 +921,7 @@ public final class FtbqImport {
             // trading a placeholder for a wrong guess.
             Identifier item = Identifier.tryParse(id);
             // A smart filter task is skipped and the search goes on to later item tasks.
-            if (type(task).equals("item") && item != null
+            if (type(task).equals("item") && !id.isEmpty() && item != null
                     && !id.equals("ftbfiltersystem:smart_filter")) {
                 // "blank_quest_light_gray_dye" -> "Blank Quest Light Gray Dye".
                 String path = item.getPath().substring(item.getPath().lastIndexOf('/') + 1);
