@@ -18,6 +18,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
@@ -35,6 +36,8 @@ public class SceneWandItem extends Item {
     static final int MAX = 48;
     /** The first corner each player marked, waiting for the second. */
     private static final Map<UUID, BlockPos> corners = new HashMap<>();
+    /** The dimension each waiting first corner was marked in. */
+    private static final Map<UUID, ResourceKey<Level>> dimensions = new HashMap<>();
 
     public SceneWandItem(Item.Properties properties) {
         super(properties);
@@ -47,8 +50,10 @@ public class SceneWandItem extends Item {
         }
         BlockPos pos = context.getClickedPos();
         BlockPos first = corners.remove(player.getUUID());
-        if (first == null) {
+        ResourceKey<Level> firstDimension = dimensions.remove(player.getUUID());
+        if (first == null || !context.getLevel().dimension().equals(firstDimension)) {
             corners.put(player.getUUID(), pos);
+            dimensions.put(player.getUUID(), context.getLevel().dimension());
             player.displayClientMessage(Component.translatable("embersquesting.scene.corner",
                     pos.getX(), pos.getY(), pos.getZ()), true);
             return InteractionResult.SUCCESS;
