@@ -8,6 +8,10 @@ public interface NumericTag extends Tag {
         return box().longValue();
     }
 
+    default float floatValue() {
+        return box().floatValue();
+    }
+
     default double doubleValue() {
         return box().doubleValue();
     }

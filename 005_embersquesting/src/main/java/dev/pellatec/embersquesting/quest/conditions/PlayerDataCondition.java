@@ -7,6 +7,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.FloatTag;
 import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
@@ -49,7 +50,9 @@ public record PlayerDataCondition(String path, Optional<String> value) implement
     }
     if (at instanceof NumericTag number) {
       try {
-        return number.doubleValue() == Double.parseDouble(value.get());
+        return number instanceof FloatTag
+            ? number.floatValue() == Float.parseFloat(value.get())
+            : number.doubleValue() == Double.parseDouble(value.get());
       } catch (NumberFormatException e) {
         return false;
       }
