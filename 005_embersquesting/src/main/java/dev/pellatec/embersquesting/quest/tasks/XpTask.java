@@ -47,7 +47,23 @@ public record XpTask(int levels, int points, ItemTask.Mode mode) implements Task
 
     /** What the player has of what is asked: levels, or points. */
     private long have(ServerPlayer player) {
-        return levels > 0 ? player.experienceLevel : player.totalExperience;
+        if (levels > 0) {
+            return player.experienceLevel;
+        }
+        return pointsForLevel(player.experienceLevel)
+                + Math.round(player.experienceProgress * player.getXpNeededForNextLevel());
+    }
+
+    /** Experience points needed to go from level 0 to the start of {@code level}. */
+    private static long pointsForLevel(int level) {
+        long l = level;
+        if (l <= 16) {
+            return l * l + 6 * l;
+        }
+        if (l <= 31) {
+            return (5 * l * l - 81 * l + 720) / 2;
+        }
+        return (9 * l * l - 325 * l + 4440) / 2;
     }
 
     @Override

@@ -31,17 +31,27 @@ public abstract class Player extends LivingEntity {
 
     public int experienceLevel;
     public int totalExperience;
+    public float experienceProgress;
     private final FoodData foodData = new FoodData();
     private final Abilities abilities = new Abilities();
 
     /** Adds (or takes, when negative) experience points, moving through levels as the game does. */
     public void giveExperiencePoints(int points) {
+        experienceProgress += (float) points / getXpNeededForNextLevel();
         totalExperience = Math.max(0, totalExperience + points);
-        experienceLevel = 0;
-        int left = totalExperience;
-        while (left >= getXpNeededForNextLevel()) {
-            left -= getXpNeededForNextLevel();
+        while (experienceProgress < 0) {
+            float left = experienceProgress * getXpNeededForNextLevel();
+            if (experienceLevel > 0) {
+                experienceLevel--;
+                experienceProgress = 1 + left / getXpNeededForNextLevel();
+            } else {
+                experienceProgress = 0;
+            }
+        }
+        while (experienceProgress >= 1) {
+            experienceProgress = (experienceProgress - 1) * getXpNeededForNextLevel();
             experienceLevel++;
+            experienceProgress /= getXpNeededForNextLevel();
         }
     }
 
