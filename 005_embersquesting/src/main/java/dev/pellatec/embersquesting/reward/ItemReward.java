@@ -80,9 +80,10 @@ public record ItemReward(Identifier item, int count, Optional<CompoundTag> compo
         tag.putInt("count", 1);
         tag.put("components", components.get());
         // The registry-aware context lets registry-backed components resolve. Any parse error
-        // quietly yields the bare item.
-        return ItemStack.CODEC.parse(registries.createSerializationContext(NbtOps.INSTANCE), tag)
-                .result().orElse(base);
+        // is logged and yields the bare item.
+        var result = ItemStack.CODEC.parse(registries.createSerializationContext(NbtOps.INSTANCE), tag);
+        result.error().ifPresent(e -> Constants.LOGGER.warn("Invalid components for reward item {}: {}", item, e.message()));
+        return result.result().orElse(base);
     }
 
     @Override
