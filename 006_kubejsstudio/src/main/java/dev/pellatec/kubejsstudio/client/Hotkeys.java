@@ -71,6 +71,7 @@ public final class Hotkeys {
         special("home", GLFW.GLFW_KEY_HOME);
         special("end", GLFW.GLFW_KEY_END);
         special("insert", GLFW.GLFW_KEY_INSERT);
+        special("numpad_plus", GLFW.GLFW_KEY_KP_ADD);
 
         // ---- Actions ----
         register("tabs.prev", "Previous tab", "Switch to the tab on the left", "Tabs", "ctrl+page_up");
@@ -250,7 +251,8 @@ public final class Hotkeys {
         // glfwGetKeyName covers the printable keys (a-z, 0-9, punctuation)
         // and returns null for the non-printables handled above.
         String n = GLFW.glfwGetKeyName(keyCode, 0);
-        return n == null ? "" : n;
+        // "+" separates chord tokens, so a key named "+" is stored as "plus".
+        return n == null ? "" : n.equals("+") ? "plus" : n;
     }
 
     /**
@@ -283,18 +285,18 @@ public final class Hotkeys {
     private static int keyCodeFor(String name) {
         Integer special = SPECIAL_TO_KEY.get(name);
         if (special != null) return special;
-        if (name.length() == 1) {
-            char c = name.charAt(0);
-            // GLFW letter and digit codes are contiguous, so they resolve by offset without
-            // calling glfwGetKeyName.
-            if (c >= 'a' && c <= 'z') return GLFW.GLFW_KEY_A + (c - 'a');
-            if (c >= '0' && c <= '9') return GLFW.GLFW_KEY_0 + (c - '0');
-        }
-        // Printable fallback (punctuation and the like): reverse the same
+        // Printable keys (letters, digits, punctuation): reverse the same
         // glfwGetKeyName table capture used, so recorded chords round-trip.
         for (int k = 0x20; k <= 0x60; k++) {
             String n = GLFW.glfwGetKeyName(k, 0);
-            if (name.equals(n)) return k;
+            if (name.equals(n) || ("plus".equals(name) && "+".equals(n))) return k;
+        }
+        if (name.length() == 1) {
+            char c = name.charAt(0);
+            // GLFW letter and digit codes are contiguous, so when no key carries the name they
+            // resolve by offset.
+            if (c >= 'a' && c <= 'z') return GLFW.GLFW_KEY_A + (c - 'a');
+            if (c >= '0' && c <= '9') return GLFW.GLFW_KEY_0 + (c - '0');
         }
         return -1;
     }
