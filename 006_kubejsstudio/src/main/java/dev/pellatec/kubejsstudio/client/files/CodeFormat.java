@@ -22,7 +22,7 @@ import java.util.Set;
 public final class CodeFormat {
 
     /** HTML escaping is off so markup such as {@code <bold>} stays readable in the output. */
-    private static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    private static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().serializeNulls().create();
     /** A bracket group whose one-line form would end past this column is broken over lines. */
     private static final int WIDTH = 80;
 

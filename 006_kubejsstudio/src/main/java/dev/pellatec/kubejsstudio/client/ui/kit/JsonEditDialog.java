@@ -25,7 +25,7 @@ public final class JsonEditDialog {
      * Reformats the incoming text for display; the Save path never uses it, so saved output keeps
      * the user's own layout.
      */
-    private static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().create();
+    private static final Gson PRETTY = new GsonBuilder().setPrettyPrinting().serializeNulls().create();
 
     public static void show(UIElement host, String title, String json, Consumer<String> onSave) {
         Dialog dialog = new Dialog();
