@@ -434,7 +434,7 @@ public final class Harvester {
         // Public fields (kjs$-prefixed are first-class too).
         for (Field f : c.getFields()) {
             if (Modifier.isStatic(f.getModifiers()) && !statics) continue;
-            if (f.getName().indexOf('$') >= 0) continue;
+            if (f.getName().indexOf('$') >= 0 && !f.getName().startsWith("kjs$")) continue;
             if (hasAnn(f, HIDE)) continue;
             String fName = f.getName().startsWith("kjs$") ? f.getName().substring(4) : f.getName();
             if (taken.contains(fName)) continue;
