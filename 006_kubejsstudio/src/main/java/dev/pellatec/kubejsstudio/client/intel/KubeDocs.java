@@ -469,10 +469,11 @@ public final class KubeDocs {
             // List.sort is stable, so same-named members keep their row order. Groups themselves
             // stay in order of first appearance in SEED_EVENTS.
             e.getValue().sort(Comparator.comparing(SymbolIndex.Member::name));
-            // Every seeded group gets this non-empty type doc. decorate fills type docs only when
-            // they are null or empty, so TYPE_DOCS entries for these groups do not replace it on a
-            // seeded index.
-            types.put(e.getKey(), new SymbolIndex.Type(e.getKey(), "KubeJS event group", e.getValue()));
+            // Every seeded group gets its TYPE_DOCS entry as type doc, or this non-empty placeholder
+            // when there is none. decorate fills type docs only when they are null or empty, so the
+            // curated doc is set here directly.
+            types.put(e.getKey(), new SymbolIndex.Type(e.getKey(),
+                    TYPE_DOCS.getOrDefault(e.getKey(), "KubeJS event group"), e.getValue()));
             // the group itself is also a global
             globals.put(e.getKey(), e.getKey());
         }
