@@ -16,7 +16,7 @@ public final class ScriptContext {
      */
     static final Pattern HANDLER = Pattern.compile(
             "(\\w+Events)\\s*\\.\\s*(\\w+)\\s*\\(\\s*(?:['\"]([^'\"]*)['\"]\\s*,\\s*)?"
-                    + "(?:[^,()]*+,\\s*+)*+"
+                    + "(?:[^,()]*+,\\s*+)*?"
                     + "(?:\\(?\\s*(\\w+)\\s*\\)?\\s*=>|function\\s*\\(\\s*(\\w+)\\s*\\))"
     );
 
