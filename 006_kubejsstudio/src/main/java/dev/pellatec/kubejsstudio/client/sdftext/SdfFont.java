@@ -122,14 +122,10 @@ final class SdfFont {
                 return MISSING;
             }
 
-            IntBuffer advance = stack.mallocInt(1);
-            IntBuffer lsb = stack.mallocInt(1);
-            STBTruetype.stbtt_GetGlyphHMetrics(this.info, index, advance, lsb);
-
             // Converts 48 px SDF pixels to nominal units: 11.88 / 48 = 0.2475, so a 40 px wide
             // bitmap is 9.9 units wide.
             float toNominal = NOMINAL_SIZE / SDF_HEIGHT;
-            float left = lsb.get(0) * this.nominalScale + xoff.get(0) * toNominal;
+            float left = xoff.get(0) * toNominal;
             float top = this.ascentNominal + SHIFT_Y + yoff.get(0) * toNominal - 3.0F;
 
             // Shrink the UVs slightly so edge samples stay inside the glyph's cell.
