@@ -674,8 +674,12 @@ public final class CompletionPopup {
         if (c == '{') {
             while (keyOpen > 0 && Character.isWhitespace(text.charAt(keyOpen - 1))) keyOpen--;
             // An object inside an array takes the array's key, so both `"x": {` and `"x": [{`
-            // resolve to `x`.
+            // resolve to `x`, as do later objects such as `"x": [{...}, {`.
             if (keyOpen > 0 && text.charAt(keyOpen - 1) == '[') keyOpen--;
+            else if (keyOpen > 0 && text.charAt(keyOpen - 1) == ',') {
+                int arr = parentOpen(text, open);
+                if (arr >= 0 && text.charAt(arr) == '[') keyOpen = arr;
+            }
         }
         // The bracket position is treated as if a quote stood there, so keyBefore reads the text
         // just before it. In `"ingredients": [ {`, the brace steps back to the `[` and the key is
