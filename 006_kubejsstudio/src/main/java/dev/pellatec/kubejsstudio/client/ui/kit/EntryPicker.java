@@ -62,7 +62,8 @@ public final class EntryPicker {
     private float lastViewportH = -1f;
     private boolean single;
     private Dialog dialog;
-    private UIElement selectedEl;
+    /** In single mode, the elements (list rows and carried cells) that show the pick's highlight. */
+    private final List<UIElement> selectedEls = new ArrayList<>();
 
     /** Selected rows → members flag: plain click = id/tag, right-click a tag = expand to members. */
     private final Map<Row, Boolean> picked = new LinkedHashMap<>();
@@ -245,9 +246,15 @@ public final class EntryPicker {
         Row r = carriedRows.get(GameState.idOf(stack));
         // Cells are rebound on each refilter, so the highlight is rebuilt from the current
         // selection.
-        if (picked.containsKey(r)) cell.addClass("id-row-sel");
+        if (picked.containsKey(r)) {
+            cell.addClass("id-row-sel");
+            if (single) selectedEls.add(cell);
+        }
         cell.addEventListener("mouseDown", ev -> {
-            if (ev.button == 0) toggle(r, cell, false);
+            if (ev.button == 0) {
+                toggle(r, cell, false);
+                list.refreshVisibleItems();
+            }
         });
         cell.addEventListener("doubleClick", ev -> {
             if (ev.button == 0) pickNow(r);
@@ -331,12 +338,18 @@ public final class EntryPicker {
         label.textStyle(s -> s.textWrap(TextWrap.HIDE));
         label.layout(l -> l.flexGrow(1f).flexShrink(1f));
         el.addChild(label);
-        if (picked.containsKey(r)) el.addClass("id-row-sel");
+        if (picked.containsKey(r)) {
+            el.addClass("id-row-sel");
+            if (single) selectedEls.add(el);
+        }
         if (r.tag) el.style(s -> s.tooltips(new String[] {"right-click: select as all members"}));
         el.addEventListener("mouseDown", ev -> {
             // Left-click selects any row as itself. Right-click only applies to tag rows and
             // selects the tag as its members.
-            if (ev.button == 0 || (ev.button == 1 && r.tag)) toggle(r, el, ev.button == 1);
+            if (ev.button == 0 || (ev.button == 1 && r.tag)) {
+                toggle(r, el, ev.button == 1);
+                if (inventory != null) refreshCarried();
+            }
         });
         el.addEventListener("doubleClick", ev -> {
             if (ev.button == 0) pickNow(r);
@@ -351,20 +364,22 @@ public final class EntryPicker {
         Boolean prev = picked.remove(r);
         if (prev != null && prev == members) {
             el.removeClass("id-row-sel");
-            if (single && selectedEl != null) {
-                selectedEl.removeClass("id-row-sel");
-                selectedEl = null;
-            }
+            if (single) clearSelected();
             return;
         }
         // In single mode picked never holds more than one row.
         if (single) {
-            if (selectedEl != null && selectedEl != el) selectedEl.removeClass("id-row-sel");
+            clearSelected();
             picked.clear();
-            selectedEl = el;
+            selectedEls.add(el);
         }
         picked.put(r, members);
         el.addClass("id-row-sel");
+    }
+
+    private void clearSelected() {
+        for (UIElement e : selectedEls) e.removeClass("id-row-sel");
+        selectedEls.clear();
     }
 
     /** Double-click commits just this row and closes the dialog. */
