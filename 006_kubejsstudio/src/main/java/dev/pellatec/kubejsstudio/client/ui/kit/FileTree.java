@@ -450,6 +450,8 @@ public final class FileTree extends UIElement {
     }
 
     private void renderRows() {
+        boolean wasFinishing = finishing;
+        finishing = true;                 // suppress onBlur's commit while the old edit box is discarded
         treeList.clearAllScrollViewChildren();
         editField = null;
         for (int i = 0; i < rows.size(); i++) {
@@ -457,10 +459,9 @@ public final class FileTree extends UIElement {
         }
         // Focus the fresh edit box.
         if (editField != null) {
-            finishing = true;             // suppress onBlur's commit while focus moves
             editField.focus();
-            finishing = false;
         }
+        finishing = wasFinishing;
     }
 
     private UIElement treeRow(Row r) {
@@ -655,10 +656,9 @@ public final class FileTree extends UIElement {
                 return;
             }
             try {
-                // The callback runs before the move, so it has already been told even when
-                // Files.move then throws.
-                onRename.accept(src, dest);
+                // The callback runs only after the move has succeeded.
                 Files.move(src, dest);
+                onRename.accept(src, dest);
                 selected = dest;
                 refresh();
             } catch (IOException e) {
