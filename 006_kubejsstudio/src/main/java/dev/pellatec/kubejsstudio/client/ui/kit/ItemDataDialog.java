@@ -226,7 +226,8 @@ public final class ItemDataDialog {
                 var tf = text(f, snbt, v -> writeSnbt(id, f, v));
                 var edit = new Button().setText("...");
                 edit.layout(l -> l.flexShrink(0));
-                edit.setOnClick(e -> SnbtEditDialog.show(host, f.label(), snbt, saved -> {
+                edit.setOnClick(e -> SnbtEditDialog.show(host, f.label(),
+                        ComponentSpecs.snbtText(ComponentSpecs.read(components.get(id), f)), saved -> {
                     writeSnbt(id, f, saved);
                     rebuild();
                 }));
@@ -236,11 +237,14 @@ public final class ItemDataDialog {
                 var tf = text(f, cur == null ? "" : cur.toString(), v -> writeJson(id, f, v));
                 var edit = new Button().setText("...");
                 edit.layout(l -> l.flexShrink(0));
-                edit.setOnClick(e -> JsonEditDialog.show(host, f.label(),
-                        cur == null ? "{}" : cur.toString(), saved -> {
+                edit.setOnClick(e -> {
+                    var now = ComponentSpecs.read(components.get(id), f);
+                    JsonEditDialog.show(host, f.label(),
+                        now == null ? "{}" : now.toString(), saved -> {
                             writeJson(id, f, saved);
                             rebuild();
-                        }));
+                        });
+                });
                 yield new UIElement[]{tf, edit};
             }
             case INT, FLOAT -> {
