@@ -227,11 +227,13 @@ public final class ResourcePicker {
         if (kind == Kind.TEXTURE) el.addChild(new Preview(r.file));
         el.addChild(label);
         // A freshly built row that holds the current pick paints its own highlight.
-        if (id.equals(picked)) el.addClass("id-row-sel");
+        if (id.equals(picked)) {
+            el.addClass("id-row-sel");
+            selectedEl = el;
+        }
         el.addEventListener("mouseDown", ev -> {
             if (ev.button != 0) return;
-            // A row rebuilt by the virtual list can hold the highlight class while selectedEl
-            // still points at the older element. Clearing it here keeps one highlighted row.
+            // Clearing the previous pick's highlight here keeps one highlighted row.
             if (selectedEl != null && selectedEl != el) selectedEl.removeClass("id-row-sel");
             picked = id;
             selectedEl = el;
