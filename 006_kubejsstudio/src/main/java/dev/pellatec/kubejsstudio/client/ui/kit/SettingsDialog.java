@@ -1170,6 +1170,8 @@ public final class SettingsDialog {
         // The value is read back through the getter, so the label shows what the setter actually
         // stored after its own clamping.
         value.setText(String.valueOf(get.getAsInt()));
+        // Rebuilt so the reset button matches the new value.
+        rebuildContent();
     }
 
     /** A Switch that writes through the given consumer and saves. */
@@ -1179,6 +1181,8 @@ public final class SettingsDialog {
             write.accept(v);
             // Every flip saves at once. There is no pending state to cancel.
             Settings.save();
+            // Rebuilt so the reset button matches the new value.
+            rebuildContent();
         });
         return sw;
     }
