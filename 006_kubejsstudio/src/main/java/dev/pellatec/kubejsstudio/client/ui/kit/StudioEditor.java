@@ -258,8 +258,8 @@ public class StudioEditor extends CodeEditor {
      * caret lands there instead of at the end.
      */
     public void insertSnippet(String body) {
-        int baseLine = hasSelection() ? getSelStartLine() : getCursorLine();
-        int baseCol = hasSelection() ? getSelStartCol() : getCursorCol();
+        int baseLine = hasSelection() ? selRange()[0] : getCursorLine();
+        int baseCol = hasSelection() ? selRange()[1] : getCursorCol();
         String line = lines.get(baseLine);
         int i = 0;
         while (i < line.length() && (line.charAt(i) == ' ' || line.charAt(i) == '\t')) {
@@ -487,7 +487,15 @@ public class StudioEditor extends CodeEditor {
         // The last span is the furthest in the document, so the caret ends after the final
         // replacement.
         Span last = spans.get(spans.size() - 1);
-        setCursor(last.row(), last.from() + text.length());
+        // Earlier replacements on the same row shift the last span's start column.
+        int shift = 0;
+        for (int i = 0; i < spans.size() - 1; i++) {
+            Span s = spans.get(i);
+            if (s.row() == last.row()) {
+                shift += text.length() - (s.to() - s.from());
+            }
+        }
+        setCursor(last.row(), last.from() + shift + text.length());
         collapseSelectionToCursor();
         // Raw line edits must be followed by this call. It also invalidates the wrap layout.
         onRawLinesUpdated();
@@ -584,7 +592,7 @@ public class StudioEditor extends CodeEditor {
             }
             // Eta tag checks when Eta is loaded.
             if (Eta.loaded()) {
-                all.addAll(Diagnostics.scanEta(text, Eta::known));
+                all.addAll(Diagnostics.scanEta(getText(), Eta::known));
             }
             // Recorded here so drawContentView does not see a changed generation and schedule a
             // second recompute.
@@ -718,7 +726,7 @@ public class StudioEditor extends CodeEditor {
         // The first call always rebuilds, because wrapFont starts null and never equals a real
         // font.
         if (!wrapDirty && on == wrapOn && w == wrapWidth && fs == wrapFontSize
-                && ic == wrapIcons && font.equals(wrapFont)) {
+                && ic == wrapIcons && font.equals(wrapFont) && advGen == iconGen) {
             return;
         }
         // A reload bumps iconGen, which changes icon anchors, so advances are remeasured even if
