@@ -1215,7 +1215,7 @@ public final class FilesUi {
         }
         // A file not yet open is opened in its own tab, then pinned.
         openFile(p, true);
-        if (active >= 0 && !open.get(active).pinned) togglePin(active);
+        if (active >= 0 && open.get(active).path.equals(p) && !open.get(active).pinned) togglePin(active);
     }
 
     private void openExternally(Path p) {
