@@ -749,9 +749,8 @@ public final class PropertiesUi {
             dock.refresh();
             return;
         }
-        // Stale ops are removed before the new ones are added, so a target never has both old and
-        // new edits pending.
-        Workspace.INSTANCE.removeAll(stale);
+        // New ops are collected and validated first, so a failed check leaves the queue untouched.
+        List<Operation> fresh = new ArrayList<>();
         // Counts the ops added. For example, moving a block from one mining tag to another adds
         // two tag ops and gives n = 2.
         int n = 0;
@@ -761,7 +760,7 @@ public final class PropertiesUi {
             // Each op is validated before it is added, and only the first error is shown.
             List<String> errs = op.validate();
             if (!errs.isEmpty()) { setStatus(errs.get(0), "diff-del"); return; }
-            Workspace.INSTANCE.add(op);
+            fresh.add(op);
             n++;
         }
         if (!changes.isEmpty() || mods != null) {
@@ -769,15 +768,19 @@ public final class PropertiesUi {
             var op = new SetProperty(mode, targetId, changes, mods);
             List<String> errs = op.validate();
             if (!errs.isEmpty()) { setStatus(errs.get(0), "diff-del"); return; }
-            Workspace.INSTANCE.add(op);
+            fresh.add(op);
             n++;
         }
         for (var op : tagOps) {
             List<String> errs = op.validate();
             if (!errs.isEmpty()) { setStatus(errs.get(0), "diff-del"); return; }
-            Workspace.INSTANCE.add(op);
+            fresh.add(op);
             n++;
         }
+        // Stale ops are removed before the new ones are added, so a target never has both old and
+        // new edits pending.
+        Workspace.INSTANCE.removeAll(stale);
+        for (Operation op : fresh) Workspace.INSTANCE.add(op);
         // Name and texture edits show at F3+T; stats (incl. attributes) need the restart;
         // tooltip and mining tag edits apply on /reload.
         String when = changes.isEmpty() && mods == null
