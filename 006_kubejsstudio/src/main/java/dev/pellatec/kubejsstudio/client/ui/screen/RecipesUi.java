@@ -1234,9 +1234,10 @@ public final class RecipesUi {
       setStatus("Cloned " + path + " as a new recipe", "value-changed");
       return;
     }
-    // Raw text is re-targeted: in KubeJS output it is wrapped for the new id; in datapack output
-    // the JSON itself is kept.
+    // Raw text is re-targeted: recipe JSON is wrapped for the new id in KubeJS output; datapack
+    // JSON, which names no id, and script text keep the editor text as it stands.
     String json = overrideJson;
+    String text = preview.getText();
     overrideTarget = null;
     overrideJson = null;
     overrideManaged = false;
@@ -1245,9 +1246,9 @@ public final class RecipesUi {
     rebuildForm();
     if (type.custom()) {
       String newTarget = "kubejsstudio:" + path;
-      setEditorText(backend == Backend.KUBEJS
+      setEditorText(backend == Backend.KUBEJS && validData(json)
           ? kubeText(new RecipeJson(newTarget, json, false, newTarget, backend))
-          : json);
+          : text);
       preview.focus();
     } else syncPreview();
     setStatus("Cloned " + path + " as a new recipe", "value-changed");
@@ -2001,6 +2002,12 @@ public final class RecipesUi {
     if (!Workspace.INSTANCE.backendAvailable(b)) {
       outputSel.setValue(backend, false);
       setStatus("KubeJS is not installed", "diff-del");
+      return;
+    }
+    // Override text that is not recipe JSON cannot be converted to the other backend.
+    if (type.custom() && !formActive() && overrideTarget != null && !validData(overrideJson)) {
+      outputSel.setValue(backend, false);
+      setStatus("This text cannot be converted to " + b.label, "diff-del");
       return;
     }
     backend = b;
