@@ -283,7 +283,15 @@ public final class TagsUi {
         // Selecting in the browser may already have loaded this tag; skip a second reload if so.
         if (!op.tagId().equals(tagId)) loadManaged(op.tagId());
         exitCreate();
+        for (String a : appliedAdds) {
+            if (!op.adds().contains(a)) {
+                adds.remove(a);
+                unadds.add(a);
+            }
+        }
         for (String a : op.adds()) addUnique(adds, a);
+        // Applied removes that the op no longer holds were dropped; a replacing op holds none.
+        if (!op.replace()) removes.retainAll(op.removes());
         for (String r : op.removes()) addUnique(removes, r);
         replace |= op.replace();
         queuedState = true;
