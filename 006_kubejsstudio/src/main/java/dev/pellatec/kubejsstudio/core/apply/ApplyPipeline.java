@@ -186,21 +186,18 @@ public final class ApplyPipeline {
     }
 
     private static void deleteWithBackup(Path p) throws java.io.IOException {
-        // A backup is taken only for an existing file. A failed backup is swallowed, and the
-        // delete still happens.
+        // A backup is taken only for an existing file. A failed backup throws, and the file
+        // is not deleted.
         if (dev.pellatec.kubejsstudio.client.Settings.backupBeforeWrite && Files.exists(p))
-            backup(p);
+            copyBackup(p);
         Files.deleteIfExists(p);
     }
 
-    private static void backup(Path target) {
-        try {
-            // The backup sits beside the file as "<name>.bak" and replaces any earlier backup, so
-            // only the latest copy is kept.
-            Files.copy(target, target.resolveSibling(target.getFileName() + ".bak"),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        } catch (java.io.IOException ignored) {
-        }
+    private static void copyBackup(Path target) throws java.io.IOException {
+        // The backup sits beside the file as "<name>.bak" and replaces any earlier backup, so
+        // only the latest copy is kept.
+        Files.copy(target, target.resolveSibling(target.getFileName() + ".bak"),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void reload(MinecraftServer server) {
@@ -330,7 +327,7 @@ public final class ApplyPipeline {
             Path out = contained(kubejsRoot, kubejsRoot.resolve(f.path()));
             Files.createDirectories(out.getParent());
             if (dev.pellatec.kubejsstudio.client.Settings.backupBeforeWrite && Files.exists(out))
-                backup(out);
+                copyBackup(out);
             Files.writeString(out, f.content());
         }
         // The reload only happens after every file has been written without an exception.
