@@ -329,7 +329,7 @@ public final class GameState {
                 if (id.equals(want)) return ((Class<?>) t.getClass().getMethod("builderClass").invoke(t)).getName();
                 // Path-only match is kept as a fallback and used only when no type matches
                 // exactly. The first such type wins.
-                if (byPath == null && id.getPath().equals(want.getPath())) byPath = t;
+                if (byPath == null && !typeId.contains(":") && id.getPath().equals(want.getPath())) byPath = t;
             }
             return byPath == null ? null : ((Class<?>) byPath.getClass().getMethod("builderClass").invoke(byPath)).getName();
         } catch (Throwable ignored) {
