@@ -14,6 +14,7 @@ import dev.pellatec.kubejsstudio.core.serializer.GeneratedFile;
 import dev.pellatec.kubejsstudio.core.serializer.KubeJsAssembler;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,7 +131,11 @@ public final class Workspace {
         }
         // KubeJS ops are collected first and assembled in one call, so they become files together
         // rather than one file per op.
-        files.addAll(KubeJsAssembler.assemble(ApplyPipeline.kubejsRoot(), kube));
+        try {
+            files.addAll(KubeJsAssembler.assemble(ApplyPipeline.kubejsRoot(), kube));
+        } catch (UncheckedIOException e) {
+            return new Preview(List.of(), List.of(), "Read failed: " + e.getCause().getMessage());
+        }
         return new Preview(files, resets, null);
     }
 
@@ -168,7 +173,7 @@ public final class Workspace {
             ApplyPipeline.applyResets(resets);
             files.addAll(KubeJsAssembler.assemble(ApplyPipeline.kubejsRoot(), kube));
             ApplyPipeline.apply(server, files);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             return new Result(false, "Write failed: " + e.getMessage());
         }
 

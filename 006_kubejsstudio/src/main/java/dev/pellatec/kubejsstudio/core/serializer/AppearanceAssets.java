@@ -14,6 +14,7 @@ import dev.pellatec.kubejsstudio.core.op.SetProperty;
 import dev.pellatec.kubejsstudio.core.op.TooltipLine;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -71,8 +72,7 @@ public final class AppearanceAssets {
      * merged manifest.
      */
     public static List<GeneratedFile> generate(Path kubejsRoot, List<SetAppearance> ops) {
-        // A missing or unparsable manifest reads as an empty object, so the first edit starts a
-        // fresh manifest.
+        // A missing manifest reads as an empty object, so the first edit starts a fresh manifest.
         JsonObject manifest = readManifest(kubejsRoot);
         for (SetAppearance op : ops) {
             JsonObject reg = section(manifest, registryOf(op.kind()));
@@ -303,12 +303,12 @@ public final class AppearanceAssets {
     public static Set<String> managedIds(Path kubejsRoot, SetProperty.Kind kind) {
         // A fresh copy in manifest order. The empty section that section() may add lives only on
         // this freshly read object and is never written.
-        return new LinkedHashSet<>(section(readManifest(kubejsRoot), registryOf(kind)).keySet());
+        return new LinkedHashSet<>(section(shownManifest(kubejsRoot), registryOf(kind)).keySet());
     }
 
     /** Returns {@code [name, textureId, encodedTooltip]}, empty strings when nothing is set. */
     public static String[] current(Path kubejsRoot, SetProperty.Kind kind, String id) {
-        JsonObject reg = section(readManifest(kubejsRoot), registryOf(kind));
+        JsonObject reg = section(shownManifest(kubejsRoot), registryOf(kind));
         if (!reg.has(id)) {
             // Always three non-null strings, so callers can index without checks.
             return new String[] {"", "", ""};
@@ -322,6 +322,15 @@ public final class AppearanceAssets {
 
     private static JsonObject readManifest(Path kubejsRoot) {
         return read(kubejsRoot.resolve(MANIFEST));
+    }
+
+    /** The manifest as shown: one that cannot be read shows as empty, while writers read it through readManifest. */
+    private static JsonObject shownManifest(Path kubejsRoot) {
+        try {
+            return readManifest(kubejsRoot);
+        } catch (UncheckedIOException ex) {
+            return new JsonObject();
+        }
     }
 
     /**
@@ -459,15 +468,17 @@ public final class AppearanceAssets {
     }
 
     private static JsonObject read(Path file) {
-        // A missing file, an I/O failure, malformed JSON or a non-object root all yield an empty
-        // object.
+        // A missing file yields an empty object. An I/O failure, malformed JSON or a non-object
+        // root throws, so an existing file is never treated as empty.
         if (!Files.isRegularFile(file)) {
             return new JsonObject();
         }
         try {
             return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        } catch (IOException | RuntimeException ex) {
-            return new JsonObject();
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        } catch (RuntimeException ex) {
+            throw new UncheckedIOException(new IOException(file + " is not a JSON object", ex));
         }
     }
 
