@@ -16,7 +16,8 @@ final class JsFormat {
 			char ch = source.charAt(i);
 			if (quote != 0) {
 				out.append(ch);
-				if (ch == quote && source.charAt(i - 1) != '\\') quote = 0;
+				if (ch == '\\' && i + 1 < source.length()) out.append(source.charAt(++i));
+				else if (ch == quote) quote = 0;
 				continue;
 			}
 			int commentEnd = commentEnd(source, i);
@@ -65,7 +66,8 @@ final class JsFormat {
 		for (int i = 0; i < source.length(); i++) {
 			char ch = source.charAt(i);
 			if (quote != 0) {
-				if (ch == quote && source.charAt(i - 1) != '\\') quote = 0;
+				if (ch == '\\') i++;
+				else if (ch == quote) quote = 0;
 				continue;
 			}
 			int commentEnd = commentEnd(source, i);
@@ -98,7 +100,8 @@ final class JsFormat {
 		for (int i = openIndex; i < source.length(); i++) {
 			char ch = source.charAt(i);
 			if (quote != 0) {
-				if (ch == quote && source.charAt(i - 1) != '\\') quote = 0;
+				if (ch == '\\') i++;
+				else if (ch == quote) quote = 0;
 				continue;
 			}
 			int commentEnd = commentEnd(source, i);

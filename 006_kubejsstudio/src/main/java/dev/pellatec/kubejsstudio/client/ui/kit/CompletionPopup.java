@@ -560,7 +560,10 @@ public final class CompletionPopup {
             char ch = line.charAt(i);
             // A character right after a backslash is skipped, so `\"` does not open or close a
             // string.
-            if (i > 0 && line.charAt(i - 1) == '\\') continue;
+            if (ch == '\\') {
+                i++;
+                continue;
+            }
             // `&&` binds tighter than `||`. A double quote always opens a string, while a single
             // quote opens one only in KubeJS and TOML.
             if (quote == 0 && (ch == '"' || ch == '\'' && (mode == Mode.KUBEJS || mode == Mode.TOML))) {

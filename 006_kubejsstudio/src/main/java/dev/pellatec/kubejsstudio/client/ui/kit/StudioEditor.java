@@ -315,8 +315,9 @@ public class StudioEditor extends CodeEditor {
         char quote = 0;
         for (int i = 0; i < upTo; i++) {
             char ch = line.charAt(i);
-            // A quote right after a backslash does not open or close a string.
-            if (i > 0 && line.charAt(i - 1) == '\\') {
+            // A backslash escapes the character after it, so that one does not open or close a string.
+            if (ch == '\\') {
+                i++;
                 continue;
             }
             // Inside an open string, the other quote kind is literal text.
