@@ -77,7 +77,7 @@ public final class DatapackSerializer implements Serializer {
         }
         if (op instanceof EditLoot el) {
             int i = el.tableId().indexOf(':');
-            String ns = el.tableId().substring(0, i);
+            String ns = i < 0 ? "minecraft" : el.tableId().substring(0, i);
             String path = el.tableId().substring(i + 1);
             return new GeneratedFile(Backend.DATAPACK,
                     "data/" + ns + "/loot_table/" + path + ".json",

@@ -275,9 +275,9 @@ public final class KubeJSSerializer {
     // ── data-gen: loot table raw JSON, verbatim ──
 
     private static String lootStatement(EditLoot l) {
-        // Unlike recipeStatement, the table id is not checked before the substrings below.
+        // Unlike recipeStatement, the table id is not validated; an unnamespaced id uses minecraft.
         int i = l.tableId().indexOf(':');
-        String ns = l.tableId().substring(0, i);
+        String ns = i < 0 ? "minecraft" : l.tableId().substring(0, i);
         String path = l.tableId().substring(i + 1);
         return "event.json('" + ns + ":loot_table/" + path + "', "
                 + GSON.toJson(JsonParser.parseString(l.json())) + ")";
