@@ -9,6 +9,7 @@ import dev.pellatec.kubejsstudio.core.op.Operation;
 import dev.pellatec.kubejsstudio.core.op.TooltipLine;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -421,8 +422,8 @@ public final class KubeJsAssembler {
     }
 
     private static void parseScripts(Path file, Map<String, String> blocks) {
-        // A missing file leaves blocks empty. A read error is swallowed before any block is
-        // stored.
+        // A missing file leaves blocks empty. A read error is rethrown unchecked, so no partial
+        // result is used for a rewrite.
         if (!Files.isRegularFile(file)) {
             return;
         }
@@ -448,7 +449,8 @@ public final class KubeJsAssembler {
             if (id != null) {
                 blocks.put(id, cur.toString());
             }
-        } catch (IOException ignored) {
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -688,7 +690,7 @@ public final class KubeJsAssembler {
         try {
             src = Files.readString(file);
         } catch (IOException ex) {
-            return List.of();
+            throw new UncheckedIOException(ex);
         }
         String compact = JsFormat.compactJs(src);
         // Only the first call to callee in the file is read; any later block with the same callee

@@ -36,6 +36,7 @@ import dev.vfyjxf.taffy.style.AlignContent;
 import dev.vfyjxf.taffy.style.AlignItems;
 import dev.vfyjxf.taffy.style.FlexDirection;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -575,7 +576,13 @@ public final class CreateUi {
     private CreateEntry applied(String id) {
         // Parses each StartupEvents.registry statement of this kind's script. It returns the first
         // entry whose id matches, or null if none parses to it.
-        for (String statement : KubeJsAssembler.statements(scriptPath(), "StartupEvents.registry")) {
+        List<String> statements;
+        try {
+            statements = KubeJsAssembler.statements(scriptPath(), "StartupEvents.registry");
+        } catch (UncheckedIOException e) {
+            return null;
+        }
+        for (String statement : statements) {
             CreateEntry entry = CreateParse.parse(mode, statement);
             if (entry != null && entry.id().equals(id)) return entry;
         }

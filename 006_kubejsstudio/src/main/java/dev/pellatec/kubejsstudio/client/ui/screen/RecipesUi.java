@@ -70,6 +70,7 @@ import dev.vfyjxf.taffy.style.FlexDirection;
 import dev.vfyjxf.taffy.style.FlexWrap;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -739,8 +740,12 @@ public final class RecipesUi {
       if (RecipeParse.disableStub(text)) return false;
       source = Backend.DATAPACK;
     } else {
-      text = KubeJsAssembler.recipeStatement(ApplyPipeline.kubejsRoot(), id);
-      if (text == null) text = KubeJsAssembler.customScript(ApplyPipeline.kubejsRoot(), id);
+      try {
+        text = KubeJsAssembler.recipeStatement(ApplyPipeline.kubejsRoot(), id);
+        if (text == null) text = KubeJsAssembler.customScript(ApplyPipeline.kubejsRoot(), id);
+      } catch (UncheckedIOException e) {
+        return false;
+      }
       if (text == null) return false;
       source = Backend.KUBEJS;
     }

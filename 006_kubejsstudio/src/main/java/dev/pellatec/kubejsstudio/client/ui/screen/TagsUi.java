@@ -37,6 +37,7 @@ import dev.vfyjxf.taffy.style.AlignItems;
 import dev.vfyjxf.taffy.style.FlexDirection;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -419,7 +420,13 @@ public final class TagsUi {
             // Only statements that begin with this exact tag in single quotes belong to it; the
             // tag is quoted so its ':' and '/' are literal.
             var mine = Pattern.compile("event\\.(removeAll|remove|add)\\(\\s*'" + Pattern.quote(tag) + "'");
-            for (String line : KubeJsAssembler.statements(kp, "ServerEvents.tags")) {
+            List<String> statements = List.of();
+            try {
+                statements = KubeJsAssembler.statements(kp, "ServerEvents.tags");
+            } catch (UncheckedIOException e) {
+                tagFileError = e.getMessage();
+            }
+            for (String line : statements) {
                 var m = mine.matcher(line);
                 if (!m.lookingAt()) continue;
                 switch (m.group(1)) {
