@@ -62,6 +62,8 @@ class QuestEngineJobsTest {
             Files.createDirectories(path.getParent());
             Files.writeString(path, file.getValue().replace("\n", " "));
         }
+        Files.writeString(gameDir.resolve("config/embersquesting/main/jobs/spend.json"),
+                "{\"title\": \"Spend\", \"tasks\": [{\"type\": \"xp\", \"points\": 30, \"mode\": \"consume\"}]}");
         Play.boot(gameDir);
         in("key K");
     }
@@ -153,5 +155,14 @@ class QuestEngineJobsTest {
         assertTrue(QuestApi.complete(player, "mining/first_ore"));
         in("tick");
         assertArrayEquals(new long[] {2}, ClientQuests.progress().get("mining/first_ore").tasks);
+    }
+
+    @Test
+    @Order(9)
+    void anXpPointsTaskTakesOnlyThePointsLeftAfterLevelsAreSpent() {
+        in("/xp add @s 30 points", "/xp add @s -4 levels");
+        ClientQuests.submit("jobs/spend", 0);
+        in("tick");
+        assertArrayEquals(new long[] {3}, ClientQuests.progress().get("jobs/spend").tasks);
     }
 }

@@ -72,6 +72,23 @@ class ApplyJobTest {
         game.input("key escape");
     }
 
+    @Test
+    void aLangFileThatIsNotJsonIsKeptAndNothingIsApplied() throws IOException {
+        String broken = "{\"item.minecraft.coal\": \"Coal\",";
+        Path lang = write(gameDir, "kubejs/assets/minecraft/lang/en_us.json", broken);
+        Workspace.INSTANCE.add(new SetAppearance(SetProperty.Kind.ITEM, "minecraft:apple", "item.minecraft.apple",
+                "Pome", ""));
+        game.input("/kubejsstudio tags");
+        game.input("click Apply");
+        assertHas(game.input("screen"), "Read failed");
+        assertEquals(broken, Files.readString(lang));
+        assertEquals(1, Workspace.INSTANCE.pending().size());
+        Workspace.INSTANCE.removeAll(List.copyOf(Workspace.INSTANCE.pending()));
+        Files.delete(lang);
+        game.input("click OK");
+        game.input("key escape");
+    }
+
     private static String read(Path p) {
         try {
             return Files.readString(p);

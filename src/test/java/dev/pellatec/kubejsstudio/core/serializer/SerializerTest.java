@@ -10,6 +10,8 @@ import dev.pellatec.kubejsstudio.core.op.EditTag;
 import dev.pellatec.kubejsstudio.core.op.Operation;
 import dev.pellatec.kubejsstudio.core.op.RemoveRecipe;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -106,6 +108,17 @@ class SerializerTest {
         GeneratedFile js = kube(kubejs, remove);
         assertEquals("server_scripts/kubejsstudio/recipes.js", js.path());
         assertTrue(js.content().contains("event.remove({ id: 'minecraft:furnace' })"), js.content());
+    }
+
+    @Test
+    void statementsAfterAStringEndingInAnEscapedBackslashAreKept() throws IOException {
+        Path recipes = kubejs.resolve("server_scripts/kubejsstudio/recipes.js");
+        Files.createDirectories(recipes.getParent());
+        Files.writeString(recipes, "ServerEvents.recipes(event => {\n    event.remove({ output: 'a\\\\' })\n"
+                + "    event.remove({ id: 'minecraft:stone' })\n})\n");
+        String js = kube(kubejs, new RemoveRecipe("minecraft:furnace", Backend.KUBEJS)).content();
+        assertTrue(js.endsWith("ServerEvents.recipes(event => {\n    event.remove({ id: 'minecraft:stone' })\n"
+                + "    event.remove({ id: 'minecraft:furnace' })\n    event.remove({ output: 'a\\\\' })\n})\n"), js);
     }
 
     @Test

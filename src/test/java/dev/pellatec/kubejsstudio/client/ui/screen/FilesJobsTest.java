@@ -93,6 +93,16 @@ class FilesJobsTest {
     }
 
     @Test
+    void aRightClickElsewhereWhileNamingRenamesNothing() throws IOException {
+        write(gameDir, "kubejs/a.js", "");
+        write(gameDir, "kubejs/b.js", "");
+        in("/kubejsstudio files", "click kubejs", "rclick a.js", "click Rename", "type x", "rclick b.js", "key escape",
+                "click kubejs");
+        assertTrue(Files.isRegularFile(gameDir.resolve("kubejs/a.js")));
+        assertTrue(Files.isRegularFile(gameDir.resolve("kubejs/b.js")));
+    }
+
+    @Test
     void insertsItemRecipeApiSymbolAndSnippet() throws IOException {
         openScript();
         in("click Item", "click Stick", "click Done");
@@ -109,7 +119,7 @@ class FilesJobsTest {
         Path js = write(gameDir, "kubejs/startup_scripts/fmt.js",
                 "StartupEvents.registry('item',event=>{event.create('ruby');event.create('opal')})\n");
         Path json = write(gameDir, "kubejs/data/test/recipe/fmt.json",
-                "{\"type\":\"minecraft:crafting_shapeless\",\"result\":{\"id\":\"minecraft:torch\"}}");
+                "{\"type\":\"minecraft:crafting_shapeless\",\"group\":null,\"result\":{\"id\":\"minecraft:torch\"}}");
         in("/kubejsstudio files", "click kubejs", "click startup_scripts", "click fmt.js");
         assertHas(in("click Format", "screen"), "Label 'Formatted'");
         in("click ContentView", "key ctrl+s");
@@ -117,7 +127,7 @@ class FilesJobsTest {
                 Files.readString(js));
         in("click data", "click test", "click recipe", "click fmt.json");
         in("click Format", "click ContentView", "key ctrl+s");
-        assertEquals("{\n  \"type\": \"minecraft:crafting_shapeless\",\n  \"result\": {\n    \"id\": \"minecraft:torch\"\n  }\n}",
+        assertEquals("{\n  \"type\": \"minecraft:crafting_shapeless\",\n  \"group\": null,\n  \"result\": {\n    \"id\": \"minecraft:torch\"\n  }\n}",
                 Files.readString(json));
     }
 

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static dev.pellatec.kubejsstudio.Play.assertHas;
 import static dev.pellatec.kubejsstudio.Play.closeScreens;
 import static dev.pellatec.kubejsstudio.Play.in;
+import static dev.pellatec.kubejsstudio.Play.onlyPending;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -101,6 +102,16 @@ class PropertiesCreateJobsTest {
         RemoveOverride op = assertInstanceOf(RemoveOverride.class, Workspace.INSTANCE.pending().get(0));
         assertEquals(RemoveOverride.Kind.PROPERTY, op.kind());
         assertEquals("minecraft:stick", op.targetId());
+    }
+
+    @Test
+    void aBadValueLeavesTheEditQueuedBeforeIt() {
+        in("/kubejsstudio properties", "click Items", "click Coal");
+        retype("64", 2, "16");
+        in("click Queue");
+        retype("16", 2, "-");
+        assertHas(in("click Queue", "screen"), "Max stack size must be a whole number");
+        assertEquals(Map.of(PropertyField.MAX_STACK_SIZE, "16"), onlyPending(SetProperty.class).changes());
     }
 
     @Test

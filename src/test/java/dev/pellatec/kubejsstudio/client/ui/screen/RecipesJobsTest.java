@@ -174,6 +174,15 @@ class RecipesJobsTest {
     }
 
     @Test
+    void duplicatingAQueuedScriptOverrideKeepsItsScript() {
+        String script = "event.shapeless('minecraft:bread', ['minecraft:wheat']).id('minecraft:bread')";
+        KubeScript op = new KubeScript("minecraft:bread", script, true, "minecraft:bread", Backend.KUBEJS);
+        Workspace.INSTANCE.add(op);
+        in("/kubejsstudio recipes", "click " + op.summary());
+        assertHas(in("click Duplicate", "screen"), "Cloned bread as a new recipe", "event.shapeless(");
+    }
+
+    @Test
     void disableQueuesRemoveRecipeInEachBackend() {
         for (Backend b : Backend.values()) {
             backend(b);
