@@ -560,7 +560,10 @@ public final class CompletionPopup {
             char ch = line.charAt(i);
             // A character right after a backslash is skipped, so `\"` does not open or close a
             // string.
-            if (i > 0 && line.charAt(i - 1) == '\\') continue;
+            if (ch == '\\') {
+                i++;
+                continue;
+            }
             // `&&` binds tighter than `||`. A double quote always opens a string, while a single
             // quote opens one only in KubeJS and TOML.
             if (quote == 0 && (ch == '"' || ch == '\'' && (mode == Mode.KUBEJS || mode == Mode.TOML))) {
@@ -674,8 +677,12 @@ public final class CompletionPopup {
         if (c == '{') {
             while (keyOpen > 0 && Character.isWhitespace(text.charAt(keyOpen - 1))) keyOpen--;
             // An object inside an array takes the array's key, so both `"x": {` and `"x": [{`
-            // resolve to `x`.
+            // resolve to `x`, as do later objects such as `"x": [{...}, {`.
             if (keyOpen > 0 && text.charAt(keyOpen - 1) == '[') keyOpen--;
+            else if (keyOpen > 0 && text.charAt(keyOpen - 1) == ',') {
+                int arr = parentOpen(text, open);
+                if (arr >= 0 && text.charAt(arr) == '[') keyOpen = arr;
+            }
         }
         // The bracket position is treated as if a quote stood there, so keyBefore reads the text
         // just before it. In `"ingredients": [ {`, the brace steps back to the `[` and the key is
