@@ -10,12 +10,12 @@ public final class VarInt {
     }
 
     public static int getByteSize(int value) {
-        for (int size = 1; size < 5; size++) {
+        for (int size = 1; size < MAX_VARINT_SIZE; size++) {
             if ((value & (-1 << (size * 7))) == 0) {
                 return size;
             }
         }
-        return 5;
+        return MAX_VARINT_SIZE;
     }
 
     public static ByteBuf write(ByteBuf buf, int value) {

@@ -2,6 +2,7 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -59,7 +60,7 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
     /** The children worth trying at the reader: a literal of that exact word if one exists, else the arguments. */
     public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {
         int cursor = input.getCursor();
-        while (input.canRead() && input.peek() != ' ') {
+        while (input.canRead() && input.peek() != CommandDispatcher.ARGUMENT_SEPARATOR_CHAR) {
             input.skip();
         }
         String text = input.getString().substring(cursor, input.getCursor());

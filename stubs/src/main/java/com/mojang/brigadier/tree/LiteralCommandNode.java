@@ -2,6 +2,7 @@
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
+import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.StringRange;
@@ -28,7 +29,7 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         if (reader.canRead(literal.length())) {
             int end = start + literal.length();
             if (reader.getString().substring(start, end).equals(literal)
-                    && (end == reader.getTotalLength() || reader.getString().charAt(end) == ' ')) {
+                    && (end == reader.getTotalLength() || reader.getString().charAt(end) == CommandDispatcher.ARGUMENT_SEPARATOR_CHAR)) {
                 reader.setCursor(end);
                 contextBuilder.withNode(this, StringRange.between(start, end));
                 return;

@@ -9,6 +9,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -61,7 +62,7 @@ public class ChunkMap {
                 boolean keep = level.getBlockEntity(entry.getKey()) == blockEntity
                         && distance(player, new ChunkPos(entry.getKey())) <= VIEW_DISTANCE;
                 if (!keep) {
-                    clientLevel.setBlock(entry.getKey(), Blocks.AIR.defaultBlockState(), 3);
+                    clientLevel.setBlock(entry.getKey(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 }
                 return !keep;
             });
@@ -70,7 +71,7 @@ public class ChunkMap {
                 if (known.containsKey(pos) || distance(player, new ChunkPos(pos)) > VIEW_DISTANCE) {
                     continue;
                 }
-                clientLevel.setBlock(pos, blockEntity.getBlockState(), 3);
+                clientLevel.setBlock(pos, blockEntity.getBlockState(), Block.UPDATE_ALL);
                 BlockEntity copy = clientLevel.getBlockEntity(pos);
                 if (copy != null) {
                     copy.loadWithComponents(blockEntity.getUpdateTag(level.registryAccess()), clientLevel.registryAccess());

@@ -134,7 +134,7 @@ public class ServerPlayer extends Player implements CommandSource {
     public void respawn() {
         setHealth(getMaxHealth());
         removeAllEffects();
-        teleportTo(server.overworld(), 0.5, -60, 0.5);
+        teleportTo(server.overworld(), 0.5, ServerLevel.SURFACE + 1, 0.5);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(this, false));
     }
 }
