@@ -112,14 +112,14 @@ public class EventGroups {
     private static EventGroups builtIn() {
         EventGroups groups = new EventGroups();
         for (String row : HANDLERS) {
-            String[] p = row.split(" ");
-            String[] name = p[0].split("\\.");
+            String[] fields = row.split(" ");
+            String[] name = fields[0].split("\\.");
             EventGroup group = groups.map.computeIfAbsent(name[0], EventGroup::new);
-            List<String> sides = List.of(p[1].split("\\+"));
-            Class<?> type = EVENT_TYPES.getOrDefault(p[0], KubeEvent.class);
+            List<String> sides = List.of(fields[1].split("\\+"));
+            Class<?> type = EVENT_TYPES.getOrDefault(fields[0], KubeEvent.class);
             EventHandler handler = group.add(name[1], t -> sides.contains(t.name), () -> type);
-            if (p[2].endsWith("?")) handler.target = p[2].substring(0, p[2].length() - 1);
-            else if (!p[2].equals("-")) handler.requiredTarget(p[2]);
+            if (fields[2].endsWith("?")) handler.target = fields[2].substring(0, fields[2].length() - 1);
+            else if (!fields[2].equals("-")) handler.requiredTarget(fields[2]);
         }
         return groups;
     }

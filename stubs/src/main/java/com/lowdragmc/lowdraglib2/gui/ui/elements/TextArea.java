@@ -270,23 +270,23 @@ public class TextArea extends UIElement {
         if (!hasSelection()) {
             return;
         }
-        int aL = selStartLine;
-        int aC = selStartCol;
-        int bL = selEndLine;
-        int bC = selEndCol;
-        if (bL < aL || bL == aL && bC < aC) {
-            aL = selEndLine;
-            aC = selEndCol;
-            bL = selStartLine;
-            bC = selStartCol;
+        int fromLine = selStartLine;
+        int fromCol = selStartCol;
+        int toLine = selEndLine;
+        int toCol = selEndCol;
+        if (toLine < fromLine || toLine == fromLine && toCol < fromCol) {
+            fromLine = selEndLine;
+            fromCol = selEndCol;
+            toLine = selStartLine;
+            toCol = selStartCol;
         }
-        String merged = lines.get(aL).substring(0, aC) + lines.get(bL).substring(bC);
-        for (int i = bL; i > aL; i--) {
+        String merged = lines.get(fromLine).substring(0, fromCol) + lines.get(toLine).substring(toCol);
+        for (int i = toLine; i > fromLine; i--) {
             lines.remove(i);
         }
-        lines.set(aL, merged);
-        cursorLine = aL;
-        cursorCol = aC;
+        lines.set(fromLine, merged);
+        cursorLine = fromLine;
+        cursorCol = fromCol;
         collapseSelectionToCursor();
     }
 
@@ -538,12 +538,12 @@ public class TextArea extends UIElement {
 
     /** A vertical wheel step in normalized units, between one font height and one line; 0 when everything fits. */
     protected float verticalClamp(float normalizedValue) {
-        float container = contentHeight() - contentView.getContentHeight();
-        if (container <= 0f) {
+        float scrollRange = contentHeight() - contentView.getContentHeight();
+        if (scrollRange <= 0f) {
             return 0f;
         }
-        float fs = textAreaStyle.fontSize();
-        float step = Math.max(fs / container, Math.min(Math.abs(normalizedValue), lineHeight() / container));
+        float step = Math.max(textAreaStyle.fontSize() / scrollRange,
+                Math.min(Math.abs(normalizedValue), lineHeight() / scrollRange));
         return normalizedValue > 0f ? step : -step;
     }
 
@@ -553,10 +553,10 @@ public class TextArea extends UIElement {
         float viewW = contentView.getContentWidth();
         float maxH = contentHeight();
         float maxW = contentWidth();
-        float leftH = maxH - viewH;
-        float leftW = maxW - viewW;
-        verticalScroller.setValue(leftH <= 0f ? 0f : scrollY / leftH);
-        horizontalScroller.setValue(leftW <= 0f ? 0f : scrollX / leftW);
+        float scrollRangeY = maxH - viewH;
+        float scrollRangeX = maxW - viewW;
+        verticalScroller.setValue(scrollRangeY <= 0f ? 0f : scrollY / scrollRangeY);
+        horizontalScroller.setValue(scrollRangeX <= 0f ? 0f : scrollX / scrollRangeX);
         ScrollDisplay display = textAreaStyle.verticalScrollDisplay();
         float vp = maxH <= 0f ? 1f : Math.min(1f, viewH / maxH);
         verticalScroller.setScrollBarSize(vp * 100f);
