@@ -322,7 +322,8 @@ public final class SettingsDialog {
                 () -> Settings.uiFont.equals("kubejsstudio:jetbrains_mono"),
                 () -> { Settings.uiFont = "kubejsstudio:jetbrains_mono"; Settings.save(); needsReopen = true; });
         intRow(Category.APPEARANCE, "Font size", "Text size everywhere outside the code editor", 6, 14, 1,
-                () -> Settings.uiFontSize, v -> { Settings.uiFontSize = Settings.clampSize(v); needsReopen = true; }, 9);
+                () -> Settings.uiFontSize, v -> { Settings.uiFontSize = Settings.clampSize(v); needsReopen = true; },
+                Settings.DEF_UI_FONT_SIZE);
         boolRow(Category.APPEARANCE, "Text shadow", "Drop shadow under UI text",
                 () -> Settings.textShadow, v -> { Settings.textShadow = v; needsReopen = true; }, false);
         addSection(Category.APPEARANCE, "Panels");
@@ -340,7 +341,8 @@ public final class SettingsDialog {
                 () -> Settings.editorFont.equals("kubejsstudio:jetbrains_mono"),
                 () -> { Settings.editorFont = "kubejsstudio:jetbrains_mono"; Settings.save(); needsReopen = true; });
         intRow(Category.EDITOR, "Font size", "Text size in the code editor", 6, 14, 1,
-                () -> Settings.editorFontSize, v -> { Settings.editorFontSize = Settings.clampSize(v); needsReopen = true; }, 9);
+                () -> Settings.editorFontSize, v -> { Settings.editorFontSize = Settings.clampSize(v); needsReopen = true; },
+                Settings.DEF_EDITOR_FONT_SIZE);
         boolRow(Category.EDITOR, "Text shadow", "Drop shadow under code text",
                 () -> Settings.editorTextShadow, v -> { Settings.editorTextShadow = v; needsReopen = true; }, false);
         boolRow(Category.EDITOR, "Line numbers", "Show line numbers in the gutter",
@@ -358,21 +360,23 @@ public final class SettingsDialog {
                 () -> Settings.autoIndent, v -> Settings.autoIndent = v, true);
         // With a step of 2 inside 2..4, the stepper only ever offers 2 or 4.
         intRow(Category.EDITOR, "Tab size", "Spaces inserted per indent level", 2, 4, 2,
-                () -> Settings.tabSize, v -> Settings.tabSize = Settings.clampTabSize(v), 2);
+                () -> Settings.tabSize, v -> Settings.tabSize = Settings.clampTabSize(v), Settings.DEF_TAB_SIZE);
 
         // ---- Intelligence -----------------------------------------------
         addSection(Category.INTELLIGENCE, "Completion");
         boolRow(Category.INTELLIGENCE, "Autocomplete", "Suggest completions while typing",
                 () -> Settings.autocomplete, v -> Settings.autocomplete = v, true);
         intRow(Category.INTELLIGENCE, "Completion rows", "Maximum suggestions shown at once", 4, 16, 1,
-                () -> Settings.completionRows, v -> Settings.completionRows = Settings.clampCompletionRows(v), 8);
+                () -> Settings.completionRows, v -> Settings.completionRows = Settings.clampCompletionRows(v),
+                Settings.DEF_COMPLETION_ROWS);
         addSection(Category.INTELLIGENCE, "Hover");
         boolRow(Category.INTELLIGENCE, "Hover docs", "Show documentation when hovering symbols",
                 () -> Settings.hoverDocs, v -> Settings.hoverDocs = v, true);
         boolRow(Category.INTELLIGENCE, "Signature help", "Show argument hints while inside a call",
                 () -> Settings.signatureHelp, v -> Settings.signatureHelp = v, true);
         intRow(Category.INTELLIGENCE, "Hover delay", "Milliseconds before hover docs appear", 100, 1000, 100,
-                () -> Settings.hoverDelayMs, v -> Settings.hoverDelayMs = Settings.clampHoverDelay(v), 400);
+                () -> Settings.hoverDelayMs, v -> Settings.hoverDelayMs = Settings.clampHoverDelay(v),
+                Settings.DEF_HOVER_DELAY_MS);
         addRow(Category.INTELLIGENCE, "Embers Text preview", etaPreviewDesc(),
                 this::etaPreviewSelector,
                 () -> Settings.clampEtaPreview(Settings.etaPreview).equals("hover"),
@@ -385,7 +389,8 @@ public final class SettingsDialog {
         boolRow(Category.INTELLIGENCE, "Strict analysis", "Flag unresolved references and unknown members",
                 () -> Settings.strictAnalysis, v -> Settings.strictAnalysis = v, true);
         intRow(Category.INTELLIGENCE, "Diagnostics delay", "Milliseconds after typing before diagnostics rerun", 100, 1000, 50,
-                () -> Settings.diagDelayMs, v -> Settings.diagDelayMs = Settings.clampDiagDelay(v), 250);
+                () -> Settings.diagDelayMs, v -> Settings.diagDelayMs = Settings.clampDiagDelay(v),
+                Settings.DEF_DIAG_DELAY_MS);
 
         // ---- Workflow ---------------------------------------------------
         addSection(Category.WORKFLOW, "Apply");
@@ -1009,7 +1014,7 @@ public final class SettingsDialog {
             // The upper bound is read when the control is built, and the setter clamps against the
             // same bound.
             int max = StudioUi.maxFixed();
-            return stepper(1, max, 1, () -> Settings.guiScaleFixed,
+            return stepper(UiScale.MIN_FIXED, max, 1, () -> Settings.guiScaleFixed,
                     v -> {
                         Settings.guiScaleFixed = UiScale.clampFixed(v, max);
                         needsRelayout = true;
@@ -1031,8 +1036,8 @@ public final class SettingsDialog {
         float max = StudioUi.maxCustom();
         // Each value is computed from an integer step so the series cannot drift. For example, a
         // max of 2.0 gives 0.5, 0.75, 1.0, 1.25, 1.5, 1.75 and 2.0.
-        for (int step = 0; 0.5f + step * 0.25f <= max; step++) {
-            values.add(0.5f + step * 0.25f);
+        for (int step = 0; UiScale.MIN_CUSTOM + step * UiScale.CUSTOM_STEP <= max; step++) {
+            values.add(UiScale.MIN_CUSTOM + step * UiScale.CUSTOM_STEP);
         }
         Selector<Float> sel = new Selector<Float>();
         sel.setCandidateUIProvider(c ->
@@ -1050,8 +1055,8 @@ public final class SettingsDialog {
 
     private boolean scaleValueIsDefault() {
         String mode = UiScale.clampMode(Settings.guiScaleMode);
-        if ("fixed".equals(mode)) return Settings.guiScaleFixed == 2;
-        if ("custom".equals(mode)) return Settings.guiScaleCustom == 1.0f;
+        if ("fixed".equals(mode)) return Settings.guiScaleFixed == Settings.DEF_GUI_SCALE_FIXED;
+        if ("custom".equals(mode)) return Settings.guiScaleCustom == Settings.DEF_GUI_SCALE_CUSTOM;
         // In sync mode there is no value to change, so the row always counts as default and shows
         // no reset.
         return true;
@@ -1060,8 +1065,8 @@ public final class SettingsDialog {
     private void resetScaleValue() {
         // Both values are reset regardless of mode, so switching modes later also starts from the
         // defaults.
-        Settings.guiScaleFixed = 2;
-        Settings.guiScaleCustom = 1.0f;
+        Settings.guiScaleFixed = Settings.DEF_GUI_SCALE_FIXED;
+        Settings.guiScaleCustom = Settings.DEF_GUI_SCALE_CUSTOM;
         needsRelayout = true;
     }
 

@@ -1592,7 +1592,7 @@ public class StudioEditor extends CodeEditor {
     /** Continuation rules: same edit kind, within 600 ms, caret where the last edit left it, and typing a space after a non-space starts a new run. */
     private boolean coalesces() {
         if (pending == Edit.OTHER || pending != run) return false;
-        if (Util.getMillis() - editAt > 600L) return false;
+        if (Util.getMillis() - editAt > BATCH_MS) return false;
         if (getCursorLine() != editLine || getCursorCol() != editCol) return false;
         // Typing a space after a non-space breaks the run, while further spaces or a letter after
         // a space continue it. Typing "foo bar" therefore undoes as "foo" and then " bar".

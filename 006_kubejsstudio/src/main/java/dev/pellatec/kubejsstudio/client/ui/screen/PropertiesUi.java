@@ -501,7 +501,7 @@ public final class PropertiesUi {
         sel.setValue(options.contains(value) ? value : options.get(0), false);
         sel.layout(l -> l.width(width).flexShrink(0));
         sel.setOnValueChanged(onPick::accept);
-        return (UIElement) sel;
+        return sel;
     }
 
     private static String operationLabel(String op) {
@@ -595,7 +595,7 @@ public final class PropertiesUi {
                 sel.setValue(opts.contains(cur) ? cur : "", false);
                 sel.layout(l -> l.width(80).flexShrink(0));
                 reads.put(f, sel::getValue);
-                return (UIElement) sel;
+                return sel;
             }
             case ASSET_TOOLTIP -> {
                 // A one-element array so the dialog callback can replace the value captured by the
