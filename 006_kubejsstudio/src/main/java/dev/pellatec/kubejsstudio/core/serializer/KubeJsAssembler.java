@@ -745,11 +745,11 @@ public final class KubeJsAssembler {
             }
             if (j < n && s.charAt(j) == '.') {
                 j++;
-                int name = j;
+                int nameStart = j;
                 while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || s.charAt(j) == '_')) {
                     j++;
                 }
-                if (j != name) {
+                if (j != nameStart) {
                     end = j;
                     continue;
                 }

@@ -91,7 +91,7 @@ public final class FilesUi {
     /**
      * The screen's root element. Dialogs, menus and the completion popup attach here.
      */
-    private UIElement root2;
+    private UIElement screenRoot;
     private final CompletionPopup completion;
 
     private FilesUi() {
@@ -158,7 +158,7 @@ public final class FilesUi {
             for (var t : ReloadTarget.values()) {
                 menu.leaf(Component.literal("Reload " + t.label), () -> reload(t));
             }
-            StudioMenu.show(root2, menu);
+            StudioMenu.show(screenRoot, menu);
         });
         if (Arrow.vector()) reloadMenu.noText().addChild(new Arrow(Arrow.Dir.DOWN));
         reloadMenu.style(s -> s.tooltips("Choose what to reload"));
@@ -209,19 +209,19 @@ public final class FilesUi {
         });
         split.layout(l -> l.flexGrow(1).widthPercent(100));
 
-        root2 = new UIElement().layout(l -> {
+        screenRoot = new UIElement().layout(l -> {
             l.flexDirection(FlexDirection.COLUMN);
             l.widthPercent(100);
             l.heightPercent(100);
         });
-        root2.addChild(split);
+        screenRoot.addChild(split);
 
         // Capture phase so screen hotkeys act before a focused field or the editor sees them.
-        root2.addEventListener("keyDown", this::onKey, true);
+        screenRoot.addEventListener("keyDown", this::onKey, true);
         // Completions live on the screen root so they can escape the editor's clipped viewport; a click
         // anywhere is passed to the popup first.
-        completion = new CompletionPopup(root2);
-        root2.addEventListener("mouseDown", completion::onGlobalMouseDown, true);
+        completion = new CompletionPopup(screenRoot);
+        screenRoot.addEventListener("mouseDown", completion::onGlobalMouseDown, true);
 
         restoreSession();
         showActive();
@@ -249,7 +249,7 @@ public final class FilesUi {
         // Of these callbacks, only the last releases image textures, and it always clears current.
         // The second leaves current set when Settings.keepWorkspace is on, so autosaveTick and
         // hasDirtyBuffers keep working on this workspace.
-        Minecraft.getInstance().setScreen(StudioFrame.screen("files", ui.root2, "Files", () -> {
+        Minecraft.getInstance().setScreen(StudioFrame.screen("files", ui.screenRoot, "Files", () -> {
             ui.tree.refresh();
             ui.console.refresh();
         }, () -> {
@@ -377,7 +377,7 @@ public final class FilesUi {
             if (activeEditor() != null) completion.trigger();
             e.stopPropagation();
         } else if (Hotkeys.matches(e, "editor.snippets")) {
-            if (activeEditor() != null) SnippetPalette.open(root2, activeEditor());
+            if (activeEditor() != null) SnippetPalette.open(screenRoot, activeEditor());
             e.stopPropagation();
         } else if (Hotkeys.matches(e, "screen.focusSearch")) {
             var ed = activeEditor();
@@ -391,11 +391,11 @@ public final class FilesUi {
     }
 
     private void openApiBrowser() {
-        ApiBrowserUi.browse(root2, this::insertApiName);
+        ApiBrowserUi.browse(screenRoot, this::insertApiName);
     }
 
     private void openPalette() {
-        ApiBrowserUi.palette(root2, this::insertApiName);
+        ApiBrowserUi.palette(screenRoot, this::insertApiName);
     }
 
     /** A contextual insert: in a KubeJS script a registered event name opens a handler stub, elsewhere it is plain text. */
@@ -434,7 +434,7 @@ public final class FilesUi {
             setStatus("Open a file first", "diff-del");
             return;
         }
-        EntryPicker.show(root2, "item", true, this::insertItem, this::insertTagMembers);
+        EntryPicker.show(screenRoot, "item", true, this::insertItem, this::insertTagMembers);
     }
 
     private void insertItem(String id) {
@@ -554,7 +554,7 @@ public final class FilesUi {
         column.addChildren(search, list);
         dialog.addContent(column);
         dialog.addButton(new Button().setText("Done").setOnClick(e -> dialog.close()).addClass("primary-button"));
-        dialog.show(root2);
+        dialog.show(screenRoot);
     }
 
     private void insertRecipe(String id) {
@@ -868,7 +868,7 @@ public final class FilesUi {
         menu.crossLine();
         menu.leaf(Component.literal("Open externally"), () -> openExternally(b.path));
         menu.leaf(Component.literal("Copy path"), () -> copyPath(b.path));
-        StudioMenu.show(root2, menu);
+        StudioMenu.show(screenRoot, menu);
     }
 
     /** Close matching unpinned tabs without asking. Dirty files stay open and are counted in the status. */
@@ -1181,7 +1181,7 @@ public final class FilesUi {
         menu.crossLine();
         menu.leaf(Component.literal("Copy path"), () -> copyPath(target));
 
-        StudioMenu.show(root2, menu);
+        StudioMenu.show(screenRoot, menu);
     }
 
     private void beginRename(Path target) {
@@ -1233,11 +1233,11 @@ public final class FilesUi {
     }
 
     private void confirm(String message, String action, Runnable onConfirm) {
-        ConfirmDialog.show(root2, action, message, action, onConfirm);
+        ConfirmDialog.show(screenRoot, action, message, action, onConfirm);
     }
 
     private void confirmDiscard(String message, String action, Runnable onConfirm) {
-        ConfirmDialog.showDiscard(root2, action, message, action, onConfirm);
+        ConfirmDialog.showDiscard(screenRoot, action, message, action, onConfirm);
     }
 
     private void updateStatus() {

@@ -17,14 +17,14 @@ public final class Palette {
      */
     static void setCurrent(Palette p) { current = p; }
 
-    private final Map<String, Integer> c;
+    private final Map<String, Integer> colors;
     /**
      * The map is kept as passed, not copied, so later changes to it show up in this palette.
      */
-    Palette(Map<String, Integer> colors) { this.c = colors; }
+    Palette(Map<String, Integer> colors) { this.colors = colors; }
 
     /** Raw ARGB for a token; missing tokens → loud magenta. */
-    int raw(String key) { Integer v = c.get(key); return v == null ? 0xFFFF00FF : v; }
+    int raw(String key) { Integer v = colors.get(key); return v == null ? 0xFFFF00FF : v; }
 
     // Fully-opaque accessors used by the chrome.
     public int windowBg()       { return raw("windowBg") | 0xFF000000; }
