@@ -1087,8 +1087,8 @@ public final class FtbqImport {
                 yield new StageTask(tag.getStringOr("stage", ""), tag.getBooleanOr("team_stage", false));
             }
             case "location" -> {
-                int[] position = (int[]) tag.getIntArray("position").orElse(new int[0]);
-                int[] size = (int[]) tag.getIntArray("size").orElse(new int[0]);
+                int[] position = tag.getIntArray("position").orElse(new int[0]);
+                int[] size = tag.getIntArray("size").orElse(new int[0]);
                 Identifier dimension = Identifier.tryParse(tag.getStringOr("dimension", ""));
                 // An unreadable dimension, or ignore_dimension, leaves the area valid in every
                 // dimension rather than replacing the task.

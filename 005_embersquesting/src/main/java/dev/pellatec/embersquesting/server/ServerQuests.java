@@ -387,17 +387,16 @@ public final class ServerQuests {
         var shown = Editors.isEditor(player) ? book : mask(book, shape);
         network.sendToPlayer(player, new S2CQuestBookPayload(shown));
 
-        var ledger = lookup;
         var entries = new ArrayList<S2CProgressPayload.Entry>();
         // Progress goes only for quests in the sent book, so progress on withheld quests never
         // reaches the client. Each entry is a copy.
         for (var quest : shown.quests().values()) {
-            var progress = ledger.forQuest(quest).get(quest.id());
+            var progress = lookup.forQuest(quest).get(quest.id());
             if (progress != null) {
                 entries.add(new S2CProgressPayload.Entry(quest.id(), progress.copy()));
             }
         }
-        var stages = Set.copyOf(ledger.stages());
+        var stages = Set.copyOf(lookup.stages());
         Stages.synced(player, stages);
         network.sendToPlayer(player, new S2CProgressPayload(true, entries, stages));
         EmergencyItems.sync(player);

@@ -41,7 +41,7 @@ public final class Cycle {
     public static int index(long tick, int size) {
         // For size 3: tick 45 gives step 2 and index 2, tick 65 gives step 3 and index 0.
         // `floorMod` keeps negative ticks in range: tick -20 gives index 2.
-        return size <= 1 ? 0 : (int) Math.floorMod(tick / TICKS, size);
+        return size <= 1 ? 0 : Math.floorMod(tick / TICKS, size);
     }
 
     /** The variant showing now, or `EMPTY` when there are none. */

@@ -13,6 +13,7 @@ import com.mojang.serialization.JsonOps;
 
 import dev.pellatec.embersquesting.client.content.ContentViews;
 import dev.pellatec.embersquesting.client.ui.Description;
+import dev.pellatec.embersquesting.client.ui.QuestNode;
 import dev.pellatec.embersquesting.client.ui.Scrollers;
 import dev.pellatec.embersquesting.quest.Decoration;
 import dev.pellatec.embersquesting.quest.content.Content;
@@ -285,8 +286,8 @@ public final class ContentEditor extends Layer {
             // The float box sized in tiles.
             UIElement box = ContentViews.decoration(decorationResult.content());
             // One tile is 32 pixels, so a 2 × 1 decoration previews at 64 × 32.
-            box.layout(l -> l.width(decorationResult.width() * 32.0F)
-                    .height(decorationResult.height() * 32.0F));
+            box.layout(l -> l.width(decorationResult.width() * QuestNode.GRID)
+                    .height(decorationResult.height() * QuestNode.GRID));
             holder.addClass("eq_content_box").addChild(box);
         } else if (value instanceof Content content) {
             // The content itself, at its default size.

@@ -106,7 +106,7 @@ public final class DependencyLines extends UIElement {
             by = centerY(to);
             ox = root.getPositionX();
             oy = root.getPositionY();
-            path = LinePath.of(ax, ay, bx, by, points(), ox, oy, 32.0f);
+            path = LinePath.of(ax, ay, bx, by, points(), ox, oy, QuestNode.GRID);
             // The box starts inverted so the first point sets it.
             minX = minY = Float.MAX_VALUE;
             maxX = maxY = -Float.MAX_VALUE;
@@ -366,7 +366,7 @@ public final class DependencyLines extends UIElement {
         // Waypoints are in 32-unit grid cells relative to the root, and tangents are offsets from
         // their pin. With p at (2, 1), out at (0.5, 0) and ox, oy at 0, the pin is at (64, 32) and
         // the out handle at (80, 32).
-        float g = 32.0f;
+        float g = QuestNode.GRID;
         return switch (part) {
             case POINT -> new float[] {edge.ox + p.x() * g, edge.oy + p.y() * g};
             case IN -> p.in().map(o -> new float[] {edge.ox + (p.x() + o[0]) * g, edge.oy + (p.y() + o[1]) * g}).orElse(null);
@@ -451,7 +451,7 @@ public final class DependencyLines extends UIElement {
         selected = edge.key;
         // Insert a waypoint at the nearest path point, in grid units relative to the root.
         LinePath.Hit hit = edge.path.nearest(local.x, local.y);
-        float g = 32.0f;
+        float g = QuestNode.GRID;
         // The hit index is on the sampled path, not the waypoint list, so it goes through
         // insertIndex. The position and both endpoint centres are passed in grid units relative to
         // the root.
@@ -473,8 +473,8 @@ public final class DependencyLines extends UIElement {
         if (e.dragHandler.draggingObject != this || dragEdge == null) return;
         Vector2f local = getLocalMouse(e.x, e.y);
         // Example: local x 106 with ox 10 gives 3 grid cells.
-        float gx = (local.x - dragEdge.ox) / 32.0f; // grid units relative to the root
-        float gy = (local.y - dragEdge.oy) / 32.0f;
+        float gx = (local.x - dragEdge.ox) / QuestNode.GRID; // grid units relative to the root
+        float gy = (local.y - dragEdge.oy) / QuestNode.GRID;
         Route.Point p = draft.get(dragIndex);
         Route.Point start = dragFrom.get(dragIndex);
         // Alt breaks the mirror once the point already had a tangent.
@@ -904,7 +904,7 @@ public final class DependencyLines extends UIElement {
         int color = -1;
         // Opaque white on a black backing at 0xC0 alpha, about 75%.
         int shade = 0xC0000000;
-        float g = 32.0f;
+        float g = QuestNode.GRID;
         for (Route.Point p : edge.points()) {
             for (Part part : List.of(Part.IN, Part.OUT)) {
                 float[] h = handle(edge, p, part);
