@@ -450,8 +450,8 @@ public final class ThemePalettes {
      * screens on its own.
      */
     private static void restyle() {
-        var self = Minecraft.getInstance();
-        ModularUI ui = ui(self.screen);
+        var minecraft = Minecraft.getInstance();
+        ModularUI ui = ui(minecraft.screen);
         if (ui != null) {
             ui.getStyleEngine().scheduleFullReload();
         }
@@ -541,13 +541,13 @@ public final class ThemePalettes {
      * sidebar style, then the shared sheets. A style or shared sheet that cannot be read is
      * reported through {@code problem} and skipped.
      */
-    static List<String> layers(String template, Resolved resolved, String sorted, Map<Identifier, Identifier> styles,
+    static List<String> layers(String template, Resolved resolved, String playerSidebar, Map<Identifier, Identifier> styles,
             List<Identifier> shared, Function<Identifier, String> text,
             Consumer<String> missing, Consumer<String> problem) {
         List<String> out = new ArrayList<>();
         out.add(render(template, resolved.palette(), missing));
         if (!resolved.sidebar().isEmpty()) {
-            Identifier style = pickSidebar(sorted, resolved.sidebar(), styles.keySet(),
+            Identifier style = pickSidebar(playerSidebar, resolved.sidebar(), styles.keySet(),
                     picked -> problem.accept("Sidebar style " + picked + " not found, falling back"));
             // pickSidebar may return DEFAULT_SIDEBAR even when no such style is loaded, so its
             // presence is checked again.

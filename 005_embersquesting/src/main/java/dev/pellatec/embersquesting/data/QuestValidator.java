@@ -250,18 +250,18 @@ public final class QuestValidator {
             // registries remain here.
             if (builtIn(ref) != null) continue;
             boolean tag = ref.id.startsWith("#");
-            ResourceKey<? extends Registry<?>> live = ref.registry;
+            ResourceKey<? extends Registry<?>> registry = ref.registry;
             // A null registry only comes from advancement refs, so it selects the advancement set.
             // Loot tables, predicates, dimensions and recipes come from the sets passed in, not
             // from the lookup.
-            Set<Identifier> ids = live == null ? advancements
-                    : live.equals(Registries.LOOT_TABLE) ? lootTables
-                    : live.equals(Registries.PREDICATE) ? predicates
-                    : live.equals(Registries.LEVEL_STEM) ? dimensions
-                    : live.equals(Registries.RECIPE) ? recipes
+            Set<Identifier> ids = registry == null ? advancements
+                    : registry.equals(Registries.LOOT_TABLE) ? lootTables
+                    : registry.equals(Registries.PREDICATE) ? predicates
+                    : registry.equals(Registries.LEVEL_STEM) ? dimensions
+                    : registry.equals(Registries.RECIPE) ? recipes
                     : cache.computeIfAbsent(
-                            live.identifier() + (tag ? "#" : ""),
-                            key -> registries.lookup(live).map(lookup -> tag
+                            registry.identifier() + (tag ? "#" : ""),
+                            key -> registries.lookup(registry).map(lookup -> tag
                                     ? lookup.listTagIds().map(TagKey::location).collect(Collectors.toSet())
                                     : lookup.listElementIds().map(ResourceKey::identifier).collect(Collectors.toSet())
                             ).orElse(null));

@@ -1719,11 +1719,11 @@ public final class FtbqImport {
      */
     private static boolean hidden(CompoundTag tag, CompoundTag chapter) {
         // The legacy `hide` key is used when hide_until_deps_visible is absent.
-        boolean depsVisible = !tag.contains("hide_until_deps_visible") && tag.contains("hide")
+        boolean hideUntilDepsVisible = !tag.contains("hide_until_deps_visible") && tag.contains("hide")
                 ? tag.getBooleanOr("hide", false)
                 : flag(tag, "hide_until_deps_visible", chapter, "hide_quest_until_deps_visible");
         // invisible always hides, whatever the chapter sets.
-        return depsVisible
+        return hideUntilDepsVisible
                 || flag(tag, "hide_until_deps_complete", chapter, "hide_quest_until_deps_complete")
                 || tag.getBooleanOr("invisible", false);
     }

@@ -105,11 +105,11 @@ public final class QuestEngine {
 	@Nullable public static Refusal tryAccept(ServerPlayer player, String questId) {
 		Quest quest = ServerQuests.book().quest(questId);
 		if (quest == null) return Refusal.NOT_VISIBLE;
-		Refusal revealed = Refusal.secret(quest, ProgressStore.get(player.level().getServer())
+		Refusal secret = Refusal.secret(quest, ProgressStore.get(player.level().getServer())
 				.owner(Owners.of(player, quest)).get(quest.id()), Editors.isEditor(player));
 		// The secret check runs first, so a hidden quest is refused before its state is
 		// considered.
-		return revealed != null ? revealed : accept(player, quest);
+		return secret != null ? secret : accept(player, quest);
 	}
 
 	/** Shared core: {@code null} on success, else why it was refused. */

@@ -116,9 +116,9 @@ public final class TaskRunner {
             // An unknown reference reads the same as a hidden quest.
             return Refusal.NOT_VISIBLE;
         }
-        UUID space = Owners.of(player, quest);
+        UUID owner = Owners.of(player, quest);
         ProgressStore store = ProgressStore.get(player.level().getServer());
-        QuestProgress own = store.owner(space).get(quest.id());
+        QuestProgress own = store.owner(owner).get(quest.id());
         // Visibility is checked lazily, only when an inactive quest needs to decide which refusal
         // to report.
         Refusal refusal = refusal(quest, index,
@@ -130,7 +130,7 @@ public final class TaskRunner {
         }
         // The record is created only after every refusal check passes, so a refused submission
         // leaves no record behind.
-        QuestProgress progress = store.owner(space).getOrCreate(quest);
+        QuestProgress progress = store.owner(owner).getOrCreate(quest);
         if (quest.taskLocked(index, progress.tasks)) {
             return Refusal.LOCKED;
         }
@@ -143,8 +143,8 @@ public final class TaskRunner {
             progress.tasks[index] = after;
             QuestEngine.started(progress, player.level().getGameTime(), player.getUUID());
             boolean finished = QuestEngine.finishIfDone(quest, progress);
-            store.markDirty(space, quest.id());
-            fire(player, space, quest, List.of(new Change(index, before, after)), finished);
+            store.markDirty(owner, quest.id());
+            fire(player, owner, quest, List.of(new Change(index, before, after)), finished);
         }
         return null;
     }
@@ -160,12 +160,12 @@ public final class TaskRunner {
         for (Advance moved : advance(book, candidates, Owners.lookup(store, player),
                 quest -> Owners.scope(quest) != Scope.SOLO, advance)) {
             Quest quest = moved.quest;
-            UUID space = Owners.of(player, quest);
+            UUID owner = Owners.of(player, quest);
             // Starting is recorded per settled quest, after its changes have already been written
             // to the record.
-            QuestEngine.started(store.owner(space).getOrCreate(quest), player.level().getGameTime(), player.getUUID());
-            store.markDirty(space, quest.id());
-            fire(player, space, quest, moved.changes, moved.finished);
+            QuestEngine.started(store.owner(owner).getOrCreate(quest), player.level().getGameTime(), player.getUUID());
+            store.markDirty(owner, quest.id());
+            fire(player, owner, quest, moved.changes, moved.finished);
         }
     }
 
@@ -244,12 +244,12 @@ public final class TaskRunner {
         List<Advance> active = computed.stream()
                 .filter(move -> active(book, lookup, move.quest)).toList();
         List<Advance> settled = new ArrayList<>();
-        boolean lifted = false;
+        boolean anyFinished = false;
         for (Advance move : active) {
             Quest quest = move.quest;
             // Before any quest finishes, the active filter above is enough. After the first finish
             // in this pass, each later quest must pass depsMet again or its changes are dropped.
-            if (lifted && !Progression.depsMet(book, lookup, quest.deps())) {
+            if (anyFinished && !Progression.depsMet(book, lookup, quest.deps())) {
                 continue;
             }
             // the record is created only once a change actually lands
@@ -258,18 +258,18 @@ public final class TaskRunner {
                 progress.tasks[change.index] = change.to;
             }
             Advance applied = new Advance(quest, move.changes, QuestEngine.finishIfDone(quest, progress));
-            lifted |= applied.finished;
+            anyFinished |= applied.finished;
             settled.add(applied);
         }
         return settled;
     }
 
-    private static void fire(ServerPlayer player, UUID space, Quest quest, List<Change> changes, boolean finished) {
+    private static void fire(ServerPlayer player, UUID owner, Quest quest, List<Change> changes, boolean finished) {
         for (Change change : changes) {
-            QuestEvents.taskProgress(player, space, quest, change.index, change.from, change.to);
+            QuestEvents.taskProgress(player, owner, quest, change.index, change.from, change.to);
         }
         if (finished) {
-            QuestEvents.finished(player.level().getServer(), player, space, quest);
+            QuestEvents.finished(player.level().getServer(), player, owner, quest);
         }
     }
 
@@ -280,13 +280,13 @@ public final class TaskRunner {
         long now = System.currentTimeMillis();
         reindex(ServerQuests.book());
         for (Quest quest : repeating) {
-            UUID space = Owners.of(player, quest);
-            QuestProgress progress = store.owner(space).get(quest.id());
+            UUID owner = Owners.of(player, quest);
+            QuestProgress progress = store.owner(owner).get(quest.id());
             if (progress == null || !progress.completed) {
                 continue;
             }
             Scope scope = Owners.scope(quest);
-            if (!due(quest, progress, scope, sharers(player, scope, space), now)) {
+            if (!due(quest, progress, scope, sharers(player, scope, owner), now)) {
                 continue;
             }
             // The new task array is sized to the current task list, so a record reset after tasks
@@ -299,14 +299,14 @@ public final class TaskRunner {
             progress.accepted = false;
             progress.startedAt = -1L;
             progress.startedBy = null;
-            store.markDirty(space, quest.id());
+            store.markDirty(owner, quest.id());
         }
     }
 
-    private static Collection<UUID> sharers(ServerPlayer player, Scope scope, UUID space) {
+    private static Collection<UUID> sharers(ServerPlayer player, Scope scope, UUID owner) {
         return switch (scope) {
             case SOLO -> Set.of();
-            case TEAM -> TeamProviders.current().members(space).stream()
+            case TEAM -> TeamProviders.current().members(owner).stream()
                     .filter(member -> player.level().getServer().getPlayerList().getPlayer(member) != null).toList();
             case SERVER -> player.level().getServer().getPlayerList().getPlayers().stream()
                     .map(Entity::getUUID).toList();
@@ -322,12 +322,12 @@ public final class TaskRunner {
         if (progress.completed && progress.completedAt > 0) {
             // A solo quest waits for a claim if it has any reward at all. Shared scopes wait only
             // when some reward is manual.
-            boolean simultaneous = scope == Scope.SOLO
+            boolean waitsForClaims = scope == Scope.SOLO
                     ? !quest.rewards().isEmpty()
                     : quest.rewards().stream().anyMatch(reward -> reward.auto() == Reward.Auto.MANUAL);
             // An empty claim set blocks a repeat even when no sharer is online. Otherwise every
             // online sharer must have claimed.
-            if (simultaneous && (progress.claimedBy.isEmpty() || !progress.claimedBy.containsAll(online))) {
+            if (waitsForClaims && (progress.claimedBy.isEmpty() || !progress.claimedBy.containsAll(online))) {
                 return false;
             }
             Repeat repeat = quest.repeat().get();
@@ -347,8 +347,8 @@ public final class TaskRunner {
         long now = player.level().getGameTime();
         reindex(ServerQuests.book());
         for (Quest quest : failing) {
-            UUID space = Owners.of(player, quest);
-            QuestProgress progress = store.owner(space).get(quest.id());
+            UUID owner = Owners.of(player, quest);
+            QuestProgress progress = store.owner(owner).get(quest.id());
             if (progress == null || progress.completed) {
                 continue;
             }
@@ -356,7 +356,7 @@ public final class TaskRunner {
             // Retries run for unfinished records even before they start. The record is marked
             // dirty only when a retry changes it.
             if (QuestEngine.retry(fail, progress, now)) {
-                store.markDirty(space, quest.id());
+                store.markDirty(owner, quest.id());
             }
             if (!progress.started()) {
                 continue;

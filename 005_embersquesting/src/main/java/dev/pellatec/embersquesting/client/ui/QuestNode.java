@@ -142,9 +142,9 @@ public final class QuestNode extends UIElement {
             Label authored = ScreenParts.optional(this, "eq_node_mark");
             mark = authored == null ? new Label() : authored;
             // Non-landmarks hide the template's caption.
-            Label gated = ScreenParts.optional(this, "eq_landmark_label");
-            if (gated != null && !landmark) gated.setDisplay(false);
-            this.name = landmark ? gated : null;
+            Label landmarkLabel = ScreenParts.optional(this, "eq_landmark_label");
+            if (landmarkLabel != null && !landmark) landmarkLabel.setDisplay(false);
+            this.name = landmark ? landmarkLabel : null;
         } else {
             icon = new UIElement().addClass("eq_node_icon");
             badge = new UIElement().addClass("eq_node_badge");
@@ -307,9 +307,9 @@ public final class QuestNode extends UIElement {
      */
     public static ItemStack icon(Quest quest, IconState state) {
         var spec = quest.icons().get(state);
-        var pinned = spec == null ? ItemStack.EMPTY
+        var stateIcon = spec == null ? ItemStack.EMPTY
                 : spec.plainItem().map(QuestNode::stack).orElse(ItemStack.EMPTY);
-        return pinned.isEmpty() ? icon(quest) : pinned;
+        return stateIcon.isEmpty() ? icon(quest) : stateIcon;
     }
 
     /** The root icon, then the first task/reward item icon, else a plain book. */
