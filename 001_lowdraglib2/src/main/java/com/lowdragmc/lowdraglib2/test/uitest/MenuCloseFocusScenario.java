@@ -19,6 +19,8 @@ import com.lowdragmc.lowdraglib2.uitest.UIScenario;
 
 import org.joml.Vector2f;
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLScancode;
 
 /// Closing a node-graph context menu through one of its commands must not leave the keyboard focus
 /// on the closed menu, and keys afterwards must still reach the graph.
@@ -70,7 +72,7 @@ public class MenuCloseFocusScenario implements UIScenario {
                 })
 
                 // select-all must still reach the graph
-                .key(4, 192)
+                .key(SDLScancode.SDL_SCANCODE_A, SDLKeycode.SDL_KMOD_CTRL)
                 .check("ctrl+A still reaches the graph", ctx -> graph(ctx).getSelected().size() >= NODES)
 
                 .closeScreen();

@@ -26,6 +26,10 @@ import dev.vfyjxf.taffy.style.FlexDirection;
 
 import java.util.List;
 
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLScancode;
+
 /**
  * The form recording: a name, a mode picked from a dropdown, a Switch and a Slider, then a
  * save whose result is checked.
@@ -53,15 +57,15 @@ public class VideoDemoFormRecording implements UIRecording {
                         .click("#name").type("Steve").hold(250)
                         .caption("Ctrl+A selects it all, typing replaces it").caption("zh", "Ctrl+A 全选，直接输入即可替换")
                         // Select everything, then type over the selection.
-                        .key(4, 192)
+                        .key(SDLScancode.SDL_SCANCODE_A, SDLKeycode.SDL_KMOD_CTRL)
                         .type("Alex the Builder").hold(200)
                         .caption("Pick a game mode").caption("zh", "选择游戏模式").spotlight("#mode").hold(700).clearSpotlight()
                         // The dropdown dialog only exists after the click, so its candidate is
                         // looked up once the dialog is there.
-                        .click("the game mode dropdown", ctx -> ctx.el("#mode").element(), 0)
+                        .click("the game mode dropdown", ctx -> ctx.el("#mode").element(), GLFW.GLFW_MOUSE_BUTTON_LEFT)
                         .awaitElement(".__selector_dialog__").hold(250)
                         .click("the Creative candidate",
-                                ctx -> textIn(ctx, ".__selector_dialog__", "Creative"), 0)
+                                ctx -> textIn(ctx, ".__selector_dialog__", "Creative"), GLFW.GLFW_MOUSE_BUTTON_LEFT)
 
                         .caption("Switches and sliders work as you would expect").caption("zh", "开关和滑块也一样")
                         .click("#notify")

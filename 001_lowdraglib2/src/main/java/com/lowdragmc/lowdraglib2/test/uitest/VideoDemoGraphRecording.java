@@ -25,6 +25,9 @@ import java.util.List;
 import java.util.UUID;
 
 import org.joml.Vector2f;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * The node-graph demo: drag a node by its title, tidy the graph with
@@ -72,9 +75,11 @@ public class VideoDemoGraphRecording implements UIRecording {
                         .check("the drag moved node e",
                                 ctx -> !node(ctx, "e").getPosition().equals(520, 120))
 
-                        .clickAt("an empty spot, to clear the selection", VideoDemoGraphRecording::emptySpot, 0)
+                        .clickAt("an empty spot, to clear the selection", VideoDemoGraphRecording::emptySpot,
+                                GLFW.GLFW_MOUSE_BUTTON_LEFT)
                         .caption("Right click the canvas for the context menu").caption("zh", "在画布上右键打开菜单")
-                        .clickAt("an empty spot on the canvas", VideoDemoGraphRecording::emptySpot, 1)
+                        .clickAt("an empty spot on the canvas", VideoDemoGraphRecording::emptySpot,
+                                GLFW.GLFW_MOUSE_BUTTON_RIGHT)
                         .waitUntil("the context menu is open", ctx -> ctx.count(".__node-graph-view_context-menu__") > 0)
 
                         // Leave room beside the menu for its submenu.
@@ -89,13 +94,14 @@ public class VideoDemoGraphRecording implements UIRecording {
                         .hover("the Auto Layout entry", ctx -> ContextMenus.branch(ctx, "graph.auto_layout"))
                         .hold(350)
                         .click("the Layered entry",
-                                ctx -> ContextMenus.leaf(ctx, GraphLayoutAlgorithm.LAYERED.getTranslationKey()), 0)
+                                ctx -> ContextMenus.leaf(ctx, GraphLayoutAlgorithm.LAYERED.getTranslationKey()),
+                                GLFW.GLFW_MOUSE_BUTTON_LEFT)
                         .zoomOut(700)
                         .waitUntil("the graph is rearranged", ctx -> !positions(ctx).equals(ctx.get("moved")))
                         .hold(600)
 
                         .caption("Ctrl+Z undoes it").caption("zh", "Ctrl+Z 撤销")
-                        .key(29, 192)
+                        .key(SDLScancode.SDL_SCANCODE_Z, SDLKeycode.SDL_KMOD_CTRL)
                         .hold(900)
                         .check("ctrl+Z put every node back where the drag left it", ctx -> {
                             // Positions are compared by index, which works because positions()
@@ -111,7 +117,7 @@ public class VideoDemoGraphRecording implements UIRecording {
                             return true;
                         })
                         .caption("Ctrl+A selects everything").caption("zh", "Ctrl+A 全选")
-                        .key(4, 192)
+                        .key(SDLScancode.SDL_SCANCODE_A, SDLKeycode.SDL_KMOD_CTRL)
                         .hold(1200)
                 )
 

@@ -61,8 +61,7 @@ public final class NativeDialogs {
             }
             SDLProperties.SDL_SetStringProperty(props, "SDL.filedialog.title", title);
             SDLProperties.SDL_SetBooleanProperty(props, "SDL.filedialog.many", false);
-            // 2 = folder picker dialog type
-            SDLDialog.SDL_ShowFileDialogWithProperties(2, callback, id, props);
+            SDLDialog.SDL_ShowFileDialogWithProperties(SDLDialog.SDL_FILEDIALOG_OPENFOLDER, callback, id, props);
         } finally {
             SDLProperties.SDL_DestroyProperties(props);
         }

@@ -26,6 +26,7 @@ import net.minecraft.gametest.framework.TestData;
 import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.VarInt;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
@@ -139,7 +140,7 @@ public final class SyncPacketBatchGameTest {
             // Entry bounds alone leave 5 bytes of slack here for whatever the packet itself writes
             // around its entries, so the packet's total can exceed the summed bounds only by that
             // much.
-            check(helper, encoded <= bound + 5,
+            check(helper, encoded <= bound + VarInt.MAX_VARINT_SIZE,
                     "a packet encodes to " + encoded + " bytes, over its bound " + bound);
         }
         // The one too big for a packet is sent alone rather than dropped
@@ -181,8 +182,8 @@ public final class SyncPacketBatchGameTest {
         // UnsupportedOperationException, so execute may use nothing else from it.
         SPacketAutoSyncBlockEntities.execute(packet, contextOf(level));
 
-        var firstBe = (SyncTestBlockEntity) helper.getBlockEntity(first, SyncTestBlockEntity.class);
-        var secondBe = (SyncTestBlockEntity) helper.getBlockEntity(second, SyncTestBlockEntity.class);
+        var firstBe = helper.getBlockEntity(first, SyncTestBlockEntity.class);
+        var secondBe = helper.getBlockEntity(second, SyncTestBlockEntity.class);
         // Read now, before cleanup takes the block out from under the block entity
         int firstCounter = firstBe.counter;
         int secondCounter = secondBe.counter;
