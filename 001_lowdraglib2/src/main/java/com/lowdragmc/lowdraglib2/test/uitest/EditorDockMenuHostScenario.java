@@ -230,7 +230,7 @@ public class EditorDockMenuHostScenario implements UIScenario {
     }
 
     private static EditorWindow window(TestContext ctx) {
-        return (EditorWindow) ctx.get(WINDOW);
+        return ctx.get(WINDOW);
     }
 
     /// Still the editor this scenario tracked: the reopen reused it instead of replacing it
@@ -247,7 +247,7 @@ public class EditorDockMenuHostScenario implements UIScenario {
 
         // The toggle is found by id inside the editor's title bar buttons. Without it the step
         // fails with an exception.
-        return (UIElement) editor.buttonContainer.selectId("editor_host_toggle").findFirst()
+        return editor.buttonContainer.selectId("editor_host_toggle").findFirst()
                 .orElseThrow(() -> new IllegalStateException("No host toggle in the title bar"));
     }
 

@@ -94,11 +94,10 @@ public class RecorderOutputsRecording implements UIRecording {
             // The wrap starts at offset 16, after the 8-byte signature and the IHDR chunk's 4-byte
             // length and 4-byte type. The buffer's default big-endian order matches PNG's.
             int w = header.getInt(), h = header.getInt();
-            var window = ctx.mc().getWindow();
-            double f = window.getGuiScale();
+            double guiScale = ctx.mc().getWindow().getGuiScale();
             // The region is the padded panel, captured at the take's scale and rounded down to an
             // even width.
-            int expectedW = ((int) (((float) ctx.get("panelWidth") + PADDING * 2) * f * 0.5)) & ~1;
+            int expectedW = ((int) (((float) ctx.get("panelWidth") + PADDING * 2) * guiScale * 0.5)) & ~1;
             // For example, a 181-unit panel plus 24 units of padding is 205; at GUI scale 3 and
             // half scale that is 307.5, cut to 307 and then cleared to 306.
             ctx.check("the video is the padded panel at half scale",

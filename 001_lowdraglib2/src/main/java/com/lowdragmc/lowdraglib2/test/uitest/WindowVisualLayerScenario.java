@@ -166,11 +166,11 @@ public class WindowVisualLayerScenario implements UIScenario {
     }
 
     private static ModularUIWindow window(TestContext ctx) {
-        return (ModularUIWindow) ctx.get(WINDOW);
+        return ctx.get(WINDOW);
     }
 
     private static UIElement element(TestContext ctx, String key) {
-        return (UIElement) ctx.get(key);
+        return ctx.get(key);
     }
 
     private static UISurface surface(TestContext ctx) {

@@ -358,7 +358,7 @@ public final class RecordingOverlay implements InputListener, AutoCloseable {
 
     private void drawRipples(GUIContext graphics, float k, long now) {
         // Ripples older than 420 ms are removed before drawing.
-        ripples.removeIf(r -> now - ((Ripple) r).startedAt >= RIPPLE_NANOS);
+        ripples.removeIf(r -> now - r.startedAt >= RIPPLE_NANOS);
         for (Ripple r : ripples) {
             float p = (now - r.startedAt) / (float) RIPPLE_NANOS;
             // Cubic ease-out: at p = 0.5 the ring has already covered 0.875 of its growth.

@@ -87,7 +87,7 @@ final class YuvConverter implements AutoCloseable {
         }
         // Tells the shader whether the region starts on a whole texel and covers exactly the frame.
         var centred = minU == Math.floor(minU) && minV == Math.floor(minV)
-                && sizeU == (float) width && sizeV == (float) height;
+                && sizeU == width && sizeV == height;
         var encoder = device.createCommandEncoder();
         try (var stack = MemoryStack.stackPush()) {
             // The put order must match the shader's block layout. The vec4, ivec2 and two ints

@@ -214,7 +214,7 @@ public class FileDragHighlightScenario implements UIScenario {
 
     private static EditorWindow window(TestContext ctx) {
         // This is set when the editor UI opens. Before that the result is null.
-        return (EditorWindow) ctx.get(WINDOW);
+        return ctx.get(WINDOW);
     }
 
     private static Editor editor(TestContext ctx) {

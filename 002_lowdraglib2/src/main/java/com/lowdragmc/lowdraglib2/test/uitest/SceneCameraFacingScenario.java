@@ -127,8 +127,7 @@ public class SceneCameraFacingScenario implements UIScenario {
         WorldSceneRenderer renderer = (WorldSceneRenderer) scene.getRenderer();
         renderer.setAfterBuiltinSubmit(submit -> {
             // The camera looks down -Z in its own space; rotate that into world space.
-            var o = submit.cameraState().orientation;
-            var forward = o.transform(new Vector3f(0, 0, -1));
+            var forward = submit.cameraState().orientation.transform(new Vector3f(0, 0, -1));
             // This runs on every submit, so the step reads the forward vector of the latest frame.
             ctx.put(FACING, new float[]{forward.x, forward.y, forward.z});
         });

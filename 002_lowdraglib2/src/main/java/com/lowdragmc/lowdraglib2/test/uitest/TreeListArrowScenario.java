@@ -129,8 +129,8 @@ public class TreeListArrowScenario implements UIScenario {
                 .setOnNodeUICreated((node, ui) -> {
                     // Ids so the scenario can aim at the row, its arrow and its label.
                     ui.setId("row_" + node.key);
-                    ((UIElement) ui.getChildren().getFirst()).setId("arrow_" + node.key);
-                    ((UIElement) ui.getChildren().get(1)).setId("label_" + node.key);
+                    ui.getChildren().getFirst().setId("arrow_" + node.key);
+                    ui.getChildren().get(1).setId("label_" + node.key);
                 })
                 .setOnSelectedChanged(selected -> ((int[]) ctx.get(SELECTIONS))[0]++)
                 .setOnDoubleClickNode(node -> ((int[]) ctx.get(DOUBLE_CLICKS))[0]++)

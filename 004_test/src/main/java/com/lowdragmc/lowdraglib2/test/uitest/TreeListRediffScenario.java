@@ -167,13 +167,12 @@ public class TreeListRediffScenario implements UIScenario {
         return root;
     }
 
-    @SuppressWarnings("unchecked")
     private static TreeList<Node> tree(TestContext ctx) {
-        return (TreeList<Node>) ctx.get(TREE);
+        return ctx.get(TREE);
     }
 
     private static Node model(TestContext ctx) {
-        return (Node) ctx.get(ROOT);
+        return ctx.get(ROOT);
     }
 
     private static List<String> selectedKeys(TestContext ctx) {
