@@ -95,8 +95,8 @@ public final class SyncPacketBatch implements AsyncThreadData.PeriodTask {
 
     private LongSet unwatched(ServerLevel level) {
         // The per-level set comes from the shared UNWATCHED map.
-        return unwatched.computeIfAbsent(level, ignored -> UNWATCHED.computeIfAbsent(
-                ignored, $ -> LongSets.synchronize(new LongOpenHashSet())));
+        return unwatched.computeIfAbsent(level, key -> UNWATCHED.computeIfAbsent(
+                key, ignored -> LongSets.synchronize(new LongOpenHashSet())));
     }
 
     @Override
@@ -161,9 +161,9 @@ public final class SyncPacketBatch implements AsyncThreadData.PeriodTask {
             try {
                 // Custom data is written now, at flush time, while changed and data were captured
                 // at offer time.
-                var data = new CompoundTag();
-                update.holder().writeCustomSyncData(level.registryAccess(), data);
-                var payload = update.holder().createSyncPacket(update.changed(), update.data(), data);
+                var extra = new CompoundTag();
+                update.holder().writeCustomSyncData(level.registryAccess(), extra);
+                var payload = update.holder().createSyncPacket(update.changed(), update.data(), extra);
                 // Exact class match: subclasses of SPacketAutoSyncBlockEntity go to the custom
                 // list. Each auto payload is kept both as a bulk entry and as a single, so entries
                 // and singles always grow together.

@@ -198,11 +198,11 @@ public class SceneCompileCancelScenario implements UIScenario {
             // Compile on the render thread.
             scene.syncCompile();
             // One block a frame, so "compiling" stays true long enough to be seen.
-            var sync = (WorldSceneRenderer) scene.getRenderer();
-            ctx.require("the scene has a renderer", sync != null);
+            var renderer = (WorldSceneRenderer) scene.getRenderer();
+            ctx.require("the scene has a renderer", renderer != null);
             // The sync compile takes 49 frames for 49 blocks, so the part-way check a few frames
             // in still sees it compiling.
-            sync.setSyncCompileMaxBlocksPerFrame(1);
+            renderer.setSyncCompileMaxBlocksPerFrame(1);
         }
         scene.layout(l -> l.width(200).height(200));
         // Each open overwrites this, so later steps always reach the scene opened last.
@@ -230,7 +230,7 @@ public class SceneCompileCancelScenario implements UIScenario {
     }
 
     private static Scene scene(TestContext ctx) {
-        return (Scene) ctx.get(SCENE);
+        return ctx.get(SCENE);
     }
 
     private static WorldSceneRenderer renderer(TestContext ctx) {

@@ -470,10 +470,10 @@ public final class RecordingOverlay implements InputListener, AutoCloseable {
             }
         }
 
-        private NativeImage rasterize(int px) {
+        private NativeImage rasterize(int rasterHeight) {
             float shapeHeight = beam ? IBEAM_HEIGHT : ARROW_HEIGHT;
             float shapeWidth = beam ? 5.2f : 11.3f;
-            float k = px / shapeHeight;
+            float k = rasterHeight / shapeHeight;
             float outline = beam ? 0.90f : 1.15f;
             // The margin leaves room for the outline and the offset shadow, so neither is clipped
             // at the image edge.
@@ -487,8 +487,8 @@ public final class RecordingOverlay implements InputListener, AutoCloseable {
             var image = new NativeImage(imageWidth, imageHeight, true);
             float pixel = 1f / k; // one texel in em units
             for (int py = 0; py < imageHeight; py++) {
-                for (int px2 = 0; px2 < imageWidth; px2++) {
-                    float ux = (px2 + 0.5f - tipX) / k;
+                for (int px = 0; px < imageWidth; px++) {
+                    float ux = (px + 0.5f - tipX) / k;
                     float uy = (py + 0.5f - tipY) / k;
                     float d = distance(ux, uy);
                     // Coverage of the shape plus outline, with a one-texel anti-aliasing ramp;
@@ -508,7 +508,7 @@ public final class RecordingOverlay implements InputListener, AutoCloseable {
                     int a = Math.round(combined * 255);
                     // All three colour channels are equal, so the channel byte order of the packed
                     // value does not matter.
-                    image.setPixel(px2, py, (a << 24) | (grey << 16) | (grey << 8) | grey);
+                    image.setPixel(px, py, (a << 24) | (grey << 16) | (grey << 8) | grey);
                 }
             }
             return image;

@@ -175,10 +175,10 @@ public final class SceneOitTargets implements AutoCloseable {
         // Built once per format and never evicted. Only the format changes; the blend function and
         // write mask stay vanilla's. RGBA16_FLOAT, for example, gets
         // ldlib2:pipeline/scene_oit_composite_rgba16_float.
-        return COMPOSITES.computeIfAbsent(format, formats -> vanilla.toBuilder()
+        return COMPOSITES.computeIfAbsent(format, key -> vanilla.toBuilder()
                 .withLocation(Identifier.fromNamespaceAndPath("ldlib2",
-                        "pipeline/scene_oit_composite_" + formats.name().toLowerCase()))
-                .withColorTargetState(0, new ColorTargetState(color.blendFunction(), formats, color.writeMask()))
+                        "pipeline/scene_oit_composite_" + key.name().toLowerCase()))
+                .withColorTargetState(0, new ColorTargetState(color.blendFunction(), key, color.writeMask()))
                 .build());
     }
 
