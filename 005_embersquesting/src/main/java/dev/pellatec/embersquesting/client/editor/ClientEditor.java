@@ -66,11 +66,7 @@ public final class ClientEditor {
     public static void toggle() {
         if (!active && !allowed()) return;
         active = !active;
-        if (!active) {
-            UNDO.clear();
-            REDO.clear();
-            pending = null;
-        }
+        if (!active) clear();
         NetworkHelper.getInstance().sendToServer(new C2SEditorModePayload(active));
     }
 
