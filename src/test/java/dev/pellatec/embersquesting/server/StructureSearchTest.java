@@ -75,6 +75,18 @@ class StructureSearchTest {
     }
 
     @Test
+    void eachGridPlacementWalksOnToItsOwnFirstHit() {
+        // The wide placement (spacing 4) has a start 16 away on ring 1; the narrow one (spacing 1) has none until
+        // ring 2, where a start lies 2 away.
+        StructureSearch<Integer> search = new StructureSearch<>(List.of(), new int[] {4, 1}, 0, 0, 5,
+                (index, x, z) -> StructureSearch.Pending.of(index == 0 && x == 4 && z == 0 ? Integer.valueOf(16)
+                        : index == 1 && x == 2 && z == 0 ? 2 : null),
+                hit -> hit);
+        assertTrue(search.run(System::nanoTime, System.nanoTime() + 1_000_000_000L, 32));
+        assertEquals(2, search.result());
+    }
+
+    @Test
     void aCancelledSearchDropsItsLoadsAndFindsNothing() {
         List<Load> loads = new ArrayList<>();
         StructureSearch<Integer> search = new StructureSearch<>(List.of(), new int[] {1}, 0, 0, 2,

@@ -1,10 +1,12 @@
 package dev.pellatec.embersquesting.server;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Deque;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 import java.util.function.ToDoubleFunction;
@@ -14,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Finds the nearest structure start the way the game's locate does: placements with fixed
  * positions are tried nearest first, each stopping at its first hit; grid placements are walked
- * ring by ring of their cells around the origin chunk, stopping after the first ring with a
+ * ring by ring of their cells around the origin chunk, each stopping after its first ring with a
  * hit. The nearest of all hits wins. Candidates that need a chunk load are kept in flight and
  * read once loaded.
  */
@@ -70,12 +72,16 @@ public final class StructureSearch<T> implements Search<T> {
     private int fixedPosition;
     @Nullable
     private Pending<T> fixedPending;
-    /** The grid ring being walked: candidates not started yet, and those started and unread. */
+    /**
+     * The grid ring being walked: candidates not started yet, as placement index and cell x, z,
+     * and those started and unread, with their placement index.
+     */
     private int ring;
     @Nullable
-    private Deque<Supplier<Pending<T>>> ringQueue;
-    private final List<Pending<T>> ringPending = new ArrayList<>();
-    private boolean ringHit;
+    private Deque<int[]> ringQueue;
+    private final Map<Pending<T>, Integer> ringPending = new LinkedHashMap<>();
+    /** The grid placements that have a hit, and so are walked no farther. */
+    private final BitSet found = new BitSet();
     private boolean done;
     @Nullable
     private T best;
@@ -103,7 +109,7 @@ public final class StructureSearch<T> implements Search<T> {
             fixedPending.drop();
             fixedPending = null;
         }
-        ringPending.forEach(Pending::drop);
+        ringPending.keySet().forEach(Pending::drop);
         ringPending.clear();
         ringQueue = null;
         best = null;
@@ -156,58 +162,60 @@ public final class StructureSearch<T> implements Search<T> {
     /** Starts and reads the current grid ring's candidates; false while they wait on loads. */
     private boolean ringStep(int maxInFlight) {
         if (ringQueue == null) {
-            if (ring > radius || spacings.length == 0) {
+            if (ring > radius || found.cardinality() == spacings.length) {
                 done = true;
                 return true;
             }
             ringQueue = ringCells(ring);
-            ringHit = false;
         }
         boolean moved = false;
         while (!ringQueue.isEmpty() && inFlight() < maxInFlight) {
-            Pending<T> started = ringQueue.poll().get();
+            int[] cell = ringQueue.poll();
+            Pending<T> started = cells.at(cell[0], cell[1], cell[2]);
             // Candidates known at once are read here and never count as in flight.
             if (started.ready()) {
-                read(started);
+                read(started, cell[0]);
             } else {
-                ringPending.add(started);
+                ringPending.put(started, cell[0]);
             }
             moved = true;
         }
-        for (Iterator<Pending<T>> it = ringPending.iterator(); it.hasNext(); ) {
-            Pending<T> pending = it.next();
-            if (pending.ready()) {
+        for (Iterator<Map.Entry<Pending<T>, Integer>> it = ringPending.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Pending<T>, Integer> pending = it.next();
+            if (pending.getKey().ready()) {
                 it.remove();
-                read(pending);
+                read(pending.getKey(), pending.getValue());
                 moved = true;
             }
         }
         if (ringQueue.isEmpty() && ringPending.isEmpty()) {
-            // A ring with a hit ends the walk: later rings can only be farther for each placement.
-            if (ringHit) {
-                done = true;
-            } else {
-                ring++;
-                ringQueue = null;
-            }
+            // A placement with a hit on this ring is walked no farther: its later rings can only be
+            // farther.
+            ring++;
+            ringQueue = null;
             return true;
         }
         return moved;
     }
 
-    private void read(Pending<T> pending) {
+    private void read(Pending<T> pending, int placement) {
         T hit = pending.get();
         if (hit != null) {
-            ringHit = true;
+            found.set(placement);
             offer(hit);
         }
     }
 
-    /** The cells on ring {@code r} of every grid placement, {@code spacing} chunks apart around the origin chunk. */
-    private Deque<Supplier<Pending<T>>> ringCells(int r) {
-        Deque<Supplier<Pending<T>>> queue = new ArrayDeque<>();
+    /**
+     * The cells on ring {@code r} of every grid placement without a hit, {@code spacing} chunks
+     * apart around the origin chunk.
+     */
+    private Deque<int[]> ringCells(int r) {
+        Deque<int[]> queue = new ArrayDeque<>();
         for (int index = 0; index < spacings.length; index++) {
-            int placement = index;
+            if (found.get(index)) {
+                continue;
+            }
             int spacing = spacings[index];
             for (int dx = -r; dx <= r; dx++) {
                 for (int dz = -r; dz <= r; dz++) {
@@ -216,7 +224,7 @@ public final class StructureSearch<T> implements Search<T> {
                     }
                     int x = originX + spacing * dx;
                     int z = originZ + spacing * dz;
-                    queue.add(() -> cells.at(placement, x, z));
+                    queue.add(new int[] {index, x, z});
                 }
             }
         }
