@@ -4,7 +4,9 @@ import com.lowdragmc.lowdraglib2.LDLib2;
 import com.lowdragmc.lowdraglib2.Platform;
 import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegister;
 import com.lowdragmc.lowdraglib2.registry.annotation.LDLRegisterClient;
+import com.mojang.serialization.Lifecycle;
 
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -64,7 +66,7 @@ public final class AutoRegistries {
         if (existing != null) {
             return (Registry<Object>) existing;
         }
-        Registry<Object> created = new Registry<>(ResourceKey.createRegistryKey(id));
+        Registry<Object> created = new MappedRegistry<>(ResourceKey.createRegistryKey(id), Lifecycle.stable());
         Registry.register(BuiltInRegistries.REGISTRY, id, created);
         return created;
     }
