@@ -1,12 +1,14 @@
 package dev.pellatec.embersquesting.client.ui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.Arrays;
 
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.render.TextureSetup;
 import net.minecraft.client.gui.render.state.GuiElementRenderState;
+import net.minecraft.util.Mth;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -45,5 +47,48 @@ public final class Mesh implements GuiElementRenderState {
         data[at + 2] = textured ? u : 0;
         data[at + 3] = textured ? v : 0;
         data[at + 4] = Float.intBitsToFloat(color);
+    }
+
+    @Override
+    public void buildVertices(VertexConsumer consumer) {
+        for (int at = 0; at < count * STRIDE; at += STRIDE) {
+            VertexConsumer vertex = consumer.addVertex(data[at], data[at + 1], 0)
+                    .setColor(Float.floatToRawIntBits(data[at + 4]));
+            if (textured) vertex.setUv(data[at + 2], data[at + 3]);
+        }
+    }
+
+    @Override
+    public RenderPipeline pipeline() {
+        return pipeline;
+    }
+
+    @Override
+    public TextureSetup textureSetup() {
+        return textures;
+    }
+
+    @Override
+    @Nullable
+    public ScreenRectangle scissorArea() {
+        return scissor;
+    }
+
+    /** The pixels the vertices reach, within the scissor; none for a mesh without vertices. */
+    @Override
+    @Nullable
+    public ScreenRectangle bounds() {
+        if (count == 0) return null;
+        float minX = data[0], minY = data[1], maxX = data[0], maxY = data[1];
+        for (int at = STRIDE; at < count * STRIDE; at += STRIDE) {
+            minX = Math.min(minX, data[at]);
+            minY = Math.min(minY, data[at + 1]);
+            maxX = Math.max(maxX, data[at]);
+            maxY = Math.max(maxY, data[at + 1]);
+        }
+        int left = Mth.floor(minX);
+        int top = Mth.floor(minY);
+        ScreenRectangle area = new ScreenRectangle(left, top, Mth.ceil(maxX) - left, Mth.ceil(maxY) - top);
+        return scissor == null ? area : scissor.intersection(area);
     }
 }
