@@ -8,7 +8,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * The "edit this recipe" button on an EMI recipe page.
@@ -17,7 +17,7 @@ public final class EmiEditButton extends ButtonWidget {
 
     public static final int SIZE = 12;
 
-    public EmiEditButton(ResourceLocation recipeId, int x, int y) {
+    public EmiEditButton(Identifier recipeId, int x, int y) {
         // The active supplier always returns true; hiding outside creative is done by getBounds
         // and the draw override instead.
         super(x, y, SIZE, SIZE, 0, 16, StudioRecipeEdit.ICON,

@@ -7,7 +7,7 @@ import dev.pellatec.kubejsstudio.compat.emi.EmiEditButton;
 
 import java.util.List;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -60,7 +60,7 @@ public abstract class RecipeDisplayMixin {
 
     @Inject(method = "getWidgets(IIII)Ldev/emi/emi/screen/WidgetGroup;", at = @At("RETURN"))
     private void kubejsstudio$addEditButton(int x, int y, int w, int h, CallbackInfoReturnable<WidgetGroup> cir) {
-        ResourceLocation id = kubejsstudio$editableId();
+        Identifier id = kubejsstudio$editableId();
         if (id == null)
             return;
         int buttons = this.rightButtons.size();
@@ -77,12 +77,12 @@ public abstract class RecipeDisplayMixin {
     /**
      * Returns the recipe's id if the studio can edit it, otherwise null.
      */
-    private ResourceLocation kubejsstudio$editableId() {
+    private Identifier kubejsstudio$editableId() {
         // Without a recipe there is nothing to edit, so no slot is reserved and no button is
         // added.
         if (this.recipe == null)
             return null;
-        ResourceLocation id = this.recipe.getId();
+        Identifier id = this.recipe.getId();
         return StudioRecipeEdit.editable(id) ? id : null;
     }
 }
